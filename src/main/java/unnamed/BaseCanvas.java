@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class BaseCanvas
+{
+	public int level;
+	
+	public abstract void paint(Graphics g);
+	
+	public void onShow(int direction)
+	{}
+	
+	public void onKey(int keyCode)
+	{}
+	
+	public void onPointer(int x)
+	{}
+	
+	public void dismiss()
+	{}
+	
+	public final void setLevel(int val)
+	{
+		if (this.level <= val)
+		{
+			this.level = val;
+		}
+		else
+		{
+			this.level = val;
+		}
+	}
+	
+	public final void requestRepaint()
+	{
+		// Repaints only when this canvas is the current one, so hidden canvases do not trigger
+		// redraws.
+		if (this == Settings.getCurrentCanvas())
+		{
+			Settings.getCanvas().repaint();
+		}
+	}
+	
+	public final boolean isVisible()
+	{
+		// Reports whether the shared canvas is shown, whichever canvas is current.
+		return Settings.getCanvas().isShown();
+	}
+	
+	public int getWidth2()
+	{
+		return Settings.getCanvas().getWidth();
+	}
+	
+	public int getHeight2()
+	{
+		return Settings.getCanvas().getHeight();
+	}
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.StreamConnection;
+import javax.wireless.messaging.MessageConnection;
+
+public class ConnectionThread implements Runnable {
+    private StreamConnection connection;
+    private DataOutputStream output;
+    private DataInputStream input;
+    public MessageConnection smsConnection;
+    public long lastActivity;
+    public boolean stopped;
+    public String text;
+    public String target;
+    private ChannelStore store;
+    public int mode;
+    public int attempts;
+
+    public ConnectionThread(ChannelStore channelStore, int i) {
+        this(i);
+        store = channelStore;
+    }
+
+    /**
+     * A value of zero or less waits until notify; an interruption simply returns.
+     */
+    public final synchronized void waitFor(int i) {
+        try {
+            if(i <= 0) {
+                wait();
+                return;
+            }
+            wait(i);
+        } catch(InterruptedException e) {
+            return;
+        }
+    }
+
+    public ConnectionThread(int i) {
+        mode = i;
+    }
+    
+    public final void stop() {
+        // The flag is set before waking so a waiting receiver loop sees it and exits.
+        stopped = true;
+        wakeUp();
+    }
+
+    public final synchronized void wakeUp() {
+        notify();
+    }
+
+    public void run() {
+        switch(mode) {
+            case 10:
+                ChannelStore.runConnection(store, this);
+                break;
+            case 12:
+                // Mode 12 sleeps until woken, leaves once the receiver or smsConnection is gone or
+                // stopped is set, then drains receiveNext until it returns false.
+                while(ChannelStore.getReceiver(store) != null
+						&& !stopped) {
+                    waitFor(0);
+                    if(smsConnection == null) {
+                        break;
+                    }
+                    while(true == store.receiveNext(this));
+                }
+                break;
+        }
+    }
+    
+    /**
+     * Static accessors for the private stream fields; each setter returns the value it assigns.
+     */
+    public static DataOutputStream getOutput(ConnectionThread thread) {
+        return thread.output;
+    }
+
+    public static StreamConnection getConnection(ConnectionThread thread) {
+        return thread.connection;
+    }
+
+    public static DataInputStream getInput(ConnectionThread thread) {
+        return thread.input;
+    }
+    
+    public static DataOutputStream setOutput(ConnectionThread thread, DataOutputStream output) {
+        return thread.output = output;
+    }
+
+    public static StreamConnection setConnection(ConnectionThread thread, StreamConnection connection) {
+        return thread.connection = connection;
+    }
+
+    public static DataInputStream setInput(ConnectionThread thread, DataInputStream input) {
+        return thread.input = input;
+    }
+}

@@ -1,0 +1,364 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+/**
+ * kind selects the layout built in the constructor and the handling in onCommand and commandsFor.
+ */
+public final class DialogScreen extends BaseScreen
+{
+	public final int kind;
+	private MenuScreen form;
+	private Command command;
+	private FormItem choiceItem;
+	private FormItem extraItem;
+	private int[] choiceCodes;
+
+	public DialogScreen(int type, String title, String content, AlertType alertType)
+	{
+		super(AppController.instance, null);
+	
+		this.kind = type;
+		switch (type)
+		{
+			case 0:
+			{
+				this.screen = MenuScreen.createMessage(Localization.getString(50), content, this);
+				return;
+			}
+		
+			case 1:
+			case 2:
+			case 3:
+			{
+				this.command = new Command(Localization.getString(1167), Command.OK, 1);
+			
+				MenuScreen menu;
+				if (type == 2)
+				{
+					menu = new MenuScreen(this);
+					menu.append(FormItem.createTitle(menu, title));
+				
+					int constraints;
+					if (type != 3)
+					{
+						constraints = 262144;
+					}
+					else
+					{
+						constraints = 786432;
+					}
+					menu.append(FormItem.createInputField(menu, constraints, "", true));
+				
+					menu.addStatus(FormItem.createText(menu, content, (Font) null, -1));
+	
+					String[] choices = new String[] { Localization.getString(1163), Localization.getString(1162) };
+					this.choiceItem = FormItem.createChoiceGroup(menu, Localization.getString(1161), 1, choices);
+	
+					this.choiceItem.setSelected(0, true);
+	
+					menu.append(this.choiceItem);
+	
+					menu.setBackCommand(MenuScreen.CANCEL);
+					menu.addCommand(this.command);
+				}
+				else
+				{
+					menu = MenuScreen.createAlert(title, content, alertType, this.command, MenuScreen.CANCEL, false, this);
+				}
+			
+				this.form = menu;
+				this.screen = menu;
+				return;
+			}
+		
+			case 4:
+			{
+				this.screen = MenuScreen.createAlert(title, content, alertType, MenuScreen.OK, null, false, this);
+				return;
+			}
+		
+			case 5:
+			{
+				// input
+				MenuScreen menu = new MenuScreen(this);
+	
+				menu.append(FormItem.createTitle(menu, title));
+	
+				menu.append(FormItem.createInputField(menu, 786432, "", true));
+	
+				menu.addCommand(MenuScreen.OK);
+	
+				if (content != null)
+				{
+					menu.addStatus(FormItem.createText(menu, content, (Font) null, -1));
+				}
+	
+				this.screen = menu;
+			}
+			break;
+		
+			case 6:
+			{
+				this.screen = MenuScreen.createAlert(title, content, alertType, MenuScreen.PROCEED, MenuScreen.CANCEL, false, this);
+				return;
+			}
+		
+			case 7:
+			case 8:
+			{
+				MenuScreen menu = new MenuScreen(this);
+				menu.append(FormItem.createTitle(menu, title));
+				menu.append(FormItem.createInputField(menu, 262144, "", true));
+			
+				menu.addStatus(FormItem.createText(menu, content, (Font) null, -1));
+				menu.addCommand(MenuScreen.PROCEED);
+				menu.setBackCommand(MenuScreen.CANCEL);
+			
+				this.screen = menu;
+				return;
+			}
+		
+			case 9:
+			{
+				MenuScreen menu = new MenuScreen(this);
+				menu.append(FormItem.createTitle(menu, title));
+			
+				menu.addStatus(FormItem.createText(menu, content, (Font) null, -1));
+			
+				String[] choices;
+				if (Settings.getBoolean((short) 149))
+				{
+					choices = new String[] {
+							Localization.getString(1209),
+							Localization.getString(1207),
+							Localization.getString(1208),
+							Localization.getString(1210) };
+				
+					// choiceCodes maps the displayed index to a code. Code 0 is offered only when
+					// setting 149 is true, so the same position can mean different codes.
+					this.choiceCodes = new int[] { 0, 1, 2, 3 };
+				}
+				else
+				{
+					choices = new String[] {
+							Localization.getString(1207),
+							Localization.getString(1208),
+							Localization.getString(1210) };
+				
+					this.choiceCodes = new int[] { 1, 2, 3 };
+				}
+			
+				this.choiceItem = FormItem.createChoiceGroup(menu, null, 1, choices);
+				this.choiceItem.setSelected(0, true);
+				menu.append(this.choiceItem);
+			
+				this.command = new Command(Localization.getString(1167), Command.OK, 1);
+			
+				menu.setBackCommand(MenuScreen.SKIP);
+			
+				this.form = menu;
+				this.screen = menu;
+				return;
+			}
+		
+			case 10:
+			{
+				this.screen = MenuScreen.createAlert(title, content, alertType, MenuScreen.OK, null, false, this);
+				return;
+			}
+		
+			case 11:
+			{
+				MenuScreen menu = new MenuScreen(this);
+				menu.append(FormItem.createTitle(menu, Localization.getString(1183)));
+				menu.append(FormItem.createInputField(menu, 262144, "", true));
+			
+				menu.addStatus(FormItem.createText(menu, Localization.format(1246, new String[] { Settings.getMessageArgument() }), (Font) null, -1));
+
+				this.extraItem = FormItem.createChoiceGroup(menu, null, 2, new String[] { Localization.getString(1247) });
+				menu.append(this.extraItem);
+			
+				menu.addCommand(MenuScreen.OK);
+			
+				this.screen = menu;
+				return;
+			}
+		
+			case 12:
+			{
+				this.screen = MenuScreen.createMessage(Localization.getString(1183), content, this);
+				return;
+			}
+		
+			default:
+				break;
+		}
+	}
+
+	public final Command[] commandsFor(UiItem item, MenuScreen screen)
+	{
+		if (this.kind == 9)
+		{
+			// Codes 0 and 1 get this dialog's own command. Any other code gets OK.
+			switch (this.choiceCodes[this.choiceItem.getSelectedIndex()])
+			{
+				case 0:
+				case 1:
+					return new Command[] { this.command };
+				
+				default:
+					return new Command[] { MenuScreen.OK };
+			}
+		}
+	
+		return null;
+	}
+
+	public final void onCommand(Command cmd, UiItem item, MenuScreen screen)
+	{
+		switch (this.kind)
+		{
+			case 0:
+				Settings.settingsStore.onDialogClosed(this);
+				return;
+			
+			case 1:
+			case 2:
+			case 3:
+				if (cmd == this.command)
+				{
+					String code = "DP";
+					// && binds tighter than ||. "NP" is sent for kind 3, or for kind 2 with the
+					// first choice selected. Every other case sends "DP".
+					if (this.kind == 3 || this.kind == 2 && this.choiceItem.getSelectedIndex() == 0)
+					{
+						code = "NP";
+					}
+					Settings.settingsStore.sendRequest(code);
+					return;
+				}
+				// BACK shows the form again. Commands other than BACK and CANCEL are ignored.
+				if (cmd != MenuScreen.BACK)
+				{
+					if (cmd == MenuScreen.CANCEL)
+					{
+						Settings.settingsStore.onDialogCancelled(this, "DP");
+						return;
+					}
+					break;
+				}
+				this.screen = this.form;
+				Settings.setCurrentDisplay(this.screen);
+				return;
+			
+			case 4:
+				Settings.settingsStore.onDialogConfirmed(this, true);
+				return;
+			
+			case 5:
+			case 6:
+				if (cmd == MenuScreen.OK)
+				{
+					Settings.settingsStore.onDialogConfirmed(this, true);
+					return;
+				}
+				if (cmd == MenuScreen.CANCEL)
+				{
+					Settings.settingsStore.onDialogCancelled(this, null);
+					return;
+				}
+				if (cmd == MenuScreen.PROCEED)
+				{
+					Settings.settingsStore.onDialogAction("NP", this);
+					return;
+				}
+				break;
+			
+			case 7:
+			case 8:
+				if (cmd != MenuScreen.PROCEED)
+				{
+					Settings.settingsStore.onDialogCancelled(this, null);
+					return;
+				}
+				Settings.settingsStore.onDialogOption(this, this.kind);
+				return;
+			
+			case 9:
+				if (cmd != MenuScreen.SKIP)
+				{
+					int startup = 1;
+					// Codes 0 and 1 store startup 0 or 1, reset settings and send "RP". Code 3
+					// stores 2 and falls through into code 2, which stores 1. Both then leave
+					// without a reset.
+					switch (this.choiceCodes[this.choiceItem.getSelectedIndex()])
+					{
+						case 0:
+							startup = 0;
+							break;
+						case 1:
+							break;
+						case 3:
+							startup = 2;
+						case 2:
+							Settings.setInt((short) 45, startup);
+							exitToMain();
+							return;
+						default:
+							return;
+					}
+					Settings.setInt((short) 45, startup);
+					Settings.reset();
+					Settings.settingsStore.sendRequest("RP");
+					return;
+				}
+				exitToMain();
+				return;
+			
+			case 10:
+				Settings.settingsStore.onDialogConfirmed(this, false);
+				return;
+			
+			case 11:
+			case 12:
+				// Any selection in extraItem continues. kind 12 has no extraItem, so it always
+				// leaves.
+				if (this.extraItem != null && this.extraItem.getSelectedIndex() != -1)
+				{
+					Settings.settingsStore.proceed();
+					return;
+				}
+				exitToMain();
+				break;
+			
+			default:
+				break;
+		}
+	}
+
+	private final void exitToMain()
+	{
+		// The runtime state value is saved to setting 3 before the session closes.
+		Settings.setLong((short) 3, Settings.getRuntimeState().value);
+		this.appState.session.close();
+	}
+
+	/**
+	 * Shows this dialog's screen.
+	 */
+	public final void dismiss()
+	{
+		Settings.setCurrentDisplay(this.screen);
+	}
+
+	public final void setText(String text)
+	{
+		// Valid only when screen is a MenuScreen; otherwise the cast throws.
+		MenuScreen alert = (MenuScreen) this.screen;
+	
+		alert.addStatus(FormItem.createText(alert, text, (Font) null, -1));
+	}
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+public class ImageFetcher implements Runnable
+{
+	/**
+	 * Only entries[0] decides the type, so an empty array throws. If it is neither subtype, the
+	 * result is null.
+	 */
+	public final static byte[] fetchBytes(ImageFetcher[] entries, short nameIndex)
+	{
+		byte[] bytes = null;
+
+		if (entries[0] instanceof IndexedEntry)
+		{
+			bytes = IndexedEntry.findData((IndexedEntry[]) entries, nameIndex);
+		}
+		else if (entries[0] instanceof RawEntry)
+		{
+			bytes = ((RawEntry) entries[0]).data;
+		}
+
+		return bytes;
+	}
+
+	private ChannelStore owner;
+	private String url;
+
+	public ImageFetcher()
+	{}
+
+	public ImageFetcher(ChannelStore owner, String url)
+	{
+		super();
+	
+		this.owner = owner;
+		this.url = url;
+	}
+
+	public void run()
+	{
+		try
+		{
+			// url is used as a prefix, for example "a/" gives "a/index.jpg".
+			String u = new StringBuffer().append(this.url).append("index").append(".jpg").toString();
+			byte[] bytes = ChannelStore.download(u, 40000);
+		
+			// After a cancel nothing is reported. Empty data is a failure, and loaded data is
+			// delivered only while the owner is active.
+			if (!ChannelStore.isCancelled(this.owner))
+			{
+				if (bytes.length != 0)
+				{
+					if (ChannelStore.isActive(this.owner))
+					{
+						this.owner.onLoaded(bytes, this.url);
+					}
+				}
+				else
+				{
+					ChannelStore.onFailure(this.owner);
+				}
+			}
+			else
+			{
+				return;
+			}
+		}
+		catch (Throwable t)
+		{
+			ChannelStore.onFailure(this.owner);
+			return;
+		}
+	}
+}

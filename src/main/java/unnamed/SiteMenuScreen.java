@@ -1,0 +1,558 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+
+/**
+ * Settings screen with two layouts: one for a single entry when key is non-null, and one for
+ * global defaults when key is null. Fields that only one layout creates, such as pageItem, stay
+ * null in the other layout.
+ */
+public final class SiteMenuScreen extends BaseScreen
+{
+	/**
+	 * Indexed by index. The status picker preselects statusCodes[index], and case 800 of onInput
+	 * stores the new choice there.
+	 */
+	private final int[] statusCodes = Settings.getStatusCodes(true);
+
+	private String key;
+
+	private MenuScreen menu = new MenuScreen(this);
+
+	private FormItem navItem;
+	private FormItem listItem;
+	private FormItem pageItem;
+	private FormItem actionItem;
+	private FormItem infoItem;
+	private FormItem refreshItem;
+
+	public SelectionListener listener;
+	private Command command;
+	private int index;
+
+	private String[] servers;
+	
+	public final void onCommand(Command cmd, UiItem item, MenuScreen screen)
+	{
+		if (screen == this.menu)
+		{
+			if (cmd == this.command)
+			{
+				if (item == this.pageItem)
+				{
+					// The reply comes back through onInput with what = 800.
+					this.listener = this.appState.openStatusPicker(this, this.statusCodes[this.index], 800, false, false);
+				}
+				else if (item == this.refreshItem)
+				{
+					FormItem entry = (FormItem) item;
+					this.listener = new MessageDialog(this.appState, this);
+					// 801 edits the global value and 803 edits the entry's value. onInput and
+					// onResponse branch on this code.
+					int what = 801;
+					if (this.key != null)
+					{
+						what = 803;
+					}
+					((MessageDialog) this.listener).open(entry.label, entry.getValue(), Localization.getString(20), 0, Settings.getInt((short) 147), false, null, what, false, false);
+				}
+				else if (item == this.infoItem)
+				{
+					this.listener = this.appState.openTextInput(this, this.infoItem.getValue(), 802, false, false);
+				}
+				else if (item == this.listItem)
+				{
+					this.listener = null;
+					ChannelStore channelStore = new ChannelStore(this);
+					if (this.servers == null)
+					{
+						this.ensureServers();
+					}
+					// The list is built on first use. The chosen value returns through onInput as
+					// 806.
+					channelStore.show(this.servers, 806, MenuScreen.BACK);
+				}
+				else if (item == this.actionItem)
+				{
+					MenuScreen actionMenu = new MenuScreen(this);
+					actionMenu.append(FormItem.createTitle(actionMenu, Localization.getString(72)));
+					int section;
+					int current;
+					// Section 2 holds the per-entry action icons and section 5 holds the global
+					// ones. The current value picks which of the three items gets focus, so it
+					// must be 0 to 2.
+					if (this.key != null)
+					{
+						section = 2;
+						
+						// current selection
+						current = this.appState.session.settings.getAction(this.key);
+					}
+					else
+					{
+						section = 5;
+						
+						// current selection
+						current = Settings.getInt((short) 47);
+					}
+					FormItem[] items = FormItem.createIndexedItems(actionMenu, new int[] {
+						UiItem.createKey(0, section, 0),
+						UiItem.createKey(0, section, 1),
+						UiItem.createKey(0, section, 2)
+					});
+					actionMenu.appendAll(items);
+					actionMenu.focus(items[current]);
+					actionMenu.addCommand(MenuScreen.SELECT);
+					actionMenu.setBackCommand(MenuScreen.BACK);
+					
+					Settings.setCurrentDisplay(actionMenu);
+					
+					this.listener = null;
+				}
+				
+				// Only the picker and dialog branches leave listener set. The list and action
+				// branches clear it because they show their own display.
+				if (this.listener != null)
+				{
+					this.listener.dismiss();
+					return;
+				}
+			}
+			else if (cmd == MenuScreen.BACK)
+			{
+				this.parent.dismiss();
+				return;
+			}
+		}
+		else
+		{
+			// Commands from any other menu, in practice the action submenu. The selected item's
+			// text must parse as the action index. Otherwise the error is printed and nothing is
+			// stored. The submenu is dismissed in every case.
+			if (cmd == MenuScreen.SELECT)
+			{
+				String label = item.text;
+				if (label != null)
+				{
+					try
+					{
+						int newIndex = Integer.parseInt(label);
+						// A per-entry change refreshes only that entry on the main screen. A
+						// global change refreshes every entry.
+						if (this.key != null)
+						{
+							this.appState.session.settings.setAction(this.key, newIndex);
+							
+							this.navItem.loadFromResources(this.key);
+							
+							if (this.appState.mainScreen != null)
+							{
+								this.appState.mainScreen.updateEntry(this.key, null);
+								this.appState.mainScreen.refresh();
+							}
+						}
+						else
+						{
+							Settings.setInt((short) 47, newIndex);
+							
+							this.navItem.loadSettings();
+							
+							if (this.appState.mainScreen != null)
+							{
+								this.appState.mainScreen.refreshAll();
+							}
+						}
+						
+						this.actionItem.setIcon(item.getIcon(2), 2);
+					}
+					catch (NumberFormatException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+			
+			dismiss();
+		}
+	}
+
+	public final void onShow(UiItem item, MenuScreen menu)
+	{}
+
+	public final Command[] commandsFor(UiItem item, MenuScreen menu)
+	{
+		return null;
+	}
+
+	/**
+	 * When done is false the input was abandoned and the screen just closes. The what codes match
+	 * those passed when each picker was opened.
+	 */
+	public final void onInput(String value, int choice, int what, boolean done)
+	{
+		if (done)
+		{
+			switch (what)
+			{
+				case 800:
+					// The choice is kept so the picker preselects it the next time it opens.
+					this.index = choice;
+					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+					this.appState.connect(this.statusCodes[this.index], null, true, this, 800);
+					break;
+				
+				case 801:
+				{
+					int serverIndex = Settings.getServerIndex();
+					this.refreshItem.setValue(value);
+					// The progress screen is shown only if connect returns a non-negative result.
+					// Otherwise the current display stays.
+					if (AppController.instance.connect(serverIndex, value, true, this, 801) >= 0)
+					{
+						Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+					}
+					break;
+				}
+				
+				case 802:
+					this.infoItem.setValue(value);
+					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+					// A result of zero or less means no request is pending, so the screen closes
+					// without waiting for a response.
+					if (this.appState.session.updateSettings(null, null, null, value, null, false, null, false, false, false, null, null, this, 802, true) <= 0)
+					{
+						dismiss();
+					}
+					break;
+				
+				case 803:
+					this.refreshItem.setValue(value);
+					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1022), null, this, true, false));
+					this.appState.session.updateSite(Settings.getString((short) 109), value, this.key, this, 803, true);
+					break;
+				
+				case 804:
+					if (choice == 1)
+					{
+						if (this.servers == null)
+						{
+							this.ensureServers();
+						}
+						new ChannelStore(this).show(this.servers, 806, MenuScreen.BACK);
+					}
+					break;
+				
+				case 805:
+				case 806:
+					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+					// Kept so that a later 807 response can store the downloaded data under this
+					// url.
+					this.url = value;
+					new Thread(new DownloadTask(this, value, this)).start();
+					break;
+			}
+			return;
+		}
+		
+		dismiss();
+	}
+
+	public final void prepare()
+	{
+		this.screen = this.menu;
+
+		if (this.key == null)
+		{
+			this.navItem.loadSettings();
+			return;
+		}
+		
+		this.navItem.loadFromResources(this.key);
+	}
+
+	public final void onResponse(int what, String url, ImageLoader loader, Object extra)
+	{
+		// extra must be the Integer request code given when the request was sent.
+		CspMessage response = (CspMessage) loader;
+		int command = ((Integer) extra).intValue();
+		boolean retry;
+	
+		// 0 means the request went through
+		if (what == 0 && loader != null)
+		{
+			int status = TextUtil.parseInt(response.getResultCode(), 200);
+			if (!Settings.isOkStatus(status))
+			{
+				// In both branches retry is set to true, so an error status never resends the
+				// fallback.
+				if (!AppController.instance.session.handleError(status, command, response))
+				{
+					MenuScreen.indicator.clear((short) 100);
+					retry = true;
+					MessageDialog.show(Localization.getString(1080), AlertType.ERROR, this);
+				}
+				else
+				{
+					retry = true;
+				}
+			}
+			else
+			{
+				// Edited values are persisted only after the server reports success.
+				switch (command)
+				{
+					case 801:
+						Settings.setString((short) 138, this.refreshItem.getValue());
+						break;
+					case 802:
+						Settings.setString((short) 130, this.infoItem.getValue());
+						break;
+					case 803:
+						this.appState.session.settings.setRefreshValue(this.key, this.refreshItem.getValue());
+						this.appState.session.settings.save();
+						
+						this.appState.mainScreen.updateEntry(this.key, Settings.getString((short) 109));
+						this.appState.mainScreen.refresh();
+						break;
+					case 807:
+						// Data is stored only when the flag is set. url and data are cleared
+						// afterwards so they are not stored twice.
+						if (this.flag)
+						{
+							Settings.storeData(this.url, this.data);
+							TextUtil.store(this.url, this.data);
+							this.listItem.setImage(this.url, this.url);
+							
+							this.navItem.loadSettings();
+							this.data = null;
+							this.url = null;
+						}
+						break;
+				}
+				
+				// The global layout re-reads the current server, because a status change can
+				// switch it.
+				if (this.key == null)
+				{
+					if (this.parent instanceof EntryListener)
+					{
+						((EntryListener) this.parent).reload();
+					}
+					
+					MenuScreen.indicator.clear((short) 100);
+					
+					int serverIndex = Settings.getServerIndex();
+					
+					this.navItem.loadSettings();
+					this.pageItem.setIcons(new int[] { Settings.getServerIcon(serverIndex, false) }, new int[] { Settings.getServerIcon(serverIndex, true) });
+					this.pageItem.setValue(Settings.getServerName(serverIndex));
+				}
+				
+				this.appState.session.commit();
+			
+				dismiss();
+				retry = false;
+			}
+		}
+		else
+		{
+			// A failed request or a null loader reports an error. With a null loader the fallback
+			// step is skipped.
+			MessageDialog.show(Localization.getString(1080), AlertType.ERROR, this);
+			retry = false;
+		}
+	
+		// resend through the fallback message, if there is one
+		if (!retry && loader != null)
+		{
+			CspMessage message = (CspMessage) loader;
+			if (message.getFallback() != null)
+			{
+				CspMessage fallback = message.getFallback();
+				// Integer.MIN_VALUE is passed as the request code and matches none of the codes in
+				// the switch above.
+				this.appState.session.resend(what, url, fallback, new Integer(Integer.MIN_VALUE));
+			}
+		}
+	}
+
+	/**
+	 * registerListeners only decides whether the editable items get the item BACK command and
+	 * initial focus.
+	 */
+	public SiteMenuScreen(AppController midlet, SelectionListener listener, String key, boolean registerListeners)
+	{
+		super(midlet, listener);
+	
+		if (this.menu != null)
+		{
+			this.key = key;
+		
+			this.menu.setWrapping(false);
+		
+			// create items
+			if (key != null)
+			{
+				this.navItem = FormItem.createFromResource(this.menu, false, key, this.appState.session.settings);
+				this.menu.append(this.navItem);
+			
+				Settings settings = this.appState.session.settings;
+			
+				int section = settings.getSection(key);
+			
+				String siteUrl = settings.getSiteUrl(key);
+				String url;
+				// The session id is appended only to a non-empty URL, for example "a" with id "42"
+				// gives "a?sid=42". An empty or null URL is passed on unchanged.
+				if (!TextUtil.isEmpty(siteUrl))
+				{
+					url = new StringBuffer().append(siteUrl).append("?sid=").append(AppController.instance.session.getSessionId()).toString();
+				}
+				else
+				{
+					url = siteUrl;
+				}
+			
+				this.listItem = FormItem.createWithImage(this.menu, url, siteUrl, "", false, false, true, 0x20, 0x20);
+				this.menu.append(this.listItem);
+			
+				UiItem title = FormItem.createHeader(this.menu, Localization.getString(72), false, true);
+				title.highlighted = true;
+				title.setLayout(1);
+				this.menu.append(title);
+			
+				this.actionItem = FormItem.createIconItem(this.menu, UiItem.createKey(0, 2, this.appState.session.settings.getAction(this.key)), true);
+				this.menu.append(this.actionItem);
+			
+				this.refreshItem = FormItem.createEntryItem(this.menu, Localization.getString(1012), settings.getRefreshValue(section), -1, -1, true);
+				this.menu.append(this.refreshItem);
+			
+				// Entries of kind 5 get no section, server or info rows, so infoItem stays null
+				// for them.
+				if (settings.getKind(key) != 5)
+				{
+					this.menu.append(FormItem.createEntryItem(this.menu, Localization.getString(1001), settings.getSectionName(section), -1, -1, false));
+				
+					int serverIndex = settings.getSectionServer(section);
+					this.menu.append(FormItem.createEntryItem(this.menu, Localization.getString(1171), Settings.getServerName(serverIndex), Settings.getServerIcon(serverIndex, false), Settings.getServerIcon(serverIndex, true), false));
+				
+					this.infoItem = FormItem.createEntryItem(this.menu, Localization.getString(60), settings.getInfo(key), -1, -1, false);
+					this.menu.append(this.infoItem);
+				}
+			
+				FormItem nameItem = FormItem.createEntryItem(this.menu, Localization.getString(22), key, -1, -1, false);
+				if (nameItem != null)
+				{
+					nameItem.setAlignment((short) 2);
+				}
+				this.menu.append(nameItem);
+			}
+			else
+			{
+				String url = Settings.getString((short) 40);
+			
+				this.listItem = FormItem.createWithImage(this.menu, url, url, "", false, true, true, 0x20, 0x20);
+				this.listItem.underlined = true;
+			
+				this.navItem = FormItem.createDefault(this.menu, false);
+				this.menu.append(this.navItem);
+			
+				int serverIndex = Settings.getServerIndex();
+				this.pageItem = FormItem.createEntryItem(this.menu, Localization.getString(1065), Settings.getServerName(serverIndex), Settings.getServerIcon(serverIndex, false), Settings.getServerIcon(serverIndex, true), true);
+				this.menu.append(this.pageItem);
+			
+				this.menu.append(this.listItem);
+			
+				UiItem title = FormItem.createHeader(this.menu, Localization.getString(72), false, true);
+				title.highlighted = true;
+				title.setLayout(1);
+				this.menu.append(title);
+			
+				this.actionItem = FormItem.createIconItem(this.menu, UiItem.createKey(0, 5, Settings.getInt((short) 47)), true);
+				this.menu.append(this.actionItem);
+			
+				this.refreshItem = FormItem.createEntryItem(this.menu, Localization.getString(1001), Settings.getString((short) 138), -1, -1, true);
+				this.menu.append(this.refreshItem);
+			
+				this.infoItem = FormItem.createEntryItem(this.menu, Localization.getString(60), Settings.getString((short) 130), -1, -1, true);
+				this.menu.append(this.infoItem);
+			
+				FormItem nameItem = FormItem.createEntryItem(this.menu, Localization.getString(22), Settings.formatValue(Settings.getString((short) 101)), -1, -1, false);
+				if (nameItem != null)
+				{
+					nameItem.setAlignment((short) 2);
+				}
+				this.menu.append(nameItem);
+			}
+		
+			// give the editable items the back command
+			if (registerListeners)
+			{
+				if (this.actionItem != null)
+				{
+					((UiItem) this.actionItem).setItemCommand(MenuScreen.BACK, null);
+					this.menu.focus((UiItem) null);
+					this.menu.focus(this.actionItem);
+				}
+			
+				if (this.listItem != null)
+				{
+					((UiItem) this.listItem).setItemCommand(MenuScreen.BACK, null);
+				}
+			
+				if (this.refreshItem != null)
+				{
+					((UiItem) this.refreshItem).setItemCommand(MenuScreen.BACK, null);
+				}
+			
+				if (this.infoItem != null)
+				{
+					((UiItem) this.infoItem).setItemCommand(MenuScreen.BACK, null);
+				}
+			}
+		
+			this.command = this.menu.createCommand(Localization.getString(68));
+			this.menu.addCommand(this.command);
+		
+			this.menu.setBackCommand(MenuScreen.BACK);
+		}
+	}
+
+	/**
+	 * Builds a one-element list from setting 148 unless a list already exists.
+	 */
+	private void ensureServers()
+	{
+		if (this.servers == null)
+		{
+			String url = Settings.getString((short) 148);
+			this.servers = new String[] { url };
+		}
+	}
+
+	/**
+	 * Static accessors for the fields declared at the end of the class. Each setter returns the
+	 * value it was given.
+	 */
+	public static final byte[] getData(SiteMenuScreen screen)
+	{
+		return screen.data;
+	}
+
+	public static final boolean setFlag(SiteMenuScreen screen, boolean flag)
+	{
+		screen.flag = flag;
+		return flag;
+	}
+
+	public static final byte[] setData(SiteMenuScreen screen, byte[] data)
+	{
+		screen.data = data;
+		return data;
+	}
+
+	private String url;
+	private byte[] data;
+	private boolean flag;
+}
