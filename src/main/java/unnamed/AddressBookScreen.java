@@ -52,7 +52,7 @@ public final class AddressBookScreen extends BaseScreen
 						{
 							changed = 1;
 							messageId = 1191;
-							UiItem item = FormItem.createWithStyle(listForm, value, (short) 1);
+							UiItem item = FormItem.createLabel(listForm, value, (short) 1);
 							// text is set because findItemByName matches entries by item.text.
 							item.text = value;
 							listForm.addItem(item);
@@ -108,7 +108,7 @@ public final class AddressBookScreen extends BaseScreen
 				items = null;				
 				if(listForm != null && items == null)
 				{
-					items = listForm.getItemsOfType(9);
+					items = listForm.findItemsOfKind(9);
 				}
 				
 				// "qtempty" is stored when the list has no entries
@@ -220,7 +220,7 @@ public final class AddressBookScreen extends BaseScreen
 				{
 					for (int idx = 0; idx < names.length; idx++) 
 					{
-						UiItem item = FormItem.createWithStyle(me.listForm, names[idx], (short) 1);
+						UiItem item = FormItem.createLabel(me.listForm, names[idx], (short) 1);
 						item.text = names[idx];						
 						me.listForm.addItem(item);
 					}
@@ -306,20 +306,20 @@ public final class AddressBookScreen extends BaseScreen
 			form = new MenuScreen(this);
 			form.setAutoScroll(false);			
 			form.addItem(FormItem.createPlainItem(form, Localization.getString(39)));
-			pickItem = FormItem.createLabel(form, Localization.getString(1179));
+			pickItem = FormItem.createRange(form, Localization.getString(1179));
 			form.addItem(pickItem);
-			clearItem = FormItem.createLabel(form, Localization.getString(1180));
+			clearItem = FormItem.createRange(form, Localization.getString(1180));
 			form.addItem(clearItem);
-			selectItem = FormItem.createLabel(form, Localization.getString(1181));			
+			selectItem = FormItem.createRange(form, Localization.getString(1181));			
 			form.addItem(selectItem);
-			searchItem = FormItem.createLabel(form, Localization.getString(1184));
+			searchItem = FormItem.createRange(form, Localization.getString(1184));
 			form.addItem(searchItem);
-			lookupItem = FormItem.createLabel(form, Localization.getString(1193));
+			lookupItem = FormItem.createRange(form, Localization.getString(1193));
 			form.addItem(lookupItem);
 			
 			if(ImpsClient.isSettingTrue((short) 149))
 			{
-				backupItem = FormItem.createLabel(form, Localization.getString(1182));
+				backupItem = FormItem.createRange(form, Localization.getString(1182));
 				form.addItem(backupItem);
 			}
 			
@@ -334,7 +334,7 @@ public final class AddressBookScreen extends BaseScreen
 	{
 		if(listForm != null && items == null)
 		{
-			items = listForm.getItemsOfType(9);
+			items = listForm.findItemsOfKind(9);
 		}
 		if(items != null)
 		{
@@ -417,7 +417,7 @@ public final class AddressBookScreen extends BaseScreen
 				
 				if (buttonId >= 0) 
 				{
-					menu.addLabelledItem(FormItem.wrapText(menu, Localization.getString(buttonId), (Font) null, -1), choice);
+					menu.insertItemsBefore(FormItem.wrapText(menu, Localization.getString(buttonId), (Font) null, -1), choice);
 				}
 				
 				ImpsClient.playSound2((short) 5);

@@ -60,78 +60,78 @@ public final class AppController implements MenuCallback, SelectionListener {
     public final void showDefaultNumberForm() {
         clearProgress();
         MenuScreen menuscreen = new MenuScreen(this);
-        menuscreen.initLayout();
-        menuscreen.append(FormItem.createPlainItem(menuscreen, Localization.getString(1100)));
-        menuscreen.setCentered(true);
+        menuscreen.resetFocus();
+        menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(1100)));
+        menuscreen.setLockedScroll(true);
         pendingValue = ImpsClient.getStringSetting((short) 143);
-        menuscreen.appendText(FormItem.wrapText(menuscreen, Localization.getFormattedString(1101, new String[]{ImpsClient.normalizeKey(ImpsClient.stripDomain(pendingValue)), ImpsClient.getSuperSmsName()}), (Font) null, -1));
-        startCommand = menuscreen.addCommand(menuscreen.standardCommand(18));
-        otherNumberCommand = menuscreen.addCommand(menuscreen.textCommand(1114));
-        ImpsClient.setCurrentDisplay(menuscreen);
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1101, new String[]{ImpsClient.normalizeKey(ImpsClient.stripDomain(pendingValue)), ImpsClient.getSuperSmsName()}), (Font) null, -1));
+        startCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
+        otherNumberCommand = menuscreen.addCommand(menuscreen.createSecondaryCommand(1114));
+        ImpsClient.setCurrentScreen(menuscreen);
     }
 
     public final void showNumberEntryForm() {
         screenState = 14;
         retryForm = new MenuScreen(this);
-        retryForm.setFullScreen(false);
-        retryForm.initLayout();
+        retryForm.setAutoScroll(false);
+        retryForm.resetFocus();
         int length = ImpsClient.getIntConfig((short) 146);
-        retryForm.append(FormItem.createPlainItem(retryForm, Localization.getString(1102)));
-        retryForm.appendText(FormItem.wrapText(retryForm, Localization.getFormattedString(1103, new String[]{String.valueOf(length)}), (Font) null, -1));
+        retryForm.addItem(FormItem.createPlainItem(retryForm, Localization.getString(1102)));
+        retryForm.addItems(FormItem.wrapText(retryForm, Localization.getFormattedString(1103, new String[]{String.valueOf(length)}), (Font) null, -1));
 
         phoneField = FormItem.createTextField(retryForm, "", "", 1, length);
-        retryForm.append(phoneField);
+        retryForm.addItem(phoneField);
         // The suffix from setting 140 is shown only with fewer than two domains. It is appended to
         // the number when it is submitted.
         if (ImpsClient.getDomainList().length < 2) {
             FormItem formitem = FormItem.createStringItem(retryForm, ImpsClient.getStringSetting((short) 140), false, true);
-            retryForm.append(formitem);
+            retryForm.addItem(formitem);
         }
-        retryForm.setCancelCommand(MenuScreen.cmdBack);
-        nextCommand = retryForm.addCommand(retryForm.standardCommand(18));
-        ImpsClient.setCurrentDisplay(retryForm);
+        retryForm.setBackCommand(MenuScreen.cmdBack);
+        nextCommand = retryForm.addCommand(retryForm.createPrimaryCommand(18));
+        ImpsClient.setCurrentScreen(retryForm);
     }
 
     public final synchronized void showNumberChoiceForm(Vector vector) {
         screenState = 17;
         choiceForm = new MenuScreen(this);
-        choiceForm.setFullScreen(false);
-        choiceForm.initLayout();
-        choiceForm.append(FormItem.createPlainItem(choiceForm, Localization.getString(1102)));
+        choiceForm.setAutoScroll(false);
+        choiceForm.resetFocus();
+        choiceForm.addItem(FormItem.createPlainItem(choiceForm, Localization.getString(1102)));
         nameField = FormItem.createInputField(choiceForm, "", "", ImpsClient.getIntConfig((short) 146));
-        choiceForm.append(nameField);
-        choiceForm.appendText(FormItem.wrapText(choiceForm, Localization.getString(1104), (Font) null, -1));
+        choiceForm.addItem(nameField);
+        choiceForm.addItems(FormItem.wrapText(choiceForm, Localization.getString(1104), (Font) null, -1));
         String numbers[] = new String[vector.size()];
         for (int i = 0; i < vector.size(); i++) {
             numbers[i] = ImpsClient.normalizeKey(ImpsClient.stripDomain((String) vector.elementAt(i)));
         }
 
         choiceList = FormItem.createChoiceGroup(choiceForm, "", 1, numbers);
-        choiceForm.append(choiceList);
-        doneCommand = choiceForm.setCancelCommand(MenuScreen.cmdBack);
+        choiceForm.addItem(choiceList);
+        doneCommand = choiceForm.setBackCommand(MenuScreen.cmdBack);
         // The first number form to run creates nextCommand, and later forms add that same command
         // again. Whatever addCommand returns here is kept as continueCommand.
         if (nextCommand == null) {
-            nextCommand = choiceForm.addCommand(choiceForm.standardCommand(18));
+            nextCommand = choiceForm.addCommand(choiceForm.createPrimaryCommand(18));
         } else {
             continueCommand = choiceForm.addCommand(nextCommand);
         }
-        ImpsClient.setCurrentDisplay(choiceForm);
+        ImpsClient.setCurrentScreen(choiceForm);
     }
 
     public final void showStatusTextForm() {
         MenuScreen menuscreen = new MenuScreen(this);
-        menuscreen.setFullScreen(false);
-        menuscreen.initLayout();
-        menuscreen.append(FormItem.createPlainItem(menuscreen, Localization.getString(1112)));
-        menuscreen.appendText(FormItem.wrapText(menuscreen, Localization.getString(1113), (Font) null, -1));
+        menuscreen.setAutoScroll(false);
+        menuscreen.resetFocus();
+        menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(1112)));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1113), (Font) null, -1));
         pendingValue = ImpsClient.getLocalPart(ImpsClient.stripDomain(ImpsClient.getStringSetting((short) 101)));
         pendingTextField = FormItem.createInputField(menuscreen, "", pendingValue, ImpsClient.getIntConfig((short) 147));
-        menuscreen.append(pendingTextField);
-        okCommand = menuscreen.addCommand(menuscreen.standardCommand(18));
-        closeCommand = menuscreen.setCancelCommand(menuscreen.textCommand(49));
+        menuscreen.addItem(pendingTextField);
+        okCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
+        closeCommand = menuscreen.setBackCommand(menuscreen.createSecondaryCommand(49));
         screenState = 19;
-        ImpsClient.setCurrentDisplay(menuscreen);
+        ImpsClient.setCurrentScreen(menuscreen);
         // Setting 101 is copied into 46 and saved as soon as the form is shown, before the user
         // answers.
         ImpsClient.setStringSetting((short) 46, ImpsClient.getStringSetting((short) 101));
@@ -141,15 +141,15 @@ public final class AppController implements MenuCallback, SelectionListener {
     public final void showDefaultForm() {
         screenState = 21;
         MenuScreen menuscreen = new MenuScreen(this);
-        menuscreen.setFullScreen(false);
-        menuscreen.initLayout();
-        menuscreen.append(FormItem.createPlainItem(menuscreen, Localization.getString(69)));
+        menuscreen.setAutoScroll(false);
+        menuscreen.resetFocus();
+        menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(69)));
         int size = 32;
         FormItem formitem = FormItem.createWithImage(menuscreen, "default", "default", "", false, true, true, size, size);
-        menuscreen.append(formitem);
-        supportCommand = menuscreen.addCommand(menuscreen.standardCommand(68));
-        feedbackCommand = menuscreen.setCancelCommand(menuscreen.textCommand(14));
-        ImpsClient.setCurrentDisplay(menuscreen);
+        menuscreen.addItem(formitem);
+        supportCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(68));
+        feedbackCommand = menuscreen.setBackCommand(menuscreen.createSecondaryCommand(14));
+        ImpsClient.setCurrentScreen(menuscreen);
     }
 
     /**
@@ -162,10 +162,10 @@ public final class AppController implements MenuCallback, SelectionListener {
             return true;
         } catch (SecurityException denied) {
             MenuScreen menuscreen = new MenuScreen(mainInstance);
-            menuscreen.append(FormItem.createPlainItem(menuscreen, Localization.getString(1070)));
-            menuscreen.appendText(FormItem.wrapText(menuscreen, Localization.getString(1244), (Font) null, -1));
-            errorOkCommand = menuscreen.addCommand(menuscreen.standardCommand(18));
-            ImpsClient.setCurrentDisplay(menuscreen);
+            menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(1070)));
+            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1244), (Font) null, -1));
+            errorOkCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
+            ImpsClient.setCurrentScreen(menuscreen);
         }
         return false;
     }
@@ -177,13 +177,13 @@ public final class AppController implements MenuCallback, SelectionListener {
         ImpsClient.changeNetworkConfig(ImpsClient.getStringSetting((short) 0));
         MenuScreen menuscreen = new MenuScreen(menucallback);
         menuscreen.drawItems = false;
-        menuscreen.append(FormItem.createImageItem(menuscreen, 983040, "", true));
-        menuscreen.appendText(FormItem.wrapText(menuscreen, "Powered by Acme", MenuScreen.getFont(1), -1));
-        menuscreen.appendText(FormItem.wrapText(menuscreen, "CERTIFICATION CAND.", (Font) null, -1));
-        menuscreen.appendText(FormItem.wrapText(menuscreen, Localization.getFormattedString(61, new String[]{midlet.getAppProperty("MIDlet-Version")}), (Font) null, -1));
-        menuscreen.appendText(FormItem.wrapText(menuscreen, Localization.getFormattedString(1232, new String[]{ImpsClient.getSuperSmsName()}), (Font) null, -1));
+        menuscreen.addItem(FormItem.createImageItem(menuscreen, 983040, "", true));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, "Powered by Acme", MenuScreen.getFont(1), -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, "CERTIFICATION CAND.", (Font) null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(61, new String[]{midlet.getAppProperty("MIDlet-Version")}), (Font) null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1232, new String[]{ImpsClient.getSuperSmsName()}), (Font) null, -1));
         menuscreen.addCommand(command);
-        menuscreen.setCancelCommand(cancel);
+        menuscreen.setBackCommand(cancel);
         if (withUpdate) {
             String pendingClientId = ImpsClient.getOtauPending()[0];
             // The update command appears only when a pending client id exists and differs from
@@ -383,11 +383,11 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (ImpsClient.getIntConfig((short) 142) == 1) {
             screenState = 20;
             MenuScreen menuscreen = new MenuScreen(this);
-            menuscreen.appendText(FormItem.wrapText(menuscreen, Localization.getFormattedString(1199, new String[]{ImpsClient.getSuperSmsName(), Localization.getString(1072)}), (Font) null, -1));
-            requestClientCommand = menuscreen.addCommand(menuscreen.standardCommand(18));
-            contactCommand = menuscreen.setCancelCommand(menuscreen.textCommand(1213));
+            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1199, new String[]{ImpsClient.getSuperSmsName(), Localization.getString(1072)}), (Font) null, -1));
+            requestClientCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
+            contactCommand = menuscreen.setBackCommand(menuscreen.createSecondaryCommand(1213));
             screenState = 20;
-            ImpsClient.setCurrentDisplay(menuscreen);
+            ImpsClient.setCurrentScreen(menuscreen);
         } else if (ImpsClient.getIntConfig((short) 127) == 1) {
             screenState = 10;
             showRegistrationForm();
@@ -426,7 +426,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             Command cmdYes = MenuScreen.cmdYes;
             Command cmdClose = MenuScreen.cmdClose;
             boolean cancelable = true;
-            ImpsClient.setCurrentDisplay(MenuScreen.createAlert(Localization.getString(1229), msg, at, cmdYes, cmdClose, cancelable, this));
+            ImpsClient.setCurrentScreen(MenuScreen.createAlert(Localization.getString(1229), msg, at, cmdYes, cmdClose, cancelable, this));
         } else {
             MessageDialog.showMessage(null, msg, AlertType.ERROR, -2, this);
         }
@@ -684,7 +684,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         }
     }
 
-    public final boolean isEnabled(int id, MenuItem item) {
+    public final boolean isEnabled(int id, UiItem item) {
         return false;
     }
 
@@ -704,7 +704,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 if (ImpsClient.getPresenceMode() == 0) {
                     ImpsClient.playSound2((short) 4);
                     activeForm = MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, true);
-                    ImpsClient.setCurrentDisplay(activeForm);
+                    ImpsClient.setCurrentScreen(activeForm);
                     exitNow = false;
                     String label = ImpsClient.getStringSetting((short) 138);
 
@@ -731,7 +731,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         }
         int timeout = ImpsClient.getIntConfig((short) 29);
         session.requestAction(String.valueOf(timeout), this, 201, true);
-        ImpsClient.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, false));
+        ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, false));
     }
 
     public final void dismiss() {
@@ -795,7 +795,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         return userId;
     }
 
-    public final void onShow(MenuItem menuitem, MenuScreen menuscreen) {
+    public final void onShow(UiItem menuitem, MenuScreen menuscreen) {
         switch (menuitem.kind) {
         case 5:
             nameField.setValue("");
@@ -827,7 +827,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         }
     }
 
-    public final void onAlertResult(MenuScreen menuscreen, MenuItem item, boolean forward) {
+    public final void onAlertResult(MenuScreen menuscreen, UiItem item, boolean forward) {
         if (menuscreen == mainForm) {
             menuscreen.invalidate();
         }
@@ -841,7 +841,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             return;
         }
         if (activeForm != null) {
-            activeForm.setProgress(text, percent);
+            activeForm.setMessage(text, percent);
         }
     }
 
@@ -914,7 +914,7 @@ public final class AppController implements MenuCallback, SelectionListener {
      * Devices with pointer input get no dismiss command. The info command is offered only on the
      * focusable title item.
      */
-    public final Command[] commandsFor(MenuItem item, MenuScreen menuscreen) {
+    public final Command[] commandsFor(UiItem item, MenuScreen menuscreen) {
         if (menuscreen == mainForm) {
             if (MenuScreen.isPointerSupported()) {
                 if (item == menuItem && item.isFocusable()) {
@@ -945,18 +945,18 @@ public final class AppController implements MenuCallback, SelectionListener {
                 dismissCommand,
                 null,
                 this);
-        mainForm.setFullScreen(true);
+        mainForm.setAutoScroll(true);
         menuItem = FormItem.createTitle(mainForm, Localization.getString(1228));
         FormItem formitem = FormItem.createSpacer(mainForm, 2);
-        mainForm.append(formitem);
-        mainForm.append(menuItem);
+        mainForm.addItem(formitem);
+        mainForm.addItem(menuItem);
         formitem = FormItem.createSpacer(mainForm, 2);
-        mainForm.append(formitem);
+        mainForm.addItem(formitem);
         infoCommand = mainForm.newCommandFromKeys(18, 1228);
-        downloadCommand = mainForm.standardCommand(12);
-        dismissCommand = mainForm.setCancelCommand(mainForm.textCommand(46));
+        downloadCommand = mainForm.createPrimaryCommand(12);
+        dismissCommand = mainForm.setBackCommand(mainForm.createSecondaryCommand(46));
         screenState = 10;
-        ImpsClient.setCurrentDisplay(mainForm);
+        ImpsClient.setCurrentScreen(mainForm);
         return mainForm;
     }
 
@@ -1110,13 +1110,13 @@ public final class AppController implements MenuCallback, SelectionListener {
         }
     }
 
-    public final void onCommand(Command command, MenuItem menuitem, MenuScreen menuscreen) {
+    public final void onCommand(Command command, UiItem menuitem, MenuScreen menuscreen) {
         // update notification screens
         if (screenState == 48 || screenState == 49 || screenState == 51 || screenState == 50) {
             if (command == MenuScreen.cmdDismiss) {
                 onConfirm(true);
             } else if (command == laterCommand) {
-                ImpsClient.setCurrentDisplay(MenuScreen.createAlert(
+                ImpsClient.setCurrentScreen(MenuScreen.createAlert(
                         Localization.getString(1229),
                         Localization.getString(1231),
                         AlertType.CONFIRMATION, MenuScreen.cmdYes, MenuScreen.cmdNo, true, this));
@@ -1134,7 +1134,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             } else if (command == updateCommand) {
                 String releaseinfo = Localization.getString(1229);
                 String info = Localization.getFormattedString(1230, new String[] {ImpsClient.getSuperSmsName()});
-                ImpsClient.setCurrentDisplay(MenuScreen.createAlert(releaseinfo, info, AlertType.CONFIRMATION, MenuScreen.cmdDismiss, MenuScreen.cmdBack, true, this));
+                ImpsClient.setCurrentScreen(MenuScreen.createAlert(releaseinfo, info, AlertType.CONFIRMATION, MenuScreen.cmdDismiss, MenuScreen.cmdBack, true, this));
             }
 
             // In the update states every command except cmdClose ends here. cmdClose goes on to

@@ -19,6 +19,9 @@ public abstract class BaseCanvas
 	
 	public void dismiss()
 	{}
+
+	public void onHide()
+	{}
 	
 	public final void setLevel(int val)
 	{
@@ -36,25 +39,25 @@ public abstract class BaseCanvas
 	{
 		// Repaints only when this canvas is the current one, so hidden canvases do not trigger
 		// redraws.
-		if (this == Settings.getCurrentCanvas())
+		if (this == ImpsClient.getCurrentScreen())
 		{
-			Settings.getCanvas().repaint();
+			ImpsClient.getCanvas().repaint();
 		}
 	}
 	
 	public final boolean isVisible()
 	{
 		// Reports whether the shared canvas is shown, whichever canvas is current.
-		return Settings.getCanvas().isShown();
+		return ImpsClient.getCanvas().isShown();
 	}
 	
 	public int getWidth2()
 	{
-		return Settings.getCanvas().getWidth();
+		return ImpsClient.getCanvas().getWidth();
 	}
 	
 	public int getHeight2()
 	{
-		return Settings.getCanvas().getHeight();
+		return ImpsClient.getCanvas().getHeight();
 	}
 }

@@ -21,6 +21,9 @@ public class BaseScreen implements MenuCallback, Runnable, SelectionListener {
 	public void prepare() {
 	}
 
+	public void onCommand(Command command, UiItem item, MenuScreen screen) {
+	}
+
 	public boolean isEnabled(int index, UiItem item) {
 		return false;
 	}
@@ -50,6 +53,9 @@ public class BaseScreen implements MenuCallback, Runnable, SelectionListener {
 	public void onResult(String str, int val, int depth, boolean popExtra) {
 	}
 
+	public void onResult(int param, String arg, ImageLoader imageLoader, Object obj) {
+	}
+
 	/**
 	 * display.currentArgs[0] must be a Short. While its 0x4000 bit is set, nothing is shown.
 	 */
@@ -75,29 +81,29 @@ public class BaseScreen implements MenuCallback, Runnable, SelectionListener {
 	public void run() {
 
 		try {
-			ContactPickerScreen.setPendingForm(loader, new MenuScreen(parentBase));
-			ContactPickerScreen.getPendingForm(loader).setAutoScroll(false);
+			ContactPickerScreen.setContactsForm(loader, new MenuScreen(parentBase));
+			ContactPickerScreen.getContactsForm(loader).setAutoScroll(false);
 			if (!ContactPickerScreen.isBusy(loader)) {
-				ContactPickerScreen.setPendingForm(loader, ContactPickerScreen.loadContacts(loader));
+				ContactPickerScreen.setContactNames(loader, ContactPickerScreen.loadContacts(loader));
 			}
 			if ((ContactPickerScreen.getContactNames(loader) == null) || (ContactPickerScreen.getContactNames(loader).length < 1)) {
-				ContactPickerScreen.setPendingForm(loader, null);
+				ContactPickerScreen.setContactsForm(loader, null);
 				throw new Exception("Error reading addressbook");
 			}
 			MenuScreen.progressBar.setProgressClamped((short)10);
 			if ((!ContactPickerScreen.isCancelled(loader)) && (!ContactPickerScreen.isBusy(loader)) && !ContactPickerScreen.trySortContacts(loader, ContactPickerScreen.getContactNames(loader))) {
-				ContactPickerScreen.setPendingForm(loader, null);
+				ContactPickerScreen.setContactsForm(loader, null);
 				throw new Exception("Error sorting contacts");
 			}
-			ContactPickerScreen.getPendingForm(loader).addItem(FormItem.createPlainItem(ContactPickerScreen.getPendingForm(loader), Localization.getString(1203)));
-			FormItem nameItem = FormItem.createStringItem(ContactPickerScreen.getPendingForm(loader), Localization.getString(1011), false, true);
-			ContactPickerScreen.getPendingForm(loader).addItem(nameItem);
-			ContactPickerScreen.setSearchList(loader, FormItem.createChoiceGroup(ContactPickerScreen.getPendingForm(loader), "", 1, ContactPickerScreen.getContactNames(loader)));
-			ContactPickerScreen.getPendingForm(loader).addItem(ContactPickerScreen.getSearchList(loader));
-			ContactPickerScreen.getPendingForm(loader).addCommand(MenuScreen.cmdDismiss);
-			ContactPickerScreen.getPendingForm(loader).setBackCommand(MenuScreen.cmdHelp);
+			ContactPickerScreen.getContactsForm(loader).addItem(FormItem.createPlainItem(ContactPickerScreen.getContactsForm(loader), Localization.getString(1203)));
+			FormItem nameItem = FormItem.createStringItem(ContactPickerScreen.getContactsForm(loader), Localization.getString(1011), false, true);
+			ContactPickerScreen.getContactsForm(loader).addItem(nameItem);
+			ContactPickerScreen.setContactList(loader, FormItem.createChoiceGroup(ContactPickerScreen.getContactsForm(loader), "", 1, ContactPickerScreen.getContactNames(loader)));
+			ContactPickerScreen.getContactsForm(loader).addItem(ContactPickerScreen.getContactList(loader));
+			ContactPickerScreen.getContactsForm(loader).addCommand(MenuScreen.cmdDismiss);
+			ContactPickerScreen.getContactsForm(loader).setBackCommand(MenuScreen.cmdHelp);
 			// Index 0 exists because an empty contact list threw above.
-			ContactPickerScreen.getSearchList(loader).setChoice(0, true);
+			ContactPickerScreen.getContactList(loader).setChoice(0, true);
 			if (!ContactPickerScreen.isCancelled(loader)) {
 				ContactPickerScreen.setBusy(loader, true);
 				this.parentBase.onResult(null, 0, 108, true);

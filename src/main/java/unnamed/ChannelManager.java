@@ -245,7 +245,7 @@ public final class ChannelManager implements MenuCallback {
             if(!DocumentPage.isCurrent(channelName) && !isInList(channelName)) {
                 setPinned(channelName, true);
             }
-            FileBrowserScreen browser = AppController.current.browser;
+            FileBrowserScreen browser = AppController.current.stateMachine;
             if(browser != null)
             {
                 browser.rebuildEntries();
@@ -260,7 +260,7 @@ public final class ChannelManager implements MenuCallback {
     public static final void moveSelection(String name, boolean forward)  {
         int dir;
         String names[] = ChannelManager.store.getNames();
-        FileBrowserScreen browser = AppController.current.browser;
+        FileBrowserScreen browser = AppController.current.stateMachine;
         if(names.length == 0) {
             browser.show();
             return;

@@ -94,7 +94,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     MenuScreen prompt = new MenuScreen(this);
                     prompt.setAutoScroll(false);
                     prompt.addItem(FormItem.createPlainItem(prompt, Localization.getString(1000)));
-                    prompt.setInitialItem(FormItem.createPlainItem(prompt, Localization.getString(1093), (Font) null, -1));
+                    prompt.addItems(FormItem.wrapText(prompt, Localization.getString(1093), (Font) null, -1));
                     choiceField2 = FormItem.createChoiceGroup(prompt, null, 1,
                             new String[]{Localization.getString(1178), Localization.getString(1090), Localization.getString(1211)});
                     prompt.addItem(choiceField2);
@@ -207,7 +207,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 boolean isOk = ImpsClient.isHttpSuccess(code);
                 // A failed status is given to the session first; when the session takes it,
                 // nothing below runs and the reply is not forwarded.
-                if (!isOk && AppController.instance.session.handleStatus(code, param, map)) {
+                if (!isOk && AppController.current.session.handleStatus(code, param, map)) {
                     consumed = 1;
                 } else {
                     switch (this.state) {
@@ -435,10 +435,10 @@ public final class ContactPickerScreen extends BaseScreen {
                                 prefs.addItem(FormItem.createPlainItem(prefs, Localization.getString(1000)));
                                 consumed = 0;
                                 String msisdn = ImpsClient.normalizeKey(mobileNumber);
-                                prefs.setInitialItem(FormItem.createPlainItem(prefs,
+                                prefs.addItems(FormItem.wrapText(prefs,
                                         Localization.getFormattedString(1095, new String[]{msisdn}),
                                         MenuScreen.getFont(0), -1));
-                                prefs.setInitialItem(FormItem.createPlainItem(prefs,
+                                prefs.addItems(FormItem.wrapText(prefs,
                                         Localization.getFormattedString(1096, new String[]{searchNumber}),
                                         MenuScreen.getFont(0), -1));
                                 prefs.addCommand(MenuScreen.cmdDismiss);
@@ -488,7 +488,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             // shown again.
                             if (this.state == -7) {
                                 if (ImpsClient.getIntConfig((short) 11) == -1) {
-                                    nextScreen = ContactListScreen.create(AppController.instance, this, this, false);
+                                    nextScreen = ContactListScreen.create(AppController.current, this, this, false);
                                     if (nextScreen == null) {
                                         nextScreen = this;
                                     }
@@ -606,7 +606,7 @@ public final class ContactPickerScreen extends BaseScreen {
         closeForm();
     }
 
-    public final void commandAction(Command command, ScreenItem item, MenuScreen screen) {
+    public final void onCommand(Command command, UiItem item, MenuScreen screen) {
         if (command == MenuScreen.cmdDismiss) {
             if (this.state == 106) {
                 closeForm();
@@ -674,7 +674,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 }
                 if (this.state == 105) {
                     if (listField.getSelectedIndex() >= 0) {
-                        this.nickname = listField.getString(listField.getSelectedIndex());
+                        this.nickname = listField.getChoice(listField.getSelectedIndex());
                         // contactsByNumber is keyed by trimmed display name, so the listed name
                         // finds its number.
                         this.searchNumber = (String) contactsByNumber.get(this.nickname);
@@ -690,11 +690,11 @@ public final class ContactPickerScreen extends BaseScreen {
                     if (GraphicsUtil.isPhoneNumber(mobileNumber) && !ImpsClient.getFlag((short) 51)) {
                         MenuScreen notice = new MenuScreen(this);
                         notice.addItem(FormItem.createPlainItem(notice, Localization.getString(1237)));
-                        notice.setInitialItem(FormItem.createPlainItem(notice,
+                        notice.addItems(FormItem.wrapText(notice,
                                 Localization.getFormattedString(1238, new String[]{ImpsClient.getProductName()}),
                                 MenuScreen.getFont(0), -1));
                         notice.addItem(FormItem.createImageItem(notice, ImpsClient.getImage(5, false), null, true));
-                        notice.setInitialItem(FormItem.createPlainItem(notice, Localization.getString(1239),
+                        notice.addItems(FormItem.wrapText(notice, Localization.getString(1239),
                                 MenuScreen.getFont(0), -1));
                         notice.addCommand(MenuScreen.cmdDismiss);
                         ImpsClient.setFlag((short) 51, true);
@@ -736,7 +736,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     return;
                 }
                 // the last choice lets the user type the domain
-                if (selected + 1 == domainChoice.size()) {
+                if (selected + 1 == domainChoice.getChoiceCount()) {
                     this.state = 11;
                     ImpsClient.setCurrentScreen(buildEditForm());
                     return;
@@ -745,7 +745,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 // FormItem source, control falls through to closeForm.
                 if (item != null && item instanceof FormItem) {
                     mobileNumber = ImpsClient.sanitizeAddress(mobileNumber);
-                    mobileNumber = mobileNumber + domainChoice.getString(selected);
+                    mobileNumber = mobileNumber + domainChoice.getChoice(selected);
                     submitContact();
                     return;
                 }
@@ -903,9 +903,9 @@ public final class ContactPickerScreen extends BaseScreen {
         numberField.inputMode = 3;
         searchForm.addItem(numberField);
         if (withHints) {
-            searchForm.setInitialItem(FormItem.createPlainItem(searchForm, Localization.getString(1091),
+            searchForm.addItems(FormItem.wrapText(searchForm, Localization.getString(1091),
                     MenuScreen.getFont(0), -1));
-            searchForm.setInitialItem(FormItem.createPlainItem(searchForm, Localization.getString(1092),
+            searchForm.addItems(FormItem.wrapText(searchForm, Localization.getString(1092),
                     MenuScreen.getFont(0), -1));
         } else {
             nameField = FormItem.createTextField(searchForm, Localization.getString(1012), nickname, 0, 30);
@@ -925,7 +925,7 @@ public final class ContactPickerScreen extends BaseScreen {
         form = new MenuScreen(this);
         form.setAutoScroll(false);
         form.addItem(FormItem.createPlainItem(form, Localization.getString(1000)));
-        addressField = (FormItem) MessageDialog.createTextItem(form, Localization.getString(1011), mobileNumber);
+        addressField = (FormItem) MessageDialog.createItem(form, Localization.getString(1011), mobileNumber);
         form.addItem(addressField);
         String[] domains = ImpsClient.getDomains();
         // One slot more than the domains, for the typed-domain entry.
@@ -939,7 +939,7 @@ public final class ContactPickerScreen extends BaseScreen {
         form.addCommand(MenuScreen.cmdDismiss);
         nextCommand = MenuScreen.cmdHelp;
         form.setBackCommand(nextCommand);
-        form.setFocus(addressField);
+        form.scrollToItem(addressField);
         return form;
     }
 

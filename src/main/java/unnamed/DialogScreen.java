@@ -18,14 +18,14 @@ public final class DialogScreen extends BaseScreen
 
 	public DialogScreen(int type, String title, String content, AlertType alertType)
 	{
-		super(AppController.instance, null);
+		super(AppController.current, null);
 	
 		this.kind = type;
 		switch (type)
 		{
 			case 0:
 			{
-				this.screen = MenuScreen.createMessage(Localization.getString(50), content, this);
+				this.screen = MenuScreen.createErrorAlert(Localization.getString(50), content, this);
 				return;
 			}
 		
@@ -39,7 +39,7 @@ public final class DialogScreen extends BaseScreen
 				if (type == 2)
 				{
 					menu = new MenuScreen(this);
-					menu.append(FormItem.createTitle(menu, title));
+					menu.addItem(FormItem.createTitle(menu, title));
 				
 					int constraints;
 					if (type != 3)
@@ -50,23 +50,23 @@ public final class DialogScreen extends BaseScreen
 					{
 						constraints = 786432;
 					}
-					menu.append(FormItem.createInputField(menu, constraints, "", true));
+					menu.addItem(FormItem.createImageItem(menu, constraints, "", true));
 				
-					menu.addStatus(FormItem.createText(menu, content, (Font) null, -1));
+					menu.addItems(FormItem.wrapText(menu, content, (Font) null, -1));
 	
 					String[] choices = new String[] { Localization.getString(1163), Localization.getString(1162) };
 					this.choiceItem = FormItem.createChoiceGroup(menu, Localization.getString(1161), 1, choices);
 	
-					this.choiceItem.setSelected(0, true);
+					this.choiceItem.setChoice(0, true);
 	
-					menu.append(this.choiceItem);
+					menu.addItem(this.choiceItem);
 	
-					menu.setBackCommand(MenuScreen.CANCEL);
+					menu.setBackCommand(MenuScreen.cmdNo);
 					menu.addCommand(this.command);
 				}
 				else
 				{
-					menu = MenuScreen.createAlert(title, content, alertType, this.command, MenuScreen.CANCEL, false, this);
+					menu = MenuScreen.createAlert(title, content, alertType, this.command, MenuScreen.cmdNo, false, this);
 				}
 			
 				this.form = menu;
@@ -76,7 +76,7 @@ public final class DialogScreen extends BaseScreen
 		
 			case 4:
 			{
-				this.screen = MenuScreen.createAlert(title, content, alertType, MenuScreen.OK, null, false, this);
+				this.screen = MenuScreen.createAlert(title, content, alertType, MenuScreen.cmdDismiss, null, false, this);
 				return;
 			}
 		
@@ -85,15 +85,15 @@ public final class DialogScreen extends BaseScreen
 				// input
 				MenuScreen menu = new MenuScreen(this);
 	
-				menu.append(FormItem.createTitle(menu, title));
+				menu.addItem(FormItem.createTitle(menu, title));
 	
-				menu.append(FormItem.createInputField(menu, 786432, "", true));
+				menu.addItem(FormItem.createImageItem(menu, 786432, "", true));
 	
-				menu.addCommand(MenuScreen.OK);
+				menu.addCommand(MenuScreen.cmdDismiss);
 	
 				if (content != null)
 				{
-					menu.addStatus(FormItem.createText(menu, content, (Font) null, -1));
+					menu.addItems(FormItem.wrapText(menu, content, (Font) null, -1));
 				}
 	
 				this.screen = menu;
@@ -102,7 +102,7 @@ public final class DialogScreen extends BaseScreen
 		
 			case 6:
 			{
-				this.screen = MenuScreen.createAlert(title, content, alertType, MenuScreen.PROCEED, MenuScreen.CANCEL, false, this);
+				this.screen = MenuScreen.createAlert(title, content, alertType, MenuScreen.cmdYes, MenuScreen.cmdNo, false, this);
 				return;
 			}
 		
@@ -110,12 +110,12 @@ public final class DialogScreen extends BaseScreen
 			case 8:
 			{
 				MenuScreen menu = new MenuScreen(this);
-				menu.append(FormItem.createTitle(menu, title));
-				menu.append(FormItem.createInputField(menu, 262144, "", true));
+				menu.addItem(FormItem.createTitle(menu, title));
+				menu.addItem(FormItem.createImageItem(menu, 262144, "", true));
 			
-				menu.addStatus(FormItem.createText(menu, content, (Font) null, -1));
-				menu.addCommand(MenuScreen.PROCEED);
-				menu.setBackCommand(MenuScreen.CANCEL);
+				menu.addItems(FormItem.wrapText(menu, content, (Font) null, -1));
+				menu.addCommand(MenuScreen.cmdYes);
+				menu.setBackCommand(MenuScreen.cmdNo);
 			
 				this.screen = menu;
 				return;
@@ -124,9 +124,9 @@ public final class DialogScreen extends BaseScreen
 			case 9:
 			{
 				MenuScreen menu = new MenuScreen(this);
-				menu.append(FormItem.createTitle(menu, title));
+				menu.addItem(FormItem.createTitle(menu, title));
 			
-				menu.addStatus(FormItem.createText(menu, content, (Font) null, -1));
+				menu.addItems(FormItem.wrapText(menu, content, (Font) null, -1));
 			
 				String[] choices;
 				if (Settings.getBoolean((short) 149))
@@ -152,12 +152,12 @@ public final class DialogScreen extends BaseScreen
 				}
 			
 				this.choiceItem = FormItem.createChoiceGroup(menu, null, 1, choices);
-				this.choiceItem.setSelected(0, true);
-				menu.append(this.choiceItem);
+				this.choiceItem.setChoice(0, true);
+				menu.addItem(this.choiceItem);
 			
 				this.command = new Command(Localization.getString(1167), Command.OK, 1);
 			
-				menu.setBackCommand(MenuScreen.SKIP);
+				menu.setBackCommand(MenuScreen.cmdReturn);
 			
 				this.form = menu;
 				this.screen = menu;
@@ -166,22 +166,22 @@ public final class DialogScreen extends BaseScreen
 		
 			case 10:
 			{
-				this.screen = MenuScreen.createAlert(title, content, alertType, MenuScreen.OK, null, false, this);
+				this.screen = MenuScreen.createAlert(title, content, alertType, MenuScreen.cmdDismiss, null, false, this);
 				return;
 			}
 		
 			case 11:
 			{
 				MenuScreen menu = new MenuScreen(this);
-				menu.append(FormItem.createTitle(menu, Localization.getString(1183)));
-				menu.append(FormItem.createInputField(menu, 262144, "", true));
+				menu.addItem(FormItem.createTitle(menu, Localization.getString(1183)));
+				menu.addItem(FormItem.createImageItem(menu, 262144, "", true));
 			
-				menu.addStatus(FormItem.createText(menu, Localization.format(1246, new String[] { Settings.getMessageArgument() }), (Font) null, -1));
+				menu.addItems(FormItem.wrapText(menu, Localization.getFormattedString(1246, new String[] { Settings.getMessageArgument() }), (Font) null, -1));
 
 				this.extraItem = FormItem.createChoiceGroup(menu, null, 2, new String[] { Localization.getString(1247) });
-				menu.append(this.extraItem);
+				menu.addItem(this.extraItem);
 			
-				menu.addCommand(MenuScreen.OK);
+				menu.addCommand(MenuScreen.cmdDismiss);
 			
 				this.screen = menu;
 				return;
@@ -189,7 +189,7 @@ public final class DialogScreen extends BaseScreen
 		
 			case 12:
 			{
-				this.screen = MenuScreen.createMessage(Localization.getString(1183), content, this);
+				this.screen = MenuScreen.createErrorAlert(Localization.getString(1183), content, this);
 				return;
 			}
 		
@@ -210,7 +210,7 @@ public final class DialogScreen extends BaseScreen
 					return new Command[] { this.command };
 				
 				default:
-					return new Command[] { MenuScreen.OK };
+					return new Command[] { MenuScreen.cmdDismiss };
 			}
 		}
 	
@@ -241,9 +241,9 @@ public final class DialogScreen extends BaseScreen
 					return;
 				}
 				// BACK shows the form again. Commands other than BACK and CANCEL are ignored.
-				if (cmd != MenuScreen.BACK)
+				if (cmd != MenuScreen.cmdBack)
 				{
-					if (cmd == MenuScreen.CANCEL)
+					if (cmd == MenuScreen.cmdNo)
 					{
 						Settings.settingsStore.onDialogCancelled(this, "DP");
 						return;
@@ -251,7 +251,7 @@ public final class DialogScreen extends BaseScreen
 					break;
 				}
 				this.screen = this.form;
-				Settings.setCurrentDisplay(this.screen);
+				ImpsClient.setCurrentScreen(this.screen);
 				return;
 			
 			case 4:
@@ -260,17 +260,17 @@ public final class DialogScreen extends BaseScreen
 			
 			case 5:
 			case 6:
-				if (cmd == MenuScreen.OK)
+				if (cmd == MenuScreen.cmdDismiss)
 				{
 					Settings.settingsStore.onDialogConfirmed(this, true);
 					return;
 				}
-				if (cmd == MenuScreen.CANCEL)
+				if (cmd == MenuScreen.cmdNo)
 				{
 					Settings.settingsStore.onDialogCancelled(this, null);
 					return;
 				}
-				if (cmd == MenuScreen.PROCEED)
+				if (cmd == MenuScreen.cmdYes)
 				{
 					Settings.settingsStore.onDialogAction("NP", this);
 					return;
@@ -279,7 +279,7 @@ public final class DialogScreen extends BaseScreen
 			
 			case 7:
 			case 8:
-				if (cmd != MenuScreen.PROCEED)
+				if (cmd != MenuScreen.cmdYes)
 				{
 					Settings.settingsStore.onDialogCancelled(this, null);
 					return;
@@ -288,7 +288,7 @@ public final class DialogScreen extends BaseScreen
 				return;
 			
 			case 9:
-				if (cmd != MenuScreen.SKIP)
+				if (cmd != MenuScreen.cmdReturn)
 				{
 					int startup = 1;
 					// Codes 0 and 1 store startup 0 or 1, reset settings and send "RP". Code 3
@@ -343,7 +343,7 @@ public final class DialogScreen extends BaseScreen
 	{
 		// The runtime state value is saved to setting 3 before the session closes.
 		Settings.setLong((short) 3, Settings.getRuntimeState().value);
-		this.appState.session.close();
+		this.display.session.close();
 	}
 
 	/**
@@ -351,7 +351,7 @@ public final class DialogScreen extends BaseScreen
 	 */
 	public final void dismiss()
 	{
-		Settings.setCurrentDisplay(this.screen);
+		ImpsClient.setCurrentScreen(this.screen);
 	}
 
 	public final void setText(String text)
@@ -359,6 +359,6 @@ public final class DialogScreen extends BaseScreen
 		// Valid only when screen is a MenuScreen; otherwise the cast throws.
 		MenuScreen alert = (MenuScreen) this.screen;
 	
-		alert.addStatus(FormItem.createText(alert, text, (Font) null, -1));
+		alert.addItems(FormItem.wrapText(alert, text, (Font) null, -1));
 	}
 }

@@ -230,7 +230,7 @@ public final class DocumentPage extends BaseScreen {
 
 		DocumentPage doc = current;
 		int prevPresence = doc.lastType;
-		doc.listField.refresh(doc.key);
+		doc.listField.loadFromResources(doc.key);
 		doc.lastType = doc.display.connection.roster.getPresence(doc.key);
 		// The lock is set only on a change into presence 4. Any other presence clears it.
 		if (doc.lastType == 4) {
@@ -270,7 +270,7 @@ public final class DocumentPage extends BaseScreen {
 			else Settings.setCurrentScreen(screen2);
 		} else if (resultCode == 125) {
 			if (confirmed) {
-				AppController.current.setPresence(0, null, true, null, 0);
+				AppController.current.setStatus(0, null, true, null, 0);
 				if (display.channelList != null) display.channelList.reload();
 			}
 			Settings.setCurrentScreen(screen2);
@@ -302,10 +302,10 @@ public final class DocumentPage extends BaseScreen {
 		// Key -1 from the input field moves focus up to the header; -2 from the header moves it
 		// back down.
 		if (keyCode == -1 && source == textField) {
-			screen2.setCurrentItem(listField);
+			screen2.scrollToItem(listField);
 			return true;
 		} else if (keyCode == -2 && source == listField) {
-			screen2.setCurrentItem(textField);
+			screen2.scrollToItem(textField);
 			return true;
 		}
 		return false;
@@ -440,7 +440,7 @@ public final class DocumentPage extends BaseScreen {
 	 * <p>Handles all chat screen commands and navigation.</p>
 	 */
 	public final void onCommand(final Command command, final UiItem focused, final MenuScreen tabBar) {
-		display.onUserAction();
+		display.onResume();
 		// cmdSpace is the default command when there is no text.
 		if (command == null || command == MenuScreen.cmdSpace) return;
 
@@ -564,9 +564,9 @@ public final class DocumentPage extends BaseScreen {
 
 		// Set initial focus
 		if ("T".equals(params[6])) {
-			screen2.setCurrentItem(listField);
+			screen2.scrollToItem(listField);
 		} else {
-			screen2.setCurrentItem(textField);
+			screen2.scrollToItem(textField);
 		}
 
 		// Restore pending draft text

@@ -62,36 +62,36 @@ public final class FileBrowserScreen extends BaseScreen {
 	public FileBrowserScreen(AppController controller, SelectionListener parent) {
 		super(controller, parent);
 		this.menuScreen.setAutoScroll(false);
-		this.menuScreen.cyclic = true;
-		this.menuScreen.persistent = true;
-		this.createChannelCmd = this.menuScreen.newCommand(1241);
-		this.joinChannelCmd = this.menuScreen.newCommand(1240);
+		this.menuScreen.skipHidden = true;
+		this.menuScreen.numericMode = true;
+		this.createChannelCmd = this.menuScreen.createTertiaryCommand(1241);
+		this.joinChannelCmd = this.menuScreen.createTertiaryCommand(1240);
 		// viewCmd and openCmd share text 1058, and renameCmd and moveCmd share 1017. They are
 		// still distinct Command objects, and onCommand tells them apart by identity.
-		this.viewCmd = this.menuScreen.newCommand(1058);
-		this.openCmd = this.menuScreen.newCommand(1058);
-		this.sendCmd = this.menuScreen.newCommand(1059);
-		this.confirmCmd = this.menuScreen.newCommand(1057);
-		this.deleteCmd = this.menuScreen.newCommand(1010);
-		this.renameCmd = this.menuScreen.newCommand(1017);
-		this.moveCmd = this.menuScreen.newCommand(1017);
-		this.removeCmd = this.menuScreen.newCommand(1009);
-		this.infoCmd = this.menuScreen.newCommand(1016);
-		this.playCmd = this.menuScreen.newCommand(1034);
-		this.backCmd = this.menuScreen.newCommand(1117);
-		this.menuScreen.addMenuCommand(MenuScreen.cmdSeparator);
-		this.exitCmd = this.menuScreen.addMenuCommand(this.menuScreen.createMenuCommand(1079));
-		this.okCmd = this.menuScreen.addMenuCommand(this.menuScreen.createMenuCommand(1000));
-		this.cancelCmd = this.menuScreen.addMenuCommand(this.menuScreen.createMenuCommand(58));
-		this.helpCmd = this.menuScreen.addMenuCommand(this.menuScreen.createMenuCommand(1115));
-		this.menuScreen.addMenuCommand(MenuScreen.cmdSeparator);
-		this.aboutCmd = this.menuScreen.addMenuCommand(this.menuScreen.createMenuCommand(38));
-		this.settingsCmd = this.menuScreen.addMenuCommand(this.menuScreen.createMenuCommand(1069));
-		this.newCmd = this.menuScreen.addMenuCommand(this.menuScreen.createMenuCommand(1066));
-		this.menuScreen.addMenuCommand(MenuScreen.cmdClose);
-		this.rootItem = FormItem.createRoot(this.menuScreen, true);
+		this.viewCmd = this.menuScreen.createTertiaryCommand(1058);
+		this.openCmd = this.menuScreen.createTertiaryCommand(1058);
+		this.sendCmd = this.menuScreen.createTertiaryCommand(1059);
+		this.confirmCmd = this.menuScreen.createTertiaryCommand(1057);
+		this.deleteCmd = this.menuScreen.createTertiaryCommand(1010);
+		this.renameCmd = this.menuScreen.createTertiaryCommand(1017);
+		this.moveCmd = this.menuScreen.createTertiaryCommand(1017);
+		this.removeCmd = this.menuScreen.createTertiaryCommand(1009);
+		this.infoCmd = this.menuScreen.createTertiaryCommand(1016);
+		this.playCmd = this.menuScreen.createTertiaryCommand(1034);
+		this.backCmd = this.menuScreen.createTertiaryCommand(1117);
+		this.menuScreen.addCommand(MenuScreen.cmdEmpty);
+		this.exitCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1079));
+		this.okCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1000));
+		this.cancelCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(58));
+		this.helpCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1115));
+		this.menuScreen.addCommand(MenuScreen.cmdEmpty);
+		this.aboutCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(38));
+		this.settingsCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1069));
+		this.newCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1066));
+		this.menuScreen.addCommand(MenuScreen.cmdClose);
+		this.rootItem = FormItem.createDefault(this.menuScreen, true);
 		this.menuScreen.addItem(this.rootItem);
-		this.listItem = FormItem.createList(this.menuScreen, Localization.getString(1018), true, 1, this);
+		this.listItem = FormItem.createWithListener(this.menuScreen, Localization.getString(1018), true, 1, this);
 		if (this.listItem != null) {
 			((UiItem) this.listItem).setCommands(MenuScreen.cmdSpacer, MenuScreen.cmdHidden);
 		}
@@ -107,8 +107,8 @@ public final class FileBrowserScreen extends BaseScreen {
 			String group = groups[i];
 			// The title starts with string 65 in the count slot. adjustCount later replaces it
 			// with the real number.
-			String title = Localization.getString(1019, new String[] { Localization.getString(65) });
-			FormItem folder = FormItem.createList(this.menuScreen, title, true, 1, this);
+			String title = Localization.getFormattedString(1019, new String[] { Localization.getString(65) });
+			FormItem folder = FormItem.createWithListener(this.menuScreen, title, true, 1, this);
 			((UiItem) folder).text = group;
 			this.folderCounts[i] = 0;
 			this.folderItems[i] = folder;
@@ -125,14 +125,14 @@ public final class FileBrowserScreen extends BaseScreen {
 			}
 		}
 		String countText = Localization.getString(65);
-		this.favoriteItem = FormItem.createList(this.menuScreen,
-				Localization.getString(1088, new String[] { countText }), true, 1, this);
+		this.favoriteItem = FormItem.createWithListener(this.menuScreen,
+				Localization.getFormattedString(1088, new String[] { countText }), true, 1, this);
 		this.menuScreen.addItem(this.favoriteItem);
-		this.recentItem = FormItem.createList(this.menuScreen,
-				Localization.getString(1020, new String[] { countText }), true, 1, this);
+		this.recentItem = FormItem.createWithListener(this.menuScreen,
+				Localization.getFormattedString(1020, new String[] { countText }), true, 1, this);
 		this.menuScreen.addItem(this.recentItem);
-		this.trashItem = FormItem.createList(this.menuScreen,
-				Localization.getString(1021, new String[] { countText }), true, 1, this);
+		this.trashItem = FormItem.createWithListener(this.menuScreen,
+				Localization.getFormattedString(1021, new String[] { countText }), true, 1, this);
 		this.menuScreen.addItem(this.trashItem);
 		Vector entries = new Vector();
 		this.recentCount = 0;
@@ -153,7 +153,7 @@ public final class FileBrowserScreen extends BaseScreen {
 		this.addVectorEntries(this.trashItem, entries);
 		this.menuScreen.setBackCommand(MenuScreen.cmdClose);
 		ChannelManager.setObserver(null);
-		GraphicsUtil.release();
+		GraphicsUtil.loadDictionary();
 	}
 
 	/**
@@ -464,7 +464,7 @@ public final class FileBrowserScreen extends BaseScreen {
 	}
 
 	public final boolean isRefreshReady() {
-		return this.menuScreen != null && this.menuScreen.isActive();
+		return this.menuScreen != null && this.menuScreen.isVisible();
 	}
 
 	/**
@@ -473,7 +473,7 @@ public final class FileBrowserScreen extends BaseScreen {
 	 */
 	public final void selectChannel(String key) {
 		if (!((UiItem) this.listItem).hidden) {
-			this.menuScreen.setCurrentItem(this.listItem);
+			this.menuScreen.scrollToItem(this.listItem);
 			this.listItem.selectEntryByKey(key);
 		}
 	}
@@ -571,7 +571,7 @@ public final class FileBrowserScreen extends BaseScreen {
 		}
 
 		if (titleId != -1) {
-			list.setTextAndNotify(Localization.getString(titleId,
+			list.setTextAndNotify(Localization.getFormattedString(titleId,
 					new String[] { Integer.toString(count) }));
 		}
 	}
@@ -602,7 +602,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				this.listItem.selectEntryByKey(selected);
 			}
 
-			this.listItem.setTextAndNotify(Localization.getString(1018,
+			this.listItem.setTextAndNotify(Localization.getFormattedString(1018,
 					new String[] { Integer.toString(this.entryCount) }));
 			((UiItem) this.listItem).setHidden(this.entryCount == 0);
 		}
@@ -633,7 +633,7 @@ public final class FileBrowserScreen extends BaseScreen {
 		if (this.listItem.removeEntryByKey(key)) {
 			--this.entryCount;
 			String countText = Integer.toString(this.entryCount);
-			this.listItem.setTextAndNotify(Localization.getString(1018,
+			this.listItem.setTextAndNotify(Localization.getFormattedString(1018,
 					new String[] { countText }));
 			((UiItem) this.listItem).setHidden(this.entryCount == 0);
 		}
@@ -663,7 +663,7 @@ public final class FileBrowserScreen extends BaseScreen {
 			if (flag && text != null) {
 				// index selects into the status code array and must be within its range.
 				int[] statusCodes = ImpsClient.getStatusCodes(true);
-				AppController.current.changeStatus(statusCodes[index], null, true, null, 0);
+				AppController.current.setStatus(statusCodes[index], null, true, null, 0);
 				this.saveList();
 			}
 			break;
@@ -753,7 +753,7 @@ public final class FileBrowserScreen extends BaseScreen {
 					if (!((FormItem) item).expanded) {
 						menu.setDefaultCommand(MenuScreen.cmdMenu);
 					} else {
-						menu.setDefaultCommand(MenuScreen.cmdCollapse);
+						menu.setDefaultCommand(MenuScreen.cmdExtra);
 					}
 
 					if (item != this.listItem) {
@@ -821,14 +821,14 @@ public final class FileBrowserScreen extends BaseScreen {
 				// A second close while the confirmation is pending really exits
 				if (this.exitPending) {
 					this.exitPending = false;
-					this.display.checkPending();
+					this.display.shutdown();
 					return;
 				}
 				// The alert offers cmdClose and cmdHelp. cmdHelp clears exitPending, so the
 				// two-step close starts over.
 				this.exitPending = true;
-				ImpsClient.showScreen(MenuScreen.createAlert(Localization.getString(9, (new String[] { ImpsClient.getAppName() })),
-						   Localization.getString(1068, (new String[] { ImpsClient.getAppName() })), AlertType.CONFIRMATION, MenuScreen.cmdClose, MenuScreen.cmdHelp, true, this));
+				ImpsClient.setCurrentScreen(MenuScreen.createAlert(Localization.getFormattedString(9, (new String[] { ImpsClient.getAppName() })),
+						   Localization.getFormattedString(1068, (new String[] { ImpsClient.getAppName() })), AlertType.CONFIRMATION, MenuScreen.cmdClose, MenuScreen.cmdHelp, true, this));
 				return;
 			}
 
@@ -863,10 +863,10 @@ public final class FileBrowserScreen extends BaseScreen {
 				this.pendingScreen = AppController.createAboutForm(this, true, null, this.dynamicCommand);
 				this.titleItem = FormItem.createTitle(this.pendingScreen, Localization.getString(1066));
 				this.pendingScreen.addItem(this.titleItem);
-				ImpsClient.showScreen(this.pendingScreen);
+				ImpsClient.setCurrentScreen(this.pendingScreen);
 				return;
 			} else if (command == AppController.updateCommand) {
-				this.display.showRetry();
+				this.display.checkForUpdate();
 				return;
 			} else if (command == this.confirmCommand) {
 				MessageDialog.createLinkDialog(this, 57, 1234, 1217);
@@ -965,12 +965,12 @@ public final class FileBrowserScreen extends BaseScreen {
 				MenuScreen infoScreen = new MenuScreen(this);
 				infoScreen.setAutoScroll(false);
 				infoScreen.addItem(FormItem.createPlainItem(infoScreen, Localization.getString(1116)));
-				String message = Localization.getString(messageId, (new String[]{ImpsClient.getAppName()}));
-				infoScreen.setInitialItem(FormItem.wrapText(infoScreen, message, (Font) null, -1));
+				String message = Localization.getFormattedString(messageId, (new String[]{ImpsClient.getAppName()}));
+				infoScreen.addItems(FormItem.wrapText(infoScreen, message, (Font) null, -1));
 				// Back on the info screen then matches the dynamicCommand branch and dismisses.
 				this.dynamicCommand = MenuScreen.cmdBack;
 				infoScreen.setBackCommand(this.dynamicCommand);
-				ImpsClient.showScreen(infoScreen);
+				ImpsClient.setCurrentScreen(infoScreen);
 				return;
 			}
 

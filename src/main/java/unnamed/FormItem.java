@@ -377,7 +377,7 @@ public final class FormItem extends UiItem implements CommandListener
         return true;
       }
     }
-    else if ((kind == 14) && ((cmd == MenuScreen.cmdMenu) || (cmd == MenuScreen.cmdCollapse)) && (selectedEntry == null))
+    else if ((kind == 14) && ((cmd == MenuScreen.cmdMenu) || (cmd == MenuScreen.cmdExtra)) && (selectedEntry == null))
     {
       expanded = (!expanded);
       if (!expanded) {
@@ -539,7 +539,7 @@ public final class FormItem extends UiItem implements CommandListener
     else if ((kind == 14) && (selectedEntry == null))
     {
       if (expanded) {
-        return new Command[] { MenuScreen.cmdCollapse };
+        return new Command[] { MenuScreen.cmdExtra };
       }
       return new Command[] { MenuScreen.cmdMenu };
     }
@@ -802,7 +802,7 @@ public final class FormItem extends UiItem implements CommandListener
     item.setAlign(entryOffset);
     item.text = ref.url;
     if (listener != null) {
-      listener.onItemCreated(this, ref.view, ref.flags);
+      listener.bindEntry(this, ref.view, ref.flags);
     }
   }
   
@@ -885,7 +885,7 @@ public final class FormItem extends UiItem implements CommandListener
     item.locked = true;
     item.timeoutMs = 700;
     item.resetTimeout();
-    ownerScreen.setDelay(250);
+    ownerScreen.setLevel(250);
     item.inputMode = 1;
     item.textFont = MenuScreen.getFont(0);
     item.applyTheme(4);
@@ -922,8 +922,8 @@ public final class FormItem extends UiItem implements CommandListener
     item.setContent("");
     item.kind = 6;
     item.painted = true;
-    item.width = 0;
-    item.height = 0;
+    item.x = 0;
+    item.y = 0;
     item.frameCount = 1;
     item.currentFrame = 0;
     item.padding = 4;
@@ -1128,7 +1128,7 @@ public final class FormItem extends UiItem implements CommandListener
     int state = 0;
     g.setFont(textFont);
     boolean rowFocused = (focused) && (selectedEntry == null);
-    int y = height;
+    int y = this.y;
     int width = g.getClipWidth();
     if (kind == 14)
     {
@@ -1156,7 +1156,7 @@ public final class FormItem extends UiItem implements CommandListener
       icon = GraphicsUtil.scaleImage(icon, 16, 16);
     }
     drawRow(g, rowFocused, padding, y, textWidth, cellHeight, new Object[] { icon, buffer });
-    return height + cellHeight + owner.marginY;
+    return y + cellHeight + owner.marginY;
   }
   
   /**
@@ -1208,10 +1208,10 @@ public final class FormItem extends UiItem implements CommandListener
             else {
               currentFrame = (frameCount - 1);
             }
-            if ((AppController.state != 3) && (AppController.state != 2)) {
+            if ((AppController.screenState != 3) && (AppController.screenState != 2)) {
               locked = false;
             } else {
-              FormItem statusItem = AppController.current.statusItem;
+              FormItem statusItem = AppController.current.menuItem;
             }
           }
         }
@@ -1253,7 +1253,7 @@ public final class FormItem extends UiItem implements CommandListener
     {
       timeoutMs = 250;
       resetTimeout();
-      owner.setDelay(timeoutMs);
+      owner.setLevel(timeoutMs);
     }
     scrolling = true;
     scrollOffset += scrollStep;
@@ -1490,7 +1490,7 @@ public final class FormItem extends UiItem implements CommandListener
       textBox.addCommand(MenuScreen.cmdDismiss);
       textBox.addCommand(MenuScreen.cmdHelp);
       textBox.setCommandListener(this);
-      ImpsClient.setCurrentDisplay(new ScreenItem(textBox));
+      ImpsClient.setCurrentScreen(new ScreenItem(textBox));
     }
   }
   
@@ -1543,7 +1543,7 @@ public final class FormItem extends UiItem implements CommandListener
     if ((MenuScreen.isSoftKeyEnabled()) || ((kind != 2) && (kind != 3)) || (getText().length() <= 0) || (cursorPos <= 0)) {
       return null;
     }
-    return MenuScreen.cmdIgnore;
+    return MenuScreen.cmdSpace;
   }
   
   public final boolean onKeyPressed(int key)
@@ -1974,7 +1974,7 @@ public final class FormItem extends UiItem implements CommandListener
         // Key -10 pauses the state machine and always counts as handled.
         relayout = true;
         handled = true;
-        AppController.current.stateMachine.onPause();
+        AppController.current.stateMachine.openSelected();
       }
       if (selectedEntry != previousEntry) {
         updateCursor();
@@ -2407,7 +2407,7 @@ public final class FormItem extends UiItem implements CommandListener
       {
         // Rows are 20 px. Only rows inside the visible range are drawn, but rowY advances for
         // every row.
-        if (owner.isRangeVisible(rowY + height, 20))
+        if (owner.isRangeVisible(rowY + y, 20))
         {
           boolean selectedRow = (enabled) && (focused) && (focusIndex == i);
           drawArrow(g, selectedRow, 0, rowY, g.getClipWidth(), 20);
@@ -2424,7 +2424,7 @@ public final class FormItem extends UiItem implements CommandListener
     }
     case 6: 
     {
-      int iconWidth = getItemWidth();
+      int iconWidth = getWidth();
       int iconHeight = getHeight();
       g.setColor(focusBorderColor);
       if (enabled) {
@@ -2433,7 +2433,7 @@ public final class FormItem extends UiItem implements CommandListener
         g.translate(1, 1);
       }
       if (!GraphicsUtil.isEmpty(imageKey)) {
-        GraphicsUtil.drawThumb(imageKey, g, frameCount, currentFrame, padding, getItemWidth(), getHeight(), keepAspect);
+        GraphicsUtil.drawThumb(imageKey, g, frameCount, currentFrame, padding, getWidth(), getHeight(), keepAspect);
       } else {
         GraphicsUtil.drawIcon(getIndex(0, focused), g, frameCount, currentFrame, padding, -1, -1);
       }
@@ -2522,14 +2522,14 @@ public final class FormItem extends UiItem implements CommandListener
           {
             // Views of rows outside the visible range are dropped and recreated on demand, so only
             // on-screen entries keep a view.
-            if (owner.isRangeVisible(height + yPos, 20))
+            if (owner.isRangeVisible(y + yPos, 20))
             {
               if (currentEntry.view == null) {
                 initEntryItem(currentEntry);
               }
               // An entry view draws at its own height field, so the row's y is set on the view
               // just before painting.
-              currentEntry.view.height = yPos;
+              currentEntry.view.y = yPos;
               currentEntry.view.paintLabelRow(g, (focused) && (currentEntry == selectedEntry));
             }
             else
@@ -2574,7 +2574,7 @@ public final class FormItem extends UiItem implements CommandListener
     default: 
       if (buffer.length() > 0)
       {
-        drawArrow(g, focused, 0, 0, getItemWidth(), getHeight());
+        drawArrow(g, focused, 0, 0, getWidth(), getHeight());
         setColorFor(g, true, focused);
         g.setFont(textFont);
         g.drawString(buffer.toString(), 0, 0, 20);
@@ -2852,7 +2852,7 @@ public final class FormItem extends UiItem implements CommandListener
         y = 0 + (labelFont.getHeight() + 2 + 2);
       }
       int rowY = y + focusIndex * 20;
-      owner.scrollTo(height + rowY, height + rowY + 20);
+      owner.setScrollTo(this.y + rowY, this.y + rowY + 20);
       break;
     }
     case 14: 
@@ -2860,18 +2860,18 @@ public final class FormItem extends UiItem implements CommandListener
       {
         // The first entry starts below the 20 px header row, and each later entry adds 20 +
         // marginY.
-        int y = height + 20 + owner.marginY;
+        int y = this.y + 20 + owner.marginY;
         for (ImageFetchTask entry = firstEntry; (entry != null) && (entry != selectedEntry); entry = entry.peer) {
           y += 20 + owner.marginY;
         }
-        owner.scrollTo(y, y + 20);
+        owner.setScrollTo(y, y + 20);
         return;
       }
-      owner.scrollTo(height, height + 20);
+      owner.setScrollTo(y, y + 20);
       return;
     default: 
       if ((visible) && (owner != null)) {
-        owner.scrollTo(height, height + getHeight());
+        owner.setScrollTo(y, y + getHeight());
       }
       break;
     }

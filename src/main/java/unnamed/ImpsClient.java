@@ -533,10 +533,10 @@ public final class ImpsClient implements Runnable, LoadCallback {
                             text.append(Localization.getString(1143));
                             final DialogScreen dialog = new DialogScreen(6, title, text.toString(), null);
                             if ("NP".equals(this.groupNames[0])) {
-                                dialog.setExtraText(Localization.getString(1136));
+                                dialog.setText(Localization.getString(1136));
                             }
                             else {
-                                dialog.setExtraText(Localization.getString(1137));
+                                dialog.setText(Localization.getString(1137));
                             }
                             dialog.dismiss();
                         }
@@ -548,10 +548,10 @@ public final class ImpsClient implements Runnable, LoadCallback {
                                     text.append(Localization.getString(1143));
                                     dialog = new DialogScreen(6, title, text.toString(), null);
                                     if (!"NP".equals(this.groupNames[0])) {
-                                        dialog.setExtraText(Localization.getString(1137));
+                                        dialog.setText(Localization.getString(1137));
                                     }
                                     else {
-                                        dialog.setExtraText(Localization.getString(1136));
+                                        dialog.setText(Localization.getString(1136));
                                     }
                                 }
                                 else {
@@ -583,7 +583,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                                     }
                                     if ("DP".equals(bundle)) {
                                         dialog = new DialogScreen(6, title, text.toString(), null);
-                                        dialog.setExtraText(Localization.getString(1137));
+                                        dialog.setText(Localization.getString(1137));
                                     }
                                     else {
                                         dialog = new DialogScreen(5, title, text.toString(), null);
@@ -596,10 +596,10 @@ public final class ImpsClient implements Runnable, LoadCallback {
                                     text.append(Localization.getString(1143));
                                     dialog = new DialogScreen(6, title, text.toString(), null);
                                     if (!"NP".equals(this.groupNames[0])) {
-                                        dialog.setExtraText(Localization.getString(1137));
+                                        dialog.setText(Localization.getString(1137));
                                     }
                                     else {
-                                        dialog.setExtraText(Localization.getString(1136));
+                                        dialog.setText(Localization.getString(1136));
                                     }
                                 }
                                 dialog.dismiss();
@@ -2100,7 +2100,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
             }
             final Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
-            final String suffix = "_" + GraphicsUtil.zeroPad(calendar.get(Calendar.HOUR_OF_DAY)) + GraphicsUtil.zeroPad(calendar.get(Calendar.MINUTE)) + "_" + GraphicsUtil.zeroPad(calendar.get(Calendar.DAY_OF_MONTH)) + GraphicsUtil.zeroPad(calendar.get(Calendar.MONTH) + 1) + GraphicsUtil.zeroPad(calendar.get(Calendar.YEAR));
+            final String suffix = "_" + GraphicsUtil.twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + GraphicsUtil.twoDigits(calendar.get(Calendar.MINUTE)) + "_" + GraphicsUtil.twoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + GraphicsUtil.twoDigits(calendar.get(Calendar.MONTH) + 1) + GraphicsUtil.twoDigits(calendar.get(Calendar.YEAR));
             if (suffix == null) {
                 return name.substring(0, 30);
             }

@@ -259,7 +259,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
             heldKey = keyCode;
             lastKeyTime = System.currentTimeMillis();
             if (currentItem != null && currentItem.isFocusable()) {
-                consumed = currentItem.handleKey(keyCode);
+                consumed = currentItem.onKeyReleased(keyCode);
             }
             if (!consumed) {
                 Command selectedCommand = null;
@@ -357,14 +357,14 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                                         numericCounter = 0;
                                     }
                                 }
-                                lastItem = FormItem.createLabel(submenu, label);
+                                lastItem = FormItem.createRange(submenu, label);
                                 lastItem.setFontSize(2);
                                 lastItem.applyTheme(0);
                                 lastItem.text = String.valueOf(i);
                             } else if (lastItem == null) {
                                 continue;
                             } else {
-                                lastItem = FormItem.createLabel(submenu, "-");
+                                lastItem = FormItem.createRange(submenu, "-");
                             }
                             submenu.addItem(lastItem);
                         }
@@ -513,7 +513,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                         // go to that item from wherever focus was.
                         if (defaultItem != null && currentItem != defaultItem) {
                             scrollToItem(defaultItem);
-                            currentItem.handleKey(keyCode);
+                            currentItem.onKeyReleased(keyCode);
                         }
                         break;
                     default:
@@ -784,7 +784,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
         // on startItem falls back to the plain previous item.
         if (-1 == key && startItem.prev != null) {
             for (resultItem = startItem.prev; resultItem.prev != null; resultItem = resultItem.prev) {
-                if (resultItem.fullWidth || resultItem.y < startItem.y && resultItem.x <= startItem.x) {
+                if (resultItem.autoScroll || resultItem.y < startItem.y && resultItem.x <= startItem.x) {
                     break;
                 }
             }
@@ -815,7 +815,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
             boolean visible = resultItem.isVisible();
 
             while (resultItem.next != null) {
-                if (resultItem.fullWidth) {
+                if (resultItem.autoScroll) {
                     break;
                 }
 
@@ -850,10 +850,10 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
     public final void centerRows(int width) {
         UiItem item = findFirstVisible();
         while (item != topItem) {
-            if (!item.fullWidth && !item.hidden) {
+            if (!item.autoScroll && !item.hidden) {
                 UiItem rowEnd = item;
                 int rowStart = item.x;
-                while (rowEnd != topItem && !rowEnd.lineBreak && rowEnd.next != null && rowEnd.y == rowEnd.next.y) {
+                while (rowEnd != topItem && !rowEnd.dirty && rowEnd.next != null && rowEnd.y == rowEnd.next.y) {
                     rowEnd = rowEnd.next;
                 }
                 int shift = (width - (rowEnd.x + rowEnd.getWidth() - rowStart)) / 2;
@@ -872,7 +872,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
      * showing this screen again. Otherwise the listener gets it.
      */
     public final void dispatchCommand(Command command) {
-        if (currentItem != null && currentItem.handleCommand(command)) {
+        if (currentItem != null && currentItem.onCommandFired(command)) {
             showItem(currentItem, true);
             rebuildCommands();
             if (submenu != null) {
@@ -1259,7 +1259,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
         lastKeyTime = 0L;
         heldKey = 0;
         if (visible && currentItem != null) {
-            currentItem.onKeyReleased(keyCode);
+            currentItem.onKeyRepeated(keyCode);
         }
     }
 
@@ -1372,14 +1372,14 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
 
     public final int getScreenHeight() {
         if (overrideHeight == -1) {
-            return super.getScreenHeight();
+            return super.getHeight2();
         }
         return overrideHeight;
     }
 
     public final int getScreenWidth() {
         if (overrideWidth == -1) {
-            return super.getScreenWidth();
+            return super.getWidth2();
         }
         return overrideWidth;
     }
@@ -1398,13 +1398,13 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
         textColor = 0x333333;
         backgroundColor = 0xFFFFFF;
         heldKey = -1;
-        GraphicsUtil.init();
+        GraphicsUtil.clearAndCollect();
         if (!resourcesLoaded) {
             initResources();
         }
         this.listener = listener;
         backgroundImageId = defaultBackgroundImageId;
-        titleItem = FormItem.createTitle(this);
+        titleItem = FormItem.createEmptyItem(this);
         if (titleItem != null) {
             addItem(titleItem);
         }
@@ -1444,14 +1444,14 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                 for (int i = 0; i < wrappedLines.size(); i++) {
                     UiItem line = (FormItem) wrappedLines.elementAt(i);
                     if (line != null) {
-                        line.setColor(0x999999, 2);
+                        line.setColorSlot(0x999999, 2);
                     }
                 }
                 addItems(wrappedLines);
             }
         }
         if (progressBar != null) {
-            progressBar.setGaugeValue((short) progress);
+            progressBar.setProgressClamped((short) progress);
         }
     }
 
@@ -1669,11 +1669,11 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
             contentHeight = 0;
 	   
             while (iter != topItem) {
-               	if (iter.skipLayout || iter.hidden) {
+               	if (iter.painted || iter.hidden) {
 		    iter = iter.next;
                 } else {
                     
-                    int itemWidth = iter.fullWidth ? availW : iter.getWidth();
+                    int itemWidth = iter.autoScroll ? availW : iter.getWidth();
                     
                     if (itemWidth > availW) {
                         itemWidth = availW;
@@ -1688,9 +1688,9 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                             ref = ref.prev;
                         }
                         
-                        if (ref != null && !ref.lineBreak) {
+                        if (ref != null && !ref.dirty) {
                             rowY += ref.getHeight() + marginY;
-                            ref.lineBreak = true;
+                            ref.dirty = true;
                         }
                         
                         rowHeight = 0;
@@ -1707,7 +1707,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                     iter.y = rowY;
                     
                     if (x + itemWidth >= baseRight) {
-                       	iter.lineBreak = true;
+                       	iter.dirty = true;
                     }
                     
                     int itemSpacing = iter.getHeight() + marginY;
@@ -1728,7 +1728,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                     
                     // A row ends on lineBreak or the last item and advances by its tallest entry's
                     // height plus marginY.
-                    if (iter.lineBreak || iter.next == null) {
+                    if (iter.dirty || iter.next == null) {
                         if (itemSpacing <= rowHeight) {
                             itemSpacing = rowHeight;
                         }
@@ -1802,7 +1802,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                 // and the offset is not negative.
                 UiItem lastItem = findLastItem();
                 int startY = lastItem.y;
-                int height = lastItem.height;
+                int height = lastItem.getHeight();
 
                 int totalHeight = startY + height;
 		    int scrollend = totalHeight - scrollOffset;

@@ -112,7 +112,7 @@ public final class MessageDialog extends BaseScreen {
     public static final MenuScreen createForm(String title, short style, String footer, Command right, Command middle, MenuCallback screen) {
         MenuScreen form = new MenuScreen(screen);
         form.addItem(FormItem.createWithWidth(form, title, (int) style));
-        form.setInitialItem(FormItem.wrapText(form, footer, (Font)null, -1));
+        form.addItems(FormItem.wrapText(form, footer, (Font)null, -1));
         if (right != null) {
             form.setBackCommand(right);
         }
@@ -165,7 +165,7 @@ public final class MessageDialog extends BaseScreen {
      * autoClose is set. Any Throwable closes this dialog instead of propagating.
      */
     public final void onCommand(Command command, UiItem item, MenuScreen menu) {
-        AppState.onUserAction();
+        AppController.current.onResume();
 
         try {
             if (command != this.rightCommand && command != null) {
@@ -283,7 +283,7 @@ public final class MessageDialog extends BaseScreen {
                     this.parent.dismiss();
                     return;
                 } else if (this.mode == MODE_DELETE_PROFILE) {
-                    ImpsClient.setCurrentScreen((DisplayScreen)null);
+                    ImpsClient.setCurrentScreen((BaseCanvas)null);
                     return;
                 } else if (this.mode == MODE_LINK_DIALOG) {
                     if (command == this.linkCommand) {
@@ -296,7 +296,7 @@ public final class MessageDialog extends BaseScreen {
                             // platformRequest returns true when the MIDlet must exit before the
                             // request can be served, so the application quits.
                             if (AppController.midlet.platformRequest(url)) {
-                                AppState.quit();
+                                AppController.current.exit();
                                 return;
                             }
                         } catch (ConnectionNotFoundException e) {
@@ -461,19 +461,19 @@ public final class MessageDialog extends BaseScreen {
 
                         entry = FormItem.createRange(list, options[index], code, icon);
                     } else {
-                        entry = FormItem.createWithStyle(list, options[index], (short) (layout ? 1 : 0));
+                        entry = FormItem.createLabel(list, options[index], (short) (layout ? 1 : 0));
                     }
 
                     entry.text = String.valueOf(index);
                     list.addItem(entry);
                     if (selected == index) {
-                        list.setCurrentItem(entry);
+                        list.scrollToItem(entry);
                     }
 
                     ++index;
                 }
             } else {
-                list.addItem(FormItem.createLabel(list, Localization.getString(26)));
+                list.addItem(FormItem.createRange(list, Localization.getString(26)));
             }
         }
 
@@ -516,9 +516,9 @@ public final class MessageDialog extends BaseScreen {
             entryForm.addItem(FormItem.createPlainItem(entryForm, title));
         }
 
-        this.inputField = FormItem.createEntryItem(entryForm, label, value, inputType, maxLength);
+        this.inputField = FormItem.createInputWithFlags(entryForm, label, value, inputType, maxLength);
         entryForm.addItem(this.inputField);
-        entryForm.setCurrentItem(this.inputField);
+        entryForm.scrollToItem(this.inputField);
         // An empty okLabel keeps the current primaryCommand, which defaults to cmdDismiss.
         if (!GraphicsUtil.isEmpty(okLabel)) {
             this.primaryCommand = entryForm.createTextCommand(okLabel);
@@ -546,7 +546,7 @@ public final class MessageDialog extends BaseScreen {
             listForm.addItem(this.choiceList);
             this.screen = listForm;
             // onCommand compares against this to report the selected index.
-            this.primaryCommand = MenuScreen.cmdOk;
+            this.primaryCommand = MenuScreen.cmdSelectScreen;
             listForm.setBackCommand(this.rightCommand);
             return this.choiceList;
         } else {
@@ -573,7 +573,7 @@ public final class MessageDialog extends BaseScreen {
             MenuScreen listForm = (MenuScreen)this.screen;
             // Set after initList, which had set MODE_SELECT_LIST.
             this.mode = MODE_WRITE_OR_SELECT;
-            this.inputField = FormItem.createEntryItem(listForm, label, "", 0, maxChars);
+            this.inputField = FormItem.createInputWithFlags(listForm, label, "", 0, maxChars);
             if (listForm != null) {
                 listForm.addItem(this.inputField);
                 listForm.addCommand(this.primaryCommand);
@@ -650,7 +650,7 @@ public final class MessageDialog extends BaseScreen {
             value = value.substring(0, atIndex);
         }
 
-        FormItem field = FormItem.createEntryItem(menu, label, value, 1, maxLength);
+        FormItem field = FormItem.createInputWithFlags(menu, label, value, 1, maxLength);
         return field;
     }
 

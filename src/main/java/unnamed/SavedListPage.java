@@ -54,7 +54,7 @@ public final class SavedListPage extends BaseScreen {
 	 * <p>Handles open (select channel), rename, delete, and back.</p>
 	 */
 	public final void onCommand(final Command command, final UiItem focused, final MenuScreen tabBar) {
-		display.onUserAction();
+		display.onResume();
 
 		// Determine selected item name
 		final UiItem selected = listPage.currentItem;

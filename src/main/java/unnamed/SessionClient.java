@@ -42,7 +42,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     public final String describeStatus(String status, short errorType) {
         // The status is parsed with -1 as the default, so a missing or non-numeric status yields
         // null.
-        return this.describeResult(GraphicsUtil.safeParseInt(status, -1), (String)null, errorType);
+        return this.describeResult(GraphicsUtil.parseIntOr(status, -1), (String)null, errorType);
     }
 
     public final int sendDestFlagged(String destId, LoadCallback cb, int cspId, boolean extra) {
@@ -250,7 +250,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         // progress goes to 100 and the session is reset.
         boolean notLoggingOut = !ImpsClient.isSettingTrue((short)14);
         if (notLoggingOut) {
-            this.context.handleCspMessage(message, statusCode);
+            this.context.onError(message, statusCode);
         } else {
             this.context.onProgress(100, Localization.getString(1043));
             this.context.resetSession(false);
@@ -348,7 +348,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     private void applyDefaultPresence() {
         int presenceMode = ImpsClient.getPresenceMode();
         if (presenceMode == -1 || presenceMode == 3 || presenceMode == 0) {
-            AppController.current.applyPresence(0, (String)null, true, this, 0);
+            AppController.current.setStatus(0, (String)null, true, this, 0);
         }
 
     }
@@ -413,7 +413,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     public final boolean logout() {
         if (!this.isConnected() && this.state != 2) {
             this.connect(true);
-            this.context.checkPending();
+            this.context.shutdown();
             return true;
         }
 
@@ -767,7 +767,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         SessionClient.startTime = System.currentTimeMillis();
         ImpsClient.setStringSetting((short)41, String.valueOf(SessionClient.startTime));
         if (ImpsClient.getPresenceMode() == 3) {
-            AppController.current.applyPresence(0, (String)null, true, this, 0);
+            AppController.current.setStatus(0, (String)null, true, this, 0);
             if (AppController.current.stateMachine != null) {
                 AppController.current.stateMachine.refresh();
             }
@@ -790,7 +790,7 @@ public final class SessionClient implements LoadCallback, Runnable {
             int period;
             if (idle > 600000L) {
                 if (ImpsClient.getPresenceMode() == 0) {
-                    AppController.current.applyPresence(3, (String)null, true, this, 0);
+                    AppController.current.setStatus(3, (String)null, true, this, 0);
                     if (AppController.current.stateMachine != null) {
                         AppController.current.stateMachine.refresh();
                     }
@@ -1172,7 +1172,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                 }
 
                 String eventCode = message.code;
-                int statusCode = GraphicsUtil.safeParseInt(status, 200);
+                int statusCode = GraphicsUtil.parseIntOr(status, 200);
                 boolean handled = false;
                 events: {
                     if (eventCode.equals("BG")) {
@@ -1310,7 +1310,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                     String requesterId = ImpsClient.normalizeKey(requester);
                                     if (!this.store.hasBuddy(requesterId) && !this.store.isBlocked(requesterId)) {
                                         if (ImpsClient.getIntConfig((short)11) == 1) {
-                                            new ContactPickerScreen(AppController.current, null, (short)8, requesterId, "", AppController.current.session.getCachedUserId()).show(MenuScreen.MAIN, null, null);
+                                            new ContactPickerScreen(AppController.current, null, (short)8, requesterId, "", AppController.current.session.getCachedUserId()).onCommand(MenuScreen.cmdDismiss, null, null);
                                             handled = false;
                                         } else {
                                             ChannelManager.openChannel(requesterId, AppController.screenState);
@@ -1387,7 +1387,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                 flagged = message.flagged;
                 status = message.getStatus();
-                int statusCode = GraphicsUtil.safeParseInt(status, 200);
+                int statusCode = GraphicsUtil.parseIntOr(status, 200);
                 if (!ImpsClient.isHttpSuccess(statusCode) && this.handleErrorCode(statusCode, cspId, message)) {
                     return;
                 }
@@ -1396,7 +1396,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                 // restarts the context; every other cspId except 3 stops.
                 if (cspId == -2147483647) {
                     this.state = 5;
-                    this.context.restart();
+                    this.context.showMainScreen();
                     return;
                 }
 
@@ -1414,7 +1414,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     status = message.getStatus();
                 }
 
-                int statusCode = GraphicsUtil.safeParseInt(status, 200);
+                int statusCode = GraphicsUtil.parseIntOr(status, 200);
                 boolean success = ImpsClient.isHttpSuccess(statusCode);
                 // A 490 status ends processing of the whole chained reply once handleUpgrade has
                 // run.
@@ -1488,7 +1488,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             ImpsClient.setStringSetting((short)8, "");
                             ImpsClient.setIntSetting((short)127, 1);
                             ImpsClient.saveSettings();
-                            this.context.handleMessage(2, choices);
+                            this.context.onAction(2, choices);
                             return;
                         }
 
@@ -1533,7 +1533,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                 String[] otau;
                                 boolean deferred;
                                 // a pending over-the-air upgrade whose time has come is offered before the login goes on
-                                if (cspId == 1073741825 && !GraphicsUtil.isEmpty((otau = ImpsClient.getOtauPending())[0]) && GraphicsUtil.safeParseLong(otau[3], 0L) < System.currentTimeMillis()) {
+                                if (cspId == 1073741825 && !GraphicsUtil.isEmpty((otau = ImpsClient.getOtauPending())[0]) && GraphicsUtil.parseLongOr(otau[3], 0L) < System.currentTimeMillis()) {
                                     // This array has the layout handleCallback unpacks: Integer
                                     // mode, request id, message, then the original cspId data.
                                     // Passing it to processUrgency lets the same reply be fed back
@@ -1610,7 +1610,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                 choices.addElement(ImpsClient.getStringSetting((short)143));
                             }
 
-                            this.context.handleMessage(2, choices);
+                            this.context.onAction(2, choices);
                             return;
                         }
 
@@ -1750,7 +1750,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             // set. With autoReconnect, a type 18 request for the own id goes out
                             // under 671, whose reply is handled as events.
                             if (this.store.isReady() && !ImpsClient.isSettingTrue((short)14)) {
-                                this.context.handleMessage(0, (Object)null);
+                                this.context.onAction(0, (Object)null);
                                 this.applyDefaultPresence();
                                 if (ImpsClient.isSettingTrue((short)135)) {
                                     String[] contactIds = this.store.getContactIds();
@@ -1812,7 +1812,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         int nextRequest = 0;
                         if (null != userId) {
                             ImpsClient.setStringSetting((short)3, sessionId);
-                            AppController.userId = userId;
+                            AppController.pendingValue = userId;
                             this.state = 3;
                             ImpsClient.setIntSetting((short)107, this.state);
                             if (!userId.startsWith("wv:+")) {
@@ -1844,7 +1844,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             this.processVectorFlags(capabilities);
                         }
 
-                        this.context.handleMessage(1, (Object)null);
+                        this.context.onAction(1, (Object)null);
                         return;
                     }
                 } else if (cspId == 672) {
@@ -1864,10 +1864,10 @@ public final class SessionClient implements LoadCallback, Runnable {
                     if (message != null && ("DI".equals(message.code) || "ST".equals(message.code))) {
                         ImpsClient.setStringSetting((short)3, "");
                         this.state = 1;
-                        this.context.checkPending();
+                        this.context.shutdown();
                     } else if (message == null) {
                         ImpsClient.setStringSetting((short)3, "");
-                        this.context.checkPending();
+                        this.context.shutdown();
                     }
                 } else if (cspId == 3) {
                     String transactionId = null;
@@ -1908,12 +1908,12 @@ public final class SessionClient implements LoadCallback, Runnable {
                     }
                 } else if (cspId == -2147483647) {
                     this.state = 5;
-                    this.context.restart();
+                    this.context.showMainScreen();
                     this.handleEvent(message);
                 } else if (mode == 0 && result != null && message.code.equals("AK")) {
                     Object keepAlive = message.get("KA");
                     if (keepAlive != null && keepAlive instanceof String) {
-                        int interval = GraphicsUtil.safeParseInt((String)keepAlive, ImpsClient.getIntConfig((short)29));
+                        int interval = GraphicsUtil.parseIntOr((String)keepAlive, ImpsClient.getIntConfig((short)29));
                         // A KA value is accepted only when strictly between 300 and 604800. A
                         // non-numeric value parses to the current key 29 value, which is written
                         // back if it lies in that range.

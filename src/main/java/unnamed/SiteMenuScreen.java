@@ -42,12 +42,12 @@ public final class SiteMenuScreen extends BaseScreen
 				if (item == this.pageItem)
 				{
 					// The reply comes back through onInput with what = 800.
-					this.listener = this.appState.openStatusPicker(this, this.statusCodes[this.index], 800, false, false);
+					this.listener = this.display.createSettingsScreen(this, this.statusCodes[this.index], 800, false, false);
 				}
 				else if (item == this.refreshItem)
 				{
 					FormItem entry = (FormItem) item;
-					this.listener = new MessageDialog(this.appState, this);
+					this.listener = new MessageDialog(this.display, this);
 					// 801 edits the global value and 803 edits the entry's value. onInput and
 					// onResponse branch on this code.
 					int what = 801;
@@ -55,11 +55,11 @@ public final class SiteMenuScreen extends BaseScreen
 					{
 						what = 803;
 					}
-					((MessageDialog) this.listener).open(entry.label, entry.getValue(), Localization.getString(20), 0, Settings.getInt((short) 147), false, null, what, false, false);
+					((MessageDialog) this.listener).open(entry.label, entry.getText(), Localization.getString(20), 0, Settings.getInt((short) 147), false, null, what, false, false);
 				}
 				else if (item == this.infoItem)
 				{
-					this.listener = this.appState.openTextInput(this, this.infoItem.getValue(), 802, false, false);
+					this.listener = this.display.createListScreen(this, this.infoItem.getText(), 802, false, false);
 				}
 				else if (item == this.listItem)
 				{
@@ -71,12 +71,12 @@ public final class SiteMenuScreen extends BaseScreen
 					}
 					// The list is built on first use. The chosen value returns through onInput as
 					// 806.
-					channelStore.show(this.servers, 806, MenuScreen.BACK);
+					channelStore.show(this.servers, 806, MenuScreen.cmdBack);
 				}
 				else if (item == this.actionItem)
 				{
 					MenuScreen actionMenu = new MenuScreen(this);
-					actionMenu.append(FormItem.createTitle(actionMenu, Localization.getString(72)));
+					actionMenu.addItem(FormItem.createTitle(actionMenu, Localization.getString(72)));
 					int section;
 					int current;
 					// Section 2 holds the per-entry action icons and section 5 holds the global
@@ -87,7 +87,7 @@ public final class SiteMenuScreen extends BaseScreen
 						section = 2;
 						
 						// current selection
-						current = this.appState.session.settings.getAction(this.key);
+						current = this.display.session.settings.getAction(this.key);
 					}
 					else
 					{
@@ -97,14 +97,14 @@ public final class SiteMenuScreen extends BaseScreen
 						current = Settings.getInt((short) 47);
 					}
 					FormItem[] items = FormItem.createIndexedItems(actionMenu, new int[] {
-						UiItem.createKey(0, section, 0),
-						UiItem.createKey(0, section, 1),
-						UiItem.createKey(0, section, 2)
+						UiItem.getPaletteColor(0, section, 0),
+						UiItem.getPaletteColor(0, section, 1),
+						UiItem.getPaletteColor(0, section, 2)
 					});
-					actionMenu.appendAll(items);
-					actionMenu.focus(items[current]);
-					actionMenu.addCommand(MenuScreen.SELECT);
-					actionMenu.setBackCommand(MenuScreen.BACK);
+					actionMenu.addItems(items);
+					actionMenu.scrollToItem(items[current]);
+					actionMenu.addCommand(MenuScreen.cmdSelect);
+					actionMenu.setBackCommand(MenuScreen.cmdBack);
 					
 					Settings.setCurrentDisplay(actionMenu);
 					
@@ -119,7 +119,7 @@ public final class SiteMenuScreen extends BaseScreen
 					return;
 				}
 			}
-			else if (cmd == MenuScreen.BACK)
+			else if (cmd == MenuScreen.cmdBack)
 			{
 				this.parent.dismiss();
 				return;
@@ -130,7 +130,7 @@ public final class SiteMenuScreen extends BaseScreen
 			// Commands from any other menu, in practice the action submenu. The selected item's
 			// text must parse as the action index. Otherwise the error is printed and nothing is
 			// stored. The submenu is dismissed in every case.
-			if (cmd == MenuScreen.SELECT)
+			if (cmd == MenuScreen.cmdSelect)
 			{
 				String label = item.text;
 				if (label != null)
@@ -142,14 +142,14 @@ public final class SiteMenuScreen extends BaseScreen
 						// global change refreshes every entry.
 						if (this.key != null)
 						{
-							this.appState.session.settings.setAction(this.key, newIndex);
+							this.display.session.settings.setAction(this.key, newIndex);
 							
 							this.navItem.loadFromResources(this.key);
 							
-							if (this.appState.mainScreen != null)
+							if (this.display.stateMachine != null)
 							{
-								this.appState.mainScreen.updateEntry(this.key, null);
-								this.appState.mainScreen.refresh();
+								this.display.stateMachine.updateEntry(this.key, null);
+								this.display.stateMachine.refresh();
 							}
 						}
 						else
@@ -158,13 +158,13 @@ public final class SiteMenuScreen extends BaseScreen
 							
 							this.navItem.loadSettings();
 							
-							if (this.appState.mainScreen != null)
+							if (this.display.stateMachine != null)
 							{
-								this.appState.mainScreen.refreshAll();
+								this.display.stateMachine.refreshAll();
 							}
 						}
 						
-						this.actionItem.setIcon(item.getIcon(2), 2);
+						this.actionItem.setColorSlot(item.getColor(2), 2);
 					}
 					catch (NumberFormatException e)
 					{
@@ -199,7 +199,7 @@ public final class SiteMenuScreen extends BaseScreen
 					// The choice is kept so the picker preselects it the next time it opens.
 					this.index = choice;
 					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
-					this.appState.connect(this.statusCodes[this.index], null, true, this, 800);
+					this.display.setStatus(this.statusCodes[this.index], null, true, this, 800);
 					break;
 				
 				case 801:
@@ -208,7 +208,7 @@ public final class SiteMenuScreen extends BaseScreen
 					this.refreshItem.setValue(value);
 					// The progress screen is shown only if connect returns a non-negative result.
 					// Otherwise the current display stays.
-					if (AppController.instance.connect(serverIndex, value, true, this, 801) >= 0)
+					if (AppController.current.setStatus(serverIndex, value, true, this, 801) >= 0)
 					{
 						Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
 					}
@@ -220,7 +220,7 @@ public final class SiteMenuScreen extends BaseScreen
 					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
 					// A result of zero or less means no request is pending, so the screen closes
 					// without waiting for a response.
-					if (this.appState.session.updateSettings(null, null, null, value, null, false, null, false, false, false, null, null, this, 802, true) <= 0)
+					if (this.display.session.updateSettings(null, null, null, value, null, false, null, false, false, false, null, null, this, 802, true) <= 0)
 					{
 						dismiss();
 					}
@@ -229,7 +229,7 @@ public final class SiteMenuScreen extends BaseScreen
 				case 803:
 					this.refreshItem.setValue(value);
 					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1022), null, this, true, false));
-					this.appState.session.updateSite(Settings.getString((short) 109), value, this.key, this, 803, true);
+					this.display.session.updateSite(Settings.getString((short) 109), value, this.key, this, 803, true);
 					break;
 				
 				case 804:
@@ -239,7 +239,7 @@ public final class SiteMenuScreen extends BaseScreen
 						{
 							this.ensureServers();
 						}
-						new ChannelStore(this).show(this.servers, 806, MenuScreen.BACK);
+						new ChannelStore(this).show(this.servers, 806, MenuScreen.cmdBack);
 					}
 					break;
 				
@@ -286,11 +286,11 @@ public final class SiteMenuScreen extends BaseScreen
 			{
 				// In both branches retry is set to true, so an error status never resends the
 				// fallback.
-				if (!AppController.instance.session.handleError(status, command, response))
+				if (!AppController.current.session.handleError(status, command, response))
 				{
-					MenuScreen.indicator.clear((short) 100);
+					MenuScreen.progressBar.setProgressClamped((short) 100);
 					retry = true;
-					MessageDialog.show(Localization.getString(1080), AlertType.ERROR, this);
+					MessageDialog.showAlert(Localization.getString(1080), AlertType.ERROR, this);
 				}
 				else
 				{
@@ -303,17 +303,17 @@ public final class SiteMenuScreen extends BaseScreen
 				switch (command)
 				{
 					case 801:
-						Settings.setString((short) 138, this.refreshItem.getValue());
+						Settings.setString((short) 138, this.refreshItem.getText());
 						break;
 					case 802:
-						Settings.setString((short) 130, this.infoItem.getValue());
+						Settings.setString((short) 130, this.infoItem.getText());
 						break;
 					case 803:
-						this.appState.session.settings.setRefreshValue(this.key, this.refreshItem.getValue());
-						this.appState.session.settings.save();
+						this.display.session.settings.setRefreshValue(this.key, this.refreshItem.getText());
+						this.display.session.settings.save();
 						
-						this.appState.mainScreen.updateEntry(this.key, Settings.getString((short) 109));
-						this.appState.mainScreen.refresh();
+						this.display.stateMachine.updateEntry(this.key, Settings.getString((short) 109));
+						this.display.stateMachine.refresh();
 						break;
 					case 807:
 						// Data is stored only when the flag is set. url and data are cleared
@@ -340,16 +340,16 @@ public final class SiteMenuScreen extends BaseScreen
 						((EntryListener) this.parent).reload();
 					}
 					
-					MenuScreen.indicator.clear((short) 100);
+					MenuScreen.progressBar.setProgressClamped((short) 100);
 					
 					int serverIndex = Settings.getServerIndex();
 					
 					this.navItem.loadSettings();
-					this.pageItem.setIcons(new int[] { Settings.getServerIcon(serverIndex, false) }, new int[] { Settings.getServerIcon(serverIndex, true) });
+					this.pageItem.setIndexArrays(new int[] { Settings.getServerIcon(serverIndex, false) }, new int[] { Settings.getServerIcon(serverIndex, true) });
 					this.pageItem.setValue(Settings.getServerName(serverIndex));
 				}
 				
-				this.appState.session.commit();
+				this.display.session.commit();
 			
 				dismiss();
 				retry = false;
@@ -359,7 +359,7 @@ public final class SiteMenuScreen extends BaseScreen
 		{
 			// A failed request or a null loader reports an error. With a null loader the fallback
 			// step is skipped.
-			MessageDialog.show(Localization.getString(1080), AlertType.ERROR, this);
+			MessageDialog.showAlert(Localization.getString(1080), AlertType.ERROR, this);
 			retry = false;
 		}
 	
@@ -372,7 +372,7 @@ public final class SiteMenuScreen extends BaseScreen
 				CspMessage fallback = message.getFallback();
 				// Integer.MIN_VALUE is passed as the request code and matches none of the codes in
 				// the switch above.
-				this.appState.session.resend(what, url, fallback, new Integer(Integer.MIN_VALUE));
+				this.display.session.resend(what, url, fallback, new Integer(Integer.MIN_VALUE));
 			}
 		}
 	}
@@ -389,15 +389,15 @@ public final class SiteMenuScreen extends BaseScreen
 		{
 			this.key = key;
 		
-			this.menu.setWrapping(false);
+			this.menu.setAutoScroll(false);
 		
 			// create items
 			if (key != null)
 			{
-				this.navItem = FormItem.createFromResource(this.menu, false, key, this.appState.session.settings);
-				this.menu.append(this.navItem);
+				this.navItem = FormItem.createFromResource(this.menu, false, key, this.display.session.settings);
+				this.menu.addItem(this.navItem);
 			
-				Settings settings = this.appState.session.settings;
+				Settings settings = this.display.session.settings;
 			
 				int section = settings.getSection(key);
 			
@@ -407,7 +407,7 @@ public final class SiteMenuScreen extends BaseScreen
 				// gives "a?sid=42". An empty or null URL is passed on unchanged.
 				if (!TextUtil.isEmpty(siteUrl))
 				{
-					url = new StringBuffer().append(siteUrl).append("?sid=").append(AppController.instance.session.getSessionId()).toString();
+					url = new StringBuffer().append(siteUrl).append("?sid=").append(AppController.current.session.getSessionId()).toString();
 				}
 				else
 				{
@@ -415,75 +415,75 @@ public final class SiteMenuScreen extends BaseScreen
 				}
 			
 				this.listItem = FormItem.createWithImage(this.menu, url, siteUrl, "", false, false, true, 0x20, 0x20);
-				this.menu.append(this.listItem);
+				this.menu.addItem(this.listItem);
 			
-				UiItem title = FormItem.createHeader(this.menu, Localization.getString(72), false, true);
-				title.highlighted = true;
-				title.setLayout(1);
-				this.menu.append(title);
+				UiItem title = FormItem.createStringItem(this.menu, Localization.getString(72), false, true);
+				title.autoScroll = true;
+				title.setAlign(1);
+				this.menu.addItem(title);
 			
-				this.actionItem = FormItem.createIconItem(this.menu, UiItem.createKey(0, 2, this.appState.session.settings.getAction(this.key)), true);
-				this.menu.append(this.actionItem);
+				this.actionItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 2, this.display.session.settings.getAction(this.key)), true);
+				this.menu.addItem(this.actionItem);
 			
-				this.refreshItem = FormItem.createEntryItem(this.menu, Localization.getString(1012), settings.getRefreshValue(section), -1, -1, true);
-				this.menu.append(this.refreshItem);
+				this.refreshItem = FormItem.createNamed(this.menu, Localization.getString(1012), settings.getRefreshValue(section), -1, -1, true);
+				this.menu.addItem(this.refreshItem);
 			
 				// Entries of kind 5 get no section, server or info rows, so infoItem stays null
 				// for them.
 				if (settings.getKind(key) != 5)
 				{
-					this.menu.append(FormItem.createEntryItem(this.menu, Localization.getString(1001), settings.getSectionName(section), -1, -1, false));
+					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1001), settings.getSectionName(section), -1, -1, false));
 				
 					int serverIndex = settings.getSectionServer(section);
-					this.menu.append(FormItem.createEntryItem(this.menu, Localization.getString(1171), Settings.getServerName(serverIndex), Settings.getServerIcon(serverIndex, false), Settings.getServerIcon(serverIndex, true), false));
+					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1171), Settings.getServerName(serverIndex), Settings.getServerIcon(serverIndex, false), Settings.getServerIcon(serverIndex, true), false));
 				
-					this.infoItem = FormItem.createEntryItem(this.menu, Localization.getString(60), settings.getInfo(key), -1, -1, false);
-					this.menu.append(this.infoItem);
+					this.infoItem = FormItem.createNamed(this.menu, Localization.getString(60), settings.getInfo(key), -1, -1, false);
+					this.menu.addItem(this.infoItem);
 				}
 			
-				FormItem nameItem = FormItem.createEntryItem(this.menu, Localization.getString(22), key, -1, -1, false);
+				FormItem nameItem = FormItem.createNamed(this.menu, Localization.getString(22), key, -1, -1, false);
 				if (nameItem != null)
 				{
-					nameItem.setAlignment((short) 2);
+					nameItem.setAlign(2);
 				}
-				this.menu.append(nameItem);
+				this.menu.addItem(nameItem);
 			}
 			else
 			{
 				String url = Settings.getString((short) 40);
 			
 				this.listItem = FormItem.createWithImage(this.menu, url, url, "", false, true, true, 0x20, 0x20);
-				this.listItem.underlined = true;
+				this.listItem.keepAspect = true;
 			
 				this.navItem = FormItem.createDefault(this.menu, false);
-				this.menu.append(this.navItem);
+				this.menu.addItem(this.navItem);
 			
 				int serverIndex = Settings.getServerIndex();
-				this.pageItem = FormItem.createEntryItem(this.menu, Localization.getString(1065), Settings.getServerName(serverIndex), Settings.getServerIcon(serverIndex, false), Settings.getServerIcon(serverIndex, true), true);
-				this.menu.append(this.pageItem);
+				this.pageItem = FormItem.createNamed(this.menu, Localization.getString(1065), Settings.getServerName(serverIndex), Settings.getServerIcon(serverIndex, false), Settings.getServerIcon(serverIndex, true), true);
+				this.menu.addItem(this.pageItem);
 			
-				this.menu.append(this.listItem);
+				this.menu.addItem(this.listItem);
 			
-				UiItem title = FormItem.createHeader(this.menu, Localization.getString(72), false, true);
-				title.highlighted = true;
-				title.setLayout(1);
-				this.menu.append(title);
+				UiItem title = FormItem.createStringItem(this.menu, Localization.getString(72), false, true);
+				title.autoScroll = true;
+				title.setAlign(1);
+				this.menu.addItem(title);
 			
-				this.actionItem = FormItem.createIconItem(this.menu, UiItem.createKey(0, 5, Settings.getInt((short) 47)), true);
-				this.menu.append(this.actionItem);
+				this.actionItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 5, Settings.getInt((short) 47)), true);
+				this.menu.addItem(this.actionItem);
 			
-				this.refreshItem = FormItem.createEntryItem(this.menu, Localization.getString(1001), Settings.getString((short) 138), -1, -1, true);
-				this.menu.append(this.refreshItem);
+				this.refreshItem = FormItem.createNamed(this.menu, Localization.getString(1001), Settings.getString((short) 138), -1, -1, true);
+				this.menu.addItem(this.refreshItem);
 			
-				this.infoItem = FormItem.createEntryItem(this.menu, Localization.getString(60), Settings.getString((short) 130), -1, -1, true);
-				this.menu.append(this.infoItem);
+				this.infoItem = FormItem.createNamed(this.menu, Localization.getString(60), Settings.getString((short) 130), -1, -1, true);
+				this.menu.addItem(this.infoItem);
 			
-				FormItem nameItem = FormItem.createEntryItem(this.menu, Localization.getString(22), Settings.formatValue(Settings.getString((short) 101)), -1, -1, false);
+				FormItem nameItem = FormItem.createNamed(this.menu, Localization.getString(22), Settings.formatValue(Settings.getString((short) 101)), -1, -1, false);
 				if (nameItem != null)
 				{
-					nameItem.setAlignment((short) 2);
+					nameItem.setAlign(2);
 				}
-				this.menu.append(nameItem);
+				this.menu.addItem(nameItem);
 			}
 		
 			// give the editable items the back command
@@ -491,31 +491,31 @@ public final class SiteMenuScreen extends BaseScreen
 			{
 				if (this.actionItem != null)
 				{
-					((UiItem) this.actionItem).setItemCommand(MenuScreen.BACK, null);
-					this.menu.focus((UiItem) null);
-					this.menu.focus(this.actionItem);
+					((UiItem) this.actionItem).setCommands(MenuScreen.cmdBack, null);
+					this.menu.scrollToItem((UiItem) null);
+					this.menu.scrollToItem(this.actionItem);
 				}
 			
 				if (this.listItem != null)
 				{
-					((UiItem) this.listItem).setItemCommand(MenuScreen.BACK, null);
+					((UiItem) this.listItem).setCommands(MenuScreen.cmdBack, null);
 				}
 			
 				if (this.refreshItem != null)
 				{
-					((UiItem) this.refreshItem).setItemCommand(MenuScreen.BACK, null);
+					((UiItem) this.refreshItem).setCommands(MenuScreen.cmdBack, null);
 				}
 			
 				if (this.infoItem != null)
 				{
-					((UiItem) this.infoItem).setItemCommand(MenuScreen.BACK, null);
+					((UiItem) this.infoItem).setCommands(MenuScreen.cmdBack, null);
 				}
 			}
 		
-			this.command = this.menu.createCommand(Localization.getString(68));
+			this.command = this.menu.createTextCommand(Localization.getString(68));
 			this.menu.addCommand(this.command);
 		
-			this.menu.setBackCommand(MenuScreen.BACK);
+			this.menu.setBackCommand(MenuScreen.cmdBack);
 		}
 	}
 

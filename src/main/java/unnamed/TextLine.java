@@ -49,13 +49,13 @@ public final class TextLine extends UiItem {
 			int rowX = 0;
 			for (int i = 0; i < items.size(); ++i) {
 				UiItem item = (UiItem) items.elementAt(i);
-				if (rowX + item.getWidth3() > layoutWidth) {
+				if (rowX + item.getWidth() > layoutWidth) {
 					boolean wrapRow = (rowX != 0);
 					if (FormItem.isInteractive(item)) {
 						// A piece starting mid-row is wrapped with the rest of that row as its
 						// first width.
 						final int initialOffset = rowX != 0 ? layoutWidth - rowX : 0;
-						final Vector vector = FormItem.wrapTextWidth(owner2.screen2, ((FormItem) item).getText(), item.font, initialOffset, layoutWidth);
+						final Vector vector = FormItem.wrapTextWidth(owner2.screen2, ((FormItem) item).getText(), item.textFont, initialOffset, layoutWidth);
 						boolean split = vector.size() > 1;
 						if (split) {
 							// Replace the item with its wrapped pieces
@@ -69,7 +69,7 @@ public final class TextLine extends UiItem {
 							}
 							item = (UiItem) vector.elementAt(0);
 							// If the first piece fits the current row, no new row is started.
-							if (rowX + item.getWidth3() <= layoutWidth) wrapRow = false;
+							if (rowX + item.getWidth() <= layoutWidth) wrapRow = false;
 						}
 					}
 					if (wrapRow) {
@@ -79,11 +79,11 @@ public final class TextLine extends UiItem {
 				}
 				// width and height hold the piece's x and y offset. x starts at 10, and each piece
 				// is centred vertically in its 20-pixel row.
-				item.width = rowX + 10;
-				item.height = rowY + (20 - item.getHeight()) / 2;
+				item.x = rowX + 10;
+				item.y = rowY + (20 - item.getHeight()) / 2;
 				// A piece with dirty set ends its row.
 				if (!item.dirty) {
-					rowX += item.getWidth3();
+					rowX += item.getWidth();
 				} else {
 					rowY += 20;
 					rowX = 0;
@@ -109,8 +109,8 @@ public final class TextLine extends UiItem {
 		}
 		while (enumeration.hasMoreElements()) {
 			final UiItem item = (UiItem) enumeration.nextElement();
-			final int x = item.width;
-			final int y = item.height;
+			final int x = item.x;
+			final int y = item.y;
 			final int row = y / 20;
 			if (row != lastRow) {
 				// align is cleared while the row strip is drawn and restored afterwards.
@@ -165,7 +165,7 @@ public final class TextLine extends UiItem {
 						emphasis = 0;
 						align = 2;
 						fontSize = 2;
-						color = Settings.getIntConfig((short) 47);
+						color = ImpsClient.getIntConfig((short) 47);
 						break;
 					case 2:
 						emphasis = 1;

@@ -12,10 +12,10 @@ public abstract class UiItem
 	// Colour table: one row per palette, four colour slots per state
 	public static final int[][] PALETTE = new int[][] { { -1, 0xe20074, 0x333333, 0xffffff, 0x666666, 0xec008c, 0xffffff, 0xffffff, 0xa5e0f8, 0xec008c, 0x0, 0xffffff, 0xf8bb91, 0xec008c, 0x0, 0xffffff, -1, -1, 0x333333, 0x333333, 0x666666, 0xec008c, 0xffffff, 0xffffff}, { -1, 0xe20074, 0x333333, 0xffffff, 0x666666, 0xec008c, 0xffffff, 0xffffff, 0xe7d882, 0xec008c, 0x0, 0xffffff, 0xf8bb91, 0xec008c, 0x0, 0xffffff, -1, -1, 0x333333, 0x333333, 0x999999, 0xec008c, 0x0, 0xffffff}, { -1, 0xe20074, 0x333333, 0xffffff, 0x666666, 0xec008c, 0xffffff, 0xffffff, 0x90c6a9, 0xec008c, 0x0, 0xffffff, 0xf8bb91, 0xec008c, 0x0, 0xffffff, -1, -1, 0x333333, 0x333333, 0xcccccc, 0xec008c, 0x0, 0xffffff}};
 	public MenuScreen owner;	
-	public UiItem prevSibling;
-	public UiItem nextSibling;
-	public int width;
-	public int height;
+	public UiItem prev;
+	public UiItem next;
+	public int x;
+	public int y;
 	public int[] indexes;
 	public int[] focusedIndexes;
 	public Command defaultCommand;
@@ -26,7 +26,7 @@ public abstract class UiItem
 	public int cachedHeight;
 	public int cachedWidth;
 	public StringBuffer buffer;
-	public Font font;
+	public Font textFont;
 	public String hint;
 	public int align;
 	public int focusTextColor;
@@ -52,7 +52,7 @@ public abstract class UiItem
 		// -2 marks a size as not yet computed. getHeight and getWidth3 then call layout, and
 		// setHidden resets it.
 		cachedHeight = cachedWidth = -2;
-		font = MenuScreen.defaultFont();
+		textFont = MenuScreen.defaultFont();
 		hint = null;
         align = 0;
         hidden = false;
@@ -109,7 +109,7 @@ public abstract class UiItem
 		return 0;
 	}
 
-	public final int getWidth3() 
+	public final int getWidth() 
 	{
 		if (!hidden) 
 		{
@@ -205,7 +205,7 @@ public abstract class UiItem
 
 	public final void setFontSize(int fontKind) 
 	{
-		this.font = MenuScreen.getFont(fontKind);
+		this.textFont = MenuScreen.getFont(fontKind);
 	}
 
 	/**
@@ -365,15 +365,15 @@ public abstract class UiItem
 				UiItem adjacent = this.owner.findAdjacentItem(-2, this);
 				if (adjacent != null) 
 				{
-					this.owner.setCurrentItem(adjacent);
-					this.owner.setCurrent(adjacent, true);
+					this.owner.scrollToItem(adjacent);
+					this.owner.showItem(adjacent, true);
 				}
 			}
 			
 			if (this.owner != null) 
 			{
 				this.owner.markDirty(this);
-				this.owner.setCurrent(this, true);
+				this.owner.showItem(this, true);
 			}
 		}
 		
@@ -384,7 +384,7 @@ public abstract class UiItem
 	{
 		if (font != null) 
 		{
-			this.font = font;
+			this.textFont = font;
 		}
 	}
 

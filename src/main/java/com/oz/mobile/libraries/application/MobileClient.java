@@ -19,18 +19,18 @@ public class MobileClient extends MIDlet {
         ImpsClient.setMidlet(this);
 		// 初始化程式控制器
         AppController.mainInstance = new AppController(Display.getDisplay(this), this);
-	    AppController.mainInstance.startLoading();
+	    AppController.mainInstance.resetArgs();
     }
 
     public final void destroyApp(boolean unconditional) {
-        AppController.mainInstance.exitApp();
+        AppController.mainInstance.exit();
     }
     
     public final void pauseApp() {
-	    AppController.mainInstance.onPause();  
+	    AppController.mainInstance.pause();  
     }
     
     public final void startApp() {
-        AppController.mainInstance.startApp(); 
+        AppController.mainInstance.start(); 
     }
 }
