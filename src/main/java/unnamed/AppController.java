@@ -51,7 +51,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     public static Command errorOkCommand;
     private static String pendingUrl;
     public Object currentArgs[];
-    public ChannelStore task;
+    public PushListener task;
     public static int screenState;
 
     private static final String initKey = ImpsClient.DEFAULT_NAMES[0];
@@ -153,12 +153,12 @@ public final class AppController implements MenuCallback, SelectionListener {
     }
 
     /**
-     * When ChannelStore denies access, an error screen is shown. Its OK command disconnects and
+     * When SessionTransport denies access, an error screen is shown. Its OK command disconnects and
      * shuts down.
      */
     private boolean checkAccess() {
         try {
-            ChannelStore.checkAccess();
+            SessionTransport.checkAccess();
             return true;
         } catch (SecurityException denied) {
             MenuScreen menuscreen = new MenuScreen(mainInstance);
@@ -223,7 +223,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 BaseCanvas basecanvas = showProgress(Localization.getString(25), false, true);
                 onProgress(25, Localization.getString(1074));
                 ImpsClient.setCurrentScreen(basecanvas);
-                session.login(account);
+                session.loginToSSGP(account);
                 onProgress(99, Localization.getString(1074));
             }
             return;
@@ -241,7 +241,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         try {
             if (session != null) {
                 session.connect(false);
-                ChannelStore.forSession(session).close();
+                SessionTransport.forSession(session).close();
             }
             if (mainInstance != null) {
                 AppController controller = mainInstance;
@@ -332,7 +332,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 AppController controller = mainInstance;
                 Object request[] = AppController.buildQuitRequest();
                 controller.dispatch(request);
-                stateMachine.show();
+                stateMachine.dismiss();
                 break;
             case 1:
                 showDefaultNumberForm();
@@ -364,7 +364,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     }
 
     public final void onRetry(String title, String text) {
-        session.retryLogin();
+        session.startLogin(ImpsClient.getStringSetting((short) 102), 1);
     }
 
     /**
@@ -466,11 +466,11 @@ public final class AppController implements MenuCallback, SelectionListener {
             if (stateMachine == null) {
                 stateMachine = new FileBrowserScreen(this, this);
             }
-            stateMachine.show();
+            stateMachine.dismiss();
             break;
         case 4:
             boolean direct = ((Boolean) args[3]).booleanValue();
-            AbstractPage appage = new DocumentPage(args);
+            BaseScreen appage = new DocumentPage(args);
             // A request that is not direct, while config 42 is -1, goes through the selection
             // dialog instead of opening the page at once.
             if (!direct && ImpsClient.getIntConfig((short) 42) == -1) {
@@ -570,7 +570,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             if (stateMachine == null) {
                 stateMachine = new FileBrowserScreen(this, this);
             }
-            return stateMachine.createScreen();
+            return stateMachine.getScreen();
         }
 
         return showProgress(Localization.getFormattedString(1015, new String[] {ImpsClient.getStringSetting((short) 101) }), false, true);
@@ -711,8 +711,8 @@ public final class AppController implements MenuCallback, SelectionListener {
                     setStatus(3, label, true, this, 203);
                 }
             }
-            if (!session.isActive() || session.isFailed()) {
-                session.save();
+            if (!session.isConnected() || session.isFailed()) {
+                session.saveAll();
             }
         }
         if (exitNow) {
@@ -730,7 +730,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             return;
         }
         int timeout = ImpsClient.getIntConfig((short) 29);
-        session.requestAction(String.valueOf(timeout), this, 201, true);
+        session.poll(String.valueOf(timeout), this, 201, true);
         ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, false));
     }
 
@@ -822,7 +822,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     }
 
     public final void onResume() {
-        if (stateMachine != null && stateMachine.hasPendingPage() && session != null) {
+        if (stateMachine != null && stateMachine.isRefreshReady() && session != null) {
             session.refreshTimer();
         }
     }
@@ -963,7 +963,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     public final BaseCanvas showProgress(String text, boolean withHelp, boolean cancelable) {
         Command command = withHelp ? MenuScreen.cmdHelp : null;
         clearProgress();
-        activeForm = MenuScreen.createProgressScreen("", command, this, cancelable, true);
+        activeForm = MenuScreen.createProgressScreen(text, command, this, cancelable, true);
         return activeForm;
     }
 
@@ -1010,7 +1010,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             presenceName = null;
         }
         if (apply) {
-            session.updateStatus(availability, presenceName, text, null, null, false, null, false, false, false, null, null, loadcallback, requestId, loadcallback != null);
+            session.updatePresence(availability, presenceName, text, null, null, false, null, false, false, false, null, null, loadcallback, requestId, loadcallback != null);
             if (savedPresence != newPresence) {
                 ImpsClient.setIntSetting((short) 7, newPresence);
             }
@@ -1042,7 +1042,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         ImpsClient.setStringSetting((short) 46, address);
         ImpsClient.setBooleanSetting((short) 49, true);
         ImpsClient.saveSettings();
-        session.sendPresence();
+        session.startListRequest();
     }
 
     public final void showMainScreen() {
@@ -1064,7 +1064,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (result == 0) {
             int status = GraphicsUtil.parseIntOr(req.getStatus(), 200);
             if (!ImpsClient.isHttpSuccess(status)) {
-                if (session.handleStatus(status, requestId, req)) {
+                if (session.handleErrorCode(status, requestId, req)) {
                     forward = false;
                 } else if (requestId == -2147483644) {
                     this.retryCommand = new Command(Localization.getString(18), 4, 1);
@@ -1087,7 +1087,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                     AppController controller = AppController.mainInstance;
                     Object request[] = AppController.buildQuitRequest();
                     controller.dispatch(request);
-                    stateMachine.show();
+                    stateMachine.dismiss();
                 } else if (requestId == 201) {
                     handleUpdateCheck();
                 } else if (requestId == 202) {
@@ -1148,7 +1148,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         }
         if (command == detailsCommand) {
             String url = pendingUrl;
-            String target = session.store.buildUrl(url);
+            String target = session.store.getDisplayStatus(url);
             Object request[] = AppController.buildArgs(url, target, false, AppController.buildRequestFor(this), false);
             mainInstance.dispatch(request);
         } else if (command == backButtonCommand || command == selectCommand || command == MenuScreen.cmdBack) {
@@ -1166,7 +1166,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         } else if (command == MenuScreen.cmdHelp) {
             ImpsClient.setStringSetting((short) 101, "");
             ImpsClient.saveSettings();
-            session.disconnect();
+            session.close();
             shutdown();
         } else if (command == MenuScreen.cmdClose && screenState == 14) {
             ImpsClient.setStringSetting((short) 101, null);
@@ -1209,7 +1209,7 @@ public final class AppController implements MenuCallback, SelectionListener {
 
             mainInstance.dispatch(AppController.buildQuitRequest());
             GraphicsUtil.clearCache();
-            stateMachine.show();
+            stateMachine.dismiss();
             retryCommand = null;
         } else if (command == cancelCommand) {
             exit();
@@ -1233,24 +1233,24 @@ public final class AppController implements MenuCallback, SelectionListener {
             ImpsClient.setCurrentScreen(showProgress("", false, true));
             setStatus(mode, text, true, this, -2147483645);
         } else if (command == supportCommand) {
-            ChannelStore channelstore1 = new ChannelStore(this);
+            GalleryScreen channelstore1 = new GalleryScreen(this);
             String urls[] = new String[1];
             String supportUrl = ImpsClient.getStringSetting((short) 148);
             urls[0] = supportUrl;
-            channelstore1.start(urls, 21, MenuScreen.cmdHelp);
+            channelstore1.show(urls, 21, MenuScreen.cmdHelp);
         } else if (command == feedbackCommand) {
             String url = ImpsClient.getStringSetting((short) 40);
             if (!GraphicsUtil.isEmpty(url)) {
                 // The session id is added to the request url only. The cache key stays the plain
                 // url, so each session reuses one entry.
-                String url_with_stamp = url + "?sid=" + current.session.getSessionId();
+                String url_with_stamp = url + "?sid=" + current.session.getCurrentSid();
                 String cache_url = url;
                 GraphicsUtil.loadImageAsync(url_with_stamp, cache_url);
             } else {
                 GraphicsUtil.cacheIcon(327680, "default");
             }
             mainInstance.dispatch(AppController.buildQuitRequest());
-            stateMachine.show();
+            stateMachine.dismiss();
         } else if (command == nextCommand) {
             // With no stored target and an entry field present, the typed phone number is used.
             // Otherwise the typed name or selected choice is used. A value starting with "+" goes
@@ -1306,7 +1306,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         } else if (command == infoCommand) {
             MessageDialog.createLinkDialog(this, 47, 1235, 1216);
         } else if (command == errorOkCommand) {
-            session.disconnect();
+            session.close();
             shutdown();
         } else {
             dismiss();
@@ -1322,11 +1322,11 @@ public final class AppController implements MenuCallback, SelectionListener {
                 ImpsClient.saveSettings();
             }
             if (kind == 22) {
-                ChannelStore channelstore2 = new ChannelStore(this);
+                GalleryScreen channelstore2 = new GalleryScreen(this);
                 String urls[] = new String[1];
                 String supportUrl = ImpsClient.getStringSetting((short) 148);
                 urls[0] = supportUrl;
-                channelstore2.start(urls, 21, MenuScreen.cmdHelp);
+                channelstore2.show(urls, 21, MenuScreen.cmdHelp);
             } else if (kind == 21) {
                 ImpsClient.setCurrentScreen(showProgress("", false, true));
                 onProgress(25, Localization.getString(1170));
@@ -1342,7 +1342,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 AppController controller = AppController.mainInstance;
                 Object request[] = AppController.buildQuitRequest();
                 controller.dispatch(request);
-                stateMachine.show();
+                stateMachine.dismiss();
             }
         }
     }

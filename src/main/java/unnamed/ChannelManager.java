@@ -4,14 +4,14 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.AlertType;
 
-public final class ChannelManager implements MenuCallback {
+public final class ChannelManager {
 	
     // 讨论区管理程式
     public static ChannelStore store;
     public static Hashtable pendingChannels = new Hashtable();
     
     public static final String[] getChannels() {
-        return store.getNames();
+        return store.keys();
     }
     
     public static final void init() {
@@ -38,7 +38,7 @@ public final class ChannelManager implements MenuCallback {
     } 
     
     public static final int getChannelIndex(String name) {
-        return store.indexOf(name);
+        return store.sizeOf(name);
     }
     
     public static final void flush() {
@@ -55,7 +55,7 @@ public final class ChannelManager implements MenuCallback {
     } 
     
     public static final String[] getMembers(String name) {
-        return store.getEntries(name);
+        return store.getStrings(name);
     }
     
     public static final void setPinned(String name, boolean pinned) {
@@ -230,9 +230,9 @@ public final class ChannelManager implements MenuCallback {
         // With no URL given, the resolver maps the name, or the name itself serves as the URL.
         if(GraphicsUtil.isEmpty(sendUrl))
         {
-            if(AppController.current.session.resolver != null)
+            if(AppController.current.session.store != null)
             {
-				sendUrl = AppController.current.session.resolver.resolve(channelName);
+				sendUrl = AppController.current.session.store.getDisplayStatus(channelName);
             } else
             {
 				sendUrl = channelName;
@@ -259,10 +259,10 @@ public final class ChannelManager implements MenuCallback {
 
     public static final void moveSelection(String name, boolean forward)  {
         int dir;
-        String names[] = ChannelManager.store.getNames();
+        String names[] = ChannelManager.store.keys();
         FileBrowserScreen browser = AppController.current.stateMachine;
         if(names.length == 0) {
-            browser.show();
+            browser.dismiss();
             return;
         }
         int index = -1;
@@ -290,18 +290,18 @@ public final class ChannelManager implements MenuCallback {
         }
         if(i == -1 || i >= count)
         {
-            browser.setSelected(null);
-            browser.show();
+            browser.selectChannel(null);
+            browser.dismiss();
         }
         // Hidden channels are skipped in the chosen direction; the first visible one is opened.
         while(i < count && i >= 0) {
             if(!isHidden(names[i])) {
-			    AppController.mainInstance.dispatch(AppController.buildArgs(names[i], AppController.current.session.resolver.resolve(names[i]), false, AppController.buildQuitRequest(), true));
+			    AppController.mainInstance.dispatch(AppController.buildArgs(names[i], AppController.current.session.store.getDisplayStatus(names[i]), false, AppController.buildQuitRequest(), true));
                 return;
             }
             i += dir;
         }
-        browser.setSelected(null);
-        browser.show();
+        browser.selectChannel(null);
+        browser.dismiss();
     }
 }

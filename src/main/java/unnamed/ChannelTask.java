@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ChannelTask extends ConnectionThread {
 
-    private final ChannelStore store2;
+    private final SessionTransport store2;
 
-    public ChannelTask(ChannelStore store2, int i) {
+    public ChannelTask(SessionTransport store2, int i) {
         super(i);
         this.store2 = store2;
     }
@@ -16,11 +16,11 @@ public final class ChannelTask extends ConnectionThread {
     public final void run() {
         try {
             if(mode == 1) {
-                ChannelStore.runPrimaryTask(store2, this);
+                SessionTransport.runPrimaryTask(store2, this);
                 return;
             }
             if(mode == 2) {
-                ChannelStore.runSecondaryTask(store2, this);
+                SessionTransport.runSecondaryTask(store2, this);
             }
             return;
         } catch(Exception e) {

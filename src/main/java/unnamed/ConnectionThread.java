@@ -15,11 +15,11 @@ public class ConnectionThread implements Runnable {
     public boolean stopped;
     public String text;
     public String target;
-    private ChannelStore store;
+    private PushListener store;
     public int mode;
     public int attempts;
 
-    public ConnectionThread(ChannelStore channelStore, int i) {
+    public ConnectionThread(PushListener channelStore, int i) {
         this(i);
         store = channelStore;
     }
@@ -56,12 +56,12 @@ public class ConnectionThread implements Runnable {
     public void run() {
         switch(mode) {
             case 10:
-                ChannelStore.runConnection(store, this);
+                PushListener.runConnection(store, this);
                 break;
             case 12:
                 // Mode 12 sleeps until woken, leaves once the receiver or smsConnection is gone or
                 // stopped is set, then drains receiveNext until it returns false.
-                while(ChannelStore.getReceiver(store) != null
+                while(PushListener.getReceiver(store) != null
 						&& !stopped) {
                     waitFor(0);
                     if(smsConnection == null) {

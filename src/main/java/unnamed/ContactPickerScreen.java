@@ -75,7 +75,7 @@ public final class ContactPickerScreen extends BaseScreen {
         this.listName = group;
 
         if (null == this.listName) {
-            this.listName = app.session.getCachedUserId();
+            this.listName = this.display.session.getCachedUserId();
         }
 
         // These two commands appear only on the state 10 alert. OK accepts the request and cancel
@@ -90,7 +90,7 @@ public final class ContactPickerScreen extends BaseScreen {
         // listener, errors are shown over parent.
         if (state != 4) {
             if (state == 6) {
-                if (!app.session.store.init()) {
+                if (!this.display.session.store.allSlotsFilled()) {
                     MenuScreen prompt = new MenuScreen(this);
                     prompt.setAutoScroll(false);
                     prompt.addItem(FormItem.createPlainItem(prompt, Localization.getString(1000)));
@@ -107,13 +107,13 @@ public final class ContactPickerScreen extends BaseScreen {
                 }
             } else if (state != 7) {
                 if (state == 1) {
-                    String[] names = app.session.store.getRecentNames();
+                    String[] names = this.display.session.store.getBlockListEntries();
                     // The request is refused once the stored recent names reach the limit in
                     // config 151.
                     if (names != null && names.length >= ImpsClient.getIntConfig((short) 151)) {
                         error = Localization.getString(1005);
                     } else {
-                        // Every confirmation first sets a 10x state so onDialogResult knows what
+                        // Every confirmation first sets a 10x state so onResult knows what
                         // was confirmed.
                         state = 102;
                         BaseScreen dialog = MessageDialog.createConfirm(this,
@@ -126,13 +126,13 @@ public final class ContactPickerScreen extends BaseScreen {
                     }
                 } else if (state != 2) {
                     if (state == 5) {
-                        MessageDialog input = new MessageDialog(app, this);
+                        MessageDialog input = new MessageDialog(this.display, this);
                         // Nickname input is prefilled with the current label and capped at the
                         // length in config 147.
                         input.showTextInputDefault(
                                 Localization.getString(10),
                                 Localization.getString(11),
-                                app.session.store.getDisplayLabel(mobileNumber),
+                                this.display.session.store.getDisplayStatus(mobileNumber),
                                 Localization.getString(18),
                                 0,
                                 ImpsClient.getIntConfig((short) 147),
@@ -177,7 +177,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     dialog.dismiss();
                 }
             }
-        } else if (!app.session.store.init()) {
+        } else if (!this.display.session.store.allSlotsFilled()) {
             ImpsClient.setCurrentScreen(buildListForm());
         } else {
             error = Localization.getString(1005);
@@ -207,16 +207,16 @@ public final class ContactPickerScreen extends BaseScreen {
                 boolean isOk = ImpsClient.isHttpSuccess(code);
                 // A failed status is given to the session first; when the session takes it,
                 // nothing below runs and the reply is not forwarded.
-                if (!isOk && AppController.current.session.handleStatus(code, param, map)) {
+                if (!isOk && AppController.current.session.handleErrorCode(code, param, map)) {
                     consumed = 1;
                 } else {
                     switch (this.state) {
                         case -8:
                             if (isOk) {
                                 saved = 1;
-                                app.session.store.setNickname(mobileNumber, this.nickname);
+                                this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
                                 message = Localization.getFormattedString(1003, new String[]{this.nickname});
-                                app.session.store.save();
+                                this.display.session.store.markDirty();
                                 break;
                             }
                             success = 0;
@@ -232,13 +232,13 @@ public final class ContactPickerScreen extends BaseScreen {
                                 } else {
                                     displayName = mobileNumber;
                                 }
-                                app.session.store.setListName(mobileNumber, this.listName);
-                                app.session.store.setNickname(mobileNumber, this.nickname);
+                                this.display.session.store.addToGroupByName(mobileNumber, this.listName);
+                                this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
                                 message = Localization.getFormattedString(1002, new String[]{displayName});
                                 saved = 1;
-                                app.session.store.save();
+                                this.display.session.store.markDirty();
                                 ChannelManager.removeChannel("?" + mobileNumber);
-                                app.notifier.refresh();
+                                this.display.stateMachine.rebuildEntries();
                                 break;
                             }
                             if (!isOk) {
@@ -246,7 +246,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                 break;
                             }
                             step++;
-                            app.session.store.moveSelection(mobileNumber, false);
+                            this.display.session.store.setBlockFlag(mobileNumber, false);
                             saveNumber();
                             consumed = 0;
                             break done;
@@ -255,12 +255,12 @@ public final class ContactPickerScreen extends BaseScreen {
                         case -6:
                             if (step == 2) {
                                 if (isOk) {
-                                    app.session.store.moveSelection(mobileNumber, true);
-                                    app.session.store.save();
+                                    this.display.session.store.setBlockFlag(mobileNumber, true);
+                                    this.display.session.store.markDirty();
                                     message = Localization.getFormattedString(1236, new String[]{mobileNumber});
                                     ChannelManager.removeChannel("?" + mobileNumber);
                                     saved = 1;
-                                    app.notifier.refresh();
+                                    this.display.stateMachine.rebuildEntries();
                                     break;
                                 }
                                 success = 0;
@@ -279,11 +279,11 @@ public final class ContactPickerScreen extends BaseScreen {
                         // user id.
                         case -5:
                             if (step == 3) {
-                                app.session.store.moveSelection(mobileNumber, false);
-                                app.session.clearEntries(mobileNumber);
-                                app.session.store.setListName(mobileNumber, app.session.getCachedUserId());
-                                app.session.store.setNickname(mobileNumber, this.nickname);
-                                app.session.store.save();
+                                this.display.session.store.setBlockFlag(mobileNumber, false);
+                                this.display.session.clearEntries(mobileNumber);
+                                this.display.session.store.addToGroupByName(mobileNumber, this.display.session.getCachedUserId());
+                                this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                this.display.session.store.markDirty();
                                 String displayName;
                                 if (!GraphicsUtil.isEmpty(this.nickname)) {
                                     displayName = this.nickname;
@@ -318,9 +318,9 @@ public final class ContactPickerScreen extends BaseScreen {
                         case -4:
                             if (step == 3) {
                                 if (isOk) {
-                                    app.session.store.moveSelection(mobileNumber, true);
-                                    app.session.clearEntries(mobileNumber);
-                                    app.session.store.save();
+                                    this.display.session.store.setBlockFlag(mobileNumber, true);
+                                    this.display.session.clearEntries(mobileNumber);
+                                    this.display.session.store.markDirty();
                                     String displayName;
                                     if (!GraphicsUtil.isEmpty(this.nickname)) {
                                         displayName = this.nickname;
@@ -366,9 +366,9 @@ public final class ContactPickerScreen extends BaseScreen {
                             }
                             saved = 1;
                             message = Localization.getFormattedString(1004, new String[]{displayName});
-                            app.notifier.show(mobileNumber);
-                            app.session.clearEntries(mobileNumber);
-                            app.session.store.save();
+                            this.display.stateMachine.removeFromLists(mobileNumber);
+                            this.display.session.clearEntries(mobileNumber);
+                            this.display.session.store.markDirty();
                             break;
                         }
                         // Add flow started by submitContact or the found-number screen: step 1
@@ -380,9 +380,9 @@ public final class ContactPickerScreen extends BaseScreen {
                                     // The key is normalized again here so the stored entries use
                                     // the same form as saveNumber sent.
                                     mobileNumber = ImpsClient.normalizeKey(mobileNumber);
-                                    app.session.store.setListName(mobileNumber, this.listName);
-                                    app.session.store.setNickname(mobileNumber, this.nickname);
-                                    app.session.store.moveSelection(mobileNumber, false);
+                                    this.display.session.store.addToGroupByName(mobileNumber, this.listName);
+                                    this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                    this.display.session.store.setBlockFlag(mobileNumber, false);
                                     String displayName;
                                     if (!GraphicsUtil.isEmpty(this.nickname)) {
                                         displayName = this.nickname;
@@ -391,7 +391,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                     }
                                     saved = 1;
                                     message = Localization.getFormattedString(1002, new String[]{displayName});
-                                    app.session.store.save();
+                                    this.display.session.store.markDirty();
                                     break;
                                 }
                                 success = 0;
@@ -472,12 +472,12 @@ public final class ContactPickerScreen extends BaseScreen {
 
                     if (success == 1) {
                         if (saved != 0) {
-                            app.session.save();
-                            if (app.notifier != null) {
-                                app.notifier.update(mobileNumber, this.listName);
+                            this.display.session.saveAll();
+                            if (this.display.stateMachine != null) {
+                                this.display.stateMachine.updateEntry(mobileNumber, this.listName);
                                 // A rename also hides the notifier after updating it.
                                 if (this.state == -8) {
-                                    app.notifier.hide();
+                                    this.display.stateMachine.resetRefresh();
                                 }
                             }
                         }
@@ -488,7 +488,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             // shown again.
                             if (this.state == -7) {
                                 if (ImpsClient.getIntConfig((short) 11) == -1) {
-                                    nextScreen = ContactListScreen.create(AppController.current, this, this, false);
+                                    nextScreen = AddressBookScreen.openPicker(AppController.current, this, this, false);
                                     if (nextScreen == null) {
                                         nextScreen = this;
                                     }
@@ -506,7 +506,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             consumed = 0;
                         }
                     } else {
-                        if (!ChannelStore.suppressErrors && hasListener) {
+                        if (!SessionTransport.suppressErrors && hasListener) {
                             String text;
                             // Only the add and accept flows map codes 754, 531 and 403 to the
                             // session's own error text. A 531 during the replace flow gets message
@@ -519,7 +519,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                     text = Localization.getString(54);
                                 }
                             } else {
-                                text = app.session.errorText(code, (short) 2);
+                                text = this.display.session.describeCode(code, (short) 2);
                             }
                             this.state = 107;
                             MessageDialog.showAlert(text, AlertType.ERROR, this);
@@ -540,12 +540,12 @@ public final class ContactPickerScreen extends BaseScreen {
         if (consumed == 0) {
             if (map != null && map.copy() != null) {
                 CspMessage next = map.copy();
-                app.session.onResult(responseCode, url, next, new Integer(Integer.MIN_VALUE));
+                this.display.session.onResult(responseCode, url, next, new Integer(Integer.MIN_VALUE));
             }
         }
     }
 
-    public final void onDialogResult(String text, int requestId, int code, boolean confirmed) {
+    public final void onResult(String text, int requestId, int code, boolean confirmed) {
         if (confirmed) {
             // Code 108 opens the phone-book picker whatever state the dialog was raised from, so
             // it is checked before the pending confirmations.
@@ -562,14 +562,14 @@ public final class ContactPickerScreen extends BaseScreen {
                 step = 1;
                 ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
-                app.session.replaceContact(listName, this.nickname, mobileNumber, this, 0, true);
+                this.display.session.removeNickList(listName, this.nickname, mobileNumber, this, 0, true);
                 return;
             }
 
             if (state == 103) {
                 // init() returning true blocks the flow here, as in dismiss and acceptRequest. The
                 // method returns in both cases, even with no listener to show the error.
-                if (app.session.store.init()) {
+                if (this.display.session.store.allSlotsFilled()) {
                     if (hasListener) {
                         MessageDialog.showAlert(Localization.getString(1005), AlertType.ERROR, parent);
                         return;
@@ -588,7 +588,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 state = -3;
                 ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
-                app.session.replaceContact(listName, this.nickname, mobileNumber, this, 0, true);
+                this.display.session.removeNickList(listName, this.nickname, mobileNumber, this, 0, true);
                 return;
             }
 
@@ -597,7 +597,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 this.nickname = text;
                 ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
-                app.session.addContact(listName, this.nickname, mobileNumber, this, 0, true);
+                this.display.session.addNickList(listName, this.nickname, mobileNumber, this, 0, true);
                 return;
             }
         }
@@ -636,7 +636,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                             abortCommand, this, true, false));
                                 }
                                 this.state = 109;
-                                new Thread(new ContactLoader(this, this)).start();
+                                new Thread(new BaseScreen(this, this)).start();
                                 return;
                             }
                             MessageDialog.showAlert(Localization.getString(1099), AlertType.ERROR, this);
@@ -658,12 +658,12 @@ public final class ContactPickerScreen extends BaseScreen {
                     }
                     // isInList below 0 means the number is not stored yet. Only then, and only for
                     // a phone number, is the server searched.
-                    if (app.session.store.isInList(this.searchNumber) < 0) {
+                    if (this.display.session.store.findBuddyIndex(this.searchNumber) < 0) {
                         if (GraphicsUtil.isPhoneNumber(this.searchNumber)) {
                             ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
                                     Localization.getString(24), null, this, true, false));
                             this.state = -1;
-                            app.session.search("USER_MOBILE_NUMBER", this.searchNumber, 1, "search", 0, this, 0, true);
+                            this.display.session.requestRange("USER_MOBILE_NUMBER", this.searchNumber, 1, "search", 0, this, 0, true);
                             return;
                         }
                         MessageDialog.showAlert(Localization.getString(1094), AlertType.ERROR, this);
@@ -687,17 +687,17 @@ public final class ContactPickerScreen extends BaseScreen {
                 if (this.state == 101) {
                     int noticeShown;
                     // the notice is shown once for phone-number contacts
-                    if (GraphicsUtil.isPhoneNumber(mobileNumber) && !ImpsClient.getFlag((short) 51)) {
+                    if (GraphicsUtil.isPhoneNumber(mobileNumber) && !ImpsClient.isSettingTrue((short) 51)) {
                         MenuScreen notice = new MenuScreen(this);
                         notice.addItem(FormItem.createPlainItem(notice, Localization.getString(1237)));
                         notice.addItems(FormItem.wrapText(notice,
-                                Localization.getFormattedString(1238, new String[]{ImpsClient.getProductName()}),
+                                Localization.getFormattedString(1238, new String[]{ImpsClient.getSuperSmsName()}),
                                 MenuScreen.getFont(0), -1));
-                        notice.addItem(FormItem.createImageItem(notice, ImpsClient.getImage(5, false), null, true));
+                        notice.addItem(FormItem.createImageItem(notice, ImpsClient.getIconId(5, false), null, true));
                         notice.addItems(FormItem.wrapText(notice, Localization.getString(1239),
                                 MenuScreen.getFont(0), -1));
                         notice.addCommand(MenuScreen.cmdDismiss);
-                        ImpsClient.setFlag((short) 51, true);
+                        ImpsClient.setBooleanSetting((short) 51, true);
                         ImpsClient.setCurrentScreen(notice);
                         noticeShown = 1;
                     } else {
@@ -719,7 +719,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     String domain = addressField.getText();
                     if (!GraphicsUtil.isEmpty(domain)) {
                         mobileNumber = mobileNumber + "@" + domain;
-                        ImpsClient.rememberAddress(mobileNumber);
+                        ImpsClient.addDomain(mobileNumber);
                         submitContact();
                         return;
                     }
@@ -728,7 +728,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 }
             } else {
                 mobileNumber = addressField.getText().trim();
-                mobileNumber = ImpsClient.sanitizeAddress(mobileNumber);
+                mobileNumber = ImpsClient.stripDomain(mobileNumber);
                 int selected = domainChoice.getSelectedIndex();
                 if (GraphicsUtil.isEmpty(mobileNumber) || selected == -1) {
                     this.state = 106;
@@ -744,7 +744,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 // The chosen domain string is appended unchanged, with no "@" added. Without a
                 // FormItem source, control falls through to closeForm.
                 if (item != null && item instanceof FormItem) {
-                    mobileNumber = ImpsClient.sanitizeAddress(mobileNumber);
+                    mobileNumber = ImpsClient.stripDomain(mobileNumber);
                     mobileNumber = mobileNumber + domainChoice.getChoice(selected);
                     submitContact();
                     return;
@@ -798,11 +798,11 @@ public final class ContactPickerScreen extends BaseScreen {
      */
     private void saveNumber() {
         mobileNumber = ImpsClient.normalizeKey(mobileNumber);
-        if (!app.session.store.isMemberOf(mobileNumber, listName)) {
+        if (!this.display.session.store.isMemberOfGroup(mobileNumber, listName)) {
             if (GraphicsUtil.isPhoneNumber(mobileNumber)) {
-                int index = app.session.store.isInList(mobileNumber);
-                if (app.session.store.isSlotUsed(index)) {
-                    String existingName = app.session.store.getNameAt(index);
+                int index = this.display.session.store.findBuddyIndex(mobileNumber);
+                if (this.display.session.store.isEmailAddress(index)) {
+                    String existingName = this.display.session.store.getDisplayName(index);
 
                     if (hasListener) {
                         MessageDialog.showAlert(Localization.getFormattedString(1008,
@@ -814,7 +814,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 }
             }
 
-            app.session.addContact(listName, nickname, mobileNumber, this, 0, true);
+            this.display.session.addNickList(listName, nickname, mobileNumber, this, 0, true);
             return;
         }
 
@@ -826,13 +826,13 @@ public final class ContactPickerScreen extends BaseScreen {
         // An accept of an entry already in the list still drops its pending channel.
         if (state == -7) {
             ChannelManager.removeChannel("?" + mobileNumber);
-            app.notifier.refresh();
+            this.display.stateMachine.rebuildEntries();
             return;
         }
     }
 
     private void acceptRequest() {
-        if (!app.session.store.init()) {
+        if (!this.display.session.store.allSlotsFilled()) {
             state = -7;
             step = 1;
             if (hasListener) {
@@ -862,7 +862,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 Localization.getString(24), null, this, true, false));
         step = 1;
         state = -2;
-        if (app.session.store.findContact(mobileNumber) > -1) {
+        if (this.display.session.store.indexOfBuddy(mobileNumber) > -1) {
             MenuScreen alert = MenuScreen.createErrorAlert(null, Localization.getString(1008), this);
             state = 106;
             ImpsClient.setCurrentScreen(alert);
@@ -927,7 +927,7 @@ public final class ContactPickerScreen extends BaseScreen {
         form.addItem(FormItem.createPlainItem(form, Localization.getString(1000)));
         addressField = (FormItem) MessageDialog.createItem(form, Localization.getString(1011), mobileNumber);
         form.addItem(addressField);
-        String[] domains = ImpsClient.getDomains();
+        String[] domains = ImpsClient.getDomainList();
         // One slot more than the domains, for the typed-domain entry.
         String[] choices = new String[domains.length + 1];
         System.arraycopy(domains, 0, choices, 0, domains.length);
@@ -935,7 +935,7 @@ public final class ContactPickerScreen extends BaseScreen {
         domainChoice = FormItem.createChoiceGroup(form, null, 1, choices);
         domainChoice.setChoice(0, true);
         form.addItem(domainChoice);
-        listName = app.session.store.getListNames()[0];
+        listName = this.display.session.store.getGroupNames()[0];
         form.addCommand(MenuScreen.cmdDismiss);
         nextCommand = MenuScreen.cmdHelp;
         form.setBackCommand(nextCommand);
@@ -944,31 +944,31 @@ public final class ContactPickerScreen extends BaseScreen {
     }
 
     private void queryByName() {
-        app.session.lookupByName(mobileNumber, this, 0, true);
+        this.display.session.sendDestFlagged(mobileNumber, this, 0, true);
     }
 
     private void queryAll() {
-        app.session.lookupAll(mobileNumber, this, 0, true);
+        this.display.session.sendDestUnflagged(mobileNumber, this, 0, true);
     }
 
     private void queryCapabilities() {
-        app.session.lookupCapabilities(mobileNumber, false, this, 0, true);
+        this.display.session.sendSetting(mobileNumber, false, this, 0, true);
     }
 
     /**
-     * The app is released only for a screen opened with a listener. parent is cleared in both
+     * The parent is shown again only for a screen opened with a listener. parent is cleared in both
      * cases.
      */
     private void closeForm() {
         if (hasListener) {
-            app.release();
+            this.parent.dismiss();
         }
 
         this.parent = null;
     }
 
     private void queryPending() {
-        app.session.lookupPending(mobileNumber, false, this, 0, true);
+        this.display.session.sendOption(mobileNumber, false, this, 0, true);
     }
 
     /**

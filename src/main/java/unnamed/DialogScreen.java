@@ -129,7 +129,7 @@ public final class DialogScreen extends BaseScreen
 				menu.addItems(FormItem.wrapText(menu, content, (Font) null, -1));
 			
 				String[] choices;
-				if (Settings.getBoolean((short) 149))
+				if (ImpsClient.isSettingTrue((short) 149))
 				{
 					choices = new String[] {
 							Localization.getString(1209),
@@ -176,7 +176,7 @@ public final class DialogScreen extends BaseScreen
 				menu.addItem(FormItem.createTitle(menu, Localization.getString(1183)));
 				menu.addItem(FormItem.createImageItem(menu, 262144, "", true));
 			
-				menu.addItems(FormItem.wrapText(menu, Localization.getFormattedString(1246, new String[] { Settings.getMessageArgument() }), (Font) null, -1));
+				menu.addItems(FormItem.wrapText(menu, Localization.getFormattedString(1246, new String[] { ImpsClient.getSuperSmsName() }), (Font) null, -1));
 
 				this.extraItem = FormItem.createChoiceGroup(menu, null, 2, new String[] { Localization.getString(1247) });
 				menu.addItem(this.extraItem);
@@ -222,7 +222,7 @@ public final class DialogScreen extends BaseScreen
 		switch (this.kind)
 		{
 			case 0:
-				Settings.settingsStore.onDialogClosed(this);
+				ImpsClient.current.onAlertClosed(this);
 				return;
 			
 			case 1:
@@ -237,7 +237,7 @@ public final class DialogScreen extends BaseScreen
 					{
 						code = "NP";
 					}
-					Settings.settingsStore.sendRequest(code);
+					ImpsClient.current.subscribe(code);
 					return;
 				}
 				// BACK shows the form again. Commands other than BACK and CANCEL are ignored.
@@ -245,7 +245,7 @@ public final class DialogScreen extends BaseScreen
 				{
 					if (cmd == MenuScreen.cmdNo)
 					{
-						Settings.settingsStore.onDialogCancelled(this, "DP");
+						ImpsClient.current.onAlertText(this, "DP");
 						return;
 					}
 					break;
@@ -255,24 +255,24 @@ public final class DialogScreen extends BaseScreen
 				return;
 			
 			case 4:
-				Settings.settingsStore.onDialogConfirmed(this, true);
+				ImpsClient.current.onAlertConfirm(this, true);
 				return;
 			
 			case 5:
 			case 6:
 				if (cmd == MenuScreen.cmdDismiss)
 				{
-					Settings.settingsStore.onDialogConfirmed(this, true);
+					ImpsClient.current.onAlertConfirm(this, true);
 					return;
 				}
 				if (cmd == MenuScreen.cmdNo)
 				{
-					Settings.settingsStore.onDialogCancelled(this, null);
+					ImpsClient.current.onAlertText(this, null);
 					return;
 				}
 				if (cmd == MenuScreen.cmdYes)
 				{
-					Settings.settingsStore.onDialogAction("NP", this);
+					ImpsClient.current.sendGetAoc("NP", this);
 					return;
 				}
 				break;
@@ -281,10 +281,10 @@ public final class DialogScreen extends BaseScreen
 			case 8:
 				if (cmd != MenuScreen.cmdYes)
 				{
-					Settings.settingsStore.onDialogCancelled(this, null);
+					ImpsClient.current.onAlertText(this, null);
 					return;
 				}
-				Settings.settingsStore.onDialogOption(this, this.kind);
+				ImpsClient.current.onAlertAction(this, this.kind);
 				return;
 			
 			case 9:
@@ -304,22 +304,22 @@ public final class DialogScreen extends BaseScreen
 						case 3:
 							startup = 2;
 						case 2:
-							Settings.setInt((short) 45, startup);
+							ImpsClient.setIntSetting((short) 45, startup);
 							exitToMain();
 							return;
 						default:
 							return;
 					}
-					Settings.setInt((short) 45, startup);
-					Settings.reset();
-					Settings.settingsStore.sendRequest("RP");
+					ImpsClient.setIntSetting((short) 45, startup);
+					ImpsClient.saveSettings();
+					ImpsClient.current.subscribe("RP");
 					return;
 				}
 				exitToMain();
 				return;
 			
 			case 10:
-				Settings.settingsStore.onDialogConfirmed(this, false);
+				ImpsClient.current.onAlertConfirm(this, false);
 				return;
 			
 			case 11:
@@ -328,7 +328,7 @@ public final class DialogScreen extends BaseScreen
 				// leaves.
 				if (this.extraItem != null && this.extraItem.getSelectedIndex() != -1)
 				{
-					Settings.settingsStore.proceed();
+					ImpsClient.current.startGetAoc();
 					return;
 				}
 				exitToMain();
@@ -341,8 +341,8 @@ public final class DialogScreen extends BaseScreen
 
 	private final void exitToMain()
 	{
-		// The runtime state value is saved to setting 3 before the session closes.
-		Settings.setLong((short) 3, Settings.getRuntimeState().value);
+		// The session id of the 921 reply is saved to setting 3 before the session closes.
+		ImpsClient.setStringSetting((short) 3, ImpsClient.current.userId);
 		this.display.session.close();
 	}
 

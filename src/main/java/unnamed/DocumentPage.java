@@ -89,8 +89,8 @@ public final class DocumentPage extends BaseScreen {
 	public static final void discard(final String channelId) {
 		if (GraphicsUtil.isEmpty(channelId)) return;
 		if (isCurrent(channelId)) current = null;
-		AppController.current.channelList.removeChannel(channelId);
-		AppController.current.channelList.refresh();
+		AppController.current.stateMachine.removeEntry(channelId);
+		AppController.current.stateMachine.dismiss();
 	}
 
 	// ─── Static Message API (used by other pages/processor) ─────────────
@@ -106,7 +106,7 @@ public final class DocumentPage extends BaseScreen {
 		GraphicsUtil.appendCode(buffer, '\ue003', prefix);
 
 		// Prepend the time if the setting is on
-		if (Settings.isSettingTrue((short) 48)) {
+		if (ImpsClient.isSettingTrue((short) 48)) {
 			StringBuffer timePlusSpace = new StringBuffer();
 			timePlusSpace.append(GraphicsUtil.currentTimeHm()).append(" ");
 			GraphicsUtil.appendPrefixed(buffer, '\ue007', timePlusSpace.toString());
@@ -136,8 +136,8 @@ public final class DocumentPage extends BaseScreen {
 				// Lines for an empty channel id are added uncounted (shared false).
 				current.addEntry(channelId, messageBody, !isNew);
 			}
-			if (AppController.current.channelList != null) {
-				AppController.current.channelList.repaint();
+			if (AppController.current.stateMachine != null) {
+				AppController.current.stateMachine.resetRefresh();
 			}
 		}
 	}
@@ -152,19 +152,19 @@ public final class DocumentPage extends BaseScreen {
 		// A null channel id yields null. Otherwise messages must be non-null; null entries are
 		// copied as they are and add nothing to the character total.
 		if (channelId != null) {
-			String channelName = AppController.current.connection.roster.getName(channelId);
+			String channelName = AppController.current.session.store.getDisplayStatus(channelId);
 			Vector vector = reportLines;
 			vector.addElement(prefixed(" ", (short) 4));
-			vector.addElement(prefixed(Strings.getString(1222), (short) 5));
+			vector.addElement(prefixed(Localization.getString(1222), (short) 5));
 			vector.addElement(prefixed(channelName, (short) 4));
 			vector.addElement(prefixed(new Date().toString(), (short) 4));
-			vector.addElement(prefixed(Strings.getString(1223), (short) 5));
+			vector.addElement(prefixed(Localization.getString(1223), (short) 5));
 			int totalChars = 0;
 			int msgCount = messages.length;
 			for (int i = 0; i < msgCount; ++i) {
 				if (messages[i] != null) totalChars += messages[i].length();
 			}
-			vector.addElement(prefixed(Strings.getFormattedString(1224, new String[]{Integer.toString(totalChars)}), (short) 4));
+			vector.addElement(prefixed(Localization.getFormattedString(1224, new String[]{Integer.toString(totalChars)}), (short) 4));
 			// The six summary lines follow the messages: 3 messages give 9 lines, with indices 3
 			// to 8 holding the summary.
 			int totalLines = messages.length + reportLines.size();
@@ -190,7 +190,7 @@ public final class DocumentPage extends BaseScreen {
 	public final Command[] commandsFor(final UiItem focused, final MenuScreen tabBar) {
 		// Items of kind 13 get no commands at all.
 		if (focused.kind == 13) return new Command[0];
-		final boolean listPresence = display.connection.roster.isRestricted(key);
+		final boolean listPresence = display.session.store.isBlocked(key);
 
 		// The open command is the default when there is input text
 		final boolean hasTextInput = textField != null && textField.getText().length() > 0;
@@ -219,19 +219,19 @@ public final class DocumentPage extends BaseScreen {
 		if (channelKey == null || !isCurrent(channelKey)) return;
 		if (current == null) return;
 
-		int presence = AppController.current.connection.roster.getPresence(channelKey);
-		String name = AppController.current.connection.roster.getName(channelKey);
-		final String statusStr = Settings.getStatusName(presence);
+		int presence = AppController.current.session.store.getPresenceStateByName(channelKey);
+		String name = AppController.current.session.store.getDisplayStatus(channelKey);
+		final String statusStr = ImpsClient.getStatusName(presence);
 
 		// The status line is added uncounted, so trimming in appendEntry does not count it.
 		if (name != null && selecting) {
-			current.addEntry(channelKey, new StringBuffer().append(name).append(" ").append(Strings.getString(1089)).append(" ").append(statusStr).toString(), false);
+			current.addEntry(channelKey, new StringBuffer().append(name).append(" ").append(Localization.getString(1089)).append(" ").append(statusStr).toString(), false);
 		}
 
 		DocumentPage doc = current;
 		int prevPresence = doc.lastType;
 		doc.listField.loadFromResources(doc.key);
-		doc.lastType = doc.display.connection.roster.getPresence(doc.key);
+		doc.lastType = doc.display.session.store.getPresenceStateByName(doc.key);
 		// The lock is set only on a change into presence 4. Any other presence clears it.
 		if (doc.lastType == 4) {
 			if (doc.lastType != prevPresence) {
@@ -251,39 +251,39 @@ public final class DocumentPage extends BaseScreen {
 		// 112 answers the language list opened by addCommand.
 		if (resultCode == 112 && confirmed) {
 			showTextAt(GraphicsUtil.lookupWord(characterList), cursorPos);
-			Settings.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(screen2);
 		} else if (resultCode == 111 && confirmed) {
 			showTextAt(new StringBuffer().append(text).append(" ").toString(), cursorPos);
-			Settings.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(screen2);
 		} else if (resultCode == 110 || resultCode == 128) {
 			if (confirmed && text != null) {
 				boolean ok = ChannelManager.verifyAndCreate(key, text, this, SavedListPage.store);
 				if (resultCode == 128 && ok) discard(key);
 			} else {
-				Settings.setCurrentScreen(screen2);
+				ImpsClient.setCurrentScreen(screen2);
 			}
 		} else if (resultCode == 127) {
 			if (confirmed) showAlert(display, this, key, title, 128);
 			else discard(key);
 		} else if (resultCode == 120) {
 			if (confirmed) new ContactPickerScreen(display, this, (short) 4, key, title, null).dismiss();
-			else Settings.setCurrentScreen(screen2);
+			else ImpsClient.setCurrentScreen(screen2);
 		} else if (resultCode == 125) {
 			if (confirmed) {
 				AppController.current.setStatus(0, null, true, null, 0);
-				if (display.channelList != null) display.channelList.reload();
+				if (display.stateMachine != null) display.stateMachine.saveList();
 			}
-			Settings.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(screen2);
 		} else if (resultCode == 126) {
 			if (confirmed) {
 				locked = false;
 				if (!commit()) return;
 			}
-			Settings.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(screen2);
 		} else if (resultCode == 129 && confirmed) {
 			String linkText = text.substring(2, 3);
 			showTextAt(linkText, cursorPos);
-			Settings.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(screen2);
 		}
 	}
 
@@ -348,7 +348,7 @@ public final class DocumentPage extends BaseScreen {
 	public final void prepare() {
 		// Reconfigure the input field when the input mode setting changes
 		if (textField != null) {
-			final int newMode = Settings.getIntConfig((short) 42);
+			final int newMode = ImpsClient.getIntConfig((short) 42);
 			if (lastMode != newMode) {
 				lastMode = newMode;
 				textField.cycleMode(true);
@@ -405,16 +405,16 @@ public final class DocumentPage extends BaseScreen {
 		// Sends the input text. Returns false when the presence confirmation (125) was shown; in
 		// that case the draft is not saved.
 		final String inputText = getText();
-		final String nickname = Settings.getStringSetting((short) 101);
+		final String nickname = ImpsClient.getStringSetting((short) 101);
 
 		// Append to chat UI and persist if existing channel
 		appendEntry(key, nickname, inputText, (short) 1);
 
 		// Send the message
-		final String sendTarget = display.connection.roster.getAddress(key);
+		final String sendTarget = display.session.store.getAlias(key);
 		// Sends to the roster address when one exists, otherwise to the channel key itself.
-		if (!GraphicsUtil.isEmpty(sendTarget)) display.connection.send(nickname, sendTarget, inputText, "text/plain", null, display.connection, 3, false);
-		else display.connection.send(nickname, key, inputText, "text/plain", null, display.connection, 3, false);
+		if (!GraphicsUtil.isEmpty(sendTarget)) display.session.sendMessage(nickname, sendTarget, inputText, "text/plain", null, display.session, 3, false);
+		else display.session.sendMessage(nickname, key, inputText, "text/plain", null, display.session, 3, false);
 
 		// Clear UI input
 		textField.clearAll();
@@ -423,8 +423,8 @@ public final class DocumentPage extends BaseScreen {
 
 		// Presence mode 2 asks whether to change presence (result 125) and leaves the screen to
 		// that dialog.
-		if (Settings.getPresenceMode() == 2) {
-			BaseScreen dialog = MessageDialog.createConfirm(this, Strings.getString(1086), Strings.getString(1087), 125);
+		if (ImpsClient.getPresenceMode() == 2) {
+			BaseScreen dialog = MessageDialog.createConfirm(this, Localization.getString(1086), Localization.getString(1087), 125);
 			dialog.dismiss();
 			return false;
 		}
@@ -455,7 +455,7 @@ public final class DocumentPage extends BaseScreen {
 			if (hasInput) {
 				screen2.scrollToItem(screen2.findPrevItem());
 				if (locked) {
-					BaseScreen dialog = MessageDialog.createConfirm(this, Strings.getString(37), Strings.getFormattedString(1197, new String[]{key}), 126);
+					BaseScreen dialog = MessageDialog.createConfirm(this, Localization.getString(37), Localization.getFormattedString(1197, new String[]{key}), 126);
 					if (dialog != null) dialog.dismiss();
 					return;
 				} else if (!commit()) return;
@@ -464,12 +464,12 @@ public final class DocumentPage extends BaseScreen {
 		} else if (command == deleteCommand) {
 			final String[] members = ChannelManager.getMembers(key);
 			if (members.length < 1) {
-				MessageDialog.showMessage(null, Strings.getString(8), AlertType.ERROR, -2, this);
+				MessageDialog.showMessage(null, Localization.getString(8), AlertType.ERROR, -2, this);
 				return;
 			} else showAlert(display, this, key, title, 110);
 		} else if (command == addCommand) {
 			MessageDialog msg = new MessageDialog(display, this);
-			msg.initLanguageList(Strings.getString(1027), false, 112, true, (short) -1);
+			msg.initLanguageList(Localization.getString(1027), false, 112, true, (short) -1);
 			msg.dismiss();
 		} else if (command == renameCommand) {
 			MessageDialog msg = new MessageDialog(display, this);
@@ -477,7 +477,7 @@ public final class DocumentPage extends BaseScreen {
 			msg.dismiss();
 		} else if (command == exportCommand) AddressBookScreen.openList(display, this, 111);
 		else if (command == removeCommand) {
-			BaseScreen dialog = MessageDialog.createConfirm(this, Strings.getString(1057), Strings.getString(1060), 127);
+			BaseScreen dialog = MessageDialog.createConfirm(this, Localization.getString(1057), Localization.getString(1060), 127);
 			if (dialog != null) dialog.dismiss();
 			// The draft is dropped as soon as the confirmation is shown, whatever the answer.
 			ChannelManager.pendingChannels.remove(key);
@@ -504,7 +504,7 @@ public final class DocumentPage extends BaseScreen {
 		// leaving, [5] "T" restores the draft, [6] "T" focuses the header.
 		super(AppController.current, null);
 		lastMode = -1;
-		limit = Settings.getIntConfig((short) 21);
+		limit = ImpsClient.getIntConfig((short) 21);
 		parent = this;
 
 		// Extract parameters
@@ -522,7 +522,7 @@ public final class DocumentPage extends BaseScreen {
 
 		// Create header item
 		if (!readOnly) {
-			listField = FormItem.createFromResource(screen2, true, key, display.connection.roster);
+			listField = FormItem.createFromResource(screen2, true, key, display.session.store);
 			if (listField != null) listField.setCommands(MenuScreen.cmdSpacer, MenuScreen.cmdHidden);
 		} else {
 			listField = FormItem.createSlider(screen2, title, 34149135, -1, false);
@@ -552,7 +552,7 @@ public final class DocumentPage extends BaseScreen {
 		if (!readOnly) {
 			ChannelManager.setPinned(key, false);
 			String[] messages = ChannelManager.getMembers(key);
-			AppController.current.channelList.repaint();
+			AppController.current.stateMachine.resetRefresh();
 			if (messages != null && messages.length > 0) {
 				for (int i = 0; i < messages.length; i++) {
 					// Stored messages are added counted.
@@ -579,12 +579,12 @@ public final class DocumentPage extends BaseScreen {
 
 		// Load saved list content if readOnly
 		if (readOnly) {
-			String[] binding = SavedListPage.store.getLines(key);
+			String[] binding = SavedListPage.store.getStrings(key);
 			for (int i = 0; i < binding.length; i++)
 				addEntry(key, binding[i], true);
 		} else {
 			// Initialize presence
-			lastType = display.connection.roster.getPresence(key);
+			lastType = display.session.store.getPresenceStateByName(key);
 			// Opening at presence 4 starts locked.
 			if (lastType == 4) locked = true;
 		}
@@ -596,16 +596,16 @@ public final class DocumentPage extends BaseScreen {
 	// ─── Static Alert Utilities ─────────────────────────────────────────
 
 	public static final void showAlert(final AppController display, final SelectionListener returnScreen, final String key, final String title, final int opLabel) {
-		// Refuses when the channel's index reaches the store capacity.
-		if (SavedListPage.store.capacity() <= ChannelManager.getChannelIndex(key)) {
-			MessageDialog.showMessage(null, Strings.getString(1064), AlertType.ERROR, -2, returnScreen);
+		// Refuses when the history store's free space does not exceed the chat's size.
+		if (SavedListPage.store.freeSpace() <= ChannelManager.getChannelIndex(key)) {
+			MessageDialog.showMessage(null, Localization.getString(1064), AlertType.ERROR, -2, returnScreen);
 			return;
 		}
 
 		final MessageDialog dialog = new MessageDialog(display, returnScreen);
 		// The name prompt is prefilled with a unique name built from title, and it answers with
 		// opLabel as result code.
-		dialog.showTextInputDefault(Strings.getString(1056), "", Settings.buildUniqueName(title), Strings.getString(20), 0, 30, false, null, opLabel, false, true);
+		dialog.showTextInputDefault(Localization.getString(1056), "", ImpsClient.buildFileName(title), Localization.getString(20), 0, 30, false, null, opLabel, false, true);
 		dialog.dismiss();
 	}
 }

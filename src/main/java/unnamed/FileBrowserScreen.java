@@ -98,7 +98,7 @@ public final class FileBrowserScreen extends BaseScreen {
 		this.menuScreen.addItem(this.listItem);
 		String userId = this.display.session.getCachedUserId();
 		// folderItems and folderCounts are sized only here, from this group array.
-		String[] groups = GraphicsUtil.splitList(this.display.session.store.getGroupList(), userId);
+		String[] groups = GraphicsUtil.prependUnique(this.display.session.store.getGroupNames(), userId);
 		int groupCount = groups.length;
 		this.folderItems = new FormItem[groupCount];
 		this.folderCounts = new int[groupCount];
@@ -120,7 +120,7 @@ public final class FileBrowserScreen extends BaseScreen {
 			if (index >= 0 && this.folderItems[index] != null) {
 				Vector members = new Vector();
 				// Types 0, 3 and 5 are also the ones updateEntry routes to a group folder.
-				this.display.session.store.collectByGroup(group, members, new int[] { 0, 3, 5 });
+				this.display.session.store.filterBuddies(group, members, new int[] { 0, 3, 5 });
 				this.addVectorEntries(this.folderItems[index], members);
 			}
 		}
@@ -139,20 +139,20 @@ public final class FileBrowserScreen extends BaseScreen {
 		// Each list is reset before filling, so its title count comes only from the entries added
 		// here.
 		this.favoriteItem.reset();
-		this.display.session.store.collectByType(entries, new int[] { 1 });
+		this.display.session.store.filterAll(entries, new int[] { 1 });
 		this.addVectorEntries(this.favoriteItem, entries);
 		this.favoriteCount = 0;
 		this.recentItem.reset();
-		this.display.session.store.collectByType(entries, new int[] { 4 });
+		this.display.session.store.filterAll(entries, new int[] { 4 });
 		this.addVectorEntries(this.recentItem, entries);
 		this.trashCount = 0;
 		this.trashItem.reset();
 		// Flagged entries arrive as key strings, not store indexes, and addVectorEntries handles
 		// trash values that way.
-		this.display.session.store.collectFlagged(entries);
+		this.display.session.store.fillFromBlockList(entries);
 		this.addVectorEntries(this.trashItem, entries);
 		this.menuScreen.setBackCommand(MenuScreen.cmdClose);
-		ChannelManager.setObserver(null);
+		ChannelManager.isInList(null);
 		GraphicsUtil.loadDictionary();
 	}
 
@@ -296,20 +296,20 @@ public final class FileBrowserScreen extends BaseScreen {
 
 				// Types 2, 4 and any other value go to recent.
 				FormItem target = this.recentItem;
-				int index = this.display.session.store.indexOf(key);
-				boolean flagged = this.display.session.store.isFlagged(key);
+				int index = this.display.session.store.indexOfBuddy(key);
+				boolean flagged = this.display.session.store.isBlocked(key);
 				// Keys that are neither in the store nor flagged stay where they are.
 				if (index >= 0 || flagged) {
 					String label;
 					if (index == -1) {
-						label = this.display.session.store.getDisplayName(key);
+						label = this.display.session.store.getDisplayStatus(key);
 					} else {
-						label = this.display.session.store.getNameAt(index);
+						label = this.display.session.store.getDisplayName(index);
 					}
 
 					// buildEntryText looks the lowercased key up again, so the rank prefix depends
 					// on the store matching the lowercase form.
-					int type = this.display.session.store.getType(key);
+					int type = this.display.session.store.getPresenceStateByName(key);
 					label = this.buildEntryText(key.toLowerCase(),
 							label.toLowerCase());
 					switch (type) {
@@ -361,7 +361,7 @@ public final class FileBrowserScreen extends BaseScreen {
 
 	public final void openSelected() {
 		String key = ((FormItem) this.menuScreen.currentItem).getSelectedKey();
-		this.display.session.store.indexOf(key);
+		this.display.session.store.indexOfBuddy(key);
 	}
 
 	public final void prepare() {
@@ -383,8 +383,8 @@ public final class FileBrowserScreen extends BaseScreen {
 	private String buildEntryText(String key, String label) {
 		// Flagged keys and other types return the label unchanged, keeping its case. Example: type
 		// 3 with label "Bob" gives "1 bob".
-		int type = this.display.session.store.getType(key);
-		if (!this.display.session.store.isFlagged(key)
+		int type = this.display.session.store.getPresenceStateByName(key);
+		if (!this.display.session.store.isBlocked(key)
 				&& (type == 0 || type == 3 || type == 5)) {
 			int rank = 0;
 			String result;
@@ -432,10 +432,10 @@ public final class FileBrowserScreen extends BaseScreen {
 				}
 
 				String channel = ChannelManager.stripPrefix(label);
-				String displayName = this.display.session.store.getDisplayName(channel);
+				String displayName = this.display.session.store.getDisplayStatus(channel);
 				icon = ChannelManager.getOpenCode(label, false);
 				selectedIcon = ChannelManager.getOpenCode(label, true);
-				colorIndex = this.display.session.store.getColorIndex(channel);
+				colorIndex = this.display.session.store.getCounterByName(channel);
 				label = displayName;
 			} else {
 				if (list == this.trashItem) {
@@ -444,11 +444,11 @@ public final class FileBrowserScreen extends BaseScreen {
 				} else {
 					// index must be a valid store index here. Trash entries were added with -1 and
 					// never reach this branch.
-					label = this.display.session.store.getNameAt(index);
-					int status = this.display.session.store.getStatusAt(index);
+					label = this.display.session.store.getDisplayName(index);
+					int status = this.display.session.store.getPresenceState(index);
 					icon = ImpsClient.getIconId(status, false);
 					selectedIcon = ImpsClient.getIconId(status, true);
-					colorIndex = this.display.session.store.getColorIndexAt(index);
+					colorIndex = this.display.session.store.getCounter(index);
 					command = this.moveCmd;
 				}
 			}
@@ -492,8 +492,8 @@ public final class FileBrowserScreen extends BaseScreen {
 				if (list != this.trashItem) {
 					for (int i = 0; i < size; i++) {
 						int index = ((Integer) values.elementAt(i)).intValue();
-						key = this.display.session.store.getKeyAt(index);
-						String name = this.display.session.store.getNameAt(index);
+						key = this.display.session.store.getBuddyId(index);
+						String name = this.display.session.store.getDisplayName(index);
 						// Falls back to the key when the store has no name.
 						String label = key;
 						if (!GraphicsUtil.isEmpty(name)) {
@@ -723,7 +723,7 @@ public final class FileBrowserScreen extends BaseScreen {
 
 						menu.setDefaultCommand(this.viewCmd);
 						Command lastCommand;
-						if (this.display.session.store.isFlagged(key)) {
+						if (this.display.session.store.isBlocked(key)) {
 							lastCommand = this.playCmd;
 						} else {
 							lastCommand = this.infoCmd;
@@ -827,8 +827,8 @@ public final class FileBrowserScreen extends BaseScreen {
 				// The alert offers cmdClose and cmdHelp. cmdHelp clears exitPending, so the
 				// two-step close starts over.
 				this.exitPending = true;
-				ImpsClient.setCurrentScreen(MenuScreen.createAlert(Localization.getFormattedString(9, (new String[] { ImpsClient.getAppName() })),
-						   Localization.getFormattedString(1068, (new String[] { ImpsClient.getAppName() })), AlertType.CONFIRMATION, MenuScreen.cmdClose, MenuScreen.cmdHelp, true, this));
+				ImpsClient.setCurrentScreen(MenuScreen.createAlert(Localization.getFormattedString(9, (new String[] { ImpsClient.getSuperSmsName() })),
+						   Localization.getFormattedString(1068, (new String[] { ImpsClient.getSuperSmsName() })), AlertType.CONFIRMATION, MenuScreen.cmdClose, MenuScreen.cmdHelp, true, this));
 				return;
 			}
 
@@ -840,16 +840,16 @@ public final class FileBrowserScreen extends BaseScreen {
 					if (selected != null && selected.startsWith("?")) {
 						selected = selected.substring(selected.indexOf("?") + 1);
 					}
-					this.display.session.store.indexOf(selected);
+					this.display.session.store.indexOfBuddy(selected);
 				}
 
 				nextScreen = new ContactPickerScreen(this.display, this, (short) 6, "", "", this.display.session.getCachedUserId());
 			} else if (command == this.cancelCmd) {
 				nextScreen = new SavedListPage(this.display, this);
 			} else if (command == this.helpCmd) {
-				PopupScreen popup = ImpsClient.popupFactory.createPopup(this.menuScreen, this.display.session);
+				BaseCanvas popup = ImpsClient.current.startInquiry(this.menuScreen, this.display.session);
 				if (popup != null) {
-					ImpsClient.showPopup(popup);
+					ImpsClient.setCurrentScreen(popup);
 					return;
 				}
 			} else if (command == this.settingsCmd) {
@@ -887,13 +887,13 @@ public final class FileBrowserScreen extends BaseScreen {
 				MessageDialog.showMessage(null, Localization.getString(7), AlertType.ERROR, -2, this);
 				return;
 			} else if (command == this.sendCmd) {
-				// Sending needs the saved-list store's current time to be past the channel's last
-				// time. A channel with no members shows string 8 instead.
-				boolean allowed = SavedListPage.store.currentTime() > ChannelManager.store.lastTime(key);
+				// Saving needs the history store's free space to exceed the chat's size. A channel
+				// with no members shows string 8 instead.
+				boolean allowed = SavedListPage.store.freeSpace() > ChannelManager.store.sizeOf(key);
 				if (allowed) {
 					String[] members = ChannelManager.getMembers(key);
 					if (members.length >= 1) {
-						String name = this.display.session.store.getDisplayName(key);
+						String name = this.display.session.store.getDisplayStatus(key);
 						DocumentPage.showAlert(this.display, this, key, name, 669);
 						return;
 					}
@@ -912,7 +912,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				return;
 			} else if (command == deleteCmd || command == viewCmd || command == openCmd) {
 				AppController controller = AppController.mainInstance;
-				String name = this.display.session.store.getDisplayName(key);
+				String name = this.display.session.store.getDisplayStatus(key);
 				Object[] request = AppController.buildQuitRequest();
 				boolean open;
 				if (command == openCmd) {
@@ -925,7 +925,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				return;
 			} else if (command == this.joinChannelCmd || command == this.createChannelCmd) {
 				String channel = ChannelManager.stripPrefix(key);
-				nextScreen = new ContactPickerScreen(this.display, this, (short) 10, channel, this.display.session.store.getAddress(channel), null);
+				nextScreen = new ContactPickerScreen(this.display, this, (short) 10, channel, this.display.session.store.getStatusMessageByName(channel), null);
 			} else if (command == renameCmd || command == moveCmd) {
 				AppController controller = AppController.current;
 				boolean move;
@@ -946,7 +946,7 @@ public final class FileBrowserScreen extends BaseScreen {
 					mode = 1;
 				}
 
-				nextScreen = new ContactPickerScreen(this.display, this, mode, key, this.display.session.store.getAddress(key), text);
+				nextScreen = new ContactPickerScreen(this.display, this, mode, key, this.display.session.store.getStatusMessageByName(key), text);
 			} else if (command == backCmd) {
 				// Picks a help text per list. A type 5 key gets its own text.
 				int messageId;
@@ -956,7 +956,7 @@ public final class FileBrowserScreen extends BaseScreen {
 					messageId = 1120;
 				} else if (item == this.trashItem) {
 					messageId = 1121;
-				} else if (this.display.session.store.getType(key) == 5) {
+				} else if (this.display.session.store.getPresenceStateByName(key) == 5) {
 					messageId = 1122;
 				} else {
 					messageId = 1118;
@@ -965,7 +965,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				MenuScreen infoScreen = new MenuScreen(this);
 				infoScreen.setAutoScroll(false);
 				infoScreen.addItem(FormItem.createPlainItem(infoScreen, Localization.getString(1116)));
-				String message = Localization.getFormattedString(messageId, (new String[]{ImpsClient.getAppName()}));
+				String message = Localization.getFormattedString(messageId, (new String[]{ImpsClient.getSuperSmsName()}));
 				infoScreen.addItems(FormItem.wrapText(infoScreen, message, (Font) null, -1));
 				// Back on the info screen then matches the dynamicCommand branch and dismisses.
 				this.dynamicCommand = MenuScreen.cmdBack;

@@ -1123,7 +1123,7 @@ public final class FormItem extends UiItem implements CommandListener
   public final int paintLabelRow(Graphics g, boolean focused)
   {
     // A list header always uses a 20 px row at y 0. Entry views use their cachedHeight at the y
-    // stored in their height field. Returns the y just below this row.
+    // stored in their y field. Returns the y just below this row.
     int cellHeight = kind != 14 ? cachedHeight : 20;
     int state = 0;
     g.setFont(textFont);
@@ -1152,11 +1152,11 @@ public final class FormItem extends UiItem implements CommandListener
       icon = GraphicsUtil.loadScaledImage(imageKey, imageKey, 1, 16, 16);
     }
     // Icons larger than 16×16 are scaled down so every row icon fits the same slot.
-    if ((icon.getWidth() > 16) || (icon.getHeight() > 16)) {
+    if ((icon != null) && ((icon.getWidth() > 16) || (icon.getHeight() > 16))) {
       icon = GraphicsUtil.scaleImage(icon, 16, 16);
     }
     drawRow(g, rowFocused, padding, y, textWidth, cellHeight, new Object[] { icon, buffer });
-    return y + cellHeight + owner.marginY;
+    return this.y + cellHeight + owner.marginY;
   }
   
   /**
@@ -1376,7 +1376,7 @@ public final class FormItem extends UiItem implements CommandListener
     if (!GraphicsUtil.isEmpty(imageKey)) {
       // The session id is appended to the request URL, but the image is cached under the plain
       // key.
-      GraphicsUtil.loadImageAsync(imageKey + "?sid=" + AppController.current.session.getSessionId(), imageKey);
+      GraphicsUtil.loadImageAsync(imageKey + "?sid=" + AppController.current.session.getCurrentSid(), imageKey);
     } else {
       GraphicsUtil.cacheIcon(327680, imageKey = "default");
     }
@@ -1971,7 +1971,7 @@ public final class FormItem extends UiItem implements CommandListener
       }
       else
       {
-        // Key -10 pauses the state machine and always counts as handled.
+        // Key -10 goes to the main list's openSelected and always counts as handled.
         relayout = true;
         handled = true;
         AppController.current.stateMachine.openSelected();
@@ -2021,9 +2021,8 @@ public final class FormItem extends UiItem implements CommandListener
       int count = keyIndexes != null ? keyIndexes.length : chars.length;
       handled = true;
       // Multi-tap: the same key again, with more than one candidate, replaces the last character
-      // instead of adding one. On the release path this needs the previous key under 1000 ms ago;
-      // on the press path (cycleToDigits) it always happens and swaps in the key's digit-mode
-      // character.
+      // instead of adding one. On a key press this needs the previous key under 1000 ms ago; on a
+      // key repeat (cycleToDigits) it always happens and swaps in the key's digit-mode character.
       if ((count > 1) && (lastKey == key) && ((cycleToDigits) || (isRecent(now))))
       {
         deleteLast();
@@ -2096,8 +2095,8 @@ public final class FormItem extends UiItem implements CommandListener
           changed = deleteLast();
         }
         cursorVisible = false;
-        // On the press path a delete always counts as handled and skips the refresh. On the
-        // release path it counts only if a character was actually removed.
+        // On a key repeat a delete always counts as handled and skips the refresh. On a key press
+        // it counts only if a character was actually removed.
         if (!cycleToDigits)
         {
           handled = changed;
@@ -2527,7 +2526,7 @@ public final class FormItem extends UiItem implements CommandListener
               if (currentEntry.view == null) {
                 initEntryItem(currentEntry);
               }
-              // An entry view draws at its own height field, so the row's y is set on the view
+              // An entry view draws at its own y field, so the row's y is set on the view
               // just before painting.
               currentEntry.view.y = yPos;
               currentEntry.view.paintLabelRow(g, (focused) && (currentEntry == selectedEntry));

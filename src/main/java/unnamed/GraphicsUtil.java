@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Enumeration;
@@ -105,7 +104,7 @@ public final class GraphicsUtil {
         byte[] photoData = null;
         try {
             if (url.startsWith("http://")) {
-                photoData = ChannelStore.loadBytes(url, 40000);
+                photoData = SessionTransport.download(url, 40000);
                 if (url.startsWith(ImpsClient.getStringSetting((short)40))) {
                     ImpsClient.savePhoto(url, photoData);
                 }
@@ -955,7 +954,7 @@ public final class GraphicsUtil {
                     try {
                         frams = BoundedResourceStream.loadImage(url);
                     }
-                    catch (IOException ex) {}
+                    catch (Exception ex) {}
                     if (frams != null) {
                         // A non-zero last-frame index marks a horizontal strip. It is cut into
                         // equal frames, each cached under the id with its own frame in the low
@@ -1217,7 +1216,7 @@ public final class GraphicsUtil {
                 // in group 1.
                 if(i == groupCutoff){
                      group++;
-                     groupCutoff = Integer.parseInt(wordCounts[group]);
+                     groupCutoff = GraphicsUtil.parseIntOr(wordCounts[group], 0);
                 }
                 wordCodes[i] = (short)group;
                 int len = words[i].length();

@@ -34,11 +34,11 @@ public final class ImageFetchTask implements Runnable {
 	public final void run() {
 		// Remote images are downloaded first, then the data is sent as a JPEG
 		if (this.url.startsWith("http://")) {
-			SiteMenuScreen.setData(owner, ChannelStore.fetch(this.url, 40000));
+			SiteMenuScreen.setData(owner, SessionTransport.download(this.url, 40000));
 		}
 
-		String encoded = ChannelStore.encode(SiteMenuScreen.getData(owner));
-		owner.display.session.sendMessage(null, null, null, null, null, false, null, false, false,
+		String encoded = SessionTransport.encode(SiteMenuScreen.getData(owner));
+		owner.display.session.updatePresence(null, null, null, null, null, false, null, false, false,
 				false, encoded, "image/jpeg", sink, 807, true);
 		// This is set only after sendMessage returns. An exception from fetch, encode or send
 		// leaves it unset.

@@ -10,25 +10,25 @@ public class ImageFetcher implements Runnable
 	{
 		byte[] bytes = null;
 
-		if (entries[0] instanceof IndexedEntry)
+		if (entries[0] instanceof Request)
 		{
-			bytes = IndexedEntry.findData((IndexedEntry[]) entries, nameIndex);
+			bytes = Request.encode((Request[]) entries, nameIndex);
 		}
-		else if (entries[0] instanceof RawEntry)
+		else if (entries[0] instanceof ByteBlock)
 		{
-			bytes = ((RawEntry) entries[0]).data;
+			bytes = ((ByteBlock) entries[0]).data;
 		}
 
 		return bytes;
 	}
 
-	private ChannelStore owner;
+	private GalleryScreen owner;
 	private String url;
 
 	public ImageFetcher()
 	{}
 
-	public ImageFetcher(ChannelStore owner, String url)
+	public ImageFetcher(GalleryScreen owner, String url)
 	{
 		super();
 	
@@ -42,22 +42,22 @@ public class ImageFetcher implements Runnable
 		{
 			// url is used as a prefix, for example "a/" gives "a/index.jpg".
 			String u = new StringBuffer().append(this.url).append("index").append(".jpg").toString();
-			byte[] bytes = ChannelStore.download(u, 40000);
+			byte[] bytes = SessionTransport.download(u, 40000);
 		
 			// After a cancel nothing is reported. Empty data is a failure, and loaded data is
 			// delivered only while the owner is active.
-			if (!ChannelStore.isCancelled(this.owner))
+			if (!GalleryScreen.isCancelled(this.owner))
 			{
 				if (bytes.length != 0)
 				{
-					if (ChannelStore.isActive(this.owner))
+					if (GalleryScreen.isActive(this.owner))
 					{
 						this.owner.onLoaded(bytes, this.url);
 					}
 				}
 				else
 				{
-					ChannelStore.onFailure(this.owner);
+					GalleryScreen.onFailure(this.owner);
 				}
 			}
 			else
@@ -67,7 +67,7 @@ public class ImageFetcher implements Runnable
 		}
 		catch (Throwable t)
 		{
-			ChannelStore.onFailure(this.owner);
+			GalleryScreen.onFailure(this.owner);
 			return;
 		}
 	}

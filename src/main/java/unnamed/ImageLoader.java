@@ -18,13 +18,13 @@ public class ImageLoader implements Runnable
 		
 		if(url.startsWith("http://"))
 		{
-			data = ChannelStore.download(url, 40000);
+			data = SessionTransport.download(url, 40000);
 		}
 		ImpsClient.savePhoto(url, data);
 		GraphicsUtil.cacheImageBytes(url, data);
 		
-		String decoded = ChannelStore.decode(data);
-		display.session.deliverResult(null, null, null, null, null, false, null, false, false, false, decoded, new String("image/jpeg"), listener, -0x7ffffffc, true);
+		String decoded = SessionTransport.encode(data);
+		display.session.updatePresence(null, null, null, null, null, false, null, false, false, false, decoded, new String("image/jpeg"), listener, -0x7ffffffc, true);
 		display.onProgress(50, Localization.getString(1170));
 	}
 

@@ -447,7 +447,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
         }
         if (status == 0 && data != null) {
             // Lines are trimmed, which also drops a trailing '\r' from "\r\n" bodies.
-            final String[] lines = GraphicsUtil.split(new String(data.body, GraphicsUtil.getEncoding()), '\n');
+            final String[] lines = GraphicsUtil.split(new String(data.data, GraphicsUtil.getEncoding()), '\n');
             for (int i = 0; i < lines.length; ++i) {
                 lines[i] = lines[i].trim();
             }
@@ -1410,7 +1410,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
     private void sendRequest(final String query, final int tag) {
         final ImageFetchTask ex = new ImageFetchTask(new ImageFetcher[] { new ByteBlock(null) }, this, new Integer(tag), null, this.context);
         ex.configure(String.valueOf(this.authServer) + query, (short)(-1), (short)0, (short)32767, (short)getIntConfig((short)106), "text/plain");
-        ChannelStore.forSession(this.context).enqueue(ex);
+        SessionTransport.forSession(this.context).enqueue(ex);
     }
     
     /**
@@ -1680,17 +1680,17 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * 32766. Pending state is cleared only after this.
      */
     private void completeSuccess() {
-        ChannelStore.forSession(this.context).flush();
+        SessionTransport.forSession(this.context).flush();
         setCurrentScreen(this.returnScreen);
         switch (this.state) {
             case 1:
             case 2: {
-                final BatchCommand[] batch = (BatchCommand[])this.pendingRequest.entries;
+                final Request[] batch = (Request[])this.pendingRequest.entries;
                 for (int i = 0; i < batch.length; ++i) {
-                    batch[i].refreshTag();
+                    batch[i].regenerateToken();
                 }
                 this.pendingRequest.height = Short.MAX_VALUE - 1;
-                ChannelStore.forSession(this.context).enqueue(this.pendingRequest);
+                SessionTransport.forSession(this.context).enqueue(this.pendingRequest);
                 break;
             }
         }
@@ -1702,12 +1702,12 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * resending it.
      */
     private void completeFailure() throws UnsupportedEncodingException {
-        ChannelStore.forSession(this.context).flush();
+        SessionTransport.forSession(this.context).flush();
         setCurrentScreen(this.returnScreen);
         switch (this.state) {
             case 1:
             case 2: {
-                this.pendingRequest.callback.onResult(3000, "", this.pendingRequestData, this.pendingRequest.payload);
+                this.pendingRequest.sink.onResult(3000, "", this.pendingRequestData, this.pendingRequest.payload);
                 break;
             }
         }
@@ -1779,6 +1779,19 @@ public final class ImpsClient implements Runnable, LoadCallback {
             }
         }
         return vals;
+    }
+    
+    /** Returns the ids of all used contact slots. */
+    public String[] getContactIds() {
+        final Vector v = new Vector();
+        for (int i = 0; i < this.buddyIds.length; ++i) {
+            if (this.buddyIds[i] != null) {
+                v.addElement(this.buddyIds[i]);
+            }
+        }
+        final String[] ret = new String[v.size()];
+        v.copyInto(ret);
+        return ret;
     }
     
     /**
@@ -2015,7 +2028,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                     case 921: {
                         this.userId = msg.getId();
                         if (this.tryLockState(2)) {
-                            ChannelStore.forSession(entry.listener).open();
+                            SessionTransport.forSession(entry.listener).open();
                             this.pendingRequestData = data;
                             this.pendingRequest = entry;
                             this.context = entry.listener;
@@ -2043,7 +2056,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                         if (!this.tryLockState(1)) {
                             break;
                         }
-                        ChannelStore.forSession(entry.listener).open();
+                        SessionTransport.forSession(entry.listener).open();
                         this.pendingRequestData = data;
                         this.pendingRequest = entry;
                         this.context = entry.listener;
@@ -2352,7 +2365,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
         if (this.tryLockState(3)) {
             this.returnScreen = returnscreen;
             this.waitAlert = MenuScreen.createProgressScreen(Localization.getString(1127), null, null, true, false);
-            final ChannelStore store = ChannelStore.forSession(context);
+            final SessionTransport store = SessionTransport.forSession(context);
             this.context = context;
             store.open();
             this.sendRequest("?action=inquiry&accountid=tmo", 4618);

@@ -570,7 +570,9 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                     callbackCommands = listener.commandsFor(currentItem, this);
                 }
             }
-            if (extraBackCommand != null && false && backCmd == null) {
+            // The back command also takes the right soft key when nothing else does, since the
+            // emulated phone has no back key (-11).
+            if (extraBackCommand != null && backCmd == null) {
                 backCmd = extraBackCommand;
             }
             int index = 0;
@@ -1726,8 +1728,8 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                         }
                     }
                     
-                    // A row ends on lineBreak or the last item and advances by its tallest entry's
-                    // height plus marginY.
+                    // A row ends on dirty (line end) or the last item and advances by its tallest
+                    // entry's height plus marginY.
                     if (iter.dirty || iter.next == null) {
                         if (itemSpacing <= rowHeight) {
                             itemSpacing = rowHeight;

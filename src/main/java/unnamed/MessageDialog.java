@@ -153,7 +153,7 @@ public final class MessageDialog extends BaseScreen {
         // The long label holds the target that onCommand opens through platformRequest.
         dialog.linkCommand = new Command(Localization.getString(18), Localization.getString(url_row), Command.OK, 1);
         // %1 in the text is replaced by the service name.
-        dialog.form = MenuScreen.createAlert(Localization.getString(title_id), Localization.getFormattedString(text_id, new String[]{ImpsClient.getServiceName()}), AlertType.CONFIRMATION, dialog.linkCommand, MenuScreen.cmdBack, true, dialog);
+        dialog.form = MenuScreen.createAlert(Localization.getString(title_id), Localization.getFormattedString(text_id, new String[]{ImpsClient.getSuperSmsName()}), AlertType.CONFIRMATION, dialog.linkCommand, MenuScreen.cmdBack, true, dialog);
         dialog.screen = dialog.form;
         dialog.mode = MODE_LINK_DIALOG;
         dialog.dismiss();
@@ -165,7 +165,7 @@ public final class MessageDialog extends BaseScreen {
      * autoClose is set. Any Throwable closes this dialog instead of propagating.
      */
     public final void onCommand(Command command, UiItem item, MenuScreen menu) {
-        AppController.current.onResume();
+        this.display.onResume();
 
         try {
             if (command != this.rightCommand && command != null) {
@@ -296,7 +296,7 @@ public final class MessageDialog extends BaseScreen {
                             // platformRequest returns true when the MIDlet must exit before the
                             // request can be served, so the application quits.
                             if (AppController.midlet.platformRequest(url)) {
-                                AppController.current.exit();
+                                this.display.exit();
                                 return;
                             }
                         } catch (ConnectionNotFoundException e) {

@@ -4,21 +4,21 @@ import java.util.TimerTask;
 
 public final class PollTimerTask extends TimerTask {
 
-    private final ChannelStore store;
+    private final SessionTransport store;
 
-    public PollTimerTask(ChannelStore channelStore) {
+    public PollTimerTask(SessionTransport channelStore) {
         store = channelStore;
     }
 
     public final void run() {
         // Does nothing unless a run was scheduled; the flag is cleared afterwards so one schedule
         // yields one pass.
-        if(ChannelStore.isTimerScheduled(store)) {
-            ChannelStore.setTimerFired(store, true);
-            if(ChannelStore.hasPendingWork(store)) {
-                ChannelStore.processPending(store);
+        if(SessionTransport.isTimerScheduled(store)) {
+            SessionTransport.setTimerFired(store, true);
+            if(SessionTransport.hasPendingWork(store)) {
+                SessionTransport.processPending(store);
             }
-            ChannelStore.setTimerScheduled(store, false);
+            SessionTransport.setTimerScheduled(store, false);
         }
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
-public final class Request extends ImageLoadTask {
+public final class Request extends ImageFetcher {
   private String[] strings;
   private int[] ints;
   private boolean[] flags;
@@ -178,7 +178,7 @@ public final class Request extends ImageLoadTask {
 
   // Next request token, kept in setting 2; counts up to 999 and wraps to 1
   private static synchronized String nextToken() {
-    int intSetting = ContactManager.getIntSetting((short) 2);
+    int intSetting = ImpsClient.getIntConfig((short) 2);
     // A stored value of 0 or below restarts from a random seed. Seeds between -999 and 999 are
     // kept as drawn, so a negative one reseeds on the next call.
     if (intSetting <= 0) {
@@ -203,7 +203,7 @@ public final class Request extends ImageLoadTask {
     }
     // The read, step and store happen under the class lock, so two concurrent calls here cannot
     // read the same value.
-    ContactManager.setIntSetting((short) 2, intSetting);
+    ImpsClient.setIntSetting((short) 2, intSetting);
     return Integer.toString(intSetting);
   }
 

@@ -71,7 +71,7 @@ public final class SavedListPage extends BaseScreen {
 			// Show delete confirmation dialog
 			String[] param = new String[]{itemName};
 			// Result 1 answers this confirmation.
-			BaseScreen dialog = MessageDialog.createConfirm(this, Strings.getString(1048), Strings.getFormattedString(1050, param), 1);
+			BaseScreen dialog = MessageDialog.createConfirm(this, Localization.getString(1048), Localization.getFormattedString(1050, param), 1);
 			if (dialog != null) dialog.dismiss();
 		} else if (command == openCommand || command == List.SELECT_COMMAND) {
 			// With nothing listed, open only closes the parent.
@@ -80,7 +80,7 @@ public final class SavedListPage extends BaseScreen {
 				return;
 			}
 			// Composite channel key: setting value, underscore, item name
-			final String uniqueId = new StringBuffer(Settings.getStringSetting((short) 106)).append("_").append(itemName).toString();
+			final String uniqueId = new StringBuffer(ImpsClient.getStringSetting((short) 106)).append("_").append(itemName).toString();
 			final Object[] channelParams = AppController.buildArgs(uniqueId, itemName, true, AppController.buildRequestFor(this), false);
 			AppController.mainInstance.dispatch(channelParams);
 		} else if (command == renameCommand) {
@@ -88,7 +88,7 @@ public final class SavedListPage extends BaseScreen {
 			itemName = ((FormItem) listPage.currentItem).getText();
 			MessageDialog msg = new MessageDialog(display, this);
 			// The rename prompt answers with result 0 and is prefilled with the current name.
-			msg.showTextInput(Strings.getString(1056), "", itemName, Strings.getString(20), 0, 30, false, null, 0, false, true, null);
+			msg.showTextInput(Localization.getString(1056), "", itemName, Localization.getString(20), 0, 30, false, null, 0, false, true, null);
 			msg.dismiss();
 		} else {
 			// Back / dismiss
@@ -101,19 +101,19 @@ public final class SavedListPage extends BaseScreen {
 	public final void onResult(final String text, final int characterList, final int resultCode, final boolean confirmed) {
 		// Store keys are "<setting 106>_<name>"; this one is built once for both rename and
 		// delete.
-		final String fullKey = new StringBuffer(Settings.getStringSetting((short) 106)).append("_").append(itemName).toString();
+		final String fullKey = new StringBuffer(ImpsClient.getStringSetting((short) 106)).append("_").append(itemName).toString();
 
 		if (resultCode == 0) {
 			// Rename confirmation
 			if (confirmed && text != null) {
 				// Create new full key with renamed name
-				final String renamedKey = new StringBuffer(Settings.getStringSetting((short) 106)).append("_").append(text).toString();
+				final String renamedKey = new StringBuffer(ImpsClient.getStringSetting((short) 106)).append("_").append(text).toString();
 				// A name already in the store is refused, and the old entry stays.
 				if (store.contains(renamedKey)) {
-					MessageDialog.showMessage(null, Strings.getString(1053), AlertType.ERROR, -2, this);
+					MessageDialog.showMessage(null, Localization.getString(1053), AlertType.ERROR, -2, this);
 				} else {
 					store.rename(fullKey, renamedKey);
-					MessageDialog.showAlert(Strings.getString(1049), AlertType.INFO, this);
+					MessageDialog.showAlert(Localization.getString(1049), AlertType.INFO, this);
 				}
 				// After a rename or delete the page stays open. A cancelled prompt or any other
 				// result closes it.
@@ -123,9 +123,9 @@ public final class SavedListPage extends BaseScreen {
 			// Delete confirmation
 			String[] param = new String[]{itemName};
 			store.remove(fullKey);
-			MessageDialog.showAlert(Strings.getFormattedString(1051, param), AlertType.INFO, this);
+			MessageDialog.showAlert(Localization.getFormattedString(1051, param), AlertType.INFO, this);
 			// Counts every key in the store, not only those with this prefix.
-			if (store.getKeys().length == 0) empty = true;
+			if (store.keys().length == 0) empty = true;
 			return;
 		}
 
@@ -139,11 +139,11 @@ public final class SavedListPage extends BaseScreen {
 		screen = new MenuScreen(this);
 		listPage = (MenuScreen) screen;
 
-		listPage.addItem(FormItem.createPlainItem(listPage, Strings.getString(1054)));
+		listPage.addItem(FormItem.createPlainItem(listPage, Localization.getString(1054)));
 		listPage.setBackCommand(MenuScreen.cmdBack);
 
 		// Count saved entries whose prefix matches the configured setting
-		final String[] storeResult = store.getKeys();
+		final String[] storeResult = store.keys();
 		int matchCount = 0;
 
 		if (storeResult.length > 0) {
@@ -151,7 +151,7 @@ public final class SavedListPage extends BaseScreen {
 				// Only the first underscore splits prefix from name, so "a_b_c" with prefix "a"
 				// lists as "b_c".
 				final int underscorePos = storeResult[i].indexOf("_");
-				if (underscorePos > -1 && storeResult[i].substring(0, underscorePos).equals(Settings.getStringSetting((short) 106))) ++matchCount;
+				if (underscorePos > -1 && storeResult[i].substring(0, underscorePos).equals(ImpsClient.getStringSetting((short) 106))) ++matchCount;
 			}
 		}
 
@@ -159,12 +159,12 @@ public final class SavedListPage extends BaseScreen {
 		if (matchCount == 0) {
 			listPage.setAutoScroll(true);
 			empty = true;
-			listPage.addItem(FormItem.createStringItem(listPage, Strings.getString(26), false, false));
+			listPage.addItem(FormItem.createStringItem(listPage, Localization.getString(26), false, false));
 		} else {
 			Vector filteredKeys = new Vector(storeResult.length);
 			for (int i = 0; i < storeResult.length; i++) {
 				final int underscorePos = storeResult[i].indexOf("_");
-				if (underscorePos > -1 && storeResult[i].substring(0, underscorePos).equals(Settings.getStringSetting((short) 106))) {
+				if (underscorePos > -1 && storeResult[i].substring(0, underscorePos).equals(ImpsClient.getStringSetting((short) 106))) {
 					filteredKeys.addElement(storeResult[i].substring(underscorePos + 1));
 				}
 			}

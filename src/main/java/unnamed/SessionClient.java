@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Holds one session: builds commands, queues them through the ChannelStore, and routes each reply
+ * Holds one session: builds commands, queues them through SessionTransport, and routes each reply
  * in onResult by the cspId it was sent with. state is 1 after a disconnect, 2 while logging in, 3
  * once a session id is held, and 5 after the last login step or when the stored-session keep-alive
  * gets no reply; key 107 mirrors it.
@@ -18,7 +18,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     private final ImpsClient[] slots;
     private int state;
     public boolean firstRun;
-    private ChannelStore connManager;
+    private SessionTransport connManager;
     private AppController context;
     private Hashtable pendingRequests;
     private Hashtable pendingLists;
@@ -53,8 +53,8 @@ public final class SessionClient implements LoadCallback, Runnable {
         return this.sendDestHandler(true, false, destId, cb, cspId, extra);
     }
 
-    public final int send(BatchCommand command, LoadCallback cb, int cspId, boolean extra) {
-        return this.enqueueRequest(new BatchCommand[]{command}, cb, cspId, extra, false);
+    public final int send(Request command, LoadCallback cb, int cspId, boolean extra) {
+        return this.enqueueRequest(new Request[]{command}, cb, cspId, extra, false);
     }
 
     public final int addNickList(String listId, String userId, String nickname, LoadCallback cb, int cspId, boolean extra) {
@@ -66,48 +66,48 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     public final int requestServices(LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)7, null, null, null, null), cb, cspId, extra);
+        return this.send(new Request((short)7, null, null, null, null), cb, cspId, extra);
     }
 
     public final int requestCapabilities(LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)8, null, null, null, null), cb, cspId, extra);
+        return this.send(new Request((short)8, null, null, null, null), cb, cspId, extra);
     }
 
     public final int acknowledge(String transactionId, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)0, new String[]{transactionId}, null, null, null), cb, cspId, extra);
+        return this.send(new Request((short)0, new String[]{transactionId}, null, null, null), cb, cspId, extra);
     }
 
     public final int poll(String sessionId, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)5, new String[]{sessionId}, null, null, null), cb, cspId, extra);
+        return this.send(new Request((short)5, new String[]{sessionId}, null, null, null), cb, cspId, extra);
     }
 
     public final int keepAlive(String sessionId, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)6, new String[]{sessionId}, null, null, null), cb, cspId, extra);
+        return this.send(new Request((short)6, new String[]{sessionId}, null, null, null), cb, cspId, extra);
     }
 
     private int sendDestHandler(boolean ta, boolean tp, String destId, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)21, new String[]{destId}, null, new boolean[]{ta, tp}, null), cb, cspId, extra);
+        return this.send(new Request((short)21, new String[]{destId}, null, new boolean[]{ta, tp}, null), cb, cspId, extra);
     }
 
     public final int sendSetting(String target, boolean enabled, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)35, new String[]{target}, null, new boolean[]{enabled}, null), cb, cspId, extra);
+        return this.send(new Request((short)35, new String[]{target}, null, new boolean[]{enabled}, null), cb, cspId, extra);
     }
 
     public final int sendOption(String target, boolean enabled, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)33, new String[]{target}, null, new boolean[]{enabled}, null), cb, cspId, extra);
+        return this.send(new Request((short)33, new String[]{target}, null, new boolean[]{enabled}, null), cb, cspId, extra);
     }
 
     public final int login(String userId, String password, String[] extras, String domain, String clientId, LoadCallback cb, int cspId, boolean extra, boolean flagProxy, String[] properties) {
-        BatchCommand command = new BatchCommand((short)1, new String[]{userId, password, domain, clientId}, null, null, new Object[]{extras, properties});
-        return this.enqueueRequest(new BatchCommand[]{command}, cb, cspId, extra, flagProxy);
+        Request command = new Request((short)1, new String[]{userId, password, domain, clientId}, null, null, new Object[]{extras, properties});
+        return this.enqueueRequest(new Request[]{command}, cb, cspId, extra, flagProxy);
     }
 
     public final int requestRange(String groupId, String userId, int offset, String filter, int limit, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)9, new String[]{groupId, userId, filter}, new int[]{offset, limit}, null, null), cb, cspId, extra);
+        return this.send(new Request((short)9, new String[]{groupId, userId, filter}, new int[]{offset, limit}, null, null), cb, cspId, extra);
     }
 
     private int sendTypeThirteen(String command, String listId, String userId, String nickname, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new BatchCommand((short)13, new String[]{command, listId, userId, nickname}, null, null, null), cb, cspId, extra);
+        return this.send(new Request((short)13, new String[]{command, listId, userId, nickname}, null, null, null), cb, cspId, extra);
     }
 
     public static final int getState(SessionClient client) {
@@ -149,7 +149,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         this.timer = null;
         this.slots = new ImpsClient[]{ImpsClient.current};
         this.context = context;
-        this.connManager = ChannelStore.create(this);
+        this.connManager = SessionTransport.forSession(this);
         this.connManager.load();
         this.pendingLists = new Hashtable(5);
     }
@@ -302,7 +302,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         this.cachedUserId = null;
         this.store.resetStore();
         if (this.context != null && this.context.stateMachine != null) {
-            this.context.stateMachine.reset();
+            this.context.stateMachine.refreshAll();
         }
 
     }
@@ -314,14 +314,14 @@ public final class SessionClient implements LoadCallback, Runnable {
         return this.state == 3 || this.isFailed();
     }
 
-    public final int sendMessage(String sender, String recipient, String contentType, String content, String messageId, LoadCallback cb, int cspId, boolean extra) {
-        BatchCommand command = new BatchCommand((short)19, new String[]{sender, recipient, contentType, content, messageId}, null, null, null);
+    public final int sendMessage(String sender, String recipient, String content, String contentType, String messageId, LoadCallback cb, int cspId, boolean extra) {
+        Request command = new Request((short)19, new String[]{sender, recipient, content, contentType, messageId}, null, null, null);
         int requestId = this.send(command, cb, cspId, extra);
         // An entry is removed only when onResult sees a reply or a failure under cspId 3 carrying
         // the same transaction id.
         if (cspId == 3) {
             // remembers the recipient so a failed delivery can be reported in its channel
-            this.pendingRequests.put(command.tag, recipient);
+            this.pendingRequests.put(command.token, recipient);
         }
 
         return requestId;
@@ -339,7 +339,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
         this.firstRun = false;
         String[] values = new String[]{online, availability, statusText, infoLink, pictureUrl, clientType, mood, note};
-        return this.send(new BatchCommand((short)15, values, null, new boolean[]{includeInfo, includePicture, includeMood, includeStatus}, null), cb, cspId, extra);
+        return this.send(new Request((short)15, values, null, new boolean[]{includeInfo, includePicture, includeMood, includeStatus}, null), cb, cspId, extra);
     }
 
     /**
@@ -426,7 +426,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         ImpsClient.saveSettings();
         boolean keepOnline = ImpsClient.isSettingTrue((short)112) && ImpsClient.isNetworkReady();
         boolean[] flags = new boolean[]{keepOnline};
-        BatchCommand command = new BatchCommand((short)2, null, null, flags, null);
+        Request command = new Request((short)2, null, null, flags, null);
         ImpsClient.getIntConfig((short)120);
         this.context.onProgress(15, Localization.getString(1042));
         this.connManager.setOwner((Object)null);
@@ -447,7 +447,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                 ImpsClient.setIntSetting((short)107, this.state);
                 ImpsClient.clearPhoto();
                 ImpsClient.saveSettings();
-                this.context.checkUpdate();
+                this.context.continueStartup();
                 return true;
             }
 
@@ -474,11 +474,11 @@ public final class SessionClient implements LoadCallback, Runnable {
             ImpsClient.saveSettings();
             this.clearSession();
             ChannelManager.clearAll();
-            String[] channels = ChannelRegistry.instance.getChannels();
+            String[] channels = ChannelManager.getChannels();
             int count = channels.length;
             if (count > 0) {
                 for(int index = 0; index < count; ++index) {
-                    ChannelRegistry.instance.removeChannel(channels[index]);
+                    ChannelManager.removeChannel(channels[index]);
                 }
             }
 
@@ -499,7 +499,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         this.state = 2;
         this.waiting = true;
         this.firstRun = true;
-        ImpsClient.prepareLogin();
+        ImpsClient.setSelfBlockDefault();
         ImpsClient.setBooleanSetting((short)14, false);
         ImpsClient.setIntSetting((short)107, this.state);
         String lastVersion = ImpsClient.getOtauPending()[0];
@@ -689,7 +689,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
     }
 
-    public final int enqueueRequest(BatchCommand[] commands, LoadCallback cb, int cspId, boolean extra, boolean flagProxy) {
+    public final int enqueueRequest(Request[] commands, LoadCallback cb, int cspId, boolean extra, boolean flagProxy) {
         // A request is refused with -1 when the batch is empty, or when its first command is type
         // 2 while key 14 is off. For that reason logout turns key 14 on before it sends its type 2
         // command. Otherwise the return value is the tag hash of the first command, even when a
@@ -710,7 +710,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                 if (this.connManager.fetchPending(this, pending) > 0) {
                     for(int index = 0; index < pending.size(); ++index) {
                         // Only queued batches whose first command is a poll count as duplicates.
-                        BatchCommand queued = (BatchCommand)((ImageFetchTask)pending.elementAt(index)).entries[0];
+                        Request queued = (Request)((ImageFetchTask)pending.elementAt(index)).entries[0];
                         if (queued.type == 5 && queued.type == commands[0].type) {
                             enqueue = false;
                             break;
@@ -720,7 +720,7 @@ public final class SessionClient implements LoadCallback, Runnable {
             }
 
             if (enqueue) {
-                ImageFetchTask task = new ImageFetchTask(commands, cb, new Integer(cspId), commands[0].tag, this);
+                ImageFetchTask task = new ImageFetchTask(commands, cb, new Integer(cspId), commands[0].token, this);
                 int accessMode = ImpsClient.getIntConfig((short)105);
                 short transport = (short)ImpsClient.getIntConfig((short)120);
                 short encoding = (short)ImpsClient.getIntConfig((short)106);
@@ -748,12 +748,12 @@ public final class SessionClient implements LoadCallback, Runnable {
                         break;
                 }
 
-                task.clients = this.slots;
+                task.slots = this.slots;
                 task.configure(proxy, transport, (short)options, (short)pushFlag, encoding, contentType);
                 this.connManager.enqueue(task);
             }
 
-            return commands[0].tag.hashCode();
+            return commands[0].token.hashCode();
         }
 
         return -1;
@@ -769,7 +769,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         if (ImpsClient.getPresenceMode() == 3) {
             AppController.current.setStatus(0, (String)null, true, this, 0);
             if (AppController.current.stateMachine != null) {
-                AppController.current.stateMachine.refresh();
+                AppController.current.stateMachine.saveList();
             }
         }
 
@@ -778,21 +778,21 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     /**
-     * Runs only while ChannelStore.connected is false, and idle time counts from startTime, which
+     * Runs only while PushListener.connected is false, and idle time counts from startTime, which
      * refreshTimer resets. Up to 300000 ms (5 minutes) keep-alives go out at most every 30 s, and
      * up to 600000 ms (10 minutes) at most every 60 s. Beyond that no keep-alive is sent, presence
      * mode 0 becomes 3, and bit 1 notifications are unsubscribed. For example, at 400000 ms idle
      * with the last check 45 s ago nothing is sent, as 45000 is not above 60000.
      */
     public final void checkKeepAlive() {
-        if (!ChannelStore.connected) {
+        if (!PushListener.connected) {
             long idle = System.currentTimeMillis() - SessionClient.startTime;
             int period;
             if (idle > 600000L) {
                 if (ImpsClient.getPresenceMode() == 0) {
                     AppController.current.setStatus(3, (String)null, true, this, 0);
                     if (AppController.current.stateMachine != null) {
-                        AppController.current.stateMachine.refresh();
+                        AppController.current.stateMachine.saveList();
                     }
                 }
 
@@ -815,7 +815,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         }
                     }
                 }
-            } else if (this.context.task.presenceEnabled) {
+            } else if (this.context.task != null && this.context.task.presenceEnabled) {
                 this.updateNotifications(1, false);
             }
         }
@@ -854,7 +854,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                 this.connManager.load();
                 this.keepAlive(sessionId, this, -2147483647, false);
                 if (this.context.task == null) {
-                    this.context.task = new ChannelStore(this.context, this);
+                    this.context.task = new PushListener(this.context, this);
                 }
 
                 this.applyDefaultPresence();
@@ -907,11 +907,11 @@ public final class SessionClient implements LoadCallback, Runnable {
                                 for(int methodIndex = 0; methodIndex < methodCount; ++methodIndex) {
                                     if (methods.elementAt(methodIndex) instanceof String) {
                                         String method = (String)methods.elementAt(methodIndex);
-                                        if (ImpsClient.supportsTcp() && ("ST".equals(method) || "STCP".equals(method))) {
+                                        if (ImpsClient.hasFeatureA() && ("ST".equals(method) || "STCP".equals(method))) {
                                             flags |= 1;
                                         }
 
-                                        if (ImpsClient.supportsSms() && ("SS".equals(method) || "SSMS".equals(method))) {
+                                        if (ImpsClient.hasFeatureB() && ("SS".equals(method) || "SSMS".equals(method))) {
                                             flags |= 2;
                                         }
                                     }
@@ -928,7 +928,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         // unsubscribes.
         if (flags != 0) {
             if (this.context.task == null) {
-                this.context.task = new ChannelStore(this.context, this);
+                this.context.task = new PushListener(this.context, this);
             }
 
             this.updateNotifications(flags, true);
@@ -1015,7 +1015,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         boolean online = false;
                         if (!GraphicsUtil.isEmpty(onlineStatus)) {
                             online = ImpsClient.isTrue(onlineStatus);
-                            if (!this.store.isEnabled(contactId) || online != this.store.isAvailable(contactId)) {
+                            if (!this.store.isEnabled(contactId) || online != this.store.isEnabled(contactId)) {
                                 updated = true;
                                 this.store.setAvailability(contactId, online);
                             }
@@ -1030,9 +1030,9 @@ public final class SessionClient implements LoadCallback, Runnable {
                         }
 
                         if (!GraphicsUtil.isEmpty(pictureUrl)) {
-                            if (!pictureUrl.equals(this.store.getDisplayName(contactId))) {
+                            if (!pictureUrl.equals(this.store.getLabel(contactId))) {
                                 updated = true;
-                                this.store.setDisplayName(contactId, pictureUrl);
+                                this.store.setLabel(contactId, pictureUrl);
                             }
 
                             if (isSelf) {
@@ -1078,7 +1078,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             }
                         }
 
-                        if (online || this.store.isAvailable(contactId)) {
+                        if (online || this.store.isEnabled(contactId)) {
                             if (!GraphicsUtil.isEmpty(null)) {
                                 this.store.setUpdatedAt(contactId, (String)null);
                                 updated = true;
@@ -1097,15 +1097,15 @@ public final class SessionClient implements LoadCallback, Runnable {
                             String statusMessage = this.store.buildStatusText(contactId, online, presenceCode);
                             this.store.setAlertFlag(contactId, false);
                             ChannelManager.addChannel(contactId, statusMessage, contactId, (short)0);
-                            this.context.stateMachine.redraw();
+                            this.context.stateMachine.resetRefresh();
                             if (!ImpsClient.isSettingTrue((short)135)) {
-                                this.send(new BatchCommand((short)17, new String[]{contactId}, null, null, new Object[]{null}), null, Integer.MIN_VALUE, false);
+                                this.send(new Request((short)17, new String[]{contactId}, null, null, new Object[]{null}), null, Integer.MIN_VALUE, false);
                             }
                         }
 
                         if (updated) {
                             if (this.context.stateMachine != null) {
-                                this.context.stateMachine.updateContact(contactId, null);
+                                this.context.stateMachine.updateEntry(contactId, null);
                             }
 
                             // The store is written at once only for contacts whose presence state
@@ -1116,7 +1116,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         }
 
                         if (ownChanged && this.context.stateMachine != null) {
-                            this.context.stateMachine.refresh();
+                            this.context.stateMachine.saveList();
                             ImpsClient.saveSettings();
                         }
 
@@ -1134,7 +1134,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             notify = false;
                         }
 
-                        PresenceNotifier.notifyChange(contactId, notify);
+                        DocumentPage.selectEntry(contactId, notify);
                         presences.removeElementAt(index);
                         System.gc();
                     }
@@ -1198,7 +1198,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                         if (!this.store.isBlocked(blockedId)) {
                                             this.store.setBlockFlag(blockedId, true);
                                             if (this.context.stateMachine != null) {
-                                                this.context.stateMachine.updateContact(blockedId, null);
+                                                this.context.stateMachine.updateEntry(blockedId, null);
                                             }
 
                                             handled = true;
@@ -1270,7 +1270,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                 contactId = senderKey;
                             }
 
-                            if (!ChannelManager.deliverMessage(contactId, content, senderName)) {
+                            if (!ChannelManager.joinChannel(contactId, content, senderName)) {
                                 handled = false;
                                 // Leaving here skips handled = true and the type 22
                                 // acknowledgement below, so a message that could not be delivered
@@ -1295,7 +1295,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         String messageId = (String)message.get("MI");
                         String transactionId = message.getType();
                         // The acknowledgement pairs the NM transaction id with its MI message id.
-                        this.send(new BatchCommand((short)22, new String[]{transactionId, messageId}, null, null, null), this, Integer.MIN_VALUE, false);
+                        this.send(new Request((short)22, new String[]{transactionId, messageId}, null, null, null), this, Integer.MIN_VALUE, false);
                     } else if (eventCode.equals("DI")) {
                         this.dispatchEvent(message, statusCode);
                     } else if (eventCode.equals("PR")) {
@@ -1338,7 +1338,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     return false;
                 }
 
-                AppController.current.stateMachine.redraw();
+                AppController.current.stateMachine.resetRefresh();
             }
 
             return false;
@@ -1477,11 +1477,11 @@ public final class SessionClient implements LoadCallback, Runnable {
                             // sets key 127 to 1, and passes the choices to the controller with 2.
                             this.clearSession();
                             ChannelManager.clearAll();
-                            String[] channels = ChannelRegistry.instance.getChannels();
+                            String[] channels = ChannelManager.getChannels();
                             int count = channels.length;
                             if (count > 0) {
                                 for(int index = 0; index < count; ++index) {
-                                    ChannelRegistry.instance.removeChannel(channels[index]);
+                                    ChannelManager.removeChannel(channels[index]);
                                 }
                             }
 
@@ -1501,11 +1501,11 @@ public final class SessionClient implements LoadCallback, Runnable {
                             ImpsClient.saveSettings();
                             this.clearSession();
                             ChannelManager.clearAll();
-                            String[] channels = ChannelRegistry.instance.getChannels();
+                            String[] channels = ChannelManager.getChannels();
                             int count = channels.length;
                             if (count > 0) {
                                 for(int index = 0; index < count; ++index) {
-                                    ChannelRegistry.instance.removeChannel(channels[index]);
+                                    ChannelManager.removeChannel(channels[index]);
                                 }
                             }
 
@@ -1622,7 +1622,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     // carries the default list in DC. An LG without DC shows the generic error and
                     // requests no list.
                     if (code.equals("QS")) {
-                        this.send(new BatchCommand((short)4, null, null, null, null), this, 1073741828, true);
+                        this.send(new Request((short)4, null, null, null, null), this, 1073741828, true);
                         this.context.onProgress(60, Localization.getString(1039));
                     }
 
@@ -1657,12 +1657,12 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                     if (code.equals("ML")) {
                         boolean known = true;
-                        if (this.store.getPendingCount() > 2) {
+                        if (this.store.remainingSlots() > 2) {
                             // Progress moves from 70 to 100 as the lists arrive. For example,
                             // pendingTotal 10 with 6 still pending gives 70 + 4 * 30 / 10 = 82.
                             // Once 2 or fewer remain, the completion text is shown only once,
                             // guarded by progressShown.
-                            int progress = 70 + (this.store.pendingTotal - this.store.getPendingCount()) * 30 / this.store.pendingTotal;
+                            int progress = 70 + (this.store.state - this.store.remainingSlots()) * 30 / this.store.state;
                             this.context.onProgress(progress, Localization.getString(1039));
                             this.progressShown = false;
                         } else if (!this.progressShown) {
@@ -1698,7 +1698,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                     ImpsClient.setStringSetting((short)138, "");
                                     ImpsClient.setStringSetting((short)40, "");
                                     ImpsClient.saveSettings();
-                                    this.context.showMessage(Localization.getFormattedString(1248, new String[]{ImpsClient.getContactLimit()}), (String)null);
+                                    this.context.showMessage(Localization.getFormattedString(1248, new String[]{String.valueOf(ImpsClient.getIntConfig((short)133))}), (String)null);
                                     return;
                                 }
 
@@ -1718,8 +1718,8 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                                     String memberKey = ImpsClient.normalizeKey(memberId);
                                     if (!memberKey.equals("") && !this.store.isMemberOfGroup(memberKey, listId)) {
-                                        this.store.addToGroup(memberKey, listId);
-                                        this.store.setListNickname(memberKey, memberNick);
+                                        this.store.addToGroupByName(memberKey, listId);
+                                        this.store.setStatusMessage(memberKey, memberNick);
                                     }
                                 }
                             } catch (Exception e) {
@@ -1727,8 +1727,8 @@ public final class SessionClient implements LoadCallback, Runnable {
                                 if (member != null && member instanceof String) {
                                     String memberKey = ImpsClient.normalizeKey((String)member);
                                     if (!memberKey.equals("") && !this.store.isMemberOfGroup(memberKey, listId)) {
-                                        this.store.addToGroup(memberKey, listId);
-                                        this.store.setListNickname(memberKey, "");
+                                        this.store.addToGroupByName(memberKey, listId);
+                                        this.store.setStatusMessage(memberKey, "");
                                     } else if (!memberKey.equals("")) {
                                         AppController.showAlert(Localization.getString(1008), AlertType.ERROR);
                                     } else {
@@ -1737,7 +1737,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                 }
                             }
 
-                            this.store.finishListUpdate();
+                            this.store.incrementReadCount();
                             if (this.store.isReady()) {
                                 this.store.markDirty();
                                 this.saveAll();
@@ -1754,7 +1754,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                 this.applyDefaultPresence();
                                 if (ImpsClient.isSettingTrue((short)135)) {
                                     String[] contactIds = this.store.getContactIds();
-                                    this.send(new BatchCommand((short)16, new String[]{null}, null, null, new Object[]{contactIds}), this, 1073741832, false);
+                                    this.send(new Request((short)16, new String[]{null}, null, null, new Object[]{contactIds}), this, 1073741832, false);
                                 }
 
                                 boolean restartTimer;
@@ -1771,7 +1771,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                                 if (this.autoReconnect) {
                                     String ownId = ImpsClient.getStringSetting((short)101);
-                                    this.send(new BatchCommand((short)18, new String[]{ownId}, null, null, new Object[]{null}), this, 671, false);
+                                    this.send(new Request((short)18, new String[]{ownId}, null, null, new Object[]{null}), this, 671, false);
                                 }
                             }
                         }
@@ -1782,7 +1782,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         return;
                     }
 
-                    this.send(new BatchCommand((short)20, null, null, null, null), this, 1073741840, true);
+                    this.send(new Request((short)20, null, null, null, null), this, 1073741840, true);
                 } else if (cspId == 1073741840) {
                     // After a successful type 20 reply, the message is handled as an event and
                     // state 5 is stored in key 107.
@@ -1923,7 +1923,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     }
                 }
 
-                message = message.next();
+                message = message.copy();
                 if (message != null) {
                     code = message.code;
                     status = message.getStatus();
@@ -1931,7 +1931,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                 // From this point on, later messages in a chain that carry the flag are handled as
                 // plain events under Integer.MIN_VALUE, unless a logout is under way.
-                if (message != null && message.checkFlag(false) && !ImpsClient.isSettingTrue((short)14)) {
+                if (message != null && message.isValidCode(false) && !ImpsClient.isSettingTrue((short)14)) {
                     cspId = Integer.MIN_VALUE;
                 }
 

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Command;
 public final class SiteMenuScreen extends BaseScreen
 {
 	/**
-	 * Indexed by index. The status picker preselects statusCodes[index], and case 800 of onInput
+	 * Indexed by index. The status picker preselects statusCodes[index], and case 800 of onResult
 	 * stores the new choice there.
 	 */
-	private final int[] statusCodes = Settings.getStatusCodes(true);
+	private final int[] statusCodes = ImpsClient.getStatusCodes(true);
 
 	private String key;
 
@@ -41,21 +41,21 @@ public final class SiteMenuScreen extends BaseScreen
 			{
 				if (item == this.pageItem)
 				{
-					// The reply comes back through onInput with what = 800.
+					// The reply comes back through onResult with what = 800.
 					this.listener = this.display.createSettingsScreen(this, this.statusCodes[this.index], 800, false, false);
 				}
 				else if (item == this.refreshItem)
 				{
 					FormItem entry = (FormItem) item;
 					this.listener = new MessageDialog(this.display, this);
-					// 801 edits the global value and 803 edits the entry's value. onInput and
-					// onResponse branch on this code.
+					// 801 edits the global value and 803 edits the entry's value. Both onResult
+					// methods branch on this code.
 					int what = 801;
 					if (this.key != null)
 					{
 						what = 803;
 					}
-					((MessageDialog) this.listener).open(entry.label, entry.getText(), Localization.getString(20), 0, Settings.getInt((short) 147), false, null, what, false, false);
+					((MessageDialog) this.listener).showTextInputSimple(entry.label, entry.getText(), Localization.getString(20), 0, ImpsClient.getIntConfig((short) 147), false, null, what, false, false);
 				}
 				else if (item == this.infoItem)
 				{
@@ -64,14 +64,14 @@ public final class SiteMenuScreen extends BaseScreen
 				else if (item == this.listItem)
 				{
 					this.listener = null;
-					ChannelStore channelStore = new ChannelStore(this);
+					GalleryScreen gallery = new GalleryScreen(this);
 					if (this.servers == null)
 					{
 						this.ensureServers();
 					}
-					// The list is built on first use. The chosen value returns through onInput as
+					// The list is built on first use. The chosen value returns through onResult as
 					// 806.
-					channelStore.show(this.servers, 806, MenuScreen.cmdBack);
+					gallery.show(this.servers, 806, MenuScreen.cmdBack);
 				}
 				else if (item == this.actionItem)
 				{
@@ -87,14 +87,14 @@ public final class SiteMenuScreen extends BaseScreen
 						section = 2;
 						
 						// current selection
-						current = this.display.session.settings.getAction(this.key);
+						current = this.display.session.store.getCounterByName(this.key);
 					}
 					else
 					{
 						section = 5;
 						
 						// current selection
-						current = Settings.getInt((short) 47);
+						current = ImpsClient.getIntConfig((short) 47);
 					}
 					FormItem[] items = FormItem.createIndexedItems(actionMenu, new int[] {
 						UiItem.getPaletteColor(0, section, 0),
@@ -106,7 +106,7 @@ public final class SiteMenuScreen extends BaseScreen
 					actionMenu.addCommand(MenuScreen.cmdSelect);
 					actionMenu.setBackCommand(MenuScreen.cmdBack);
 					
-					Settings.setCurrentDisplay(actionMenu);
+					ImpsClient.setCurrentScreen(actionMenu);
 					
 					this.listener = null;
 				}
@@ -142,19 +142,19 @@ public final class SiteMenuScreen extends BaseScreen
 						// global change refreshes every entry.
 						if (this.key != null)
 						{
-							this.display.session.settings.setAction(this.key, newIndex);
+							this.display.session.store.setCounter(this.key, newIndex);
 							
 							this.navItem.loadFromResources(this.key);
 							
 							if (this.display.stateMachine != null)
 							{
 								this.display.stateMachine.updateEntry(this.key, null);
-								this.display.stateMachine.refresh();
+								this.display.stateMachine.resetRefresh();
 							}
 						}
 						else
 						{
-							Settings.setInt((short) 47, newIndex);
+							ImpsClient.setIntSetting((short) 47, newIndex);
 							
 							this.navItem.loadSettings();
 							
@@ -189,7 +189,7 @@ public final class SiteMenuScreen extends BaseScreen
 	 * When done is false the input was abandoned and the screen just closes. The what codes match
 	 * those passed when each picker was opened.
 	 */
-	public final void onInput(String value, int choice, int what, boolean done)
+	public final void onResult(String value, int choice, int what, boolean done)
 	{
 		if (done)
 		{
@@ -198,29 +198,29 @@ public final class SiteMenuScreen extends BaseScreen
 				case 800:
 					// The choice is kept so the picker preselects it the next time it opens.
 					this.index = choice;
-					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
 					this.display.setStatus(this.statusCodes[this.index], null, true, this, 800);
 					break;
 				
 				case 801:
 				{
-					int serverIndex = Settings.getServerIndex();
+					int serverIndex = ImpsClient.getPresenceMode();
 					this.refreshItem.setValue(value);
 					// The progress screen is shown only if connect returns a non-negative result.
 					// Otherwise the current display stays.
 					if (AppController.current.setStatus(serverIndex, value, true, this, 801) >= 0)
 					{
-						Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+						ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
 					}
 					break;
 				}
 				
 				case 802:
 					this.infoItem.setValue(value);
-					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
 					// A result of zero or less means no request is pending, so the screen closes
 					// without waiting for a response.
-					if (this.display.session.updateSettings(null, null, null, value, null, false, null, false, false, false, null, null, this, 802, true) <= 0)
+					if (this.display.session.updatePresence(null, null, null, value, null, false, null, false, false, false, null, null, this, 802, true) <= 0)
 					{
 						dismiss();
 					}
@@ -228,8 +228,8 @@ public final class SiteMenuScreen extends BaseScreen
 				
 				case 803:
 					this.refreshItem.setValue(value);
-					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1022), null, this, true, false));
-					this.display.session.updateSite(Settings.getString((short) 109), value, this.key, this, 803, true);
+					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1022), null, this, true, false));
+					this.display.session.addNickList(ImpsClient.getStringSetting((short) 109), value, this.key, this, 803, true);
 					break;
 				
 				case 804:
@@ -239,17 +239,17 @@ public final class SiteMenuScreen extends BaseScreen
 						{
 							this.ensureServers();
 						}
-						new ChannelStore(this).show(this.servers, 806, MenuScreen.cmdBack);
+						new GalleryScreen(this).show(this.servers, 806, MenuScreen.cmdBack);
 					}
 					break;
 				
 				case 805:
 				case 806:
-					Settings.setCurrentDisplay(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
 					// Kept so that a later 807 response can store the downloaded data under this
 					// url.
 					this.url = value;
-					new Thread(new DownloadTask(this, value, this)).start();
+					new Thread(new ImageFetchTask(this, value, this)).start();
 					break;
 			}
 			return;
@@ -271,7 +271,7 @@ public final class SiteMenuScreen extends BaseScreen
 		this.navItem.loadFromResources(this.key);
 	}
 
-	public final void onResponse(int what, String url, ImageLoader loader, Object extra)
+	public final void onResult(int what, String url, ImageLoader loader, Object extra)
 	{
 		// extra must be the Integer request code given when the request was sent.
 		CspMessage response = (CspMessage) loader;
@@ -281,12 +281,12 @@ public final class SiteMenuScreen extends BaseScreen
 		// 0 means the request went through
 		if (what == 0 && loader != null)
 		{
-			int status = TextUtil.parseInt(response.getResultCode(), 200);
-			if (!Settings.isOkStatus(status))
+			int status = GraphicsUtil.parseIntOr(response.getStatus(), 200);
+			if (!ImpsClient.isHttpSuccess(status))
 			{
 				// In both branches retry is set to true, so an error status never resends the
 				// fallback.
-				if (!AppController.current.session.handleError(status, command, response))
+				if (!AppController.current.session.handleErrorCode(status, command, response))
 				{
 					MenuScreen.progressBar.setProgressClamped((short) 100);
 					retry = true;
@@ -303,25 +303,25 @@ public final class SiteMenuScreen extends BaseScreen
 				switch (command)
 				{
 					case 801:
-						Settings.setString((short) 138, this.refreshItem.getText());
+						ImpsClient.setStringSetting((short) 138, this.refreshItem.getText());
 						break;
 					case 802:
-						Settings.setString((short) 130, this.infoItem.getText());
+						ImpsClient.setStringSetting((short) 130, this.infoItem.getText());
 						break;
 					case 803:
-						this.display.session.settings.setRefreshValue(this.key, this.refreshItem.getText());
-						this.display.session.settings.save();
+						this.display.session.store.setStatusMessage(this.key, this.refreshItem.getText());
+						this.display.session.store.markDirty();
 						
-						this.display.stateMachine.updateEntry(this.key, Settings.getString((short) 109));
-						this.display.stateMachine.refresh();
+						this.display.stateMachine.updateEntry(this.key, ImpsClient.getStringSetting((short) 109));
+						this.display.stateMachine.resetRefresh();
 						break;
 					case 807:
 						// Data is stored only when the flag is set. url and data are cleared
 						// afterwards so they are not stored twice.
 						if (this.flag)
 						{
-							Settings.storeData(this.url, this.data);
-							TextUtil.store(this.url, this.data);
+							ImpsClient.savePhoto(this.url, this.data);
+							GraphicsUtil.cacheImageBytes(this.url, this.data);
 							this.listItem.setImage(this.url, this.url);
 							
 							this.navItem.loadSettings();
@@ -335,21 +335,21 @@ public final class SiteMenuScreen extends BaseScreen
 				// switch it.
 				if (this.key == null)
 				{
-					if (this.parent instanceof EntryListener)
+					if (this.parent instanceof FileBrowserScreen)
 					{
-						((EntryListener) this.parent).reload();
+						((FileBrowserScreen) this.parent).saveList();
 					}
 					
 					MenuScreen.progressBar.setProgressClamped((short) 100);
 					
-					int serverIndex = Settings.getServerIndex();
+					int serverIndex = ImpsClient.getPresenceMode();
 					
 					this.navItem.loadSettings();
-					this.pageItem.setIndexArrays(new int[] { Settings.getServerIcon(serverIndex, false) }, new int[] { Settings.getServerIcon(serverIndex, true) });
-					this.pageItem.setValue(Settings.getServerName(serverIndex));
+					this.pageItem.setIndexArrays(new int[] { ImpsClient.getIconId(serverIndex, false) }, new int[] { ImpsClient.getIconId(serverIndex, true) });
+					this.pageItem.setValue(ImpsClient.getStatusName(serverIndex));
 				}
 				
-				this.display.session.commit();
+				this.display.session.saveAll();
 			
 				dismiss();
 				retry = false;
@@ -367,12 +367,12 @@ public final class SiteMenuScreen extends BaseScreen
 		if (!retry && loader != null)
 		{
 			CspMessage message = (CspMessage) loader;
-			if (message.getFallback() != null)
+			if (message.copy() != null)
 			{
-				CspMessage fallback = message.getFallback();
+				CspMessage fallback = message.copy();
 				// Integer.MIN_VALUE is passed as the request code and matches none of the codes in
 				// the switch above.
-				this.display.session.resend(what, url, fallback, new Integer(Integer.MIN_VALUE));
+				this.display.session.onResult(what, url, fallback, new Integer(Integer.MIN_VALUE));
 			}
 		}
 	}
@@ -394,20 +394,20 @@ public final class SiteMenuScreen extends BaseScreen
 			// create items
 			if (key != null)
 			{
-				this.navItem = FormItem.createFromResource(this.menu, false, key, this.display.session.settings);
+				this.navItem = FormItem.createFromResource(this.menu, false, key, this.display.session.store);
 				this.menu.addItem(this.navItem);
 			
-				Settings settings = this.display.session.settings;
+				ImpsClient settings = this.display.session.store;
 			
-				int section = settings.getSection(key);
+				int section = settings.indexOfBuddy(key);
 			
-				String siteUrl = settings.getSiteUrl(key);
+				String siteUrl = settings.getLabel(key);
 				String url;
 				// The session id is appended only to a non-empty URL, for example "a" with id "42"
 				// gives "a?sid=42". An empty or null URL is passed on unchanged.
-				if (!TextUtil.isEmpty(siteUrl))
+				if (!GraphicsUtil.isEmpty(siteUrl))
 				{
-					url = new StringBuffer().append(siteUrl).append("?sid=").append(AppController.current.session.getSessionId()).toString();
+					url = new StringBuffer().append(siteUrl).append("?sid=").append(AppController.current.session.getCurrentSid()).toString();
 				}
 				else
 				{
@@ -422,22 +422,22 @@ public final class SiteMenuScreen extends BaseScreen
 				title.setAlign(1);
 				this.menu.addItem(title);
 			
-				this.actionItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 2, this.display.session.settings.getAction(this.key)), true);
+				this.actionItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 2, this.display.session.store.getCounterByName(this.key)), true);
 				this.menu.addItem(this.actionItem);
 			
-				this.refreshItem = FormItem.createNamed(this.menu, Localization.getString(1012), settings.getRefreshValue(section), -1, -1, true);
+				this.refreshItem = FormItem.createNamed(this.menu, Localization.getString(1012), settings.getStatusMessage(section), -1, -1, true);
 				this.menu.addItem(this.refreshItem);
 			
 				// Entries of kind 5 get no section, server or info rows, so infoItem stays null
 				// for them.
-				if (settings.getKind(key) != 5)
+				if (settings.getPresenceStateByName(key) != 5)
 				{
-					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1001), settings.getSectionName(section), -1, -1, false));
+					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1001), settings.getNickname(section), -1, -1, false));
 				
-					int serverIndex = settings.getSectionServer(section);
-					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1171), Settings.getServerName(serverIndex), Settings.getServerIcon(serverIndex, false), Settings.getServerIcon(serverIndex, true), false));
+					int serverIndex = settings.getPresenceState(section);
+					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1171), ImpsClient.getStatusName(serverIndex), ImpsClient.getIconId(serverIndex, false), ImpsClient.getIconId(serverIndex, true), false));
 				
-					this.infoItem = FormItem.createNamed(this.menu, Localization.getString(60), settings.getInfo(key), -1, -1, false);
+					this.infoItem = FormItem.createNamed(this.menu, Localization.getString(60), settings.getTag(key), -1, -1, false);
 					this.menu.addItem(this.infoItem);
 				}
 			
@@ -450,7 +450,7 @@ public final class SiteMenuScreen extends BaseScreen
 			}
 			else
 			{
-				String url = Settings.getString((short) 40);
+				String url = ImpsClient.getStringSetting((short) 40);
 			
 				this.listItem = FormItem.createWithImage(this.menu, url, url, "", false, true, true, 0x20, 0x20);
 				this.listItem.keepAspect = true;
@@ -458,8 +458,8 @@ public final class SiteMenuScreen extends BaseScreen
 				this.navItem = FormItem.createDefault(this.menu, false);
 				this.menu.addItem(this.navItem);
 			
-				int serverIndex = Settings.getServerIndex();
-				this.pageItem = FormItem.createNamed(this.menu, Localization.getString(1065), Settings.getServerName(serverIndex), Settings.getServerIcon(serverIndex, false), Settings.getServerIcon(serverIndex, true), true);
+				int serverIndex = ImpsClient.getPresenceMode();
+				this.pageItem = FormItem.createNamed(this.menu, Localization.getString(1065), ImpsClient.getStatusName(serverIndex), ImpsClient.getIconId(serverIndex, false), ImpsClient.getIconId(serverIndex, true), true);
 				this.menu.addItem(this.pageItem);
 			
 				this.menu.addItem(this.listItem);
@@ -469,16 +469,16 @@ public final class SiteMenuScreen extends BaseScreen
 				title.setAlign(1);
 				this.menu.addItem(title);
 			
-				this.actionItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 5, Settings.getInt((short) 47)), true);
+				this.actionItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 5, ImpsClient.getIntConfig((short) 47)), true);
 				this.menu.addItem(this.actionItem);
 			
-				this.refreshItem = FormItem.createNamed(this.menu, Localization.getString(1001), Settings.getString((short) 138), -1, -1, true);
+				this.refreshItem = FormItem.createNamed(this.menu, Localization.getString(1001), ImpsClient.getStringSetting((short) 138), -1, -1, true);
 				this.menu.addItem(this.refreshItem);
 			
-				this.infoItem = FormItem.createNamed(this.menu, Localization.getString(60), Settings.getString((short) 130), -1, -1, true);
+				this.infoItem = FormItem.createNamed(this.menu, Localization.getString(60), ImpsClient.getStringSetting((short) 130), -1, -1, true);
 				this.menu.addItem(this.infoItem);
 			
-				FormItem nameItem = FormItem.createNamed(this.menu, Localization.getString(22), Settings.formatValue(Settings.getString((short) 101)), -1, -1, false);
+				FormItem nameItem = FormItem.createNamed(this.menu, Localization.getString(22), ImpsClient.stripDomain(ImpsClient.getStringSetting((short) 101)), -1, -1, false);
 				if (nameItem != null)
 				{
 					nameItem.setAlign(2);
@@ -526,7 +526,7 @@ public final class SiteMenuScreen extends BaseScreen
 	{
 		if (this.servers == null)
 		{
-			String url = Settings.getString((short) 148);
+			String url = ImpsClient.getStringSetting((short) 148);
 			this.servers = new String[] { url };
 		}
 	}

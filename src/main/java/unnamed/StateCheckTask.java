@@ -19,7 +19,7 @@ public final class StateCheckTask extends TimerTask
 		// state is left alone.
 		if (SessionClient.getState(this.owner) == 5)
 		{
-			this.owner.timeout();
+			this.owner.checkKeepAlive();
 		}
 	}
 }

@@ -77,7 +77,7 @@ public final class TextLine extends UiItem {
 						rowY += 20;
 					}
 				}
-				// width and height hold the piece's x and y offset. x starts at 10, and each piece
+				// x and y hold the piece's offset in the line. x starts at 10, and each piece
 				// is centred vertically in its 20-pixel row.
 				item.x = rowX + 10;
 				item.y = rowY + (20 - item.getHeight()) / 2;
@@ -172,7 +172,7 @@ public final class TextLine extends UiItem {
 						align = 1;
 						paletteStyle = 2;
 						fontSize = 2;
-						color = AppController.current.connection.roster.getColor(this.text2);
+						color = AppController.current.session.store.getCounterByName(this.text2);
 						break;
 					case 4:
 						emphasis = 1;

@@ -49,7 +49,7 @@ public abstract class UiItem
 	public UiItem() 
 	{
 		padding = 4;
-		// -2 marks a size as not yet computed. getHeight and getWidth3 then call layout, and
+		// -2 marks a size as not yet computed. getHeight and getWidth then call layout, and
 		// setHidden resets it.
 		cachedHeight = cachedWidth = -2;
 		textFont = MenuScreen.defaultFont();
