@@ -20,6 +20,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class CspNode {
     public final String name;
     public String text;
+    /** Written as WBXML OPAQUE (big-endian number), as the client writes integers. */
+    public boolean opaque;
     public final List<CspNode> children = new ArrayList<>();
 
     public CspNode(String name) {
@@ -43,6 +45,14 @@ public final class CspNode {
         if (childText != null) {
             children.add(new CspNode(childName, childText));
         }
+        return this;
+    }
+
+    /** Adds a child element holding an integer written as OPAQUE; returns this. */
+    public CspNode addInt(String childName, long value) {
+        CspNode n = new CspNode(childName, Long.toString(value));
+        n.opaque = true;
+        children.add(n);
         return this;
     }
 
@@ -151,7 +161,9 @@ public final class CspNode {
 
     private static void write(WbxmlSerializer s, CspNode n) throws IOException {
         s.startTag(null, n.name);
-        if (n.text != null && !n.text.isEmpty()) {
+        if (n.opaque) {
+            s.writeWapExtension(0xC3, new java.math.BigInteger(n.text).toByteArray());
+        } else if (n.text != null && !n.text.isEmpty()) {
             s.text(n.text);
         }
         for (CspNode c : n.children) {
@@ -167,7 +179,9 @@ public final class CspNode {
             p.setInput(new ByteArrayInputStream(data), null);
             List<CspNode> stack = new ArrayList<>();
             CspNode root = null;
-            for (int ev = p.next(); ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
+            // nextToken(), not next(): next() drops WBXML OPAQUE data, which the client uses for integers
+            for (int ev = p.nextToken(); ev != XmlPullParser.END_DOCUMENT; ev = p.nextToken()) {
+                String t = null;
                 if (ev == XmlPullParser.START_TAG) {
                     CspNode n = new CspNode(p.getName());
                     if (stack.isEmpty()) {
@@ -178,15 +192,16 @@ public final class CspNode {
                     stack.add(n);
                 } else if (ev == XmlPullParser.END_TAG) {
                     stack.remove(stack.size() - 1);
-                } else if (!stack.isEmpty()) {
-                    String t = p.getText();
-                    if (t == null && p.getWapExtensionData() instanceof byte[]) {
-                        t = new String((byte[]) p.getWapExtensionData(), "UTF-8");
-                    }
-                    if (t != null) {
-                        CspNode top = stack.get(stack.size() - 1);
-                        top.text = top.text == null ? t : top.text + t;
-                    }
+                } else if (ev == WbxmlParser.WAP_EXTENSION && p.getWapExtensionData() instanceof byte[]) {
+                    // OPAQUE integer: big-endian unsigned bytes
+                    t = new java.math.BigInteger(1, (byte[]) p.getWapExtensionData()).toString();
+                } else if (ev == XmlPullParser.TEXT || ev == XmlPullParser.CDSECT || ev == XmlPullParser.ENTITY_REF
+                        || ev == XmlPullParser.IGNORABLE_WHITESPACE) {
+                    t = p.getText();
+                }
+                if (t != null && !stack.isEmpty()) {
+                    CspNode top = stack.get(stack.size() - 1);
+                    top.text = top.text == null ? t : top.text + t;
                 }
             }
             if (root == null) {

@@ -228,7 +228,7 @@ public final class ImpsService {
             case "Search-Request": return search(p);
             case "SendMessage-Request": return sendMessage(me, p);
             case "MessageDelivered": return delivered(me, p);
-            case "Status": return null; // a client's acknowledgement of a queued transaction
+            case "Status": return status("200", null); // a client's acknowledgement of a queued transaction
             default: return status("405", "Service not supported: " + p.name);
         }
     }
@@ -252,14 +252,11 @@ public final class ImpsService {
         if (!a.pending.isEmpty()) {
             onPending.accept(a);
         }
-        String ttl = p.text("TimeToLive");
         CspNode r = new CspNode("Login-Response");
-        r.add(p.child("ClientID") == null ? new CspNode("ClientID") : p.child("ClientID"));
-        r.add(result("200", null));
         r.add("UserID", a.id);
+        r.add(result("200", null));
         r.add("SessionID", a.sessionId);
-        r.add("KeepAliveTime", ttl != null ? ttl : "1800");
-        r.add("CapabilityRequest", "T");
+        r.add("KeepAliveTime", keepAliveTime(p.text("TimeToLive")));
         return r;
     }
 
@@ -288,7 +285,6 @@ public final class ImpsService {
 
     private CspNode capability(CspNode p) {
         CspNode r = new CspNode("ClientCapability-Response");
-        r.add(p.child("ClientID") == null ? new CspNode("ClientID") : p.child("ClientID"));
         CspNode agreed = r.add("AgreedCapabilityList");
         CspNode asked = p.child("CapabilityList");
         boolean tcpAsked = false;
@@ -312,21 +308,36 @@ public final class ImpsService {
     private static final String[] FEATURES = { "FundamentalFeat", "PresenceFeat", "IMFeat" };
 
     private CspNode service(CspNode p) {
-        CspNode r = new CspNode("Service-Response");
-        r.add(p.child("ClientID") == null ? new CspNode("ClientID") : p.child("ClientID"));
+        CspNode r = new CspNode("Service-Response").add(result("200", null));
         CspNode functions = r.add("Functions").add("WVCSPFeat");
         CspNode asked = p.find("Functions/WVCSPFeat");
         for (String f : FEATURES) {
-            if (asked == null || asked.child(f) != null || "T".equals(p.text("AllFunctionsRequest"))) {
+            if (asked == null || asked.child(f) != null) {
                 functions.add(f);
+            }
+        }
+        if ("T".equals(p.text("AllFunctionsRequest"))) {
+            CspNode all = r.add("AllFunctions").add("WVCSPFeat");
+            for (String f : FEATURES) {
+                all.add(f);
             }
         }
         return r;
     }
 
     private CspNode keepAlive(CspNode p) {
-        String t = p.text("KeepAliveTime");
-        return new CspNode("KeepAlive-Response").add(result("200", null)).add("KeepAliveTime", t != null ? t : "600");
+        return new CspNode("KeepAlive-Response").add(result("200", null)).add("KeepAliveTime", keepAliveTime(p.text("TimeToLive")));
+    }
+
+    /** The time to live the client asked for, within what the client accepts (301..604799 s); 1800 when not given. */
+    private static String keepAliveTime(String ttl) {
+        long t;
+        try {
+            t = Long.parseLong(ttl);
+        } catch (NumberFormatException | NullPointerException e) {
+            t = 1800;
+        }
+        return Long.toString(Math.max(301, Math.min(604799, t)));
     }
 
     // ---- contact lists ----
@@ -411,8 +422,12 @@ public final class ImpsService {
         CspNode sub = p.child("PresenceSubList");
         if (sub != null) {
             for (CspNode attr : sub.children) {
-                keepAvatar(me, attr);
-                if (!attr.name.equals("OnlineStatus")) {
+                if (attr.name.equals("StatusContent") && attr.child("DirectContent") != null) {
+                    CspNode picture = picture(me, attr);
+                    if (picture != null) {
+                        me.presence.put(picture.name, picture);
+                    }
+                } else if (!attr.name.equals("OnlineStatus")) {
                     me.presence.put(attr.name, attr);
                 }
             }
@@ -421,34 +436,27 @@ public final class ImpsService {
         return status("200", null);
     }
 
-    /** A picture sent inline (DirectContent, base64) is kept and replaced by the URL that serves it. */
-    private void keepAvatar(Account me, CspNode attr) {
-        for (CspNode holder : withChild(attr, "DirectContent")) {
-            CspNode direct = holder.child("DirectContent");
-            byte[] data;
-            try {
-                data = Base64.getMimeDecoder().decode(direct.text == null ? "" : direct.text);
-            } catch (IllegalArgumentException e) {
-                continue;
-            }
-            if (data.length == 0) {
-                continue;
-            }
-            String name = key(me.id).replaceAll("[^a-z0-9._-]", "_") + "-" + next() + ".jpg";
-            avatars.put(name, data);
-            holder.children.set(holder.children.indexOf(direct), new CspNode("ReferredContent", baseUrl + "/avatar/" + name));
+    /**
+     * A picture sent inline (StatusContent/DirectContent, base64) is kept, served at /avatar/<name>,
+     * and published as PicturePresence with that URL (what the client reads).
+     */
+    private CspNode picture(Account me, CspNode statusContent) {
+        byte[] data;
+        try {
+            String text = statusContent.text("DirectContent");
+            data = Base64.getMimeDecoder().decode(text == null ? "" : text);
+        } catch (IllegalArgumentException e) {
+            return null;
         }
-    }
-
-    private static List<CspNode> withChild(CspNode n, String name) {
-        List<CspNode> out = new ArrayList<>();
-        if (n.child(name) != null) {
-            out.add(n);
+        if (data.length == 0) {
+            return null;
         }
-        for (CspNode c : n.children) {
-            out.addAll(withChild(c, name));
-        }
-        return out;
+        String name = key(me.id).replaceAll("[^a-z0-9._-]", "_") + "-" + next() + ".jpg";
+        avatars.put(name, data);
+        String type = statusContent.text("ContentType");
+        CspNode pp = new CspNode("PicturePresence").add("Qualifier", "T");
+        pp.add("PresenceValue").add("ReferredContent", baseUrl + "/avatar/" + name).add("ContentType", type != null ? type : "image/jpeg");
+        return pp;
     }
 
     /** The users a presence request names: User/UserID elements, or the members of ContactList elements. */
@@ -516,18 +524,12 @@ public final class ImpsService {
     // ---- block list, search ----
 
     private CspNode getBlocked(Account me) {
-        CspNode r = new CspNode("GetBlockedList-Response");
+        CspNode r = new CspNode("GetBlockedList-Response").add(result("200", null));
         CspNode bl = r.add("BlockList");
         bl.add("InUse", "T");
         CspNode list = bl.add("EntityList");
         for (String id : me.blocked) {
             list.add("UserID", id);
-        }
-        CspNode gl = r.add("GrantList");
-        gl.add("InUse", "F");
-        CspNode glist = gl.add("EntityList");
-        for (String id : me.granted) {
-            glist.add("UserID", id);
         }
         return r;
     }
@@ -579,9 +581,11 @@ public final class ImpsService {
         r.add("SearchID", next());
         r.add("SearchFindings", Integer.toString(found.size()));
         r.add("CompletionFlag", "T");
-        CspNode sr = r.add("SearchResult");
-        for (String id : found) {
-            sr.add("UserID", id);
+        if (!found.isEmpty()) {
+            CspNode sr = r.add("SearchResult");
+            for (String id : found) {
+                sr.add("User").add("UserID", id);
+            }
         }
         return r;
     }
@@ -611,7 +615,6 @@ public final class ImpsService {
                 continue;
             }
             CspNode nm = new CspNode("NewMessage");
-            nm.add("MessageID", id);
             CspNode mi = nm.add("MessageInfo");
             mi.add("MessageID", id);
             mi.add("ContentType", type);

@@ -37,9 +37,9 @@ public final class OtherUser {
 
     /** Login, then GetList (the default contact list id is kept in contactList). Returns the Login-Response. */
     public CspNode login() throws IOException {
-        CspNode req = new CspNode("Login-Request");
+        CspNode req = new CspNode("Login-Request").add("UserID", userId);
         req.add("ClientID").add("URL", "standin.OtherUser");
-        req.add("UserID", userId).add("Password", "secret").add("TimeToLive", "1800");
+        req.add("Password", "secret").addInt("TimeToLive", 1800);
         CspNode r = call(req).get(0);
         sessionId = r.text("SessionID");
         if (sessionId == null) {
@@ -54,7 +54,7 @@ public final class OtherUser {
         req.add("DeliveryReport", "F");
         CspNode info = req.add("MessageInfo");
         info.add("ContentType", "text/plain");
-        info.add("ContentSize", Integer.toString(text.length()));
+        info.addInt("ContentSize", text.getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
         info.add("Recipient").add("User").add("UserID", to);
         info.add("Sender").add("User").add("UserID", userId);
         req.add("ContentData", text);
@@ -87,7 +87,7 @@ public final class OtherUser {
         CspNode req = new CspNode("SubscribePresence-Request");
         req.add("User").add("UserID", who);
         req.add("PresenceSubList").add("OnlineStatus").add("UserAvailability").add("Alias").add("StatusText");
-        req.add("AutoSubscribe", "T");
+        req.add("Auto-Subscribe", "T");
         return call(req).get(0);
     }
 
@@ -125,24 +125,29 @@ public final class OtherUser {
     public CspNode search(String number) throws IOException {
         CspNode req = new CspNode("Search-Request");
         req.add("SearchPairList").add("SearchElement", "USER_MOBILE_NUMBER").add("SearchString", number);
-        req.add("SearchLimit", "10");
+        req.addInt("SearchLimit", 10).addInt("SearchIndex", 0);
         return call(req).get(0);
     }
 
-    /** Polls once; returns what arrived (also added to received) and confirms delivered messages. */
+    /** Polls once; returns what arrived (also added to received) and answers it as the program does. */
     public List<CspNode> poll() throws IOException {
         List<CspNode> got = new ArrayList<>();
-        for (CspNode p : call(new CspNode("Polling-Request"))) {
-            if (!p.name.equals("Status")) {
-                got.add(p);
+        for (CspNode t : exchange("Request", Integer.toString(++transaction), new CspNode("Polling-Request"))) {
+            CspNode p = ImpsService.primitive(t);
+            String tx = t.text("TransactionDescriptor/TransactionID");
+            if (p == null || !"Request".equals(t.text("TransactionDescriptor/TransactionMode"))) {
+                continue;
+            }
+            got.add(p);
+            if (p.name.equals("NewMessage")) {
+                exchange("Response", tx, new CspNode("MessageDelivered").add("MessageID", p.text("MessageInfo/MessageID")));
+            } else if (!p.name.equals("Disconnect")) {
+                exchange("Response", tx, new CspNode("Status").add(new CspNode("Result").addInt("Code", 200)));
+            } else {
+                sessionId = null;
             }
         }
         received.addAll(got);
-        for (CspNode p : got) {
-            if (p.name.equals("NewMessage")) {
-                call(new CspNode("MessageDelivered").add("MessageID", p.text("MessageID")));
-            }
-        }
         return got;
     }
 
@@ -168,7 +173,27 @@ public final class OtherUser {
     /** Sends one request primitive; returns the primitives of the reply (responses and anything queued). */
     public List<CspNode> call(CspNode primitive) throws IOException {
         String tx = Integer.toString(++transaction);
-        CspNode message = ImpsService.message(sessionId, List.of(ImpsService.transaction("Request", tx, primitive)));
+        List<CspNode> out = new ArrayList<>();
+        for (CspNode t : exchange("Request", tx, primitive)) {
+            CspNode p = ImpsService.primitive(t);
+            if (p == null) {
+                continue;
+            }
+            if (tx.equals(t.text("TransactionDescriptor/TransactionID")) && "Response".equals(t.text("TransactionDescriptor/TransactionMode"))) {
+                out.add(0, p);
+            } else {
+                out.add(p);
+            }
+        }
+        if (out.isEmpty()) {
+            throw new IOException("empty reply to " + primitive.name);
+        }
+        return out;
+    }
+
+    /** One HTTP exchange: a message with one transaction; returns the reply's transactions. */
+    private List<CspNode> exchange(String mode, String tx, CspNode primitive) throws IOException {
+        CspNode message = ImpsService.message(sessionId, List.of(ImpsService.transaction(mode, tx, primitive)));
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -184,24 +209,8 @@ public final class OtherUser {
         try (InputStream in = c.getInputStream()) {
             data = in.readAllBytes();
         }
-        CspNode reply = CspNode.fromWbxml(data);
-        List<CspNode> out = new ArrayList<>();
-        CspNode session = reply.child("Session");
-        for (CspNode t : session == null ? List.<CspNode>of() : session.all("Transaction")) {
-            CspNode p = ImpsService.primitive(t);
-            if (p == null) {
-                continue;
-            }
-            if (tx.equals(t.text("TransactionDescriptor/TransactionID")) && "Response".equals(t.text("TransactionDescriptor/TransactionMode"))) {
-                out.add(0, p);
-            } else {
-                out.add(p);
-            }
-        }
-        if (out.isEmpty()) {
-            throw new IOException("empty reply to " + primitive.name);
-        }
-        return out;
+        CspNode session = CspNode.fromWbxml(data).child("Session");
+        return session == null ? List.of() : session.all("Transaction");
     }
 
     // ---- command ----

@@ -1595,13 +1595,13 @@ public final class FormItem extends UiItem implements CommandListener
     scrollMode = mode;
     if (scrollMode != 0)
     {
-      autoScroll = true;
+      locked = true;
       timeoutMs = 200;
       resetTimeout();
     }
     else
     {
-      autoScroll = false;
+      locked = false;
     }
   }
   

@@ -57,12 +57,12 @@ public final class SessionClient implements LoadCallback, Runnable {
         return this.enqueueRequest(new Request[]{command}, cb, cspId, extra, false);
     }
 
-    public final int addNickList(String listId, String userId, String nickname, LoadCallback cb, int cspId, boolean extra) {
-        return this.sendTypeThirteen("AddNickList", listId, userId, nickname, cb, cspId, extra);
+    public final int addNickList(String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
+        return this.sendTypeThirteen("AddNickList", listId, nickname, userId, cb, cspId, extra);
     }
 
-    public final int removeNickList(String listId, String userId, String nickname, LoadCallback cb, int cspId, boolean extra) {
-        return this.sendTypeThirteen("RemoveNickList", listId, userId, nickname, cb, cspId, extra);
+    public final int removeNickList(String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
+        return this.sendTypeThirteen("RemoveNickList", listId, nickname, userId, cb, cspId, extra);
     }
 
     public final int requestServices(LoadCallback cb, int cspId, boolean extra) {
@@ -106,8 +106,8 @@ public final class SessionClient implements LoadCallback, Runnable {
         return this.send(new Request((short)9, new String[]{groupId, userId, filter}, new int[]{offset, limit}, null, null), cb, cspId, extra);
     }
 
-    private int sendTypeThirteen(String command, String listId, String userId, String nickname, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new Request((short)13, new String[]{command, listId, userId, nickname}, null, null, null), cb, cspId, extra);
+    private int sendTypeThirteen(String command, String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
+        return this.send(new Request((short)13, new String[]{command, listId, nickname, userId}, null, null, null), cb, cspId, extra);
     }
 
     public static final int getState(SessionClient client) {
@@ -805,13 +805,14 @@ public final class SessionClient implements LoadCallback, Runnable {
                 if (System.currentTimeMillis() - lastCheck > (long)period) {
                     this.keepAlive(ImpsClient.getStringSetting((short)3), this.context.session, -2147483646, false);
                     lastCheck = System.currentTimeMillis();
+                    // Only the CIR methods recorded in key 34 are subscribed again.
                     if (this.context.task != null) {
                         if (!this.context.task.presenceEnabled) {
-                            this.updateNotifications(1, true);
+                            this.updateNotifications(ImpsClient.getIntConfig((short)34) & 1, true);
                         }
 
                         if (!this.context.task.groupsEnabled) {
-                            this.updateNotifications(2, true);
+                            this.updateNotifications(ImpsClient.getIntConfig((short)34) & 2, true);
                         }
                     }
                 }

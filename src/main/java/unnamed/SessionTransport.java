@@ -88,11 +88,15 @@ public final class SessionTransport {
      * Holds normal traffic; only requests with height 32767 go out until flush.
      */
     public final void open() {
-        held = true;
+        synchronized (queue) {
+            held = true;
+        }
     }
 
     public final void flush() {
-        held = false;
+        synchronized (queue) {
+            held = false;
+        }
         wake(sender);
     }
 
@@ -251,10 +255,11 @@ public final class SessionTransport {
         if (url == null || url.length() == 0) {
             url = ImpsClient.getStringSetting((short) 100);
         }
-        AppController.setBusy(true);
+        HttpConnection c = null;
         try {
+            AppController.setBusy(true);
             byte[] body = ImageFetcher.fetchBytes(task.entries, task.width);
-            HttpConnection c = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
+            c = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             startWatchdog(c);
             c.setRequestMethod(body != null ? HttpConnection.POST : HttpConnection.GET);
             if (task.label != null && task.label.length() > 0) {
@@ -289,8 +294,11 @@ public final class SessionTransport {
         } catch (Exception e) {
             status = -1;
         } finally {
-            stopWatchdog();
+            stopWatchdog(c);
+        }
+        try {
             AppController.setBusy(false);
+        } catch (Exception e) {
         }
         if (status != 0) {
             reply = null;
@@ -315,13 +323,24 @@ public final class SessionTransport {
         }
     }
 
-    private synchronized void stopWatchdog() {
-        timerScheduled = false;
-        if (watchdog != null) {
-            watchdog.cancel();
-            watchdog = null;
+    /**
+     * Ends the timing of the request on c and closes c; a newer request is left alone.
+     */
+    private void stopWatchdog(HttpConnection c) {
+        synchronized (this) {
+            if (connection != c) {
+                c = null;
+            } else {
+                timerScheduled = false;
+                if (watchdog != null) {
+                    watchdog.cancel();
+                    watchdog = null;
+                }
+            }
         }
-        processPending(this);
+        if (c != null) {
+            processPending(this);
+        }
     }
 
     /**

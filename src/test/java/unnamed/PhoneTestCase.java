@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+
+import standin.CspServer;
+import standin.OtherUser;
+
+/**
+ * Starts the stand-in server and the program in the headless emulator (one per test class: surefire
+ * forks a JVM for each class), and drives the program with keys and commands on its screens.
+ */
+public abstract class PhoneTestCase {
+    protected static CspServer server;
+    protected static int port;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        if (server != null) {
+            return;
+        }
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server = CspServer.start(port);
+        server.verbose = false;
+        File jad = File.createTempFile("MobileClient", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File("src/main/jad/MobileClient.jad").toPath()), "UTF-8");
+        Files.write(jad.toPath(), text.replace("127.0.0.1:18080", "127.0.0.1:" + port).getBytes("UTF-8"));
+        System.setProperty("pim.contacts", new File("stubs/phonebook.txt").getAbsolutePath());
+        final String[] args = {"--appclassloader", "system", "--propertiesjad", jad.getAbsolutePath(),
+                "com.oz.mobile.libraries.application.MobileClient"};
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(args));
+        t.setDaemon(true);
+        t.start();
+        waitFor("the first screen", () -> ImpsClient.getCurrentScreen() instanceof MenuScreen);
+    }
+
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    protected static MenuScreen screen() {
+        BaseCanvas c = ImpsClient.getCurrentScreen();
+        return c instanceof MenuScreen ? (MenuScreen) c : null;
+    }
+
+    /** Waits until a screen other than the given one is shown, and returns it. */
+    protected static MenuScreen next(final MenuScreen from) throws InterruptedException {
+        waitFor("a new screen", () -> screen() != null && screen() != from && !isProgress(screen()));
+        return screen();
+    }
+
+    static boolean isProgress(MenuScreen s) {
+        return MenuScreen.progressBar != null && MenuScreen.progressBar.owner == s;
+    }
+
+    /** Presses and releases a key on the phone, as MicroEmulator does for a button. */
+    protected static void key(int code) {
+        MainCanvas canvas = (MainCanvas) ImpsClient.getCanvas();
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+    }
+
+    protected static void leftSoftKey() {
+        key(-6);
+    }
+
+    protected static void rightSoftKey() {
+        key(-7);
+    }
+
+    /** Picks a command from the current screen's menu. */
+    protected static void command(Command c) {
+        screen().dispatchCommand(c);
+    }
+
+    /** Types text into the focused field with the phone's keypad. */
+    protected static void type(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            key(text.charAt(i));
+        }
+    }
+
+    /**
+     * The first start as a user goes through it: the notice, the terms, the offered number, the
+     * status text and the avatar; ends on the main contact list. Returns the user's id.
+     */
+    protected static String registerAndLogIn() throws InterruptedException {
+        MenuScreen notice = screen();
+        leftSoftKey();
+        MenuScreen terms = next(notice);
+        leftSoftKey();
+        MenuScreen number = next(terms);
+        leftSoftKey();
+        MenuScreen status = next(number);
+        leftSoftKey();
+        MenuScreen avatar = next(status);
+        command(AppController.current.feedbackCommand);
+        waitFor("the contact list", () -> AppController.current.stateMachine != null
+                && screen() == AppController.current.stateMachine.getScreen());
+        return ImpsClient.getStringSetting((short) 101);
+    }
+
+    protected static OtherUser otherUser(String id) throws Exception {
+        OtherUser u = new OtherUser(port, id);
+        u.login();
+        return u;
+    }
+}
