@@ -134,6 +134,9 @@ public final class CspServer {
             if (code != null) {
                 sb.append(' ').append(code);
             }
+            if (p != null && p.name.startsWith("Login-")) {
+                sb.append(" user=").append(p.text("UserID"));
+            }
             sb.append('#').append(t.text("TransactionDescriptor/TransactionID"));
             if (t.text("TransactionDescriptor/Poll") != null) {
                 sb.append(" Poll=").append(t.text("TransactionDescriptor/Poll"));

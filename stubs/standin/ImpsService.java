@@ -37,13 +37,14 @@ public final class ImpsService {
         }
     }
 
-    /** One user; created on first login (or when first named by another user). */
+    /**
+     * One user; created on first login (any id, any password), or as a placeholder (registered
+     * false) when another user names it first: what is queued for it waits for its first login.
+     */
     public static final class Account {
         public final String id;
         public boolean registered;
-        public String password;
         public String sessionId;
-        public String cookie;
         public boolean online;
         boolean disconnecting;
         /** Contact lists: list id -> (member id -> nickname). The first one is the default list. */
@@ -244,8 +245,6 @@ public final class ImpsService {
             sessions.remove(a.sessionId);
         }
         a.registered = true;
-        a.password = p.text("Password");
-        a.cookie = p.text("SessionCookie");
         a.sessionId = "S" + next() + Long.toHexString(System.nanoTime() & 0xffffff);
         sessions.put(a.sessionId, a);
         setOnline(a, true);
@@ -352,9 +351,19 @@ public final class ImpsService {
         return r;
     }
 
+    /** A contact list by id; like user ids, list ids match with or without "wv:" and in any case. */
+    private static Map<String, String> list(Account me, String listId) {
+        for (Map.Entry<String, Map<String, String>> e : me.lists.entrySet()) {
+            if (key(e.getKey()).equals(key(listId))) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
     private CspNode listManage(Account me, CspNode p) {
         String listId = p.text("ContactList");
-        Map<String, String> members = listId == null ? me.contacts() : me.lists.get(listId);
+        Map<String, String> members = listId == null ? me.contacts() : list(me, listId);
         if (members == null) {
             return new CspNode("ListManage-Response").add(result("700", "Contact list does not exist"));
         }
@@ -468,7 +477,7 @@ public final class ImpsService {
             }
         }
         for (CspNode l : p.all("ContactList")) {
-            Map<String, String> members = me.lists.get(l.text);
+            Map<String, String> members = l.text == null ? null : list(me, l.text);
             for (String id : members == null ? Set.<String>of() : members.keySet()) {
                 out.add(account(id));
             }
@@ -645,7 +654,7 @@ public final class ImpsService {
         onPending.accept(a);
     }
 
-    // ---- for tests and OtherUser's admin side ----
+    // ---- for tests (read Account fields under synchronized (service), or use these copies) ----
 
     /** Messages sent by the user, oldest first. */
     public synchronized List<Message> sentBy(String userId) {
@@ -656,6 +665,18 @@ public final class ImpsService {
             }
         }
         return out;
+    }
+
+    /** A copy of the user's default contact list (member id -> nickname); empty for an unknown user. */
+    public synchronized Map<String, String> contactsOf(String userId) {
+        Account a = find(userId);
+        return a == null ? Map.of() : new LinkedHashMap<>(a.contacts());
+    }
+
+    /** A copy of the user's block list. */
+    public synchronized List<String> blockedBy(String userId) {
+        Account a = find(userId);
+        return a == null ? List.of() : new ArrayList<>(a.blocked);
     }
 
     /** Ids of the users with a session now. */

@@ -224,6 +224,10 @@ public final class OtherUser {
         }
         OtherUser u = new OtherUser(Integer.parseInt(args[0]), args[1]);
         List<String> a = new ArrayList<>(Arrays.asList(args).subList(2, args.length));
+        if (!isCommand(a.get(0))) {
+            System.err.println("unknown command " + a.get(0));
+            System.exit(2);
+        }
         if (!a.get(0).equals("login")) {
             a.add(0, "login");
         }
@@ -255,7 +259,13 @@ public final class OtherUser {
                 default:
                     throw new IllegalArgumentException("unknown command " + cmd);
             }
-            System.out.println(cmd + ": " + r.name + " " + (r.text("Result/Code") != null ? r.text("Result/Code") : ""));
+            StringBuilder line = new StringBuilder(cmd + ": " + r.name + " " + (r.text("Result/Code") != null ? r.text("Result/Code") : ""));
+            if (cmd.equals("search") || cmd.equals("add") || cmd.equals("remove")) {
+                for (CspNode id : r.deep("UserID")) {
+                    line.append(' ').append(id.text);
+                }
+            }
+            System.out.println(line);
         }
     }
 
@@ -272,6 +282,20 @@ public final class OtherUser {
                     break;
                 case "PresenceAuth-Request":
                     System.out.println("authorization request from " + p.text("UserID") + " (answer: accept|decline " + p.text("UserID") + ")");
+                    break;
+                case "PresenceNotification-Request":
+                    for (CspNode pr : p.all("Presence")) {
+                        StringBuilder sb = new StringBuilder("presence of " + pr.text("UserID") + ":");
+                        for (CspNode attr : pr.child("PresenceSubList").children) {
+                            String v = attr.text("PresenceValue");
+                            sb.append(' ').append(attr.name).append('=').append(v != null ? v : attr.find("PresenceValue/ReferredContent") != null
+                                    ? attr.text("PresenceValue/ReferredContent") : "");
+                        }
+                        System.out.println(sb);
+                    }
+                    break;
+                case "Disconnect":
+                    System.out.println("disconnected by the server");
                     break;
                 default:
                     System.out.print(p);
