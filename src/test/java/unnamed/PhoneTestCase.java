@@ -29,7 +29,7 @@ public abstract class PhoneTestCase {
             port = s.getLocalPort();
         }
         server = CspServer.start(port);
-        server.verbose = false;
+        server.verbose = Boolean.getBoolean("verbose");
         File jad = File.createTempFile("MobileClient", ".jad");
         jad.deleteOnExit();
         String text = new String(Files.readAllBytes(new File("src/main/jad/MobileClient.jad").toPath()), "UTF-8");
@@ -47,7 +47,9 @@ public abstract class PhoneTestCase {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                MenuScreen s = screen();
+                throw new AssertionError("timed out waiting for " + what + "; showing " + s
+                        + (s == null ? "" : " item " + s.currentItem + " title " + s.titleItem + " of " + s.listener));
             }
             Thread.sleep(50);
         }
@@ -69,17 +71,18 @@ public abstract class PhoneTestCase {
     }
 
     /** Presses and releases a key on the phone, as MicroEmulator does for a button. */
-    protected static void key(int code) {
+    protected static void key(int code) throws InterruptedException {
+        waitFor("a shown screen", () -> screen() != null && screen().visible);
         MainCanvas canvas = (MainCanvas) ImpsClient.getCanvas();
         canvas.keyPressed(code);
         canvas.keyReleased(code);
     }
 
-    protected static void leftSoftKey() {
+    protected static void leftSoftKey() throws InterruptedException {
         key(-6);
     }
 
-    protected static void rightSoftKey() {
+    protected static void rightSoftKey() throws InterruptedException {
         key(-7);
     }
 
@@ -89,7 +92,7 @@ public abstract class PhoneTestCase {
     }
 
     /** Types text into the focused field with the phone's keypad. */
-    protected static void type(String text) {
+    protected static void type(String text) throws InterruptedException {
         for (int i = 0; i < text.length(); i++) {
             key(text.charAt(i));
         }
