@@ -3,9 +3,12 @@ package unnamed;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 
@@ -70,12 +73,27 @@ public abstract class PhoneTestCase {
         return MenuScreen.progressBar != null && MenuScreen.progressBar.owner == s;
     }
 
-    /** Presses and releases a key on the phone, as MicroEmulator does for a button. */
-    protected static void key(int code) throws InterruptedException {
+    /** Presses and releases a key on the phone, on the emulator's event thread as a button does. */
+    protected static void key(final int code) throws InterruptedException {
         waitFor("a shown screen", () -> screen() != null && screen().visible);
-        MainCanvas canvas = (MainCanvas) ImpsClient.getCanvas();
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+        final MainCanvas canvas = (MainCanvas) ImpsClient.getCanvas();
+        onEventThread(() -> {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+        });
+    }
+
+    /** Runs r where MicroEmulator runs key events and paints, after the pending ones. */
+    protected static void onEventThread(Runnable r) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(AppController.midlet).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await(20, TimeUnit.SECONDS);
     }
 
     protected static void leftSoftKey() throws InterruptedException {
@@ -87,8 +105,9 @@ public abstract class PhoneTestCase {
     }
 
     /** Picks a command from the current screen's menu. */
-    protected static void command(Command c) {
-        screen().dispatchCommand(c);
+    protected static void command(final Command c) throws InterruptedException {
+        final MenuScreen s = screen();
+        onEventThread(() -> s.dispatchCommand(c));
     }
 
     /** Types text into the focused field with the phone's keypad. */
