@@ -956,12 +956,12 @@ public final class ContactPickerScreen extends BaseScreen {
     }
 
     /**
-     * The parent is shown again only for a screen opened with a listener. parent is cleared in both
-     * cases.
+     * The current screen is shown again only for a screen opened with a listener. parent is cleared
+     * in both cases.
      */
     private void closeForm() {
         if (hasListener) {
-            this.parent.dismiss();
+            this.display.dismiss();
         }
 
         this.parent = null;

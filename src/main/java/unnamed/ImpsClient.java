@@ -442,7 +442,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
         if (data != null) {
             this.updateGroupFromResponse(data.headers);
         }
-        if ((requestTag & 0x8000) != 0) {
+        // Only the first capture of a flow counts: a 921 flow has already kept the screen it came
+        // from, while the current one is its own progress screen (startGetAoc).
+        if ((requestTag & 0x8000) != 0 && this.returnScreen == null) {
             this.returnScreen = ImpsClient.currentScreen;
         }
         if (status == 0 && data != null) {
@@ -2032,6 +2034,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                             this.pendingRequestData = data;
                             this.pendingRequest = entry;
                             this.context = entry.listener;
+                            this.returnScreen = ImpsClient.currentScreen;
                             // Setting 45 picks the next step: 2 shows dialog 11, 0 subscribes to
                             // "RP" directly, and any other value asks for the charge first.
                             switch (getIntConfig((short)45)) {

@@ -285,7 +285,7 @@ public final class RequestEncoder {
     }
 
     // ListManage-Request: command "" only fetches the members, or AddNickList / RemoveNickList.
-    public final byte[] registerAimUin(String command, String listId, String userId, String nickname) {
+    public final byte[] registerAimUin(String command, String listId, String nickname, String userId) {
         try {
             this.begin("Request", "ListManage-Request");
             this.leaf("ContactList", listId);

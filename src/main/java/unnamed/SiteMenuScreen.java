@@ -206,11 +206,12 @@ public final class SiteMenuScreen extends BaseScreen
 				{
 					int serverIndex = ImpsClient.getPresenceMode();
 					this.refreshItem.setValue(value);
-					// The progress screen is shown only if connect returns a non-negative result.
-					// Otherwise the current display stays.
-					if (AppController.current.setStatus(serverIndex, value, true, this, 801) >= 0)
+					// The progress screen goes up before the request, as in 800 and 802, so a quick
+					// answer is not hidden behind it. A negative result sends nothing and closes.
+					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+					if (AppController.current.setStatus(serverIndex, value, true, this, 801) < 0)
 					{
-						ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
+						dismiss();
 					}
 					break;
 				}
