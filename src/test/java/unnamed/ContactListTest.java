@@ -5,6 +5,7 @@ import static unnamed.ContactOperationsTest.*;
 
 import java.lang.reflect.Field;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.CspNode;
@@ -25,9 +26,18 @@ public class ContactListTest extends PhoneTestCase {
         });
     }
 
+    /** A contact the user already has on the server (the first number the stand-in hands out). */
+    @BeforeClass
+    public static void contactOnTheServer() {
+        synchronized (server.service) {
+            server.service.account("wv:+155510001@127.0.0.1").contacts().put("wv:5550001111@127.0.0.1", "Dora");
+        }
+    }
+
     @Test
     public void presenceChangesOnTheServerMoveTheContactBetweenTheLists() throws Exception {
         String me = me();
+        assertEquals("recentItem", listOf("5550001111@127.0.0.1")); // fetched at login, offline
         OtherUser alice = otherUser("5551234@127.0.0.1");
         addByAddress("5551234");
         String key = "5551234@127.0.0.1";
