@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,7 +13,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 
 import standin.CspNode;
@@ -38,12 +36,6 @@ public class AboutHelpExitTest extends PhoneTestCase {
                 requested.add(text.substring(prefix.length()));
             }
         });
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** The main list, after the first start's registration when the program has not logged in yet. */
@@ -95,23 +87,11 @@ public class AboutHelpExitTest extends PhoneTestCase {
         MenuScreen list = mainList();
         String session = ImpsClient.getStringSetting((short) 3);
         assertEquals(session, me.sessionId);
-        command(list.getCommandAtIndex(7));
-        next(list);
-        command(MenuScreen.cmdClose);
-        waitFor("the program's end", () -> MIDletBridge.getMIDletContext().isLauncher());
+        exitWithClose(list);
         synchronized (server.service) {
             assertEquals("DISCREET", me.presence.get("UserAvailability").text("PresenceValue"));
         }
-        // The next start, on the same phone: its record stores are kept. A new start of the phone's
-        // VM would also clear the program's static fields; the display the program caches is the
-        // one that matters here (the rest is read again at startup).
-        Field cached = ImpsClient.class.getDeclaredField("configLoaded");
-        cached.setAccessible(true);
-        cached.setBoolean(null, false);
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("the resumed contact list", () -> !MIDletBridge.getMIDletContext().isLauncher()
-                && AppController.current.stateMachine != null
-                && screen() == AppController.current.stateMachine.getScreen());
+        startAgain();
         assertEquals(session, ImpsClient.getStringSetting((short) 3));
         assertEquals("no new login", session, me.sessionId);
     }

@@ -15,8 +15,6 @@ import standin.OtherUser;
 
 /** J20 background reachability (TCP CIR push), J21 system / operator messages. */
 public class BackgroundTest extends PhoneTestCase {
-    private static String me;
-
     /** The operator offers TCP CIR here: the stand-in is started again, on the same port, with a CIR port. */
     @BeforeClass
     public static void serverWithCir() throws Exception {
@@ -26,13 +24,6 @@ public class BackgroundTest extends PhoneTestCase {
             cir = s.getLocalPort();
         }
         server = CspServer.start(port, cir);
-    }
-
-    static String me() throws InterruptedException {
-        if (me == null) {
-            me = registerAndLogIn();
-        }
-        return me;
     }
 
     /** The texts of the items on s, one per line. */

@@ -16,15 +16,6 @@ import standin.OtherUser;
 /** J05 chat: open, send, receive; J06 close a chat and save its transcript in HST; their rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest extends PhoneTestCase {
-    private static String me;
-
-    static String me() throws InterruptedException {
-        if (me == null) {
-            me = registerAndLogIn();
-        }
-        return me;
-    }
-
     /** Back to the main list, as the chat's back command does. */
     static FileBrowserScreen mainList() throws InterruptedException {
         final FileBrowserScreen main = AppController.current.stateMachine;

@@ -15,12 +15,6 @@ public class ContactOperationsTest extends PhoneTestCase {
 
     // ---- helpers (ContactListTest and ContactDetailsTest use them too) ----
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static FileBrowserScreen main() {
         return AppController.current.stateMachine;
     }
@@ -114,16 +108,6 @@ public class ContactOperationsTest extends PhoneTestCase {
         enterNumber(localPart);
         ok(); // info alert: contact added
         ok(); // back on the list
-    }
-
-    private static String me;
-
-    /** The program's user, registered and logged in once per class (one program per class). */
-    static synchronized String me() throws Exception {
-        if (me == null) {
-            me = registerAndLogIn();
-        }
-        return me;
     }
 
     /** Lets the keep-alive period (30 s while the user is active) pass, so the program polls at its next check. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -11,6 +12,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 import standin.CspServer;
 import standin.OtherUser;
@@ -135,6 +138,57 @@ public abstract class PhoneTestCase {
         waitFor("the contact list", () -> AppController.current.stateMachine != null
                 && screen() == AppController.current.stateMachine.getScreen());
         return ImpsClient.getStringSetting((short) 101);
+    }
+
+    private static String me;
+
+    /** The program's user, registered and logged in once per class (one program per class). */
+    protected static synchronized String me() throws InterruptedException {
+        if (me == null) {
+            me = registerAndLogIn();
+        }
+        return me;
+    }
+
+    /** Moves the focus with the up/down keys to the given item. */
+    protected static void focus(MenuScreen s, Object item) throws Exception {
+        for (int i = 0; i < 12 && s.currentItem != item; i++) {
+            key(-2);
+        }
+        for (int i = 0; i < 12 && s.currentItem != item; i++) {
+            key(-1);
+        }
+        org.junit.Assert.assertTrue("focus", s.currentItem == item);
+    }
+
+    /** A private field of one of the program's objects (its commands and items are found by name). */
+    protected static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Exits with the main list's close command (its last menu command) and the confirmation's close. */
+    protected static void exitWithClose(MenuScreen list) throws Exception {
+        command(list.getCommandAtIndex(7));
+        next(list);
+        command(MenuScreen.cmdClose);
+        waitFor("the program's end", () -> MIDletBridge.getMIDletContext().isLauncher());
+    }
+
+    /**
+     * Starts the program again on the same phone, whose record stores are kept. A new start of the
+     * phone's VM would also clear the program's static fields; the display the program caches is
+     * the one that matters (the rest is read again at startup).
+     */
+    protected static void startAgain() throws Exception {
+        Field cached = ImpsClient.class.getDeclaredField("configLoaded");
+        cached.setAccessible(true);
+        cached.setBoolean(null, false);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the contact list again", () -> !MIDletBridge.getMIDletContext().isLauncher()
+                && AppController.current.stateMachine != null
+                && screen() == AppController.current.stateMachine.getScreen());
     }
 
     protected static OtherUser otherUser(String id) throws Exception {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 
@@ -13,23 +12,6 @@ import standin.ImpsService;
 
 /** J13 own profile: presence, nickname, status text, avatar and colour from the profile screen. */
 public class ProfileTest extends PhoneTestCase {
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Moves the focus with the up/down keys to the given item. */
-    static void focus(MenuScreen s, Object item) throws Exception {
-        for (int i = 0; i < 12 && s.currentItem != item; i++) {
-            key(-2);
-        }
-        for (int i = 0; i < 12 && s.currentItem != item; i++) {
-            key(-1);
-        }
-        assertTrue("focus", s.currentItem == item);
-    }
 
     /**
      * Types letters with multi-tap on the keypad (consecutive letters on different keys) and returns

@@ -11,15 +11,6 @@ import org.junit.Test;
 
 /** J07 saved chats from menu 58: list, read-only view, rename and delete persist in HST. */
 public class SavedChatsTest extends PhoneTestCase {
-    private static String me;
-
-    static String me() throws InterruptedException {
-        if (me == null) {
-            me = registerAndLogIn();
-        }
-        return me;
-    }
-
     /** A command the program keeps in a private field of its screen (labels read "NoLang"). */
     static Command commandOf(Object screen, String field) throws Exception {
         java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);

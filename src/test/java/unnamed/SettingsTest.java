@@ -5,33 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** J14 settings: the choices and the quick texts are kept in the CFG store across a restart. */
 public class SettingsTest extends PhoneTestCase {
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void focus(MenuScreen s, Object item) throws Exception {
-        for (int i = 0; i < 12 && s.currentItem != item; i++) {
-            key(-2);
-        }
-        for (int i = 0; i < 12 && s.currentItem != item; i++) {
-            key(-1);
-        }
-        assertTrue("focus", s.currentItem == item);
-    }
 
     /** Picks option index in the list of a settings item; back on the settings form. */
     static void choose(MenuScreen settings, AddressBookScreen book, String item, int index) throws Exception {
@@ -47,23 +28,6 @@ public class SettingsTest extends PhoneTestCase {
             leftSoftKey();
         }
         waitFor("the settings", () -> screen() == settings);
-    }
-
-    /** Exits with close twice on the main list and starts the program again on the same phone. */
-    static void restart(MenuScreen list) throws Exception {
-        command(list.getCommandAtIndex(7));
-        next(list);
-        command(MenuScreen.cmdClose);
-        waitFor("the program's end", () -> MIDletBridge.getMIDletContext().isLauncher());
-        // A new start of the phone's VM also clears the program's statics; the cached display is
-        // the one that matters (the settings are read again from the CFG store at startup).
-        Field cached = ImpsClient.class.getDeclaredField("configLoaded");
-        cached.setAccessible(true);
-        cached.setBoolean(null, false);
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("the contact list again", () -> !MIDletBridge.getMIDletContext().isLauncher()
-                && AppController.current.stateMachine != null
-                && screen() == AppController.current.stateMachine.getScreen());
     }
 
     @Test
@@ -101,7 +65,8 @@ public class SettingsTest extends PhoneTestCase {
         rightSoftKey();
         waitFor("the contact list", () -> screen() == list);
 
-        restart(list);
+        exitWithClose(list);
+        startAgain();
         assertEquals(1, ImpsClient.getIntConfig((short) 11));
         assertEquals(1, ImpsClient.getIntConfig((short) 42));
         assertEquals(1, ImpsClient.getIntConfig((short) 44));
