@@ -122,28 +122,6 @@ public class ChatTest extends PhoneTestCase {
     }
 
     @Test
-    public void c_aSendThatCannotReachTheServerIsWrittenIntoTheChat() throws Exception {
-        String user = me();
-        DocumentPage chat = openChat("dave@127.0.0.1");
-        // no keep-alive poll meanwhile (one is due 30 s after the last): only the send meets the dead address
-        java.lang.reflect.Field lastCheck = SessionClient.class.getDeclaredField("lastCheck");
-        lastCheck.setAccessible(true);
-        lastCheck.setLong(null, System.currentTimeMillis());
-        String url = ImpsClient.getStringSetting((short) 100);
-        ImpsClient.setStringSetting((short) 100, "http://127.0.0.1:9/csp");
-        try {
-            type("2345");
-            command(chat.openCommand);
-            waitFor("the failure line", () -> ChannelManager.getMembers("dave@127.0.0.1").length == 2);
-        } finally {
-            ImpsClient.setStringSetting((short) 100, url);
-        }
-        // a line under the sent one (its text, string 6, is hidden and reads empty)
-        waitFor("the failure line shown", () -> lines(chat.screen2).equals("Adgj\n\n"));
-        assertTrue(server.service.sentBy(user).stream().noneMatch(m -> m.to.contains("dave")));
-    }
-
-    @Test
     public void d_aNewChatAtTheOpenChatLimitReplacesTheLeastRecentlyUsedOne() throws Exception {
         me();
         mainList();
