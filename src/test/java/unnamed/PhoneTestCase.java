@@ -132,6 +132,7 @@ public abstract class PhoneTestCase {
         MenuScreen number = next(terms);
         leftSoftKey();
         MenuScreen status = next(number);
+        waitForDefaultPresence();
         leftSoftKey();
         MenuScreen avatar = next(status);
         command(AppController.current.feedbackCommand);
@@ -189,6 +190,14 @@ public abstract class PhoneTestCase {
         waitFor("the contact list again", () -> !MIDletBridge.getMIDletContext().isLauncher()
                 && AppController.current.stateMachine != null
                 && screen() == AppController.current.stateMachine.getScreen());
+    }
+
+    /**
+     * The login applies the default presence just after it shows the first form; a user's OK on
+     * that form comes later than that (the form's status change starts from it).
+     */
+    protected static void waitForDefaultPresence() throws InterruptedException {
+        waitFor("the default presence", () -> ImpsClient.getPresenceMode() != -1);
     }
 
     protected static OtherUser otherUser(String id) throws Exception {

@@ -22,6 +22,7 @@ public class StartupTest extends PhoneTestCase {
         leftSoftKey();
         MenuScreen status = next(number);
         assertTrue(server.service.isLoggedIn(user));
+        waitForDefaultPresence();
         type("1");
         leftSoftKey();
         MenuScreen avatar = next(status);
