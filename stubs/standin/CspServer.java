@@ -37,11 +37,6 @@ import com.sun.net.httpserver.HttpServer;
 public final class CspServer {
     public static final String CSP_TYPE = "application/vnd.wv.csp.wbxml";
 
-    /**
-     * Super SMS account state the /aoc stand-in reports. Always false here: the stand-in answers
-     * "no account, not paid". Only a test may set it (never the program or this server).
-     */
-    public volatile boolean paid;
     public final int port;
     public final ImpsService service;
     private final HttpServer http;
@@ -148,41 +143,15 @@ public final class CspServer {
     // ---- /aoc: Super SMS account server stand-in ----
 
     private void aoc(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        String action = q.getOrDefault("action", "");
-        String bundle = q.getOrDefault("bundle", "");
-        // Result code on line 0 (J1 §4): 2000 ok; 4040 = no account, which the client reports
-        // as "no account" for inquiry and as an error for getaoc/subscribe.
-        String body;
-        if (!paid) {
-            body = "4040\n";
-        } else if (action.equals("inquiry")) {
-            body = "2000\nDP\n100\n1440\n";
-        } else if (action.equals("getaoc")) {
-            body = "2000\n" + bundle + " 1.00\n";
-        } else if (action.equals("subscribe")) {
-            body = "2000\n" + bundle + "\n";
-        } else {
-            body = "4000\n";
-        }
-        ex.getResponseHeaders().add("X-Expiry-Minutes", paid ? "1440" : "0");
-        ex.getResponseHeaders().add("X-Credits", paid ? "100" : "0");
-        ex.getResponseHeaders().add("X-Auto-Renew", paid ? "T" : "F");
-        log("aoc: " + ex.getRequestURI().getRawQuery() + " -> " + body.trim().replace('\n', '|'));
+        // Every action (inquiry, getaoc, subscribe) gets result code 4040 on line 0: no account.
+        // The program reports it as "no account" for an inquiry and as an error otherwise; the
+        // headers it reads say no time left, no credit and no auto-renewal.
+        String body = "4040\n";
+        ex.getResponseHeaders().add("X-Expiry-Minutes", "0");
+        ex.getResponseHeaders().add("X-Credits", "0");
+        ex.getResponseHeaders().add("X-Auto-Renew", "F");
+        log("aoc: " + ex.getRequestURI().getRawQuery() + " -> " + body.trim());
         send(ex, 200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> m = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String kv : raw.split("&")) {
-                int eq = kv.indexOf('=');
-                if (eq > 0) {
-                    m.put(kv.substring(0, eq), java.net.URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return m;
     }
 
     // ---- pictures ----

@@ -44,7 +44,6 @@ public class AccountTest extends PhoneTestCase {
     @Test
     public void accountMenuAsksTheAccountServerAndShowsNoAccount() throws Exception {
         MenuScreen list = mainList();
-        assertFalse(server.paid);
         command(list.getCommandAtIndex(3));
         dialog(6);
         String noAccount = Localization.getString(1130) + Localization.getString(1131) + Localization.getString(1132);
