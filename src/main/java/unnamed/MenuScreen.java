@@ -570,9 +570,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                     callbackCommands = listener.commandsFor(currentItem, this);
                 }
             }
-            // The back command also takes the right soft key when nothing else does, since the
-            // emulated phone has no back key (-11).
-            if (extraBackCommand != null && backCmd == null) {
+            if (extraBackCommand != null && false && backCmd == null) {
                 backCmd = extraBackCommand;
             }
             int index = 0;

@@ -67,7 +67,7 @@ public class AboutHelpExitTest extends PhoneTestCase {
         }
         assertEquals(Localization.getString(1116), title);
         assertEquals(Localization.getFormattedString(1119, new String[] {ImpsClient.getSuperSmsName()}), text);
-        rightSoftKey();
+        backKey();
         waitFor("the contact list", () -> screen() == list);
     }
 
@@ -107,7 +107,7 @@ public class AboutHelpExitTest extends PhoneTestCase {
             version |= i instanceof FormItem && Localization.getFormattedString(61, new String[] {"1.0.0"}).equals(((FormItem) i).getText());
         }
         assertTrue(version);
-        rightSoftKey();
+        backKey();
         waitFor("the contact list", () -> screen() == list);
 
         // the server announces a new version in a message from the upgrade sender

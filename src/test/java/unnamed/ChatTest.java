@@ -16,11 +16,11 @@ import standin.OtherUser;
 /** J05 chat: open, send, receive; J06 close a chat and save its transcript in HST; their rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest extends PhoneTestCase {
-    /** Back to the main list, as the chat's back command does. */
+    /** Back to the main list with the chat's back key. */
     static FileBrowserScreen mainList() throws InterruptedException {
         final FileBrowserScreen main = AppController.current.stateMachine;
         if (screen() != (MenuScreen) main.screen && screen().listener instanceof DocumentPage) {
-            command(MenuScreen.cmdBack);
+            backKey();
         }
         waitFor("the main list", () -> screen() == (MenuScreen) main.screen && screen().visible);
         return main;

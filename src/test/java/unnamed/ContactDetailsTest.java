@@ -49,7 +49,7 @@ public class ContactDetailsTest extends PhoneTestCase {
         waitFor("the details again", () -> screen() == detailsScreen && screen().visible);
         assertEquals(chosen, store().getCounterByName(key));
 
-        rightSoftKey(); // back
+        backKey();
         showMain();
         assertEquals(chosen, store().getCounterByName(key));
     }

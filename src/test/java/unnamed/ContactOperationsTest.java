@@ -157,7 +157,7 @@ public class ContactOperationsTest extends PhoneTestCase {
         waitFor("the add request of " + id, () -> ChannelManager.store.contains("?" + id));
         for (int i = 0; i < 20 && !list0().hasEntry("?" + id); i++) {
             mainCommand("exitCmd");
-            rightSoftKey();
+            backKey();
             showMain();
         }
         MenuScreen alert = rowCommand("listItem", "?" + id, "createChannelCmd");

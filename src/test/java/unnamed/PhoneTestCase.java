@@ -107,6 +107,11 @@ public abstract class PhoneTestCase {
         key(-7);
     }
 
+    /** The phone's back key, which holds each screen's back command. */
+    protected static void backKey() throws InterruptedException {
+        key(-11);
+    }
+
     /** Picks a command from the current screen's menu. */
     protected static void command(final Command c) throws InterruptedException {
         final MenuScreen s = screen();
@@ -135,7 +140,7 @@ public abstract class PhoneTestCase {
         waitForDefaultPresence();
         leftSoftKey();
         MenuScreen avatar = next(status);
-        command(AppController.current.feedbackCommand);
+        backKey(); // no avatar
         waitFor("the contact list", () -> AppController.current.stateMachine != null
                 && screen() == AppController.current.stateMachine.getScreen());
         return ImpsClient.getStringSetting((short) 101);

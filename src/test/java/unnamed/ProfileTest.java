@@ -103,7 +103,7 @@ public class ProfileTest extends PhoneTestCase {
         assertEquals(2, ImpsClient.getIntConfig((short) 47));
 
         // back to the list: the own row shows the nickname, the avatar and the colour
-        rightSoftKey();
+        backKey();
         waitFor("the contact list", () -> screen() == main.getScreen());
         FormItem own = (FormItem) field(main, "rootItem");
         assertEquals(nick, own.getText());

@@ -26,7 +26,7 @@ public class SavedChatsTest extends PhoneTestCase {
     static MenuScreen savedChats() throws Exception {
         final FileBrowserScreen main = AppController.current.stateMachine;
         if (screen().listener instanceof SavedListPage) {
-            command(MenuScreen.cmdBack);
+            backKey();
         }
         waitFor("the main list", () -> screen() == (MenuScreen) main.screen && screen().visible);
         command(commandOf(main, "cancelCmd"));
@@ -82,7 +82,7 @@ public class SavedChatsTest extends PhoneTestCase {
         DocumentPage doc = (DocumentPage) view.listener;
         assertTrue(doc.readOnly);
         assertEquals("line one\nline two\n", ChatTest.lines(view));
-        command(MenuScreen.cmdBack);
+        backKey();
         list = next(view);
         // rename: the prompt holds the name; a typed letter is added
         focus(list, "Talk");

@@ -60,9 +60,9 @@ public class SettingsTest extends PhoneTestCase {
         assertTrue(saved != texts);
         leftSoftKey();
         waitFor("the quick texts", () -> screen() == texts);
-        command((Command) field(book, "backCommand"));
+        backKey();
         waitFor("the settings", () -> screen() == settings);
-        rightSoftKey();
+        backKey();
         waitFor("the contact list", () -> screen() == list);
 
         exitWithClose(list);
