@@ -436,7 +436,7 @@ public final class AppController implements MenuCallback, SelectionListener {
      * Stores args as currentArgs before acting on them. dismiss, showMessage and onProgress all
      * read the kind in currentArgs[0], so every request sent through here changes how those
      * methods behave. Kinds 1, 2 and 6 all start a login, and element 2 of the array is passed as
-     * the login name. Always returns 0.
+     * the login password (the login name is setting 101). Always returns 0.
      */
     public final int dispatch(Object[] args) {
         currentArgs = args;

@@ -18,6 +18,7 @@ public class ConnectionThread implements Runnable {
     private PushListener store;
     public int mode;
     public int attempts;
+    private boolean woken;
 
     public ConnectionThread(PushListener channelStore, int i) {
         this(i);
@@ -25,12 +26,16 @@ public class ConnectionThread implements Runnable {
     }
 
     /**
-     * A value of zero or less waits until notify; an interruption simply returns.
+     * A value of zero or less waits until wakeUp, or returns at once if woken since the last wait;
+     * an interruption simply returns.
      */
     public final synchronized void waitFor(int i) {
         try {
             if(i <= 0) {
-                wait();
+                if(!woken) {
+                    wait();
+                }
+                woken = false;
                 return;
             }
             wait(i);
@@ -50,6 +55,7 @@ public class ConnectionThread implements Runnable {
     }
 
     public final synchronized void wakeUp() {
+        woken = true;
         notify();
     }
 

@@ -77,7 +77,9 @@ public abstract class CspMessage extends ImageLoader {
             return new BinaryCspMessage(data, 0);
         }
         String s = GraphicsUtil.decodeString(data);
-        s.substring(0, 3).toUpperCase();
+        if(s.length() >= 3) {
+            s.substring(0, 3).toUpperCase();
+        }
         return null;
     }
 

@@ -80,10 +80,12 @@ public final class Lang {
           String placeholder = new StringBuffer().append("%").append(index + 1).toString();
           String value = params[index];
           // Every occurrence is replaced, %1 first, then %2; "a %1 b %1" with {"x"} gives "a x b
-          // x".
-          while (result.indexOf(placeholder) > -1) {
-            int pos = result.indexOf(placeholder);
+          // x". The search goes on after the inserted value, which may hold the placeholder itself.
+          int from = 0;
+          while (result.indexOf(placeholder, from) > -1) {
+            int pos = result.indexOf(placeholder, from);
             result = new StringBuffer().append(result.substring(0, pos)).append(value).append(result.substring(pos + placeholder.length())).toString();
+            from = pos + String.valueOf(value).length();
           }
         }
       }

@@ -86,9 +86,11 @@ public final class Localization {
         for (int i = 0; i < args.length; i++) {
             String marker = "%" + (i + 1);
             String replacement = args[i];
-            while (text.indexOf(marker) > -1) {
-                int pos = text.indexOf(marker);
+            int from = 0;
+            while (text.indexOf(marker, from) > -1) {
+                int pos = text.indexOf(marker, from);
                 text = text.substring(0, pos) + replacement + text.substring(pos + marker.length());
+                from = pos + String.valueOf(replacement).length();
             }
         }
 

@@ -101,7 +101,10 @@ public abstract class PushMessage extends ImageDownloader {
 			if (value[0] == 3) {
 				return new BinaryPushMessage(value, 0);
 			}
-			UiUtils.decodeBytes(value).substring(0,3).toUpperCase();
+			String text = UiUtils.decodeBytes(value);
+			if (text.length() >= 3) {
+				text.substring(0,3).toUpperCase();
+			}
 		}
 		return null;
 	}

@@ -89,7 +89,7 @@ public final class Request extends ImageFetcher {
           break;
 
         case 12:
-          reqData[i] = encoder.registerIcqUin(req.strings[0], req.strings[1], req.strings[2], req.strings[2], req.flags[0]);
+          reqData[i] = encoder.registerIcqUin(req.strings[0], req.strings[1], req.strings[2], req.strings[3], req.flags[0]);
           break;
 
         case 13:

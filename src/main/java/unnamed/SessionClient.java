@@ -1098,7 +1098,9 @@ public final class SessionClient implements LoadCallback, Runnable {
                             String statusMessage = this.store.buildStatusText(contactId, online, presenceCode);
                             this.store.setAlertFlag(contactId, false);
                             ChannelManager.addChannel(contactId, statusMessage, contactId, (short)0);
-                            this.context.stateMachine.resetRefresh();
+                            if (this.context.stateMachine != null) {
+                                this.context.stateMachine.resetRefresh();
+                            }
                             if (!ImpsClient.isSettingTrue((short)135)) {
                                 this.send(new Request((short)17, new String[]{contactId}, null, null, new Object[]{null}), null, Integer.MIN_VALUE, false);
                             }

@@ -18,6 +18,7 @@ public class WorkerThread implements Runnable {
 	public String address;
 	public int port;
 	public String text;
+	private boolean woken;
 
 	public WorkerThread(RequestEncoder owner, int mode) {
 		this(mode);
@@ -26,9 +27,13 @@ public class WorkerThread implements Runnable {
 
 	public final synchronized void waitFor(int milliseconds) {
 		try {
-			// Zero or less waits until wakeUp. An interrupt ends the wait early and is ignored.
+			// Zero or less waits until wakeUp, or returns at once if woken since the last wait. An
+			// interrupt ends the wait early and is ignored.
 			if (milliseconds <= 0) {
-				wait();
+				if (!this.woken) {
+					wait();
+				}
+				this.woken = false;
 			} else {
 				wait(milliseconds);
 			}
@@ -44,6 +49,7 @@ public class WorkerThread implements Runnable {
 	}
 
 	public final synchronized void wakeUp() {
+		this.woken = true;
 		notify();
 	}
 
