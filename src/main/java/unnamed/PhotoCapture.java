@@ -286,7 +286,7 @@ public void handleCommand(Command command, Widget originItem, MenuScreen source)
 			this.form = new MenuScreen(this);
 			this.form.clearImage();
 			this.state = 2;
-			UiUtils.cacheScaledImage(snapshotData, "preview", this.previewSize, this.previewSize);
+			UiUtils.cacheScaledImage(snapshotData, "preview", this.previewSize, this.previewHeight);
 			this.form.addItem(FormItem.createItem(this.form, Lang.getString(74)));
 			this.form.addItem(FormItem.createImageItem(this.form, "preview", null, false, false, false, true, this.previewSize, this.previewHeight));
 			// Each saved photo gets a new key: prop_img0, prop_img1 and so on.

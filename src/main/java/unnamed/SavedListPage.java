@@ -161,6 +161,7 @@ public final class SavedListPage extends BaseScreen {
 			empty = true;
 			listPage.addItem(FormItem.createStringItem(listPage, Localization.getString(26), false, false));
 		} else {
+			empty = false;
 			Vector filteredKeys = new Vector(storeResult.length);
 			for (int i = 0; i < storeResult.length; i++) {
 				final int underscorePos = storeResult[i].indexOf("_");

@@ -119,6 +119,7 @@ public final class SavedListScreen extends UrlLoader {
         }
 
         if (count != 0) {
+            this.empty = false;
             Vector names = new Vector(keys.length);
             for (int i = 0; i < keys.length; ++i) {
                 int separator = keys[i].indexOf("_");
