@@ -271,9 +271,9 @@ public final class ContactManager implements Listener, Runnable {
         return UiUtils.splitBySemicolon(this.blockedList.toString());
     }
 
-    public void joinGroup(String groupName, String address) {
-        int groupId = groupIdOf(address);
-        addToGroup(groupName, groupId);
+    public void joinGroup(String address, String groupName) {
+        int groupId = groupIdOf(groupName);
+        addToGroup(address, groupId);
     }
 
     /**
@@ -890,7 +890,7 @@ public final class ContactManager implements Listener, Runnable {
         int contactId = findContact(address);
         if (contactId >= 0) {
             int groupId = groupIdOf(groupName);
-            return groupHas(contactId, groupId);
+            return groupId >= 0 && groupHas(contactId, groupId);
         }
         return false;
     }
@@ -1076,6 +1076,9 @@ public final class ContactManager implements Listener, Runnable {
     public void removeFromGroup(String contactName, String groupName) {
         int groupId = groupIdOf(groupName);
         int contactId = findContact(contactName);
+        if (groupId == -1) {
+            return;
+        }
         int len = this.groupMembers[groupId].length;
         for (int i = 0; i < len; i++) {
             if (this.groupMembers[groupId][i] == contactId) {

@@ -222,10 +222,14 @@ public final class ContactPickerScreen extends BaseScreen {
                             success = 0;
                             break;
                         // Accept flow: the step 1 reply (queryAll) moves the entry and sends
-                        // addContact through saveNumber. The step 2 reply stores list name and
+                        // addContact through saveNumber. An ok step 2 reply stores list name and
                         // nickname and drops the pending "?"+number channel.
                         case -7:
                             if (step == 2) {
+                                if (!isOk) {
+                                    success = 0;
+                                    break;
+                                }
                                 String displayName;
                                 if (!GraphicsUtil.isEmpty(this.nickname)) {
                                     displayName = this.nickname;
@@ -275,10 +279,14 @@ public final class ContactPickerScreen extends BaseScreen {
                             consumed = 0;
                             break done;
                         // Three-request flow: step 1 reply sends queryCapabilities, step 2 reply
-                        // sends addContact, and the step 3 reply files the entry under the cached
+                        // sends addContact, and an ok step 3 reply files the entry under the cached
                         // user id.
                         case -5:
                             if (step == 3) {
+                                if (!isOk) {
+                                    success = 0;
+                                    break;
+                                }
                                 this.display.session.store.setBlockFlag(mobileNumber, false);
                                 this.display.session.clearEntries(mobileNumber);
                                 this.display.session.store.addToGroupByName(mobileNumber, this.display.session.getCachedUserId());
@@ -356,6 +364,7 @@ public final class ContactPickerScreen extends BaseScreen {
                         // status does.
                         case -3: {
                             if (!isOk && code != 531) {
+                                success = 0;
                                 break;
                             }
                             String displayName;
@@ -1116,6 +1125,12 @@ public final class ContactPickerScreen extends BaseScreen {
                                 // number.
                                 screen.contactsByNumber.put(name.trim(), number);
                             }
+                        }
+                    }
+                    if (opened != null) {
+                        try {
+                            opened.close();
+                        } catch (Exception e) {
                         }
                     }
                 }

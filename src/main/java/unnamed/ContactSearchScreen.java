@@ -808,6 +808,12 @@ public final class ContactSearchScreen extends Job {
                             }
                         }
                     }
+                    if (selectedPIMList != null) {
+                        try {
+                            selectedPIMList.close();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
             }
 
@@ -979,6 +985,10 @@ public final class ContactSearchScreen extends Job {
                             break;
                         case -7:
                             if (step == 2) {
+                                if (!isOK) {
+                                    completed = false;
+                                    break;
+                                }
                                 if (!UiUtils.isNullOrEmpty(contactName)) {
                                     name = contactName;
                                 } else {
@@ -1029,6 +1039,10 @@ public final class ContactSearchScreen extends Job {
                             break;
                         case -5:
                             if (step == 3) {
+                                if (!isOK) {
+                                    completed = false;
+                                    break;
+                                }
                                 context.session.store.setBlocked(phone, false);
                                 context.session.forget(phone);
                                 context.session.store.setOwner(phone, context.session
@@ -1109,6 +1123,8 @@ public final class ContactSearchScreen extends Job {
                                 context.contactView.remove(phone);
                                 context.session.forget(phone);
                                 context.session.store.save();
+                            } else {
+                                completed = false;
                             }
                             break;
                         case -2:

@@ -256,7 +256,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
         // empty member slot.
         if (buddyOff >= 0) {
             final int grpOff = this.indexOfGroup(groupName);
-            return this.isInGroup(buddyOff, grpOff);
+            return grpOff >= 0 && this.isInGroup(buddyOff, grpOff);
         }
         return false;
     }
@@ -1120,6 +1120,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
     public void removeFromGroup(final String buddyId, final String groupId) {
         final int grpOff = this.indexOfGroup(groupId);
         final int buddyOff = this.indexOfBuddy(buddyId);
+        if (grpOff == -1) {
+            return;
+        }
         for (int i = 0, size = this.groupMembers[grpOff].length; i < size; ++i) {
             if (this.groupMembers[grpOff][i] == buddyOff) {
                 this.groupMembers[grpOff][i] = -1;
@@ -1288,7 +1291,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
         final int count = this.groupNames.length;
         final Vector v = new Vector();
         for (int i = 0; i < count; ++i) {
-            if (this.groupNames[i] != null) {
+            if (target >= 0 && this.groupNames[i] != null) {
                 if (this.isInGroup(target, i)) {
                     v.addElement(this.groupNames[i]);
                 }

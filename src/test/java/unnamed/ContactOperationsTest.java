@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
+import standin.ImpsService;
 import standin.OtherUser;
 
 /** J08 add contact, J09 answer an add request, J10 remove, J11 block / unblock (ContactPickerScreen). */
@@ -282,6 +283,53 @@ public class ContactOperationsTest extends PhoneTestCase {
 
         showMain();
         assertEquals(contacts, server.service.contactsOf(me).size());
+    }
+
+    /** True when the alert carries the error picture (MenuScreen.createAlert's 458752). */
+    static boolean isError(MenuScreen alert) {
+        for (UiItem i = alert.firstItem; i != null; i = i.next) {
+            if (i.indexes != null && i.indexes[0] == 458752) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aRefusedRemoveAcceptOrUnblockShowsAnErrorAndChangesNothing() throws Exception {
+        String me = me();
+        String kept = "5557890@127.0.0.1", asking = "5558901@127.0.0.1", blocked = "5559012@127.0.0.1";
+        otherUser(kept);
+        addByAddress("5557890");
+        otherUser(blocked);
+        addByAddress("5559012");
+        confirmedRowCommand(blocked, "infoCmd");
+        otherUser(asking).add(me, "Me");
+        // the operator drops the user's contact list: each ListManage on it is refused (700)
+        ImpsService.Account account = server.service.find(me);
+        String listId;
+        synchronized (server.service) {
+            listId = account.defaultList();
+            account.lists.put("gone", account.lists.remove(listId));
+        }
+        try {
+            MenuScreen confirm = rowCommand(listOf(kept), kept, "removeCmd");
+            leftSoftKey();
+            assertTrue(isError(next(confirm)));
+            ok();
+            showMain();
+            assertTrue(store().hasBuddy(kept));
+
+            answerAddRequest(asking, true);
+            assertFalse(store().hasBuddy(asking));
+
+            confirmedRowCommand(blocked, "playCmd");
+            assertEquals("trashItem", listOf(blocked));
+        } finally {
+            synchronized (server.service) {
+                account.lists.put(listId, account.lists.remove("gone"));
+            }
+        }
     }
 
     @Test

@@ -85,6 +85,10 @@ final class FilePIM extends PIM {
             return field == Contact.TEL && (attribute == Contact.ATTR_MOBILE
                     || attribute == Contact.ATTR_PREFERRED || attribute == Contact.ATTR_SMS);
         }
+
+        /** The file was read whole when the list was opened, so nothing stays open. */
+        public void close() {
+        }
     }
 
     static final class FileContact implements Contact {
