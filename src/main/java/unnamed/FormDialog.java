@@ -192,6 +192,9 @@ public final class FormDialog extends UrlLoader {
 						// Here the confirmation shows the chosen label, not message.
 						showMessage(label, AlertType.CONFIRMATION, this.parentScreen);
 						return;
+					} else if (this.dismissOnDone) {
+						this.parentScreen.goBack();
+						return;
 					}
 				}
 			} else {
@@ -241,12 +244,12 @@ public final class FormDialog extends UrlLoader {
 			// plus words[groupIndices[2]].
 			if (i != 0) {
 				if (i - 1 >= UiUtils.groupIndices.length) {
-					originalText= null;
+					originalText= "";
 				} else {
 					try {
 						originalText= new StringBuffer().append(" ").append(UiUtils.words[UiUtils.groupIndices[i - 1]]).toString();
 					} catch (ArrayIndexOutOfBoundsException exception) {
-						originalText= null;
+						originalText= "";
 					}
 				}
 			} else {
@@ -440,6 +443,7 @@ public final class FormDialog extends UrlLoader {
 	}
 
 	public final void setupCharPicker(String s, boolean flag, int i, boolean flag1, short word) {
+		this.confirmOnSelect= flag;
 		this.resultCode= i;
 		this.mode= 12;
 		this.dismissOnDone= flag1;

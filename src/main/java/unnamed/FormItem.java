@@ -144,7 +144,7 @@ public final class FormItem extends UiItem implements CommandListener
   
   public final void setImage(String url, String label)
   {
-    imageKey = url;
+    imageKey = label;
     if (!GraphicsUtil.isEmpty(url) && !url.equals("default"))
     {
       GraphicsUtil.loadImageAsync(url, label);
@@ -503,6 +503,8 @@ public final class FormItem extends UiItem implements CommandListener
     else
     {
       removeEntry(entry);
+      // Cleared so renameEntry links the unlinked entry back even when its label is unchanged.
+      entry.label = null;
       created = false;
     }
     entry.url = key;
@@ -1581,7 +1583,7 @@ public final class FormItem extends UiItem implements CommandListener
   public final Command getCommandFor(boolean focused)
   {
     if ((kind == 14) && (selectedEntry != null)) {
-      return selectedEntry.view.getCommandFor(focused);
+      return getEntryItem(selectedEntry).getCommandFor(focused);
     }
     return super.getCommandFor(focused);
   }

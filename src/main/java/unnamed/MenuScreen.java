@@ -509,9 +509,9 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                                 break;
                             }
                         }
-                        // Other keys move focus to defaultItem and replay the key to it, so keys
-                        // go to that item from wherever focus was.
-                        if (defaultItem != null && currentItem != defaultItem) {
+                        // Other keys move focus to an enabled defaultItem and replay the key to
+                        // it, so keys go to that item from wherever focus was.
+                        if (defaultItem != null && currentItem != defaultItem && defaultItem.isEnabled()) {
                             scrollToItem(defaultItem);
                             currentItem.onKeyReleased(keyCode);
                         }
@@ -676,7 +676,10 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
         }
         formItem.next = null;
         formItem.prev = null;
-        visibleItemCount--;
+        itemCount--;
+        if (formItem.isVisible()) {
+            visibleItemCount--;
+        }
         if (focusIndex >= visibleItemCount && focusIndex > 0) {
             focusIndex = visibleItemCount - 1;
         }
@@ -751,6 +754,15 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
             }
             if (iter == firstItem) {
                 firstItem = replacement;
+            }
+            if (iter == lastItem) {
+                lastItem = replacement;
+            }
+            if (iter == topItem) {
+                topItem = replacement;
+            }
+            if (iter == anchorItem) {
+                anchorItem = replacement;
             }
             if (iter.next != null) {
                 if (iter.next == topItem && !replacement.isVisible()) {

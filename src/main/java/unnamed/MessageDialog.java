@@ -189,6 +189,10 @@ public final class MessageDialog extends BaseScreen {
                             showAlert(text, AlertType.CONFIRMATION, this.parent);
                             return;
                         }
+
+                        if (this.autoClose) {
+                            this.parent.dismiss();
+                        }
                     }
                 } else if (this.mode == MODE_TEXT_INPUT || this.mode == MODE_CALL || this.mode == MODE_RESULT) {
                     if (command == this.primaryCommand || command == null) {
@@ -391,6 +395,7 @@ public final class MessageDialog extends BaseScreen {
      * holds the index.
      */
     public final void initCharacterList(String icon, boolean threadKey, int resultId, boolean autoClose, short actionId) {
+        this.closeOnSelect = threadKey;
         this.resultId = resultId;
         this.mode = MODE_CHARACTER_LIST;
         this.autoClose = autoClose;
@@ -687,10 +692,10 @@ public final class MessageDialog extends BaseScreen {
                 try {
                     cmd = " " + GraphicsUtil.words[GraphicsUtil.wordCodes[code - 1]];
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    cmd = null;
+                    cmd = "";
                 }
             } else {
-                cmd = null;
+                cmd = "";
             }
 
             value = this.inputField.getText();
