@@ -251,9 +251,15 @@ public class ContactOperationsTest extends PhoneTestCase {
 
     // ---- rules and error paths ----
 
-    /** The contact screen's state after an error alert went up (106: error shown, nothing sent). */
-    static int pickerState(MenuScreen prompt) throws Exception {
-        return ((Short) field(prompt.listener, "state")).intValue();
+    /** Waits for the contact screen's state 106 (error shown, nothing sent), set just after its alert goes up. */
+    static void waitForErrorState(MenuScreen prompt) throws Exception {
+        waitFor("state 106", () -> {
+            try {
+                return ((Short) field(prompt.listener, "state")).intValue() == 106;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
@@ -266,19 +272,19 @@ public class ContactOperationsTest extends PhoneTestCase {
         MenuScreen form = addContact(0);
         leftSoftKey(); // nothing typed
         next(form);
-        assertEquals(106, pickerState(form));
+        waitForErrorState(form);
         ok();
 
         form = addContact(1);
         enterNumber("15558642975"); // nobody has it: the server's search finds nothing
         ok();
-        assertEquals(106, pickerState(form));
+        waitForErrorState(form);
         ok();
 
         form = addContact(0);
         enterNumber("5550123");
         ok();
-        assertEquals(106, pickerState(form));
+        waitForErrorState(form);
         ok();
 
         showMain();
