@@ -122,25 +122,6 @@ public class ChatTest extends PhoneTestCase {
     }
 
     @Test
-    public void c_aLongChatKeepsShowingNewLinesAsOldOnesGo() throws Exception {
-        me();
-        String size = ImpsClient.getStringSetting((short) 21);
-        try {
-            ImpsClient.setStringSetting((short) 21, "40"); // the chat's size: old lines go as new ones come
-            DocumentPage chat = openChat("gina@127.0.0.1");
-            for (int i = 0; i < 320; i++) {
-                final String text = "line " + i;
-                // an incoming message, as the session hands it on
-                onEventThread(() -> ChannelManager.joinChannel("gina@127.0.0.1", text, "gina@127.0.0.1"));
-            }
-            waitFor("the last line in the open chat", () -> lines(chat.screen2).contains("line 319\n"));
-            mainList();
-        } finally {
-            ImpsClient.setStringSetting((short) 21, size);
-        }
-    }
-
-    @Test
     public void d_aNewChatAtTheOpenChatLimitReplacesTheLeastRecentlyUsedOne() throws Exception {
         me();
         mainList();

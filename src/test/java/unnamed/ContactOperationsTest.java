@@ -131,7 +131,7 @@ public class ContactOperationsTest extends PhoneTestCase {
         otherUser("+15557771234@127.0.0.1");
         addContact(1);
         enterNumber("15557771234");
-        ok(); // searching, then the number found
+        waitForState(ok(), 101); // searching, then the number found
         ok(); // the first-time notice
         ok(); // adding, then the info alert
         ok();
@@ -141,7 +141,7 @@ public class ContactOperationsTest extends PhoneTestCase {
         otherUser("+46701112233@127.0.0.1");
         addContact(2); // reading the phone book, then its names (nickname first): Annie first
         ok(); // her number and name in the search form
-        ok(); // found
+        waitForState(ok(), 101); // found
         ok(); // added
         ok();
         assertEquals("Annie", server.service.contactsOf(me).get("+46701112233@127.0.0.1"));
@@ -251,11 +251,14 @@ public class ContactOperationsTest extends PhoneTestCase {
 
     // ---- rules and error paths ----
 
-    /** Waits for the contact screen's state 106 (error shown, nothing sent), set just after its alert goes up. */
-    static void waitForErrorState(MenuScreen prompt) throws Exception {
-        waitFor("state 106", () -> {
+    /**
+     * Waits for the contact screen's state, which it sets just after showing its screen: 106 after
+     * an error alert (error shown, nothing sent), 101 on a number found (OK adds it).
+     */
+    static void waitForState(MenuScreen shown, int state) throws Exception {
+        waitFor("state " + state, () -> {
             try {
-                return ((Short) field(prompt.listener, "state")).intValue() == 106;
+                return ((Short) field(shown.listener, "state")).intValue() == state;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -272,19 +275,19 @@ public class ContactOperationsTest extends PhoneTestCase {
         MenuScreen form = addContact(0);
         leftSoftKey(); // nothing typed
         next(form);
-        waitForErrorState(form);
+        waitForState(form, 106);
         ok();
 
         form = addContact(1);
         enterNumber("15558642975"); // nobody has it: the server's search finds nothing
         ok();
-        waitForErrorState(form);
+        waitForState(form, 106);
         ok();
 
         form = addContact(0);
         enterNumber("5550123");
         ok();
-        waitForErrorState(form);
+        waitForState(form, 106);
         ok();
 
         showMain();
