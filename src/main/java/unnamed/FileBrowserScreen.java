@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 /**
- * Screen with a channel list, one list per group, and favorite, recent and trash lists. Each list
+ * Screen with a channel list, one list per group, and unavailable, offline and blocked lists. Each list
  * title shows a count that adjustCount (or entryCount for the channel list) keeps in step with the
  * entries.
  */
@@ -34,14 +34,14 @@ public final class FileBrowserScreen extends BaseScreen {
 	private boolean exitPending;
 	private String pendingPath;
 	private FormItem listItem;
-	private FormItem trashItem;
-	private FormItem favoriteItem;
-	private int recentCount;
-	private FormItem recentItem;
+	private FormItem blockedItem;
+	private FormItem unavailableItem;
+	private int unavailableCount;
+	private FormItem offlineItem;
 	private FormItem[] folderItems;
 	private int[] folderCounts;
-	private int favoriteCount;
-	private int trashCount;
+	private int offlineCount;
+	private int blockedCount;
 	private int entryCount;
 	/**
 	 * Static, so every instance that rebuilds its channel list locks the same monitor.
@@ -125,39 +125,39 @@ public final class FileBrowserScreen extends BaseScreen {
 			}
 		}
 		String countText = Localization.getString(65);
-		this.favoriteItem = FormItem.createWithListener(this.menuScreen,
+		this.unavailableItem = FormItem.createWithListener(this.menuScreen,
 				Localization.getFormattedString(1088, new String[] { countText }), true, 1, this);
-		this.menuScreen.addItem(this.favoriteItem);
-		this.recentItem = FormItem.createWithListener(this.menuScreen,
+		this.menuScreen.addItem(this.unavailableItem);
+		this.offlineItem = FormItem.createWithListener(this.menuScreen,
 				Localization.getFormattedString(1020, new String[] { countText }), true, 1, this);
-		this.menuScreen.addItem(this.recentItem);
-		this.trashItem = FormItem.createWithListener(this.menuScreen,
+		this.menuScreen.addItem(this.offlineItem);
+		this.blockedItem = FormItem.createWithListener(this.menuScreen,
 				Localization.getFormattedString(1021, new String[] { countText }), true, 1, this);
-		this.menuScreen.addItem(this.trashItem);
+		this.menuScreen.addItem(this.blockedItem);
 		Vector entries = new Vector();
-		this.recentCount = 0;
+		this.unavailableCount = 0;
 		// Each list is reset before filling, so its title count comes only from the entries added
 		// here.
-		this.favoriteItem.reset();
+		this.unavailableItem.reset();
 		this.display.session.store.filterAll(entries, new int[] { 1 });
-		this.addVectorEntries(this.favoriteItem, entries);
-		this.favoriteCount = 0;
-		this.recentItem.reset();
+		this.addVectorEntries(this.unavailableItem, entries);
+		this.offlineCount = 0;
+		this.offlineItem.reset();
 		this.display.session.store.filterAll(entries, new int[] { 4 });
-		this.addVectorEntries(this.recentItem, entries);
-		this.trashCount = 0;
-		this.trashItem.reset();
+		this.addVectorEntries(this.offlineItem, entries);
+		this.blockedCount = 0;
+		this.blockedItem.reset();
 		// Flagged entries arrive as key strings, not store indexes, and addVectorEntries handles
-		// trash values that way.
+		// blocked values that way.
 		this.display.session.store.fillFromBlockList(entries);
-		this.addVectorEntries(this.trashItem, entries);
+		this.addVectorEntries(this.blockedItem, entries);
 		this.menuScreen.setBackCommand(MenuScreen.cmdClose);
 		ChannelManager.isInList(null);
 		GraphicsUtil.loadDictionary();
 	}
 
 	/**
-	 * True only for group folders, matched by identity. Favorite, recent, trash and channel lists
+	 * True only for group folders, matched by identity. Unavailable, offline, blocked and channel lists
 	 * give false.
 	 */
 	public final boolean containsItem(UiItem item) {
@@ -171,8 +171,8 @@ public final class FileBrowserScreen extends BaseScreen {
 	}
 
 	/**
-	 * Searches group folders first, then favorites, then recent. Trash is not searched, so
-	 * removeFromLists leaves trash entries in place.
+	 * Searches group folders first, then unavailable, then offline. Blocked is not searched, so
+	 * removeFromLists leaves blocked entries in place.
 	 */
 	private FormItem findItemByPath(String key) {
 		int i = 0;
@@ -186,15 +186,15 @@ public final class FileBrowserScreen extends BaseScreen {
 			return this.folderItems[i];
 		}
 
-		if (!this.favoriteItem.hasEntry(key)) {
-			if (!this.recentItem.hasEntry(key)) {
+		if (!this.unavailableItem.hasEntry(key)) {
+			if (!this.offlineItem.hasEntry(key)) {
 				return null;
 			}
 
-			return this.recentItem;
+			return this.offlineItem;
 		}
 
-		return this.favoriteItem;
+		return this.unavailableItem;
 	}
 
 	/**
@@ -252,16 +252,16 @@ public final class FileBrowserScreen extends BaseScreen {
 			}
 		}
 
-		if (this.favoriteItem != null) {
-			this.favoriteItem.reset();
+		if (this.unavailableItem != null) {
+			this.unavailableItem.reset();
 		}
 
-		if (this.recentItem != null) {
-			this.recentItem.reset();
+		if (this.offlineItem != null) {
+			this.offlineItem.reset();
 		}
 
-		if (this.trashItem != null) {
-			this.trashItem.reset();
+		if (this.blockedItem != null) {
+			this.blockedItem.reset();
 		}
 	}
 
@@ -276,26 +276,26 @@ public final class FileBrowserScreen extends BaseScreen {
 			if (folderIndex >= 0) {
 				FormItem folder = this.folderItems[folderIndex];
 				FormItem current;
-				// The lists are checked in this order: the user's folder, recent, favorites,
-				// trash. The first list holding the key is its current home.
+				// The lists are checked in this order: the user's folder, offline, unavailable,
+				// blocked. The first list holding the key is its current home.
 				if (folder != null && folder.hasEntry(key)) {
 					current = folder;
-				} else if (!this.recentItem.hasEntry(key)) {
-					if (!this.favoriteItem.hasEntry(key)) {
-						if (!this.trashItem.hasEntry(key)) {
+				} else if (!this.offlineItem.hasEntry(key)) {
+					if (!this.unavailableItem.hasEntry(key)) {
+						if (!this.blockedItem.hasEntry(key)) {
 							current = null;
 						} else {
-							current = this.trashItem;
+							current = this.blockedItem;
 						}
 					} else {
-						current = this.favoriteItem;
+						current = this.unavailableItem;
 					}
 				} else {
-					current = this.recentItem;
+					current = this.offlineItem;
 				}
 
-				// Types 2, 4 and any other value go to recent.
-				FormItem target = this.recentItem;
+				// Types 2, 4 and any other value go to offline.
+				FormItem target = this.offlineItem;
 				int index = this.display.session.store.indexOfBuddy(key);
 				boolean flagged = this.display.session.store.isBlocked(key);
 				// Keys that are neither in the store nor flagged stay where they are.
@@ -318,7 +318,7 @@ public final class FileBrowserScreen extends BaseScreen {
 							ImpsClient.playSound2((short) 2);
 							break;
 						case 1:
-							target = this.favoriteItem;
+							target = this.unavailableItem;
 							break;
 						case 2:
 						case 4:
@@ -329,9 +329,9 @@ public final class FileBrowserScreen extends BaseScreen {
 							target = folder;
 					}
 
-					// Flagged wins over type, so a flagged entry always lands in trash.
+					// Flagged wins over type, so a flagged entry always lands in the blocked list.
 					if (flagged) {
-						target = this.trashItem;
+						target = this.blockedItem;
 					}
 
 					// On a move, the old list's count drops and the target's rises before the
@@ -415,7 +415,7 @@ public final class FileBrowserScreen extends BaseScreen {
 	}
 
 	/**
-	 * Fills one row for display and returns false only for a null entry. Trash rows keep their key
+	 * Fills one row for display and returns false only for a null entry. Blocked rows keep their key
 	 * text, a fixed icon pair, color 0 and no command.
 	 */
 	public final boolean bindEntry(FormItem list, FormItem entry, int index) {
@@ -438,11 +438,11 @@ public final class FileBrowserScreen extends BaseScreen {
 				colorIndex = this.display.session.store.getCounterByName(channel);
 				label = displayName;
 			} else {
-				if (list == this.trashItem) {
+				if (list == this.blockedItem) {
 					icon = 34149129;
 					selectedIcon = 34149128;
 				} else {
-					// index must be a valid store index here. Trash entries were added with -1 and
+					// index must be a valid store index here. Blocked entries were added with -1 and
 					// never reach this branch.
 					label = this.display.session.store.getDisplayName(index);
 					int status = this.display.session.store.getPresenceState(index);
@@ -479,7 +479,7 @@ public final class FileBrowserScreen extends BaseScreen {
 	}
 
 	/**
-	 * Non-trash values are Integer store indexes and trash values are key strings. Only entries
+	 * Non-blocked values are Integer store indexes and blocked values are key strings. Only entries
 	 * that addEntry accepts are counted. An empty vector still calls adjustCount with 0 so the
 	 * title gets a number.
 	 */
@@ -489,7 +489,7 @@ public final class FileBrowserScreen extends BaseScreen {
 			if (size != 0) {
 				int added = 0;
 				String key;
-				if (list != this.trashItem) {
+				if (list != this.blockedItem) {
 					for (int i = 0; i < size; i++) {
 						int index = ((Integer) values.elementAt(i)).intValue();
 						key = this.display.session.store.getBuddyId(index);
@@ -529,22 +529,22 @@ public final class FileBrowserScreen extends BaseScreen {
 	private void adjustCount(FormItem list, int delta) {
 		int titleId = -1;
 		int count = 1;
-		if (list != this.recentItem) {
-			if (list != this.favoriteItem) {
-				if (list == this.trashItem) {
-					int total = this.trashCount + delta;
-					this.trashCount = total;
+		if (list != this.offlineItem) {
+			if (list != this.unavailableItem) {
+				if (list == this.blockedItem) {
+					int total = this.blockedCount + delta;
+					this.blockedCount = total;
 					count = total;
 					titleId = 1021;
 				}
 			} else {
-				count = this.recentCount + delta;
-				this.recentCount = count;
+				count = this.unavailableCount + delta;
+				this.unavailableCount = count;
 				titleId = 1088;
 			}
 		} else {
-			count = this.favoriteCount + delta;
-			this.favoriteCount = count;
+			count = this.offlineCount + delta;
+			this.offlineCount = count;
 			titleId = 1020;
 		}
 
@@ -733,14 +733,14 @@ public final class FileBrowserScreen extends BaseScreen {
 						return commands;
 					}
 
-					if (this.containsItem(item) || item == this.favoriteItem
-							|| item == this.recentItem) {
+					if (this.containsItem(item) || item == this.unavailableItem
+							|| item == this.offlineItem) {
 						menu.setDefaultCommand(this.deleteCmd);
 						commands = new Command[]{this.deleteCmd, this.renameCmd, this.infoCmd, this.removeCmd, this.backCmd};
 						return commands;
 					}
 
-					if (item == this.trashItem) {
+					if (item == this.blockedItem) {
 						menu.setDefaultCommand(this.playCmd);
 						commands = new Command[]{this.playCmd};
 						return commands;
@@ -797,9 +797,9 @@ public final class FileBrowserScreen extends BaseScreen {
 						command = this.viewCmd;
 					}
 				} else if (this.containsItem(item)
-						|| item == this.favoriteItem || item == this.recentItem) {
+						|| item == this.unavailableItem || item == this.offlineItem) {
 					command = this.deleteCmd;
-				} else if (item == this.trashItem) {
+				} else if (item == this.blockedItem) {
 					command = this.playCmd;
 				} else {
 					command = null;
@@ -950,11 +950,11 @@ public final class FileBrowserScreen extends BaseScreen {
 			} else if (command == backCmd) {
 				// Picks a help text per list. A type 5 key gets its own text.
 				int messageId;
-				if (item == this.favoriteItem) {
+				if (item == this.unavailableItem) {
 					messageId = 1119;
-				} else if (item == this.recentItem) {
+				} else if (item == this.offlineItem) {
 					messageId = 1120;
-				} else if (item == this.trashItem) {
+				} else if (item == this.blockedItem) {
 					messageId = 1121;
 				} else if (this.display.session.store.getPresenceStateByName(key) == 5) {
 					messageId = 1122;

@@ -52,7 +52,7 @@ public class AboutHelpExitTest extends PhoneTestCase {
     public void a_helpOnAListItemShowsItsText() throws Exception {
         MenuScreen list = mainList();
         FileBrowserScreen main = AppController.current.stateMachine;
-        Object offline = field(main, "favoriteItem");
+        Object offline = field(main, "unavailableItem");
         for (int i = 0; i < 12 && list.currentItem != offline; i++) {
             key(-2);
         }

@@ -37,11 +37,11 @@ public class ContactListTest extends PhoneTestCase {
     @Test
     public void presenceChangesOnTheServerMoveTheContactBetweenTheLists() throws Exception {
         String me = me();
-        assertEquals("recentItem", listOf("5550001111@127.0.0.1")); // fetched at login, offline
+        assertEquals("offlineItem", listOf("5550001111@127.0.0.1")); // fetched at login, offline
         OtherUser alice = otherUser("5551234@127.0.0.1");
         addByAddress("5551234");
         String key = "5551234@127.0.0.1";
-        assertEquals("recentItem", listOf(key)); // nothing known yet: the offline list
+        assertEquals("offlineItem", listOf(key)); // nothing known yet: the offline list
 
         alice.authorize(me, true);
         alice.presence("AVAILABLE", "at work");
@@ -49,10 +49,10 @@ public class ContactListTest extends PhoneTestCase {
         assertEquals("at work", store().getTag(key));
 
         alice.presence("NOT_AVAILABLE", null);
-        waitForRow(key, "favoriteItem");
+        waitForRow(key, "unavailableItem");
 
         alice.logout();
-        waitForRow(key, "recentItem");
+        waitForRow(key, "offlineItem");
     }
 
     /** The presence the server holds for the user (UserAvailability). */

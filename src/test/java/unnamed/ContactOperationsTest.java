@@ -24,7 +24,7 @@ public class ContactOperationsTest extends PhoneTestCase {
         return AppController.current.session.store;
     }
 
-    /** The main list's list item by its field name (listItem, favoriteItem, recentItem, trashItem) or the contact folder. */
+    /** The main list's list item by its field name (listItem, unavailableItem, offlineItem, blockedItem) or the contact folder. */
     static FormItem list(String name) throws Exception {
         return name.equals("folder") ? ((FormItem[]) field(main(), "folderItems"))[0] : (FormItem) field(main(), name);
     }
@@ -126,7 +126,7 @@ public class ContactOperationsTest extends PhoneTestCase {
         otherUser("5551234@127.0.0.1");
         addByAddress("5551234");
         assertTrue(server.service.contactsOf(me).containsKey("5551234@127.0.0.1"));
-        assertTrue(list("recentItem").hasEntry("5551234@127.0.0.1"));
+        assertTrue(list("offlineItem").hasEntry("5551234@127.0.0.1"));
 
         otherUser("+15557771234@127.0.0.1");
         addContact(1);
@@ -136,7 +136,7 @@ public class ContactOperationsTest extends PhoneTestCase {
         ok(); // adding, then the info alert
         ok();
         assertTrue(server.service.contactsOf(me).containsKey("+15557771234@127.0.0.1"));
-        assertTrue(list("recentItem").hasEntry("+15557771234@127.0.0.1"));
+        assertTrue(list("offlineItem").hasEntry("+15557771234@127.0.0.1"));
 
         otherUser("+46701112233@127.0.0.1");
         addContact(2); // reading the phone book, then its names (nickname first): Annie first
@@ -145,7 +145,7 @@ public class ContactOperationsTest extends PhoneTestCase {
         ok(); // added
         ok();
         assertEquals("Annie", server.service.contactsOf(me).get("+46701112233@127.0.0.1"));
-        assertTrue(list("recentItem").hasEntry("+46701112233@127.0.0.1"));
+        assertTrue(list("offlineItem").hasEntry("+46701112233@127.0.0.1"));
     }
 
     // ---- J09 ----
@@ -197,14 +197,14 @@ public class ContactOperationsTest extends PhoneTestCase {
         answerAddRequest("5553456@127.0.0.1", false);
         assertTrue(server.service.blockedBy(me).contains("5553456@127.0.0.1"));
         assertFalse(server.service.contactsOf(me).containsKey("5553456@127.0.0.1"));
-        assertTrue(list("trashItem").hasEntry("5553456@127.0.0.1"));
+        assertTrue(list("blockedItem").hasEntry("5553456@127.0.0.1"));
     }
 
     // ---- J10, J11 ----
 
     /** The main list's list that shows the contact (its field name), or null. */
     static String listOf(String key) throws Exception {
-        for (String name : new String[] { "folder", "favoriteItem", "recentItem", "trashItem" }) {
+        for (String name : new String[] { "folder", "unavailableItem", "offlineItem", "blockedItem" }) {
             if (list(name).hasEntry(key)) {
                 return name;
             }
@@ -240,12 +240,12 @@ public class ContactOperationsTest extends PhoneTestCase {
         confirmedRowCommand("5556789@127.0.0.1", "infoCmd");
         assertTrue(server.service.blockedBy(me).contains("5556789@127.0.0.1"));
         assertFalse(server.service.contactsOf(me).containsKey("5556789@127.0.0.1"));
-        assertEquals("trashItem", listOf("5556789@127.0.0.1"));
+        assertEquals("blockedItem", listOf("5556789@127.0.0.1"));
 
         confirmedRowCommand("5556789@127.0.0.1", "playCmd");
         assertFalse(server.service.blockedBy(me).contains("5556789@127.0.0.1"));
         assertTrue(server.service.contactsOf(me).containsKey("5556789@127.0.0.1"));
-        assertNotEquals("trashItem", listOf("5556789@127.0.0.1"));
+        assertNotEquals("blockedItem", listOf("5556789@127.0.0.1"));
         assertNotNull(listOf("5556789@127.0.0.1"));
     }
 
@@ -333,7 +333,7 @@ public class ContactOperationsTest extends PhoneTestCase {
             assertFalse(store().hasBuddy(asking));
 
             confirmedRowCommand(blocked, "playCmd");
-            assertEquals("trashItem", listOf(blocked));
+            assertEquals("blockedItem", listOf(blocked));
         } finally {
             synchronized (server.service) {
                 account.lists.put(listId, account.lists.remove("gone"));
