@@ -13,21 +13,21 @@ import javax.microedition.lcdui.Font;
  */
 public final class FileBrowserScreen extends BaseScreen {
 	private FormItem titleItem;
-	private Command deleteCmd;
+	private Command chatCmd;
 	private Command openCmd;
-	private Command renameCmd;
-	private Command moveCmd;
+	private Command detailsCmd;
+	private Command rowDetailsCmd;
 	private Command removeCmd;
-	private Command infoCmd;
-	private Command playCmd;
-	private Command backCmd;
-	private Command exitCmd;
-	private Command okCmd;
-	private Command cancelCmd;
-	private Command helpCmd;
-	private Command settingsCmd;
-	private Command aboutCmd;
-	private Command newCmd;
+	private Command blockCmd;
+	private Command unblockCmd;
+	private Command listHelpCmd;
+	private Command profileCmd;
+	private Command addContactCmd;
+	private Command savedChatsCmd;
+	private Command accountCmd;
+	private Command linkCmd;
+	private Command settingsMenuCmd;
+	private Command aboutFormCmd;
 	private Command dynamicCommand;
 	private MenuScreen pendingScreen;
 	private Command confirmCommand;
@@ -54,8 +54,8 @@ public final class FileBrowserScreen extends BaseScreen {
 	private MenuScreen menuScreen = new MenuScreen(this);
 	private FormItem rootItem;
 	private Command viewCmd;
-	private Command sendCmd;
-	private Command confirmCmd;
+	private Command saveChatCmd;
+	private Command closeChatCmd;
 	private Command createChannelCmd;
 	private Command joinChannelCmd;
 
@@ -66,28 +66,28 @@ public final class FileBrowserScreen extends BaseScreen {
 		this.menuScreen.numericMode = true;
 		this.createChannelCmd = this.menuScreen.createTertiaryCommand(1241);
 		this.joinChannelCmd = this.menuScreen.createTertiaryCommand(1240);
-		// viewCmd and openCmd share text 1058, and renameCmd and moveCmd share 1017. They are
+		// viewCmd and openCmd share text 1058, and detailsCmd and rowDetailsCmd share 1017. They are
 		// still distinct Command objects, and onCommand tells them apart by identity.
 		this.viewCmd = this.menuScreen.createTertiaryCommand(1058);
 		this.openCmd = this.menuScreen.createTertiaryCommand(1058);
-		this.sendCmd = this.menuScreen.createTertiaryCommand(1059);
-		this.confirmCmd = this.menuScreen.createTertiaryCommand(1057);
-		this.deleteCmd = this.menuScreen.createTertiaryCommand(1010);
-		this.renameCmd = this.menuScreen.createTertiaryCommand(1017);
-		this.moveCmd = this.menuScreen.createTertiaryCommand(1017);
+		this.saveChatCmd = this.menuScreen.createTertiaryCommand(1059);
+		this.closeChatCmd = this.menuScreen.createTertiaryCommand(1057);
+		this.chatCmd = this.menuScreen.createTertiaryCommand(1010);
+		this.detailsCmd = this.menuScreen.createTertiaryCommand(1017);
+		this.rowDetailsCmd = this.menuScreen.createTertiaryCommand(1017);
 		this.removeCmd = this.menuScreen.createTertiaryCommand(1009);
-		this.infoCmd = this.menuScreen.createTertiaryCommand(1016);
-		this.playCmd = this.menuScreen.createTertiaryCommand(1034);
-		this.backCmd = this.menuScreen.createTertiaryCommand(1117);
+		this.blockCmd = this.menuScreen.createTertiaryCommand(1016);
+		this.unblockCmd = this.menuScreen.createTertiaryCommand(1034);
+		this.listHelpCmd = this.menuScreen.createTertiaryCommand(1117);
 		this.menuScreen.addCommand(MenuScreen.cmdEmpty);
-		this.exitCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1079));
-		this.okCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1000));
-		this.cancelCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(58));
-		this.helpCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1115));
+		this.profileCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1079));
+		this.addContactCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1000));
+		this.savedChatsCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(58));
+		this.accountCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1115));
 		this.menuScreen.addCommand(MenuScreen.cmdEmpty);
-		this.aboutCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(38));
-		this.settingsCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1069));
-		this.newCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1066));
+		this.settingsMenuCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(38));
+		this.linkCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1069));
+		this.aboutFormCmd = this.menuScreen.addCommand(this.menuScreen.createPrimaryCommand(1066));
 		this.menuScreen.addCommand(MenuScreen.cmdClose);
 		this.rootItem = FormItem.createDefault(this.menuScreen, true);
 		this.menuScreen.addItem(this.rootItem);
@@ -449,7 +449,7 @@ public final class FileBrowserScreen extends BaseScreen {
 					icon = ImpsClient.getIconId(status, false);
 					selectedIcon = ImpsClient.getIconId(status, true);
 					colorIndex = this.display.session.store.getCounter(index);
-					command = this.moveCmd;
+					command = this.rowDetailsCmd;
 				}
 			}
 
@@ -609,7 +609,7 @@ public final class FileBrowserScreen extends BaseScreen {
 	}
 
 	/**
-	 * The checkbox on the screen built for newCmd makes confirmCommand the default. Unchecking
+	 * The checkbox on the screen built for aboutFormCmd makes confirmCommand the default. Unchecking
 	 * falls back to cmdSpace.
 	 */
 	public final void onAlertResult(MenuScreen screen, UiItem item,
@@ -642,8 +642,8 @@ public final class FileBrowserScreen extends BaseScreen {
 	}
 
 	public final void onResult(String text, int index, int kind, boolean flag) {
-		// kind is the request code the dialog was opened with: 667 from confirmCmd, 669 from
-		// sendCmd, and 670 from the 667 follow-up.
+		// kind is the request code the dialog was opened with: 667 from closeChatCmd, 669 from
+		// saveChatCmd, and 670 from the 667 follow-up.
 		switch (kind) {
 		case 0:
 			if (!flag) {
@@ -707,7 +707,7 @@ public final class FileBrowserScreen extends BaseScreen {
 	public final Command[] commandsFor(UiItem item, MenuScreen screen) {
 		MenuScreen menu = this.menuScreen;
 		if (item == this.rootItem) {
-			menu.setDefaultCommand(this.exitCmd);
+			menu.setDefaultCommand(this.profileCmd);
 			return null;
 		} else {
 			Command[] commands;
@@ -724,32 +724,32 @@ public final class FileBrowserScreen extends BaseScreen {
 						menu.setDefaultCommand(this.viewCmd);
 						Command lastCommand;
 						if (this.display.session.store.isBlocked(key)) {
-							lastCommand = this.playCmd;
+							lastCommand = this.unblockCmd;
 						} else {
-							lastCommand = this.infoCmd;
+							lastCommand = this.blockCmd;
 						}
 
-						commands = new Command[]{this.viewCmd, this.sendCmd, this.confirmCmd, this.renameCmd, lastCommand};
+						commands = new Command[]{this.viewCmd, this.saveChatCmd, this.closeChatCmd, this.detailsCmd, lastCommand};
 						return commands;
 					}
 
 					if (this.containsItem(item) || item == this.unavailableItem
 							|| item == this.offlineItem) {
-						menu.setDefaultCommand(this.deleteCmd);
-						commands = new Command[]{this.deleteCmd, this.renameCmd, this.infoCmd, this.removeCmd, this.backCmd};
+						menu.setDefaultCommand(this.chatCmd);
+						commands = new Command[]{this.chatCmd, this.detailsCmd, this.blockCmd, this.removeCmd, this.listHelpCmd};
 						return commands;
 					}
 
 					if (item == this.blockedItem) {
-						menu.setDefaultCommand(this.playCmd);
-						commands = new Command[]{this.playCmd};
+						menu.setDefaultCommand(this.unblockCmd);
+						commands = new Command[]{this.unblockCmd};
 						return commands;
 					}
 
 					menu.setDefaultCommand(MenuScreen.cmdSelect);
 				} else {
 					// Empty selection: the default expands or collapses the list. Only lists other
-					// than the channel list get backCmd.
+					// than the channel list get listHelpCmd.
 					if (!((FormItem) item).expanded) {
 						menu.setDefaultCommand(MenuScreen.cmdMenu);
 					} else {
@@ -757,7 +757,7 @@ public final class FileBrowserScreen extends BaseScreen {
 					}
 
 					if (item != this.listItem) {
-						commands = new Command[]{this.backCmd};
+						commands = new Command[]{this.listHelpCmd};
 						return commands;
 					}
 				}
@@ -785,7 +785,7 @@ public final class FileBrowserScreen extends BaseScreen {
 		// The select key runs the default command of the focused item
 		if (command == MenuScreen.cmdSelect) {
 			if (item == this.rootItem) {
-				command = this.exitCmd;
+				command = this.profileCmd;
 			} else if (item.kind == 14) {
 				String selected = ((FormItem) item).getSelectedKey();
 				if (GraphicsUtil.isEmpty(selected)) {
@@ -798,9 +798,9 @@ public final class FileBrowserScreen extends BaseScreen {
 					}
 				} else if (this.containsItem(item)
 						|| item == this.unavailableItem || item == this.offlineItem) {
-					command = this.deleteCmd;
+					command = this.chatCmd;
 				} else if (item == this.blockedItem) {
-					command = this.playCmd;
+					command = this.unblockCmd;
 				} else {
 					command = null;
 				}
@@ -832,9 +832,9 @@ public final class FileBrowserScreen extends BaseScreen {
 				return;
 			}
 
-			if (command == this.exitCmd) {
+			if (command == this.profileCmd) {
 				nextScreen = new SiteMenuScreen(AppController.current, this, null, false);
-			} else if (command == this.okCmd) {
+			} else if (command == this.addContactCmd) {
 				if (this.menuScreen.currentItem == this.listItem) {
 					String selected = ((FormItem) this.menuScreen.currentItem).getSelectedKey();
 					if (selected != null && selected.startsWith("?")) {
@@ -844,20 +844,20 @@ public final class FileBrowserScreen extends BaseScreen {
 				}
 
 				nextScreen = new ContactPickerScreen(this.display, this, (short) 6, "", "", this.display.session.getCachedUserId());
-			} else if (command == this.cancelCmd) {
+			} else if (command == this.savedChatsCmd) {
 				nextScreen = new SavedListPage(this.display, this);
-			} else if (command == this.helpCmd) {
+			} else if (command == this.accountCmd) {
 				BaseCanvas popup = ImpsClient.current.startInquiry(this.menuScreen, this.display.session);
 				if (popup != null) {
 					ImpsClient.setCurrentScreen(popup);
 					return;
 				}
-			} else if (command == this.settingsCmd) {
+			} else if (command == this.linkCmd) {
 				MessageDialog.createLinkDialog(this, 1069, 1233, 1215);
 				return;
-			} else if (command == this.aboutCmd) {
+			} else if (command == this.settingsMenuCmd) {
 				nextScreen = new AddressBookScreen(this.display, this);
-			} else if (command == this.newCmd) {
+			} else if (command == this.aboutFormCmd) {
 				this.confirmCommand = this.menuScreen.newCommandFromKeys(18, 1217);
 				this.dynamicCommand = this.menuScreen.createSecondaryCommand(13);
 				this.pendingScreen = AppController.createAboutForm(this, true, null, this.dynamicCommand);
@@ -886,7 +886,7 @@ public final class FileBrowserScreen extends BaseScreen {
 			} else if (item == null) {
 				MessageDialog.showMessage(null, Localization.getString(7), AlertType.ERROR, -2, this);
 				return;
-			} else if (command == this.sendCmd) {
+			} else if (command == this.saveChatCmd) {
 				// Saving needs the history store's free space to exceed the chat's size. A channel
 				// with no members shows string 8 instead.
 				boolean allowed = SavedListPage.store.freeSpace() > ChannelManager.store.sizeOf(key);
@@ -902,7 +902,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				}
 				MessageDialog.showMessage(null, Localization.getString(1064), AlertType.ERROR, -2, this);
 				return;
-			} else if (command == this.confirmCmd) {
+			} else if (command == this.closeChatCmd) {
 				BaseScreen confirm = MessageDialog.createConfirm(this, Localization.getString(59), Localization.getString(1060), 667);
 				// This must be set for the 667 result, because onResult reads pendingPath.
 				this.pendingPath = key;
@@ -910,7 +910,7 @@ public final class FileBrowserScreen extends BaseScreen {
 					confirm.dismiss();
 				}
 				return;
-			} else if (command == deleteCmd || command == viewCmd || command == openCmd) {
+			} else if (command == chatCmd || command == viewCmd || command == openCmd) {
 				AppController controller = AppController.mainInstance;
 				String name = this.display.session.store.getDisplayStatus(key);
 				Object[] request = AppController.buildQuitRequest();
@@ -926,19 +926,19 @@ public final class FileBrowserScreen extends BaseScreen {
 			} else if (command == this.joinChannelCmd || command == this.createChannelCmd) {
 				String channel = ChannelManager.stripPrefix(key);
 				nextScreen = new ContactPickerScreen(this.display, this, (short) 10, channel, this.display.session.store.getStatusMessageByName(channel), null);
-			} else if (command == renameCmd || command == moveCmd) {
+			} else if (command == detailsCmd || command == rowDetailsCmd) {
 				AppController controller = AppController.current;
 				boolean move;
-				if (command == moveCmd) {
+				if (command == rowDetailsCmd) {
 					move = true;
 				} else {
 					move = false;
 				}
 
 				nextScreen = new SiteMenuScreen(controller, this, key, move);
-			} else if (command == infoCmd || command == playCmd || command == removeCmd) {
+			} else if (command == blockCmd || command == unblockCmd || command == removeCmd) {
 				short mode;
-				if (command == playCmd) {
+				if (command == unblockCmd) {
 					mode = 2;
 				} else if (command == removeCmd) {
 					mode = 7;
@@ -947,7 +947,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				}
 
 				nextScreen = new ContactPickerScreen(this.display, this, mode, key, this.display.session.store.getStatusMessageByName(key), text);
-			} else if (command == backCmd) {
+			} else if (command == listHelpCmd) {
 				// Picks a help text per list. A type 5 key gets its own text.
 				int messageId;
 				if (item == this.unavailableItem) {

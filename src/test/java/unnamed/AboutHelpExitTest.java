@@ -57,7 +57,7 @@ public class AboutHelpExitTest extends PhoneTestCase {
             key(-2);
         }
         assertTrue(list.currentItem == offline);
-        command((Command) field(main, "backCmd"));
+        command((Command) field(main, "listHelpCmd"));
         MenuScreen help = next(list);
         String title = null;
         String text = null;

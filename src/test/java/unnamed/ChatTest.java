@@ -75,7 +75,7 @@ public class ChatTest extends PhoneTestCase {
         String user = me();
         OtherUser bob = otherUser("5552001@127.0.0.1");
         ContactOperationsTest.addByAddress("5552001");
-        MenuScreen first = ContactOperationsTest.rowCommand("offlineItem", "5552001@127.0.0.1", "deleteCmd");
+        MenuScreen first = ContactOperationsTest.rowCommand("offlineItem", "5552001@127.0.0.1", "chatCmd");
         DocumentPage chat = chatScreen(first);
         assertEquals("5552001@127.0.0.1", chat.key);
         type("2345");

@@ -26,7 +26,7 @@ public class ContactDetailsTest extends PhoneTestCase {
         addByAddress("5557890");
         String key = "5557890@127.0.0.1";
 
-        MenuScreen detailsScreen = rowCommand(listOf(key), key, "renameCmd");
+        MenuScreen detailsScreen = rowCommand(listOf(key), key, "detailsCmd");
         SiteMenuScreen details = (SiteMenuScreen) detailsScreen.listener;
         Command edit = (Command) field(details, "command");
 

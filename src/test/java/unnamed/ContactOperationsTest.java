@@ -92,7 +92,7 @@ public class ContactOperationsTest extends PhoneTestCase {
 
     /** Add contact (menu 1000): the way chosen on the first screen (0 address, 1 number search, 2 phone book). */
     static MenuScreen addContact(int way) throws Exception {
-        MenuScreen prompt = mainCommand("okCmd");
+        MenuScreen prompt = mainCommand("addContactCmd");
         for (int i = 0; i < way; i++) {
             key(-2);
         }
@@ -157,7 +157,7 @@ public class ContactOperationsTest extends PhoneTestCase {
         pollNow();
         waitFor("the add request of " + id, () -> ChannelManager.store.contains("?" + id));
         for (int i = 0; i < 20 && !list0().hasEntry("?" + id); i++) {
-            mainCommand("exitCmd");
+            mainCommand("profileCmd");
             backKey();
             showMain();
         }
@@ -237,12 +237,12 @@ public class ContactOperationsTest extends PhoneTestCase {
         String me = me();
         otherUser("5556789@127.0.0.1");
         addByAddress("5556789");
-        confirmedRowCommand("5556789@127.0.0.1", "infoCmd");
+        confirmedRowCommand("5556789@127.0.0.1", "blockCmd");
         assertTrue(server.service.blockedBy(me).contains("5556789@127.0.0.1"));
         assertFalse(server.service.contactsOf(me).containsKey("5556789@127.0.0.1"));
         assertEquals("blockedItem", listOf("5556789@127.0.0.1"));
 
-        confirmedRowCommand("5556789@127.0.0.1", "playCmd");
+        confirmedRowCommand("5556789@127.0.0.1", "unblockCmd");
         assertFalse(server.service.blockedBy(me).contains("5556789@127.0.0.1"));
         assertTrue(server.service.contactsOf(me).containsKey("5556789@127.0.0.1"));
         assertNotEquals("blockedItem", listOf("5556789@127.0.0.1"));
@@ -312,7 +312,7 @@ public class ContactOperationsTest extends PhoneTestCase {
         addByAddress("5557890");
         otherUser(blocked);
         addByAddress("5559012");
-        confirmedRowCommand(blocked, "infoCmd");
+        confirmedRowCommand(blocked, "blockCmd");
         otherUser(asking).add(me, "Me");
         // the operator drops the user's contact list: each ListManage on it is refused (700)
         ImpsService.Account account = server.service.find(me);
@@ -332,7 +332,7 @@ public class ContactOperationsTest extends PhoneTestCase {
             answerAddRequest(asking, true);
             assertFalse(store().hasBuddy(asking));
 
-            confirmedRowCommand(blocked, "playCmd");
+            confirmedRowCommand(blocked, "unblockCmd");
             assertEquals("blockedItem", listOf(blocked));
         } finally {
             synchronized (server.service) {
@@ -353,14 +353,14 @@ public class ContactOperationsTest extends PhoneTestCase {
             // the operator's limits (config 133 contacts, 151 blocked) reached
             ImpsClient.setStringSetting((short) 133, Integer.toString(store().contactCount));
             assertTrue(store().allSlotsFilled());
-            MenuScreen alert = mainCommand("okCmd");
+            MenuScreen alert = mainCommand("addContactCmd");
             assertSame(main(), ((BaseScreen) alert.listener).parent); // an error over the list, no add screen
             ok();
             showMain();
 
             ImpsClient.setStringSetting((short) 133, slots);
             ImpsClient.setStringSetting((short) 151, Integer.toString(store().getBlockListEntries().length));
-            rowCommand(listOf(key), key, "infoCmd");
+            rowCommand(listOf(key), key, "blockCmd");
             assertSame(main(), ((BaseScreen) screen().listener).parent);
             ok();
             showMain();

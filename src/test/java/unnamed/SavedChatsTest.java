@@ -29,7 +29,7 @@ public class SavedChatsTest extends PhoneTestCase {
             backKey();
         }
         waitFor("the main list", () -> screen() == (MenuScreen) main.screen && screen().visible);
-        command(commandOf(main, "cancelCmd"));
+        command(commandOf(main, "savedChatsCmd"));
         MenuScreen list = next((MenuScreen) main.screen);
         assertTrue(list.listener instanceof SavedListPage);
         return list;
