@@ -1223,20 +1223,20 @@ public final class ContactManager implements Listener, Runnable {
 
     public void showProgress() {
         this.pendingForm = MenuScreen.createProgress(Lang.getString(1156), null, null, true, false);
-        PhotoCapture.setCurrent2(this.pendingForm);
+        PhotoCapture.setCurrentScreen(this.pendingForm);
         sendRequest("?action=getaoc&bundle=RP", 49412);
     }
 
     public void refreshBundle(String bundleType, MessageDialog dialog) {
         sendRequest(new StringBuffer().append("?action=getaoc&bundle=").append(bundleType).toString(), 4364);
         this.pendingForm = MenuScreen.createProgress(Lang.getString(1156), null, null, true, false);
-        PhotoCapture.setCurrent2(this.pendingForm);
+        PhotoCapture.setCurrentScreen(this.pendingForm);
     }
 
     public void subscribe(String plan) {
         int opcode = -1;
         this.pendingForm = MenuScreen.createProgress(Lang.getString(1145), null, null, true, false);
-        PhotoCapture.setCurrent2(this.pendingForm);
+        PhotoCapture.setCurrentScreen(this.pendingForm);
         // The opcode depends on the running flow. In flow 1, "DP" maps to 5125 and "NP" to 5126.
         // Flow 3 always uses 5126, and flow 2 uses 4365. Any other combination keeps -1.
         if (this.contactCount == 1) {
@@ -1886,7 +1886,7 @@ public final class ContactManager implements Listener, Runnable {
     private void completeSession() {
         RequestEncoder queue = RequestEncoder.forConnection(this.connection);
         queue.clearQueue();
-        PhotoCapture.setCurrent2(this.returnScreen);
+        PhotoCapture.setCurrentScreen(this.returnScreen);
         switch (this.contactCount) {
             case 1:
             case 2:
@@ -1908,7 +1908,7 @@ public final class ContactManager implements Listener, Runnable {
     private void sendPending() throws UnsupportedEncodingException {
         RequestEncoder queue = RequestEncoder.forConnection(this.connection);
         queue.clearQueue();
-        PhotoCapture.setCurrent2(this.returnScreen);
+        PhotoCapture.setCurrentScreen(this.returnScreen);
         switch (this.contactCount) {
             case 1:
             case 2:

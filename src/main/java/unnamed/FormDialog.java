@@ -81,7 +81,7 @@ public final class FormDialog extends UrlLoader {
 										this.parentScreen.goBack();
 										return;
 									} else if (this.mode == 88) {
-										PhotoCapture.setCurrent2((Screen) null);
+										PhotoCapture.setCurrentScreen((Screen) null);
 									} else if (this.mode == 13) {
 										// The scheme is added when missing, with a
 										// case-insensitive check. If platformRequest returns true,
@@ -588,7 +588,7 @@ public final class FormDialog extends UrlLoader {
 			} else {
 				ContactManager.playAlertSound((short) 6);
 			}
-			PhotoCapture.setCurrent2(contextobject.getResult());
+			PhotoCapture.setCurrentScreen(contextobject.getResult());
 		}
 	}
 

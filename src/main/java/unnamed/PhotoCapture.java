@@ -206,7 +206,7 @@ private static boolean ensureDisplay() {
 	return PhotoCapture.initialized;
 }
 
-public static void setCurrent2(ViewBase displayed) {
+public static void setCurrentScreen(ViewBase displayed) {
 	synchronized (PhotoCapture.lock) {
 		if (PhotoCapture.ensureDisplay()) {
 			PhotoCapture.currentScreen = displayed;
@@ -233,7 +233,7 @@ private void showError(Exception ex) {
 		this.stopCapture();
 	} catch (Exception other) { }
 	message = Lang.getString(70) + "\n" + "Exception: " + ex.getMessage();
-	PhotoCapture.setCurrent2(MenuScreen.showError(null, message, this));
+	PhotoCapture.setCurrentScreen(MenuScreen.showError(null, message, this));
 }
 
 private void initPreview() {
@@ -260,7 +260,7 @@ private void initPreview() {
 		this.showError(ex);
 		return;
 	}
-	PhotoCapture.setCurrent2(this.form);
+	PhotoCapture.setCurrentScreen(this.form);
 }
 
 public void handleCommand(Command command, Widget originItem, MenuScreen source) {
@@ -293,7 +293,7 @@ public void handleCommand(Command command, Widget originItem, MenuScreen source)
 			this.propertyKey = "prop_img" + this.photoCounter++;
 			this.retakeCommand = this.form.addCommand(this.form.createTextCommand(Lang.getString(75)));
 			this.form.setFallbackCommand(MenuScreen.backCommand);
-			PhotoCapture.setCurrent2(this.form);
+			PhotoCapture.setCurrentScreen(this.form);
 		} catch (Exception ex) {
 			// State 2 makes a later back restart the preview.
 			this.state = 2;
@@ -354,7 +354,7 @@ public void run() {
 	} catch (Throwable th) {
 		try {
 			if (!this.loader.cancelled) {
-				PhotoCapture.setCurrent2(MenuScreen.showError(null, Lang.getString(1218), this.listener));
+				PhotoCapture.setCurrentScreen(MenuScreen.showError(null, Lang.getString(1218), this.listener));
 				this.loader.state = (short)106;
 			}		
 		} finally {

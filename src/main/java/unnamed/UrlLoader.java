@@ -32,7 +32,7 @@ public class UrlLoader implements MenuListener, Runnable, Context {
 		// A first lastEvent value with bit 0x4000 set suppresses display. getResult runs prepare
 		// first so subclasses can set result.
 		if ((((Short)this.context.lastEvent[0]).shortValue() & 0x4000) == 0) {
-			PhotoCapture.setCurrent2(this.getResult());
+			PhotoCapture.setCurrentScreen(this.getResult());
 		}
 	}
 
