@@ -32,7 +32,7 @@ public final class DocumentPage extends BaseScreen {
 	private int lastMode;
 	/** The item shown above the message lines. */
 	public FormItem listField;
-	public MenuScreen screen2;
+	public MenuScreen form;
 	public String key;
 	public String title;
 	public Object[] args;
@@ -196,8 +196,8 @@ public final class DocumentPage extends BaseScreen {
 		final boolean hasTextInput = textField != null && textField.getText().length() > 0;
 		// With text present the default command sends. Otherwise it is cmdSpace, which onCommand
 		// ignores.
-		if (hasTextInput && !listPresence) screen2.setDefaultCommand(openCommand);
-		else screen2.setDefaultCommand(MenuScreen.cmdSpace);
+		if (hasTextInput && !listPresence) form.setDefaultCommand(openCommand);
+		else form.setDefaultCommand(MenuScreen.cmdSpace);
 
 		// Hidden commands leave null slots. Delete stays hidden while dirty, that is, until a line
 		// has been added or a message sent.
@@ -251,39 +251,39 @@ public final class DocumentPage extends BaseScreen {
 		// 112 answers the language list opened by addCommand.
 		if (resultCode == 112 && confirmed) {
 			showTextAt(GraphicsUtil.lookupWord(characterList), cursorPos);
-			ImpsClient.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(form);
 		} else if (resultCode == 111 && confirmed) {
 			showTextAt(new StringBuffer().append(text).append(" ").toString(), cursorPos);
-			ImpsClient.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(form);
 		} else if (resultCode == 110 || resultCode == 128) {
 			if (confirmed && text != null) {
 				boolean ok = ChannelManager.verifyAndCreate(key, text, this, SavedListPage.store);
 				if (resultCode == 128 && ok) discard(key);
 			} else {
-				ImpsClient.setCurrentScreen(screen2);
+				ImpsClient.setCurrentScreen(form);
 			}
 		} else if (resultCode == 127) {
 			if (confirmed) showAlert(display, this, key, title, 128);
 			else discard(key);
 		} else if (resultCode == 120) {
 			if (confirmed) new ContactPickerScreen(display, this, (short) 4, key, title, null).dismiss();
-			else ImpsClient.setCurrentScreen(screen2);
+			else ImpsClient.setCurrentScreen(form);
 		} else if (resultCode == 125) {
 			if (confirmed) {
 				AppController.current.setStatus(0, null, true, null, 0);
 				if (display.stateMachine != null) display.stateMachine.saveList();
 			}
-			ImpsClient.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(form);
 		} else if (resultCode == 126) {
 			if (confirmed) {
 				locked = false;
 				if (!commit()) return;
 			}
-			ImpsClient.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(form);
 		} else if (resultCode == 129 && confirmed) {
 			String linkText = text.substring(2, 3);
 			showTextAt(linkText, cursorPos);
-			ImpsClient.setCurrentScreen(screen2);
+			ImpsClient.setCurrentScreen(form);
 		}
 	}
 
@@ -302,10 +302,10 @@ public final class DocumentPage extends BaseScreen {
 		// Key -1 from the input field moves focus up to the header; -2 from the header moves it
 		// back down.
 		if (keyCode == -1 && source == textField) {
-			screen2.scrollToItem(listField);
+			form.scrollToItem(listField);
 			return true;
 		} else if (keyCode == -2 && source == listField) {
-			screen2.scrollToItem(textField);
+			form.scrollToItem(textField);
 			return true;
 		}
 		return false;
@@ -320,12 +320,12 @@ public final class DocumentPage extends BaseScreen {
 
 	private boolean removeOldest() {
 		// The anchor item is taken as the oldest line and must be a TextLine.
-		TextLine line = (TextLine) screen2.anchorItem;
+		TextLine line = (TextLine) form.anchorItem;
 		if (line != null) {
 			if (line.shared) --itemCount;
 			// Subtracts exactly what addEntry added for this line.
 			usedSize -= TextLine.itemCount(line) + 1;
-			screen2.removeItem(line);
+			form.removeItem(line);
 			return true;
 		} else {
 			return false;
@@ -335,13 +335,13 @@ public final class DocumentPage extends BaseScreen {
 	public final void setText(final String characterCode) {
 		// The command set depends on whether text is present, so the screen is invalidated when
 		// the field was empty.
-		if (getText().length() == 0) screen2.invalidate();
+		if (getText().length() == 0) form.invalidate();
 		textField.setValue("");
 		textField.appendText(characterCode, 0);
 	}
 
 	public final void showTextAt(final String text, final int position) {
-		if (getText().length() == 0) screen2.invalidate();
+		if (getText().length() == 0) form.invalidate();
 		textField.appendText(text, position);
 	}
 
@@ -359,7 +359,7 @@ public final class DocumentPage extends BaseScreen {
 				if (pending != null) setText(pending);
 			}
 		}
-		screen = screen2;
+		screen = form;
 	}
 
 	// ─── Message List Mutation ──────────────────────────────────────────
@@ -370,7 +370,7 @@ public final class DocumentPage extends BaseScreen {
 	 */
 	public final void addEntry(final String channelId, final String entryData, final boolean newline) {
 		if (entryData == null) return;
-		TextLine entryLine = new TextLine(this, screen2, channelId, entryData, newline, null);
+		TextLine entryLine = new TextLine(this, form, channelId, entryData, newline, null);
 		final int lineCount = TextLine.itemCount(entryLine) + 1;
 		// Example: limit 100, usedSize 95 and an entry of 8 pieces (lineCount 9) give targetSize
 		// 91, so the oldest lines go until usedSize is at most 91. An entry larger than limit
@@ -385,17 +385,17 @@ public final class DocumentPage extends BaseScreen {
 		// Check if a line is focused
 		boolean wasLineFocused = false;
 		// Read before addItem, since the new line becomes the last item.
-		UiItem prevItem = screen2.findPrevItem();
+		UiItem prevItem = form.findPrevItem();
 		if (prevItem instanceof TextLine) wasLineFocused = prevItem.isFocusable();
 
 		// Add entry to list
-		screen2.addItem(entryLine);
+		form.addItem(entryLine);
 		if (newline) ++itemCount;
 		usedSize += lineCount;
 		dirty = false;
 
 		// Scroll if previous line was focused
-		if (wasLineFocused) screen2.scrollToItem(entryLine);
+		if (wasLineFocused) form.scrollToItem(entryLine);
 		System.gc();
 	}
 
@@ -419,7 +419,7 @@ public final class DocumentPage extends BaseScreen {
 		// Clear UI input
 		textField.clearAll();
 		dirty = false;
-		screen2.invalidate();
+		form.invalidate();
 
 		// Presence mode 2 asks whether to change presence (result 125) and leaves the screen to
 		// that dialog.
@@ -453,7 +453,7 @@ public final class DocumentPage extends BaseScreen {
 			// Without text the command only closes the screen.
 			final boolean hasInput = getText().length() > 0;
 			if (hasInput) {
-				screen2.scrollToItem(screen2.findPrevItem());
+				form.scrollToItem(form.findPrevItem());
 				if (locked) {
 					BaseScreen dialog = MessageDialog.createConfirm(this, Localization.getString(37), Localization.getFormattedString(1197, new String[]{key}), 126);
 					if (dialog != null) dialog.dismiss();
@@ -483,7 +483,7 @@ public final class DocumentPage extends BaseScreen {
 			ChannelManager.pendingChannels.remove(key);
 		} else if (command == MenuScreen.cmdBack) {
 			// Leave the conversation when the back command comes from this screen
-			if (tabBar == screen2) {
+			if (tabBar == form) {
 				if (!readOnly) saveText();
 				current = null;
 				// args are the arguments passed in params[4].
@@ -517,36 +517,36 @@ public final class DocumentPage extends BaseScreen {
 		current = this;
 
 		// Create main screen
-		screen2 = new MenuScreen(this);
-		screen2.setAutoScroll(false);
+		form = new MenuScreen(this);
+		form.setAutoScroll(false);
 
 		// Create header item
 		if (!readOnly) {
-			listField = FormItem.createFromResource(screen2, true, key, display.session.store);
+			listField = FormItem.createFromResource(form, true, key, display.session.store);
 			if (listField != null) listField.setCommands(MenuScreen.cmdSpacer, MenuScreen.cmdHidden);
 		} else {
-			listField = FormItem.createSlider(screen2, title, 34149135, -1, false);
+			listField = FormItem.createSlider(form, title, 34149135, -1, false);
 			listField.enabled = false;
 		}
-		screen2.addItem(listField);
+		form.addItem(listField);
 
 		// Create input field
 		if (!readOnly) {
-			textField = FormItem.createShortStyled(screen2, "", "", 1048576, 160, (short) 1);
+			textField = FormItem.createShortStyled(form, "", "", 1048576, 160, (short) 1);
 			textField.setCaseMode(true);
 			textField.setAlign(2);
-			screen2.addItem(textField);
-			screen2.defaultItem = textField;
+			form.addItem(textField);
+			form.defaultItem = textField;
 			// Only editable screens get the open command.
-			openCommand = screen2.createTertiaryCommand(1063);
+			openCommand = form.createTertiaryCommand(1063);
 		}
-		addCommand = screen2.createTertiaryCommand(1026);
-		renameCommand = screen2.createTertiaryCommand(1220);
-		exportCommand = screen2.createTertiaryCommand(1245);
-		deleteCommand = screen2.createTertiaryCommand(1059);
-		removeCommand = screen2.createTertiaryCommand(1196);
-		screen2.setBackCommand(MenuScreen.cmdBack);
-		screen2.skipHidden = true;
+		addCommand = form.createTertiaryCommand(1026);
+		renameCommand = form.createTertiaryCommand(1220);
+		exportCommand = form.createTertiaryCommand(1245);
+		deleteCommand = form.createTertiaryCommand(1059);
+		removeCommand = form.createTertiaryCommand(1196);
+		form.setBackCommand(MenuScreen.cmdBack);
+		form.skipHidden = true;
 
 		// Populate list with channel's messages
 		if (!readOnly) {
@@ -564,9 +564,9 @@ public final class DocumentPage extends BaseScreen {
 
 		// Set initial focus
 		if ("T".equals(params[6])) {
-			screen2.scrollToItem(listField);
+			form.scrollToItem(listField);
 		} else {
-			screen2.scrollToItem(textField);
+			form.scrollToItem(textField);
 		}
 
 		// Restore pending draft text
@@ -590,7 +590,7 @@ public final class DocumentPage extends BaseScreen {
 		}
 
 		// Initial scroll to bottom
-		screen2.scrollToItem(screen2.findPrevItem());
+		form.scrollToItem(form.findPrevItem());
 	}
 
 	// ─── Static Alert Utilities ─────────────────────────────────────────

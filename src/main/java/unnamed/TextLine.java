@@ -55,7 +55,7 @@ public final class TextLine extends UiItem {
 						// A piece starting mid-row is wrapped with the rest of that row as its
 						// first width.
 						final int initialOffset = rowX != 0 ? layoutWidth - rowX : 0;
-						final Vector vector = FormItem.wrapTextWidth(owner2.screen2, ((FormItem) item).getText(), item.textFont, initialOffset, layoutWidth);
+						final Vector vector = FormItem.wrapTextWidth(owner2.form, ((FormItem) item).getText(), item.textFont, initialOffset, layoutWidth);
 						boolean split = vector.size() > 1;
 						if (split) {
 							// Replace the item with its wrapped pieces

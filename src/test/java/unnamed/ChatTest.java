@@ -43,7 +43,7 @@ public class ChatTest extends PhoneTestCase {
         }
         final DocumentPage chat = (DocumentPage) s.listener;
         // keys typed before prepare() has set up the input field would be cleared by it
-        waitFor("the chat prepared", () -> chat.screen == chat.screen2 && screen() == chat.screen2 && screen().visible
+        waitFor("the chat prepared", () -> chat.screen == chat.form && screen() == chat.form && screen().visible
                 && screen().currentItem != null && screen().currentItem.isFocusable());
         return chat;
     }
@@ -82,7 +82,7 @@ public class ChatTest extends PhoneTestCase {
         // bob's presence is not known (offline): sending asks first
         assertTrue(chat.locked);
         command(chat.openCommand);
-        MenuScreen confirm = next(chat.screen2);
+        MenuScreen confirm = next(chat.form);
         assertTrue(confirm.listener instanceof MessageDialog);
         leftSoftKey();
         assertTrue(server.service.await(() -> !server.service.sentBy(user).isEmpty(), 10000));
@@ -93,8 +93,8 @@ public class ChatTest extends PhoneTestCase {
         // an incoming message shows in the open chat
         bob.send(user, "hello phone");
         ContactOperationsTest.pollNow(); // the keep-alive poll that brings it is 30 s apart
-        waitFor("the reply in the open chat", () -> lines(chat.screen2).contains("hello phone"));
-        assertTrue(lines(chat.screen2), lines(chat.screen2).startsWith("Adgj\n"));
+        waitFor("the reply in the open chat", () -> lines(chat.form).contains("hello phone"));
+        assertTrue(lines(chat.form), lines(chat.form).startsWith("Adgj\n"));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class ChatTest extends PhoneTestCase {
         command(chat.openCommand);
         waitFor("the sent line", () -> ChannelManager.getMembers("carol@127.0.0.1").length == 1);
         command(chat.removeCommand);
-        MenuScreen confirm = next(chat.screen2);
+        MenuScreen confirm = next(chat.form);
         leftSoftKey();
         MenuScreen prompt = next(confirm);
         String name = ((FormItem) prompt.currentItem).getText();
