@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 
 /**
  * Settings screen with two layouts: one for a single entry when key is non-null, and one for
- * global defaults when key is null. Fields that only one layout creates, such as pageItem, stay
+ * global defaults when key is null. Fields that only one layout creates, such as presenceItem, stay
  * null in the other layout.
  */
 public final class SiteMenuScreen extends BaseScreen
@@ -20,12 +20,12 @@ public final class SiteMenuScreen extends BaseScreen
 
 	private MenuScreen menu = new MenuScreen(this);
 
-	private FormItem navItem;
-	private FormItem listItem;
-	private FormItem pageItem;
-	private FormItem actionItem;
-	private FormItem infoItem;
-	private FormItem refreshItem;
+	private FormItem headerItem;
+	private FormItem pictureItem;
+	private FormItem presenceItem;
+	private FormItem colorItem;
+	private FormItem statusTextItem;
+	private FormItem nicknameItem;
 
 	public SelectionListener listener;
 	private Command command;
@@ -39,12 +39,12 @@ public final class SiteMenuScreen extends BaseScreen
 		{
 			if (cmd == this.command)
 			{
-				if (item == this.pageItem)
+				if (item == this.presenceItem)
 				{
 					// The reply comes back through onResult with what = 800.
 					this.listener = this.display.createSettingsScreen(this, this.statusCodes[this.index], 800, false, false);
 				}
-				else if (item == this.refreshItem)
+				else if (item == this.nicknameItem)
 				{
 					FormItem entry = (FormItem) item;
 					this.listener = new MessageDialog(this.display, this);
@@ -57,11 +57,11 @@ public final class SiteMenuScreen extends BaseScreen
 					}
 					((MessageDialog) this.listener).showTextInputSimple(entry.label, entry.getText(), Localization.getString(20), 0, ImpsClient.getIntConfig((short) 147), false, null, what, false, false);
 				}
-				else if (item == this.infoItem)
+				else if (item == this.statusTextItem)
 				{
-					this.listener = this.display.createListScreen(this, this.infoItem.getText(), 802, false, false);
+					this.listener = this.display.createListScreen(this, this.statusTextItem.getText(), 802, false, false);
 				}
-				else if (item == this.listItem)
+				else if (item == this.pictureItem)
 				{
 					this.listener = null;
 					GalleryScreen gallery = new GalleryScreen(this);
@@ -73,7 +73,7 @@ public final class SiteMenuScreen extends BaseScreen
 					// 806.
 					gallery.show(this.servers, 806, MenuScreen.cmdBack);
 				}
-				else if (item == this.actionItem)
+				else if (item == this.colorItem)
 				{
 					MenuScreen actionMenu = new MenuScreen(this);
 					actionMenu.addItem(FormItem.createTitle(actionMenu, Localization.getString(72)));
@@ -144,7 +144,7 @@ public final class SiteMenuScreen extends BaseScreen
 						{
 							this.display.session.store.setCounter(this.key, newIndex);
 							
-							this.navItem.loadFromResources(this.key);
+							this.headerItem.loadFromResources(this.key);
 							
 							if (this.display.stateMachine != null)
 							{
@@ -156,7 +156,7 @@ public final class SiteMenuScreen extends BaseScreen
 						{
 							ImpsClient.setIntSetting((short) 47, newIndex);
 							
-							this.navItem.loadSettings();
+							this.headerItem.loadSettings();
 							
 							if (this.display.stateMachine != null)
 							{
@@ -164,7 +164,7 @@ public final class SiteMenuScreen extends BaseScreen
 							}
 						}
 						
-						this.actionItem.setColorSlot(item.getColor(2), 2);
+						this.colorItem.setColorSlot(item.getColor(2), 2);
 					}
 					catch (NumberFormatException e)
 					{
@@ -205,7 +205,7 @@ public final class SiteMenuScreen extends BaseScreen
 				case 801:
 				{
 					int serverIndex = ImpsClient.getPresenceMode();
-					this.refreshItem.setValue(value);
+					this.nicknameItem.setValue(value);
 					// The progress screen goes up before the request, as in 800 and 802, so a quick
 					// answer is not hidden behind it. A negative result sends nothing and closes.
 					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
@@ -217,7 +217,7 @@ public final class SiteMenuScreen extends BaseScreen
 				}
 				
 				case 802:
-					this.infoItem.setValue(value);
+					this.statusTextItem.setValue(value);
 					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
 					// A result of zero or less means no request is pending, so the screen closes
 					// without waiting for a response.
@@ -228,7 +228,7 @@ public final class SiteMenuScreen extends BaseScreen
 					break;
 				
 				case 803:
-					this.refreshItem.setValue(value);
+					this.nicknameItem.setValue(value);
 					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1022), null, this, true, false));
 					this.display.session.addNickList(ImpsClient.getStringSetting((short) 109), value, this.key, this, 803, true);
 					break;
@@ -265,11 +265,11 @@ public final class SiteMenuScreen extends BaseScreen
 
 		if (this.key == null)
 		{
-			this.navItem.loadSettings();
+			this.headerItem.loadSettings();
 			return;
 		}
 		
-		this.navItem.loadFromResources(this.key);
+		this.headerItem.loadFromResources(this.key);
 	}
 
 	public final void onResult(int what, String url, ImageLoader loader, Object extra)
@@ -304,13 +304,13 @@ public final class SiteMenuScreen extends BaseScreen
 				switch (command)
 				{
 					case 801:
-						ImpsClient.setStringSetting((short) 138, this.refreshItem.getText());
+						ImpsClient.setStringSetting((short) 138, this.nicknameItem.getText());
 						break;
 					case 802:
-						ImpsClient.setStringSetting((short) 130, this.infoItem.getText());
+						ImpsClient.setStringSetting((short) 130, this.statusTextItem.getText());
 						break;
 					case 803:
-						this.display.session.store.setStatusMessage(this.key, this.refreshItem.getText());
+						this.display.session.store.setStatusMessage(this.key, this.nicknameItem.getText());
 						this.display.session.store.markDirty();
 						
 						this.display.stateMachine.updateEntry(this.key, ImpsClient.getStringSetting((short) 109));
@@ -323,9 +323,9 @@ public final class SiteMenuScreen extends BaseScreen
 						{
 							ImpsClient.savePhoto(this.url, this.data);
 							GraphicsUtil.cacheImageBytes(this.url, this.data);
-							this.listItem.setImage(this.url, this.url);
+							this.pictureItem.setImage(this.url, this.url);
 							
-							this.navItem.loadSettings();
+							this.headerItem.loadSettings();
 							this.data = null;
 							this.url = null;
 						}
@@ -345,9 +345,9 @@ public final class SiteMenuScreen extends BaseScreen
 					
 					int serverIndex = ImpsClient.getPresenceMode();
 					
-					this.navItem.loadSettings();
-					this.pageItem.setIndexArrays(new int[] { ImpsClient.getIconId(serverIndex, false) }, new int[] { ImpsClient.getIconId(serverIndex, true) });
-					this.pageItem.setValue(ImpsClient.getStatusName(serverIndex));
+					this.headerItem.loadSettings();
+					this.presenceItem.setIndexArrays(new int[] { ImpsClient.getIconId(serverIndex, false) }, new int[] { ImpsClient.getIconId(serverIndex, true) });
+					this.presenceItem.setValue(ImpsClient.getStatusName(serverIndex));
 				}
 				
 				this.display.session.saveAll();
@@ -395,8 +395,8 @@ public final class SiteMenuScreen extends BaseScreen
 			// create items
 			if (key != null)
 			{
-				this.navItem = FormItem.createFromResource(this.menu, false, key, this.display.session.store);
-				this.menu.addItem(this.navItem);
+				this.headerItem = FormItem.createFromResource(this.menu, false, key, this.display.session.store);
+				this.menu.addItem(this.headerItem);
 			
 				ImpsClient settings = this.display.session.store;
 			
@@ -415,21 +415,21 @@ public final class SiteMenuScreen extends BaseScreen
 					url = siteUrl;
 				}
 			
-				this.listItem = FormItem.createWithImage(this.menu, url, siteUrl, "", false, false, true, 0x20, 0x20);
-				this.menu.addItem(this.listItem);
+				this.pictureItem = FormItem.createWithImage(this.menu, url, siteUrl, "", false, false, true, 0x20, 0x20);
+				this.menu.addItem(this.pictureItem);
 			
 				UiItem title = FormItem.createStringItem(this.menu, Localization.getString(72), false, true);
 				title.autoScroll = true;
 				title.setAlign(1);
 				this.menu.addItem(title);
 			
-				this.actionItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 2, this.display.session.store.getCounterByName(this.key)), true);
-				this.menu.addItem(this.actionItem);
+				this.colorItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 2, this.display.session.store.getCounterByName(this.key)), true);
+				this.menu.addItem(this.colorItem);
 			
-				this.refreshItem = FormItem.createNamed(this.menu, Localization.getString(1012), settings.getStatusMessage(section), -1, -1, true);
-				this.menu.addItem(this.refreshItem);
+				this.nicknameItem = FormItem.createNamed(this.menu, Localization.getString(1012), settings.getStatusMessage(section), -1, -1, true);
+				this.menu.addItem(this.nicknameItem);
 			
-				// Entries of kind 5 get no section, server or info rows, so infoItem stays null
+				// Entries of kind 5 get no section, server or info rows, so statusTextItem stays null
 				// for them.
 				if (settings.getPresenceStateByName(key) != 5)
 				{
@@ -438,8 +438,8 @@ public final class SiteMenuScreen extends BaseScreen
 					int serverIndex = settings.getPresenceState(section);
 					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1171), ImpsClient.getStatusName(serverIndex), ImpsClient.getIconId(serverIndex, false), ImpsClient.getIconId(serverIndex, true), false));
 				
-					this.infoItem = FormItem.createNamed(this.menu, Localization.getString(60), settings.getTag(key), -1, -1, false);
-					this.menu.addItem(this.infoItem);
+					this.statusTextItem = FormItem.createNamed(this.menu, Localization.getString(60), settings.getTag(key), -1, -1, false);
+					this.menu.addItem(this.statusTextItem);
 				}
 			
 				FormItem nameItem = FormItem.createNamed(this.menu, Localization.getString(22), key, -1, -1, false);
@@ -453,31 +453,31 @@ public final class SiteMenuScreen extends BaseScreen
 			{
 				String url = ImpsClient.getStringSetting((short) 40);
 			
-				this.listItem = FormItem.createWithImage(this.menu, url, url, "", false, true, true, 0x20, 0x20);
-				this.listItem.keepAspect = true;
+				this.pictureItem = FormItem.createWithImage(this.menu, url, url, "", false, true, true, 0x20, 0x20);
+				this.pictureItem.keepAspect = true;
 			
-				this.navItem = FormItem.createDefault(this.menu, false);
-				this.menu.addItem(this.navItem);
+				this.headerItem = FormItem.createDefault(this.menu, false);
+				this.menu.addItem(this.headerItem);
 			
 				int serverIndex = ImpsClient.getPresenceMode();
-				this.pageItem = FormItem.createNamed(this.menu, Localization.getString(1065), ImpsClient.getStatusName(serverIndex), ImpsClient.getIconId(serverIndex, false), ImpsClient.getIconId(serverIndex, true), true);
-				this.menu.addItem(this.pageItem);
+				this.presenceItem = FormItem.createNamed(this.menu, Localization.getString(1065), ImpsClient.getStatusName(serverIndex), ImpsClient.getIconId(serverIndex, false), ImpsClient.getIconId(serverIndex, true), true);
+				this.menu.addItem(this.presenceItem);
 			
-				this.menu.addItem(this.listItem);
+				this.menu.addItem(this.pictureItem);
 			
 				UiItem title = FormItem.createStringItem(this.menu, Localization.getString(72), false, true);
 				title.autoScroll = true;
 				title.setAlign(1);
 				this.menu.addItem(title);
 			
-				this.actionItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 5, ImpsClient.getIntConfig((short) 47)), true);
-				this.menu.addItem(this.actionItem);
+				this.colorItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 5, ImpsClient.getIntConfig((short) 47)), true);
+				this.menu.addItem(this.colorItem);
 			
-				this.refreshItem = FormItem.createNamed(this.menu, Localization.getString(1001), ImpsClient.getStringSetting((short) 138), -1, -1, true);
-				this.menu.addItem(this.refreshItem);
+				this.nicknameItem = FormItem.createNamed(this.menu, Localization.getString(1001), ImpsClient.getStringSetting((short) 138), -1, -1, true);
+				this.menu.addItem(this.nicknameItem);
 			
-				this.infoItem = FormItem.createNamed(this.menu, Localization.getString(60), ImpsClient.getStringSetting((short) 130), -1, -1, true);
-				this.menu.addItem(this.infoItem);
+				this.statusTextItem = FormItem.createNamed(this.menu, Localization.getString(60), ImpsClient.getStringSetting((short) 130), -1, -1, true);
+				this.menu.addItem(this.statusTextItem);
 			
 				FormItem nameItem = FormItem.createNamed(this.menu, Localization.getString(22), ImpsClient.stripDomain(ImpsClient.getStringSetting((short) 101)), -1, -1, false);
 				if (nameItem != null)
@@ -490,26 +490,26 @@ public final class SiteMenuScreen extends BaseScreen
 			// give the editable items the back command
 			if (registerListeners)
 			{
-				if (this.actionItem != null)
+				if (this.colorItem != null)
 				{
-					((UiItem) this.actionItem).setCommands(MenuScreen.cmdBack, null);
+					((UiItem) this.colorItem).setCommands(MenuScreen.cmdBack, null);
 					this.menu.scrollToItem((UiItem) null);
-					this.menu.scrollToItem(this.actionItem);
+					this.menu.scrollToItem(this.colorItem);
 				}
 			
-				if (this.listItem != null)
+				if (this.pictureItem != null)
 				{
-					((UiItem) this.listItem).setCommands(MenuScreen.cmdBack, null);
+					((UiItem) this.pictureItem).setCommands(MenuScreen.cmdBack, null);
 				}
 			
-				if (this.refreshItem != null)
+				if (this.nicknameItem != null)
 				{
-					((UiItem) this.refreshItem).setCommands(MenuScreen.cmdBack, null);
+					((UiItem) this.nicknameItem).setCommands(MenuScreen.cmdBack, null);
 				}
 			
-				if (this.infoItem != null)
+				if (this.statusTextItem != null)
 				{
-					((UiItem) this.infoItem).setCommands(MenuScreen.cmdBack, null);
+					((UiItem) this.statusTextItem).setCommands(MenuScreen.cmdBack, null);
 				}
 			}
 		

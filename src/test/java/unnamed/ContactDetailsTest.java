@@ -30,7 +30,7 @@ public class ContactDetailsTest extends PhoneTestCase {
         SiteMenuScreen details = (SiteMenuScreen) detailsScreen.listener;
         Command edit = (Command) field(details, "command");
 
-        focus(details, "refreshItem"); // nickname
+        focus(details, "nicknameItem"); // nickname
         command(edit);
         next(detailsScreen); // the nickname editor
         enterNumber("4711");
@@ -39,7 +39,7 @@ public class ContactDetailsTest extends PhoneTestCase {
         assertEquals("4711", server.service.contactsOf(me).get(key));
         assertEquals("4711", store().getStatusMessageByName(key));
 
-        focus(details, "actionItem"); // colour
+        focus(details, "colorItem"); // colour
         command(edit);
         MenuScreen colours = next(detailsScreen);
         key(-2);

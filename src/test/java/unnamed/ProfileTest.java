@@ -57,7 +57,7 @@ public class ProfileTest extends PhoneTestCase {
         SiteMenuScreen site = (SiteMenuScreen) profile.listener;
 
         // presence: the second choice of the picker
-        edit(profile, site, "pageItem");
+        edit(profile, site, "presenceItem");
         key(-2);
         key(-5);
         server.service.await(() -> "NOT_AVAILABLE".equals(presence(me, "UserAvailability")), 10000);
@@ -65,7 +65,7 @@ public class ProfileTest extends PhoneTestCase {
         waitFor("the profile", () -> screen() == profile);
 
         // nickname
-        edit(profile, site, "refreshItem");
+        edit(profile, site, "nicknameItem");
         String nick = typeLetters("neo");
         assertTrue(nick, nick.length() > 0);
         leftSoftKey();
@@ -74,7 +74,7 @@ public class ProfileTest extends PhoneTestCase {
         waitFor("the profile", () -> screen() == profile);
 
         // status text: typed into the "other" field of the list
-        MenuScreen statusList = edit(profile, site, "infoItem");
+        MenuScreen statusList = edit(profile, site, "statusTextItem");
         focus(statusList, field(statusList.listener, "inputField"));
         String status = typeLetters("busy");
         leftSoftKey();
@@ -87,7 +87,7 @@ public class ProfileTest extends PhoneTestCase {
         }
 
         // avatar: the second picture of the gallery
-        edit(profile, site, "listItem");
+        edit(profile, site, "pictureItem");
         key(-4);
         key(-5);
         server.service.await(() -> me.presence.get("PicturePresence") != before, 10000);
@@ -95,7 +95,7 @@ public class ProfileTest extends PhoneTestCase {
         waitFor("the profile", () -> screen() == profile);
 
         // colour: the third one
-        edit(profile, site, "actionItem");
+        edit(profile, site, "colorItem");
         key(-2);
         key(-2);
         key(-5);
