@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Screen listing the cached channels (mainListItem) plus one list per profile group and fixed
- * history, bookmark and URL lists. Each of these lists shows its entry count in its label, kept in
+ * unavailable, offline and blocked lists. Each of these lists shows its entry count in its label, kept in
  * step by updateCount.
  */
 public final class CacheListScreen extends UrlLoader {
@@ -18,9 +18,9 @@ public final class CacheListScreen extends UrlLoader {
 
     private MenuScreen mainForm;
     private FormItem mainListItem;
-    private FormItem urlsListItem;
-    private FormItem historyListItem;
-    private FormItem bookmarksListItem;
+    private FormItem blockedItem;
+    private FormItem unavailableItem;
+    private FormItem offlineItem;
     private FormItem[] dynamicListItems;
 
     private MenuScreen confirmForm;
@@ -29,9 +29,9 @@ public final class CacheListScreen extends UrlLoader {
     private FormItem loadingImage;
 
     private int[] listItemCounts;
-    private int historyCount;
-    private int bookmarkCount;
-    private int urlsCount;
+    private int unavailableCount;
+    private int offlineCount;
+    private int blockedCount;
     private int cacheCount;
     private String targetUrl;
 
@@ -127,27 +127,27 @@ public final class CacheListScreen extends UrlLoader {
         }
 
         String s3 = Lang.getString(65);
-        historyListItem = FormItem.createList(mainForm, Lang.getFormattedString(1088, new String[]{s3}), true, 1, this);
-        mainForm.addItem(historyListItem);
-        bookmarksListItem = FormItem.createList(mainForm, Lang.getFormattedString(1020, new String[]{s3}), true, 1, this);
-        mainForm.addItem(bookmarksListItem);
-        urlsListItem = FormItem.createList(mainForm, Lang.getFormattedString(1021, new String[]{s3}), true, 1, this);
-        mainForm.addItem(urlsListItem);
+        unavailableItem = FormItem.createList(mainForm, Lang.getFormattedString(1088, new String[]{s3}), true, 1, this);
+        mainForm.addItem(unavailableItem);
+        offlineItem = FormItem.createList(mainForm, Lang.getFormattedString(1020, new String[]{s3}), true, 1, this);
+        mainForm.addItem(offlineItem);
+        blockedItem = FormItem.createList(mainForm, Lang.getFormattedString(1021, new String[]{s3}), true, 1, this);
+        mainForm.addItem(blockedItem);
         // vector1 is passed to all three collect calls below, so refreshGroup adds whatever each
         // call leaves in it.
         Vector vector1 = new Vector();
-        historyCount = 0;
-        historyListItem.reset();
+        unavailableCount = 0;
+        unavailableItem.reset();
         context.profile.entries.collectByType(vector1, new int[]{1});
-        refreshGroup(historyListItem, vector1);
-        bookmarkCount = 0;
-        bookmarksListItem.reset();
+        refreshGroup(unavailableItem, vector1);
+        offlineCount = 0;
+        offlineItem.reset();
         context.profile.entries.collectByType(vector1, new int[]{4});
-        refreshGroup(bookmarksListItem, vector1);
-        urlsCount = 0;
-        urlsListItem.reset();
+        refreshGroup(offlineItem, vector1);
+        blockedCount = 0;
+        blockedItem.reset();
         context.profile.entries.collectUrls(vector1);
-        refreshGroup(urlsListItem, vector1);
+        refreshGroup(blockedItem, vector1);
         mainForm.setFallbackCommand(MenuScreen.closeCommand);
         ChannelList.isListed(null);
         UiUtils.initTables();
@@ -155,24 +155,24 @@ public final class CacheListScreen extends UrlLoader {
 
     /**
      * Adds i to the count for formItem and rewrites its label with the new total. For example,
-     * bookmarkCount 4 with i = -1 gives 3. A list that is none of the counted ones, such as
+     * offlineCount 4 with i = -1 gives 3. A list that is none of the counted ones, such as
      * mainListItem or null, keeps its label unchanged.
      */
     private void updateCount(FormItem formItem, int i) {
         int id = -1;
         int j = 1;
-        if (formItem == bookmarksListItem) {
+        if (formItem == offlineItem) {
             id = 1020;
-            j = bookmarkCount + i;
-            bookmarkCount = j;
-        } else if (formItem == historyListItem) {
-            j = historyCount + i;
-            historyCount = j;
+            j = offlineCount + i;
+            offlineCount = j;
+        } else if (formItem == unavailableItem) {
+            j = unavailableCount + i;
+            unavailableCount = j;
             id = 1088;
-        } else if (formItem == urlsListItem) {
-            j = urlsCount + i;
+        } else if (formItem == blockedItem) {
+            j = blockedCount + i;
             id = 1021;
-            urlsCount = j;
+            blockedCount = j;
         }
         // Only group lists are left at this point. Their counts sit in listItemCounts at the same
         // index as in dynamicListItems.
@@ -285,12 +285,12 @@ public final class CacheListScreen extends UrlLoader {
                 // list that currently holds the entry
                 FormItem formItem;
                 if (group != null && group.hasKey(s)) formItem = group;
-                else if (bookmarksListItem.hasKey(s)) formItem = bookmarksListItem;
-                else if (historyListItem.hasKey(s)) formItem = historyListItem;
-                else if (urlsListItem.hasKey(s)) formItem = urlsListItem;
+                else if (offlineItem.hasKey(s)) formItem = offlineItem;
+                else if (unavailableItem.hasKey(s)) formItem = unavailableItem;
+                else if (blockedItem.hasKey(s)) formItem = blockedItem;
                 else formItem = null;
-                // Bookmarks is the target for every kind not listed in the switch below.
-                FormItem formItem1 = bookmarksListItem;
+                // Offline is the target for every kind not listed in the switch below.
+                FormItem formItem1 = offlineItem;
                 int j = context.profile.entries.indexOf(s);
                 boolean flag = context.profile.entries.isUrl(s);
                 if (j >= 0 || flag) {
@@ -306,7 +306,7 @@ public final class CacheListScreen extends UrlLoader {
                             break;
 
                         case 1:
-                            formItem1 = historyListItem;
+                            formItem1 = unavailableItem;
                             break;
 
                         case 3:
@@ -318,7 +318,7 @@ public final class CacheListScreen extends UrlLoader {
                     }
                     // URL status overrides the kind.
                     if (flag)
-                        formItem1 = urlsListItem;
+                        formItem1 = blockedItem;
                     // In place when the list is unchanged. Otherwise the old list loses one and
                     // the new list gains one, keeping both counts equal to their node counts.
                     if (formItem == formItem1) {
@@ -338,7 +338,7 @@ public final class CacheListScreen extends UrlLoader {
     }
 
     /**
-     * Group, history and bookmark vectors hold Integer entry indexes, and the URL vector holds the
+     * Group, unavailable and offline vectors hold Integer entry indexes, and the blocked vector holds the
      * URL strings. Only nodes that addNode accepts are counted. An empty vector still calls
      * updateCount with 0 so the label shows a count of 0.
      */
@@ -347,7 +347,7 @@ public final class CacheListScreen extends UrlLoader {
             int i = vector.size();
             if (i == 0) { updateCount(formItem, 0); return; }
             int nIndex = 0;
-            if (formItem != urlsListItem) {
+            if (formItem != blockedItem) {
                 for (int j = 0; j < i; j++) {
                     int k = ((Integer) vector.elementAt(j)).intValue();
                     String s = context.profile.entries.getKey(k);
@@ -371,7 +371,7 @@ public final class CacheListScreen extends UrlLoader {
 
     /**
      * Fills a row for display. Returns false only for a null row. For entry lists, i is the entry
-     * index given to addNode, and URL rows keep colour 0.
+     * index given to addNode, and blocked rows keep colour 0.
      */
     public final boolean bindItem(FormItem list, FormItem row, int i) {
         if (row != null) {
@@ -388,7 +388,7 @@ public final class CacheListScreen extends UrlLoader {
                 String s2 = ChannelList.stripPrefix(s);
                 s = context.profile.entries.getNameByKey(s2);
                 j = context.profile.entries.getColor(s2);
-            } else if (list != urlsListItem) {
+            } else if (list != blockedItem) {
                 int status = context.profile.entries.statusAt(i);
                 k = ContactManager.statusCode(status, false);
                 l = ContactManager.statusCode(status, true);
@@ -427,14 +427,14 @@ public final class CacheListScreen extends UrlLoader {
     }
 
     /**
-     * URL list is not searched, so a key held only there yields null.
+     * Blocked list is not searched, so a key held only there yields null.
      */
     private FormItem findOwner(String s) {
         for (int i = 0; i < dynamicListItems.length; i++)
             if (dynamicListItems[i].hasKey(s)) return dynamicListItems[i];
 
-        if (historyListItem.hasKey(s)) return historyListItem;
-        if (bookmarksListItem.hasKey(s)) return bookmarksListItem;
+        if (unavailableItem.hasKey(s)) return unavailableItem;
+        if (offlineItem.hasKey(s)) return offlineItem;
         return null;
     }
 
@@ -453,7 +453,7 @@ public final class CacheListScreen extends UrlLoader {
     }
 
     /**
-     * Repeats until no group, history or bookmark list holds s, so copies in several lists all go
+     * Repeats until no group, unavailable or offline list holds s, so copies in several lists all go
      * and each list's count drops per removal.
      */
     public final void removeFromLists(String s) {
@@ -470,9 +470,9 @@ public final class CacheListScreen extends UrlLoader {
                 if (dynamicListItems[i] != null) dynamicListItems[i].reset();
 
         }
-        if (historyListItem != null) historyListItem.reset();
-        if (bookmarksListItem != null) bookmarksListItem.reset();
-        if (urlsListItem != null) urlsListItem.reset();
+        if (unavailableItem != null) unavailableItem.reset();
+        if (offlineItem != null) offlineItem.reset();
+        if (blockedItem != null) blockedItem.reset();
     }
 
     public final void showSpinner() {
@@ -554,11 +554,11 @@ public final class CacheListScreen extends UrlLoader {
                 mainForm.setExtraCommand(viewCommand);
                 return new Command[]{viewCommand, copyCommand, detailsCommand, shareCommand, infoCommand};
             }
-            if ((widget == historyListItem) || (widget == bookmarksListItem)) {
+            if ((widget == unavailableItem) || (widget == offlineItem)) {
                 mainForm.setExtraCommand(viewCommand);
                 return (new Command[]{viewCommand, copyCommand, detailsCommand, shareCommand, infoCommand});
             }
-            if (widget == urlsListItem) {
+            if (widget == blockedItem) {
                 mainForm.setExtraCommand(editCommand);
                 return (new Command[]{editCommand});
             } else {
@@ -593,10 +593,10 @@ public final class CacheListScreen extends UrlLoader {
                     if (isItemList(widget))
                         command = viewCommand;
                     else
-                    if ((widget == historyListItem) || (widget == bookmarksListItem))
+                    if ((widget == unavailableItem) || (widget == offlineItem))
                         command = viewCommand;
                     else
-                    if (widget == urlsListItem) command = editCommand;
+                    if (widget == blockedItem) command = editCommand;
                     else
                         command = null;
                 } else command = null;
@@ -711,9 +711,9 @@ public final class CacheListScreen extends UrlLoader {
                     // Help text id for the focused list. Group lists use 1118, or 1122 for kind 5
                     // entries.
                     int i = 1118;
-                    if (widget == historyListItem) i = 1119;
-                    else if (widget == bookmarksListItem) i = 1120;
-                    else if (widget == urlsListItem) i = 1121;
+                    if (widget == unavailableItem) i = 1119;
+                    else if (widget == offlineItem) i = 1120;
+                    else if (widget == blockedItem) i = 1121;
                     else if (context.profile.entries.getKind(s1) == 5) i = 1122;
                     MenuScreen menuScreen = new MenuScreen(this);
                     menuScreen.setAutoScroll(false);
