@@ -641,12 +641,12 @@ public final class FileBrowserScreen extends BaseScreen {
 		this.resetRefresh();
 	}
 
-	public final void onResult(String text, int index, int kind, boolean flag) {
+	public final void onResult(String text, int index, int kind, boolean confirmed) {
 		// kind is the request code the dialog was opened with: 667 from closeChatCmd, 669 from
 		// saveChatCmd, and 670 from the 667 follow-up.
 		switch (kind) {
 		case 0:
-			if (!flag) {
+			if (!confirmed) {
 				this.dismiss();
 			} else {
 				text = ImpsClient.normalizeKey(text);
@@ -660,7 +660,7 @@ public final class FileBrowserScreen extends BaseScreen {
 			}
 			break;
 		case 666:
-			if (flag && text != null) {
+			if (confirmed && text != null) {
 				// index selects into the status code array and must be within its range.
 				int[] statusCodes = ImpsClient.getStatusCodes(true);
 				AppController.current.setStatus(statusCodes[index], null, true, null, 0);
@@ -668,7 +668,7 @@ public final class FileBrowserScreen extends BaseScreen {
 			}
 			break;
 		case 667:
-			if (flag) {
+			if (confirmed) {
 				DocumentPage.showAlert(this.display, this, this.pendingPath, this.pendingPath, 670);
 			} else {
 				DocumentPage.discard(this.pendingPath);
@@ -678,14 +678,14 @@ public final class FileBrowserScreen extends BaseScreen {
 			// The key is read from the focused list when the result arrives, not when the dialog
 			// opened.
 			String selected = ((FormItem) this.menuScreen.currentItem).getSelectedKey();
-			if (flag && text != null) {
+			if (confirmed && text != null) {
 				ChannelManager.verifyAndCreate(selected, text, this, SavedListPage.store);
 			} else {
 				this.dismiss();
 			}
 			break;
 		case 670:
-			if (!flag) {
+			if (!confirmed) {
 				this.dismiss();
 			} else {
 				// The pending path is discarded only when creation succeeds.
