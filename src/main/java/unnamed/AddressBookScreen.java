@@ -14,7 +14,7 @@ public final class AddressBookScreen extends BaseScreen
 	private SelectionListener listener; 	
 	private MenuScreen currentForm;
 	
-	private FormItem pickItem, clearItem, selectItem, searchItem, lookupItem, backupItem;
+	private FormItem addRequestItem, quickTextsItem, inputModeItem, soundsItem, timestampsItem, backupItem;
 	private int selectedIndex;
 	private MenuScreen backForm;
 	private MenuScreen listForm;
@@ -306,16 +306,16 @@ public final class AddressBookScreen extends BaseScreen
 			form = new MenuScreen(this);
 			form.setAutoScroll(false);			
 			form.addItem(FormItem.createPlainItem(form, Localization.getString(39)));
-			pickItem = FormItem.createRange(form, Localization.getString(1179));
-			form.addItem(pickItem);
-			clearItem = FormItem.createRange(form, Localization.getString(1180));
-			form.addItem(clearItem);
-			selectItem = FormItem.createRange(form, Localization.getString(1181));			
-			form.addItem(selectItem);
-			searchItem = FormItem.createRange(form, Localization.getString(1184));
-			form.addItem(searchItem);
-			lookupItem = FormItem.createRange(form, Localization.getString(1193));
-			form.addItem(lookupItem);
+			addRequestItem = FormItem.createRange(form, Localization.getString(1179));
+			form.addItem(addRequestItem);
+			quickTextsItem = FormItem.createRange(form, Localization.getString(1180));
+			form.addItem(quickTextsItem);
+			inputModeItem = FormItem.createRange(form, Localization.getString(1181));			
+			form.addItem(inputModeItem);
+			soundsItem = FormItem.createRange(form, Localization.getString(1184));
+			form.addItem(soundsItem);
+			timestampsItem = FormItem.createRange(form, Localization.getString(1193));
+			form.addItem(timestampsItem);
 			
 			if(ImpsClient.isSettingTrue((short) 149))
 			{
@@ -445,26 +445,26 @@ public final class AddressBookScreen extends BaseScreen
 
 		if (command == MenuScreen.cmdSelect) 
 		{	
-			if (item == pickItem) 
+			if (item == addRequestItem) 
 			{
 				openPicker(display, this, null, true);
 				return;
 			} 
-			else if (item == selectItem) 
+			else if (item == inputModeItem) 
 			{
 				openSelectDialog(display, this, null);
 				return;
 			} 
-			else if (item == clearItem) 
+			else if (item == quickTextsItem) 
 			{
 				openList(display, this, -1);
 				return;
 			} 
-			else if (item == searchItem) 
+			else if (item == soundsItem) 
 			{
 				buildDialog(display, this, null, (short) 44, (short) 40, (short) 1214, new short[] { 41, 42 }, true);
 				return;	
-			} else if (item == lookupItem) 
+			} else if (item == timestampsItem) 
 			{
 				buildDialog(display, this, null, (short) 48, (short) 1225, (short) 1193, new short[] { 1227, 1226 }, true);
 				return;	

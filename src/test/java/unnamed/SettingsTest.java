@@ -37,14 +37,14 @@ public class SettingsTest extends PhoneTestCase {
         command(list.getCommandAtIndex(4));
         MenuScreen settings = next(list);
         AddressBookScreen book = (AddressBookScreen) settings.listener;
-        choose(settings, book, "pickItem", 1);
-        choose(settings, book, "selectItem", 1);
-        choose(settings, book, "searchItem", 1);
-        choose(settings, book, "lookupItem", 1);
+        choose(settings, book, "addRequestItem", 1);
+        choose(settings, book, "inputModeItem", 1);
+        choose(settings, book, "soundsItem", 1);
+        choose(settings, book, "timestampsItem", 1);
         choose(settings, book, "backupItem", 0);
 
         // a new quick text, typed with multi-tap ('5' x3, '3' x2)
-        focus(settings, field(book, "clearItem"));
+        focus(settings, field(book, "quickTextsItem"));
         key(-5);
         MenuScreen texts = next(settings);
         command((Command) field(book, "addCommand"));
