@@ -12,11 +12,11 @@ import javax.microedition.lcdui.TextField;
 final public class PropertyForm extends UrlLoader {
 private Context parentScreen2;
 private MenuScreen currentForm;
-private FormItem phoneItem;
-private FormItem emailItem;
-private FormItem addressItem;
-private FormItem noteItem;
-private FormItem birthdayItem;
+private FormItem addRequestItem;
+private FormItem quickTextsItem;
+private FormItem inputModeItem;
+private FormItem soundsItem;
+private FormItem timestampsItem;
 private FormItem photoItem;
 private int selectedIndex;
 private MenuScreen infoForm;
@@ -241,16 +241,16 @@ public PropertyForm(AppController ctx, Context parentScreen, boolean derived) {
 		form.setAutoScroll(false);
 		Widget widget = FormItem.createItem(form, Lang.getString(39));
 		form.addItem(widget);
-		this.phoneItem = FormItem.createSubItem(form, Lang.getString(1179));
-		form.addItem(this.phoneItem);
-		this.emailItem = FormItem.createSubItem(form, Lang.getString(1180));
-		form.addItem(this.emailItem);
-		this.addressItem = FormItem.createSubItem(form, Lang.getString(1181));
-		form.addItem(this.addressItem);
-		this.noteItem = FormItem.createSubItem(form, Lang.getString(1184));
-		form.addItem(this.noteItem);
-		this.birthdayItem = FormItem.createSubItem(form, Lang.getString(1193));
-		form.addItem(this.birthdayItem);
+		this.addRequestItem = FormItem.createSubItem(form, Lang.getString(1179));
+		form.addItem(this.addRequestItem);
+		this.quickTextsItem = FormItem.createSubItem(form, Lang.getString(1180));
+		form.addItem(this.quickTextsItem);
+		this.inputModeItem = FormItem.createSubItem(form, Lang.getString(1181));
+		form.addItem(this.inputModeItem);
+		this.soundsItem = FormItem.createSubItem(form, Lang.getString(1184));
+		form.addItem(this.soundsItem);
+		this.timestampsItem = FormItem.createSubItem(form, Lang.getString(1193));
+		form.addItem(this.timestampsItem);
 		// The photo entry exists only when setting 149 is present.
 		if (ContactManager.hasSetting((short)149)) { 
 			this.photoItem = FormItem.createSubItem(form, Lang.getString(1182)); 
@@ -290,13 +290,13 @@ public final void onItemCommand(Command command, Widget item, MenuScreen source)
 	selectedKey = null;
 	if (item != null) selectedKey = item.text;
 	if (command == MenuScreen.selectCommand) {
-		if (item != this.phoneItem)	{
-			if (item == this.addressItem) { openDefaultSelector(this.context, this, null);
-			} else if (item == this.emailItem) { create(this.context, this, -1);
-			} else if (item == this.noteItem) {
+		if (item != this.addRequestItem)	{
+			if (item == this.inputModeItem) { openDefaultSelector(this.context, this, null);
+			} else if (item == this.quickTextsItem) { create(this.context, this, -1);
+			} else if (item == this.soundsItem) {
 				short[] choicesIds = new short[] { 41, 42 };
 				createPicker(this.context, this, null, (short)0x002c, (short)40, (short)1214, choicesIds, true);
-			} else if (item == this.birthdayItem) {
+			} else if (item == this.timestampsItem) {
 				short[] choicesIds = new short[] { 1227, 1226 };
 				createPicker(this.context, this, null, (short)0x0030, (short)1225, (short)1193, choicesIds, true);
 			} else if (item == this.photoItem) {
