@@ -27,7 +27,7 @@ public final class ChannelManager {
         // is re-added with this sender and pinned.
         String hiddenName = new StringBuffer().append("?").append(name).toString();
         removeChannel(hiddenName);
-        sendMessage(hiddenName, name);
+        storeEntry(hiddenName, name);
         setPinned(hiddenName, true);
         ImpsClient.playSound2((short)2);       
     }
@@ -37,7 +37,7 @@ public final class ChannelManager {
         store.remove(name);
     } 
     
-    public static final int getChannelIndex(String name) {
+    public static final int getChannelSize(String name) {
         return store.sizeOf(name);
     }
     
@@ -112,7 +112,7 @@ public final class ChannelManager {
     }
     
     // 加入讨论区，数目达到上限时先移除最久未使用的讨论区
-    public static final int sendMessage(String name, String sender) {
+    public static final int storeEntry(String name, String sender) {
         // A null name skips eviction. At the limit an existing name is added at once; otherwise
         // the least recently used channel that is not current is removed first.
         String names[] = getChannels();

@@ -118,7 +118,7 @@ public final class DocumentPage extends BaseScreen {
 		int insertedIdx = -1;
 		// When the returned position lies in 1..itemCount, it limits how many counted lines stay
 		// shown.
-		if (!isNew) insertedIdx = ChannelManager.sendMessage(channelId, messageBody);
+		if (!isNew) insertedIdx = ChannelManager.storeEntry(channelId, messageBody);
 
 		if (current != null) {
 			// Update UI in-place if the affected channel is currently displayed
@@ -597,7 +597,7 @@ public final class DocumentPage extends BaseScreen {
 
 	public static final void showAlert(final AppController display, final SelectionListener returnScreen, final String key, final String title, final int opLabel) {
 		// Refuses when the history store's free space does not exceed the chat's size.
-		if (SavedListPage.store.freeSpace() <= ChannelManager.getChannelIndex(key)) {
+		if (SavedListPage.store.freeSpace() <= ChannelManager.getChannelSize(key)) {
 			MessageDialog.showMessage(null, Localization.getString(1064), AlertType.ERROR, -2, returnScreen);
 			return;
 		}

@@ -134,14 +134,14 @@ public class ChatTest extends PhoneTestCase {
             Thread.sleep(5);
         }
         ChannelManager.store.add("u0@127.0.0.1", new String[] {"again"});
-        assertTrue(ChannelManager.sendMessage("new@127.0.0.1", "hello") > 0);
+        assertTrue(ChannelManager.storeEntry("new@127.0.0.1", "hello") > 0);
         java.util.List<String> open = Arrays.asList(ChannelManager.getChannels());
         assertEquals(open.toString(), max, open.size());
         assertTrue(open.contains("new@127.0.0.1"));
         assertTrue(open.contains("u0@127.0.0.1"));
         assertFalse(open.contains("u1@127.0.0.1"));
         // a message for an open chat at the limit only adds the line
-        assertEquals(3, ChannelManager.sendMessage("u0@127.0.0.1", "more"));
+        assertEquals(3, ChannelManager.storeEntry("u0@127.0.0.1", "more"));
         assertEquals(max, ChannelManager.getChannels().length);
     }
 
