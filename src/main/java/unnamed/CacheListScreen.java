@@ -198,28 +198,28 @@ public final class CacheListScreen extends UrlLoader {
      */
     public final void reloadList() {
         synchronized (CacheListScreen.lock) {
-            String s[] = ChannelList.listNames();
-            cacheCount = s.length;
-            String s1 = mainListItem.getFocusedValue();
+            String names[] = ChannelList.listNames();
+            cacheCount = names.length;
+            String selected = mainListItem.getFocusedValue();
             mainListItem.reset();
             for (int i = 0; i < cacheCount; i++)
-                mainListItem.addNode(s[i], String.valueOf(!ChannelList.isHidden(s[i]) ? 1 : 0), -1);
+                mainListItem.addNode(names[i], String.valueOf(!ChannelList.isHidden(names[i]) ? 1 : 0), -1);
 
-            if (s1 != null) mainListItem.selectByKey(s1);
+            if (selected != null) mainListItem.selectByKey(selected);
             mainListItem.setTextAndNotify(Lang.getFormattedString(1018, new String[]{Integer.toString(cacheCount)}));
             // An empty cache hides the main list entirely.
             mainListItem.setHidden(cacheCount == 0);
         }
     }
 
-    public final void removeEntry(String s) {
-        ChannelList.removeChannel(s);
+    public final void removeEntry(String key) {
+        ChannelList.removeChannel(key);
         // The count drops only when a node was actually removed, so repeated calls for the same
         // key cannot push it below the node count.
-        if (mainListItem.removeByKey(s)) {
+        if (mainListItem.removeByKey(key)) {
             cacheCount = cacheCount - 1;
-            String s1 = Integer.toString(cacheCount);
-            mainListItem.setTextAndNotify(Lang.getFormattedString(1018, new String[]{s1}));
+            String countText = Integer.toString(cacheCount);
+            mainListItem.setTextAndNotify(Lang.getFormattedString(1018, new String[]{countText}));
             mainListItem.setHidden(cacheCount == 0);
         }
         // Marks the list dirty so the next prepare() rebuilds it from ChannelList.
@@ -230,29 +230,29 @@ public final class CacheListScreen extends UrlLoader {
      * type is the dialog id. 667 comes from rename and chains into 670, and 669 comes from delete.
      * Both 667 and 670 act on targetUrl, which must already be set when the answer arrives.
      */
-    public final void onDialogResult(String s, int i, int type, boolean confirmed) {
+    public final void onDialogResult(String text, int index, int type, boolean confirmed) {
         if (type == 0) {
             if (!confirmed){ showResult(); return; }
-            String s2 = ContactManager.normalizeAddress(s);
+            String address = ContactManager.normalizeAddress(text);
             // Entering the address already stored in setting 101 shows an info message instead of
             // opening it.
-            if (s2.compareTo(ContactManager.getSetting((short) 101)) != 0) {
-                AppController.instance.handleMessage(AppController.buildParams(s2, s2, false, AppController.emptyParams(), false));
+            if (address.compareTo(ContactManager.getSetting((short) 101)) != 0) {
+                AppController.instance.handleMessage(AppController.buildParams(address, address, false, AppController.emptyParams(), false));
             } else {
                 MenuScreen.showInfo(Lang.getString(50), Lang.getString(51), MenuScreen.okCommand, this);
             }
         } else if (type == 666) {
-            if (confirmed && s != null) {
-                int ai[] = ContactManager.getEntryIds(true);
-                AppController.current.openEntry(ai[i], null, true, null, 0);
+            if (confirmed && text != null) {
+                int statusCodes[] = ContactManager.getEntryIds(true);
+                AppController.current.openEntry(statusCodes[index], null, true, null, 0);
                 showSpinner();
             }
         } else if (type == 669) {
             // The key is read before the confirmation check, from whatever item holds focus when
             // the answer arrives.
-            String s3 = ((FormItem) mainForm.currentItem).getFocusedValue();
-            if (confirmed && s != null) {
-                ChannelList.validateChannel(s3, s, this, SavedListScreen.store);
+            String selected = ((FormItem) mainForm.currentItem).getFocusedValue();
+            if (confirmed && text != null) {
+                ChannelList.validateChannel(selected, text, this, SavedListScreen.store);
             } else {
                 showResult();
             }
@@ -266,7 +266,7 @@ public final class CacheListScreen extends UrlLoader {
         else
         if (type == 670) {
             if (!confirmed) showResult();
-            else if (ChannelList.validateChannel(targetUrl, s, this, SavedListScreen.store))
+            else if (ChannelList.validateChannel(targetUrl, text, this, SavedListScreen.store))
                 ChatScreen.closeChat(targetUrl);
         } else showResult();
     }
