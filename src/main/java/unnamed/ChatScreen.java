@@ -33,7 +33,7 @@ public final class ChatScreen extends UrlLoader {
     public Command cmdDeleteChat;
     public boolean readOnly;
     public FormItem contentField;
-    public int status2;
+    public int lastStatus;
     public boolean offline;
 
     private static String styledText(String s, short c) {
@@ -295,13 +295,13 @@ public final class ChatScreen extends UrlLoader {
                         false);
             }
             ChatScreen screen1 = instance;
-            int previous = screen1.status2;
+            int previous = screen1.lastStatus;
             screen1.contentField.loadFromPrefs(screen1.chatId);
-            screen1.status2 = screen1.context.connection.channels.statusOf(screen1.chatId);
+            screen1.lastStatus = screen1.context.connection.channels.statusOf(screen1.chatId);
             // offline is set only on a change into status 4 and is cleared by any other status. So
-            // after code 126 clears it, a chat that stays at status 4 is not flagged again.
-            if (screen1.status2 == 4) {
-                if (screen1.status2 != previous) {
+            // after code 126 clears it, a screen1 that stays at status 4 is not flagged again.
+            if (screen1.lastStatus == 4) {
+                if (screen1.lastStatus != previous) {
                     screen1.offline = true;
                 }
             } else {
@@ -575,8 +575,8 @@ public final class ChatScreen extends UrlLoader {
                 this.appendLine(this.chatId, names[i], true);
             }
         } else {
-            this.status2 = this.context.connection.channels.statusOf(this.chatId);
-            if (this.status2 == 4) {
+            this.lastStatus = this.context.connection.channels.statusOf(this.chatId);
+            if (this.lastStatus == 4) {
                 this.offline = true;
             }
         }
