@@ -294,18 +294,18 @@ public final class ChatScreen extends UrlLoader {
                         name + " " + Lang.getString(1089) + " " + label,
                         false);
             }
-            ChatScreen screen1 = instance;
-            int previous = screen1.lastStatus;
-            screen1.contentField.loadFromPrefs(screen1.chatId);
-            screen1.lastStatus = screen1.context.connection.channels.statusOf(screen1.chatId);
+            ChatScreen chat = instance;
+            int previous = chat.lastStatus;
+            chat.contentField.loadFromPrefs(chat.chatId);
+            chat.lastStatus = chat.context.connection.channels.statusOf(chat.chatId);
             // offline is set only on a change into status 4 and is cleared by any other status. So
-            // after code 126 clears it, a screen1 that stays at status 4 is not flagged again.
-            if (screen1.lastStatus == 4) {
-                if (screen1.lastStatus != previous) {
-                    screen1.offline = true;
+            // after code 126 clears it, a chat that stays at status 4 is not flagged again.
+            if (chat.lastStatus == 4) {
+                if (chat.lastStatus != previous) {
+                    chat.offline = true;
                 }
             } else {
-                screen1.offline = false;
+                chat.offline = false;
             }
         }
     }
