@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
  * (computeWidth subtracts 12).
  */
 public final class MessageRow extends Widget {
-  private final ChatScreen owner3;
+  private final ChatScreen chat;
   private Vector items = null;
   private int width = -2;
-  private String text2 = null;
+  private String chatId = null;
   public boolean counted;
 
   /**
@@ -48,7 +48,7 @@ public final class MessageRow extends Widget {
                 wrapWidth = this.width - currentX;
               }
 
-              Vector wrappedLines = FormItem.wrapText(this.owner3.form, ((FormItem) m1).getText(), m1.font, wrapWidth, this.width);
+              Vector wrappedLines = FormItem.wrapText(this.chat.form, ((FormItem) m1).getText(), m1.font, wrapWidth, this.width);
 
               if (wrappedLines.size() > 1) {
                 items.removeElementAt(i);
@@ -149,14 +149,14 @@ public final class MessageRow extends Widget {
   }
 
   private MessageRow(ChatScreen chat, MenuScreen form, String label, String text, boolean counted) {
-    this.owner3 = chat;
+    this.chat = chat;
     this.items = null;
     this.width = -2;
-    this.text2 = null;
+    this.chatId = null;
 
     this.owner = form;
 
-    this.text2 = label;
+    this.chatId = label;
     this.counted = counted;
 
     this.cachedY = 65535;
@@ -203,7 +203,7 @@ public final class MessageRow extends Widget {
             fontSize = 2;
             colorSetup = 2;
             this.alignment = 1;
-            colorCode = AppController.current.connection.channels.typeOf(this.text2);
+            colorCode = AppController.current.connection.channels.typeOf(this.chatId);
             break;
           case 4:
             formatMode = true;
