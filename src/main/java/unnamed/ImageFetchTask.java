@@ -42,7 +42,7 @@ public final class ImageFetchTask implements Runnable {
 				false, encoded, "image/jpeg", sink, 807, true);
 		// This is set only after sendMessage returns. An exception from fetch, encode or send
 		// leaves it unset.
-		SiteMenuScreen.setFlag(owner, true);
+		SiteMenuScreen.setUploading(owner, true);
 	}
 
 	public ImageFetchTask(SiteMenuScreen owner, String url, LoadCallback sink) {

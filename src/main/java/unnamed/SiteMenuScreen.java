@@ -317,9 +317,9 @@ public final class SiteMenuScreen extends BaseScreen
 						this.display.stateMachine.resetRefresh();
 						break;
 					case 807:
-						// Data is stored only when the flag is set. url and data are cleared
+						// Data is stored only when uploading is set. url and data are cleared
 						// afterwards so they are not stored twice.
-						if (this.flag)
+						if (this.uploading)
 						{
 							ImpsClient.savePhoto(this.url, this.data);
 							GraphicsUtil.cacheImageBytes(this.url, this.data);
@@ -541,10 +541,10 @@ public final class SiteMenuScreen extends BaseScreen
 		return screen.data;
 	}
 
-	public static final boolean setFlag(SiteMenuScreen screen, boolean flag)
+	public static final boolean setUploading(SiteMenuScreen screen, boolean uploading)
 	{
-		screen.flag = flag;
-		return flag;
+		screen.uploading = uploading;
+		return uploading;
 	}
 
 	public static final byte[] setData(SiteMenuScreen screen, byte[] data)
@@ -555,5 +555,5 @@ public final class SiteMenuScreen extends BaseScreen
 
 	private String url;
 	private byte[] data;
-	private boolean flag;
+	private boolean uploading;
 }
