@@ -571,11 +571,11 @@ public final class CacheListScreen extends UrlLoader {
     public final void handleCommand(Command command, Widget widget, MenuScreen menuForm) {
         Context nextScreen = null;
         context.releaseCache(); System.gc();
-        String s = null;
-        String s1 = null;
+        String text = null;
+        String key = null;
         if (widget != null) {
-            s = widget.text;
-            if (widget instanceof FormItem) s1 = ((FormItem) widget).getFocusedValue();
+            text = widget.text;
+            if (widget instanceof FormItem) key = ((FormItem) widget).getFocusedValue();
         }
         // The select key maps to the same default action that buildCommands set as the extra
         // command for this widget.
@@ -657,7 +657,7 @@ public final class CacheListScreen extends UrlLoader {
             }
             else if (command == confirmCommand) { showResult(); }
             else {
-                // Every branch below needs a focused widget and uses its focused key s1.
+                // Every branch below needs a focused widget and uses its focused key, key.
                 if (widget == null) {
                     FormDialog.showAlert(null, Lang.getString(7), AlertType.ERROR, -2, this); return;
                 }
@@ -665,11 +665,11 @@ public final class CacheListScreen extends UrlLoader {
                     // Delete requires the store's free space to exceed the channel's size and the
                     // channel to have at least one item. The confirmation then returns as dialog
                     // 669.
-                    boolean flag = SavedListScreen.store.getFreeSize() > ChannelList.channel.getSize(s1);
+                    boolean flag = SavedListScreen.store.getFreeSize() > ChannelList.channel.getSize(key);
                     if (flag) {
-                        if (ChannelList.getChannelItems(s1).length >= 1) {
-                            String s6 = context.profile.entries.getNameByKey(s1);
-                            ChatScreen.confirmSend(context, this, s1, s6, 669);
+                        if (ChannelList.getChannelItems(key).length >= 1) {
+                            String s6 = context.profile.entries.getNameByKey(key);
+                            ChatScreen.confirmSend(context, this, key, s6, 669);
                         } else {
                             FormDialog.showAlert(null, Lang.getString(8), AlertType.ERROR, -2, this);
                         }
@@ -681,24 +681,24 @@ public final class CacheListScreen extends UrlLoader {
                 if (command == renameCommand) {
                     UrlLoader dialog = FormDialog.showConfirm(this, Lang.getString(59), Lang.getString(1060), 667);
                     // Read by onDialogResult for dialogs 667 and 670.
-                    targetUrl = s1;
+                    targetUrl = key;
                     if (dialog != null) { dialog.showResult(); }
                     return;
                 }
                 else if (command == viewCommand || command == openCommand || command == openAltCommand) {
                     AppController appController1 = AppController.instance;
-                    String s7 = context.profile.entries.getNameByKey(s1);
+                    String s7 = context.profile.entries.getNameByKey(key);
                     Object aobj[] = AppController.emptyParams();
                     // Only the alternate open passes true as the last parameter.
                     boolean flag2 = command == openAltCommand;
-                    appController1.handleMessage(AppController.buildParams(s1, s7, false, aobj, flag2)); return;
+                    appController1.handleMessage(AppController.buildParams(key, s7, false, aobj, flag2)); return;
                 }
                 else if (command == uninstallCommand || command == installCommand) {
-                    String s7 = ChannelList.stripPrefix(s1);
+                    String s7 = ChannelList.stripPrefix(key);
                     nextScreen = new ContactSearchScreen(context, this, (short) 10, s7, context.profile.entries.getAddress(s7), null);
                 }
                 else if (command == copyCommand || command == moveCommand) {
-                    nextScreen = new PageEditForm(AppController.current, this, s1, command == moveCommand);
+                    nextScreen = new PageEditForm(AppController.current, this, key, command == moveCommand);
                 }
                 else if (command == detailsCommand || command == editCommand || command == shareCommand) {
                     // Mode passed to ContactSearchScreen: 2 for edit, 7 for share, 1 for details.
@@ -706,7 +706,7 @@ public final class CacheListScreen extends UrlLoader {
                     if (command == editCommand) byte0 = 2;
                     else if (command == shareCommand) byte0 = 7;
                     else byte0 = 1;
-                    nextScreen = new ContactSearchScreen(context, this, byte0, s1, context.profile.entries.getAddress(s1), s);
+                    nextScreen = new ContactSearchScreen(context, this, byte0, key, context.profile.entries.getAddress(key), text);
                 } else if (command == infoCommand) {
                     // Help text id for the focused list. Group lists use 1118, or 1122 for kind 5
                     // entries.
@@ -714,7 +714,7 @@ public final class CacheListScreen extends UrlLoader {
                     if (widget == unavailableItem) i = 1119;
                     else if (widget == offlineItem) i = 1120;
                     else if (widget == blockedItem) i = 1121;
-                    else if (context.profile.entries.getKind(s1) == 5) i = 1122;
+                    else if (context.profile.entries.getKind(key) == 5) i = 1122;
                     MenuScreen menuScreen = new MenuScreen(this);
                     menuScreen.setAutoScroll(false);
                     menuScreen.addItem(FormItem.createLabel(menuScreen, Lang.getString(1116)));
