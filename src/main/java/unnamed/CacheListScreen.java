@@ -102,36 +102,36 @@ public final class CacheListScreen extends UrlLoader {
         // dummy/hidden branch in handleCommand).
         if (mainListItem != null) mainListItem.setCommands(MenuScreen.hiddenCommand, MenuScreen.dummyCommand);
         mainForm.addItem(mainListItem);
-        String s = context.profile.getGroupName();
-        String as[] = UiUtils.loadImageAsync(context.profile.entries.getGroups(), s);
-        int i = as.length;
-        dynamicListItems = new FormItem[i];
-        listItemCounts = new int[i];
+        String groupName = context.profile.getGroupName();
+        String groups[] = UiUtils.loadImageAsync(context.profile.entries.getGroups(), groupName);
+        int groupCount = groups.length;
+        dynamicListItems = new FormItem[groupCount];
+        listItemCounts = new int[groupCount];
         Vector vector = new Vector();
-        // Only the item just stored can match, at index i1 or earlier, so indexOfItem returns
-        // before it reaches the still-empty slots after i1.
-        for (int i1 = 0; i1 < i; i1++) {
-            String s1 = as[i1];
-            String s2 = Lang.getFormattedString(1019, new String[]{Lang.getString(65)});
-            final FormItem formItem = FormItem.createList(mainForm, s2, true, 1, this);
-            formItem.text = s1;
-            listItemCounts[i1] = 0;
-            dynamicListItems[i1] = formItem;
+        // Only the item just stored can match, at index i or earlier, so indexOfItem returns
+        // before it reaches the still-empty slots after i.
+        for (int i = 0; i < groupCount; i++) {
+            String group = groups[i];
+            String title = Lang.getFormattedString(1019, new String[]{Lang.getString(65)});
+            final FormItem formItem = FormItem.createList(mainForm, title, true, 1, this);
+            formItem.text = group;
+            listItemCounts[i] = 0;
+            dynamicListItems[i] = formItem;
             mainForm.addItem(formItem);
-            int j = indexOfItem(s1);
+            int j = indexOfItem(group);
             if (j >= 0 && dynamicListItems[j] != null) {
-                Vector vector2 = new Vector();
-                context.profile.entries.collect(s1, vector2, new int[]{0, 3, 5});
-                refreshGroup(dynamicListItems[j], vector2);
+                Vector members = new Vector();
+                context.profile.entries.collect(group, members, new int[]{0, 3, 5});
+                refreshGroup(dynamicListItems[j], members);
             }
         }
 
-        String s3 = Lang.getString(65);
-        unavailableItem = FormItem.createList(mainForm, Lang.getFormattedString(1088, new String[]{s3}), true, 1, this);
+        String countText = Lang.getString(65);
+        unavailableItem = FormItem.createList(mainForm, Lang.getFormattedString(1088, new String[]{countText}), true, 1, this);
         mainForm.addItem(unavailableItem);
-        offlineItem = FormItem.createList(mainForm, Lang.getFormattedString(1020, new String[]{s3}), true, 1, this);
+        offlineItem = FormItem.createList(mainForm, Lang.getFormattedString(1020, new String[]{countText}), true, 1, this);
         mainForm.addItem(offlineItem);
-        blockedItem = FormItem.createList(mainForm, Lang.getFormattedString(1021, new String[]{s3}), true, 1, this);
+        blockedItem = FormItem.createList(mainForm, Lang.getFormattedString(1021, new String[]{countText}), true, 1, this);
         mainForm.addItem(blockedItem);
         // vector1 is passed to all three collect calls below, so refreshGroup adds whatever each
         // call leaves in it.
