@@ -240,7 +240,6 @@ public final class ChatScreen extends UrlLoader {
                 if (len > 0 && len <= instance.messageCount) {
                     int i = len - 1;
                     ChatScreen chatScreen = instance;
-                    int previousSize = chatScreen.usedSize;
                     while (i < chatScreen.messageCount && chatScreen.removeOldestLine()) {
                     }
                     System.gc();

@@ -127,7 +127,6 @@ public final class DocumentPage extends BaseScreen {
 				if (insertedIdx > 0 && insertedIdx <= current.itemCount) {
 					int startIdx = insertedIdx - 1;
 					DocumentPage doc = current;
-					String sourceKey = doc.key;
 					while (startIdx < doc.itemCount) {
 						if (!doc.removeOldest()) break;
 					}
