@@ -344,16 +344,16 @@ public final class ImpsClient implements Runnable, LoadCallback {
         this.resetArrays();
         final String val = this.readFirst("CNT");
         this.store.commit();
-        int off0 = 0;
-        int off1 = val.indexOf("\r\n", off0);
+        int recordStart = 0;
+        int recordEnd = val.indexOf("\r\n", recordStart);
         this.blockList = new StringBuffer();
         this.alertList = new StringBuffer();
         this.blockList.append(this.readFirst("BLO"));
         this.alertList.append(this.readFirst("ALE"));
         // Stops at the first empty record, or when no further "\r\n" is found. Any text after the
         // last "\r\n" is ignored.
-        for (; off1 > off0; off0 = off1 + 2, off1 = val.indexOf("\r\n", off0)) {
-            final String buddy = val.substring(off0, off1);
+        for (; recordEnd > recordStart; recordStart = recordEnd + 2, recordEnd = val.indexOf("\r\n", recordStart)) {
+            final String buddy = val.substring(recordStart, recordEnd);
             try {
                 int oldOff = 0;
                 int newOff = buddy.indexOf("\n", oldOff);
@@ -415,15 +415,15 @@ public final class ImpsClient implements Runnable, LoadCallback {
                 if (groupOff < 0) {
                     continue;
                 }
-                int oldOff2 = 0;
-                int ix = buddies.indexOf(";", oldOff2);
+                int memberStart = 0;
+                int memberEnd = buddies.indexOf(";", memberStart);
                 // Stops at the first empty name, so "a;;b;" loads only "a". Text after the last
                 // ';' is ignored.
-                while (ix > oldOff2) {
+                while (memberEnd > memberStart) {
                     // A member id that is not yet a buddy is added as a new buddy.
-                    this.addToGroup(buddies.substring(oldOff2, ix), groupOff);
-                    oldOff2 = ix + 1;
-                    ix = buddies.indexOf(";", oldOff2);
+                    this.addToGroup(buddies.substring(memberStart, memberEnd), groupOff);
+                    memberStart = memberEnd + 1;
+                    memberEnd = buddies.indexOf(";", memberStart);
                 }
             }
         }
@@ -923,11 +923,11 @@ public final class ImpsClient implements Runnable, LoadCallback {
                 releasePlayer();
             }
             if (ImpsClient.soundPlayer == null) {
-                final InputStream bis = BoundedResourceStream.openResource(AppController.current.getClass(), url);
-                if (bis == null) {
+                final InputStream stream = BoundedResourceStream.openResource(AppController.current.getClass(), url);
+                if (stream == null) {
                     return false;
                 }
-                ImpsClient.soundPlayer = Manager.createPlayer(bis, type);
+                ImpsClient.soundPlayer = Manager.createPlayer(stream, type);
                 ImpsClient.soundPlayer.prefetch();
             }
             ImpsClient.soundPlayer.start();
@@ -947,18 +947,18 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * are set by "RP", 7 is "T" or "F", and 8 the highest credits seen. "RP" leaves slots 0 to 3
      * and 8 untouched.
      */
-    private void handleSubscription(final String bundle, final String[] statusLine) {
+    private void handleSubscription(final String bundle, final String[] headers) {
         final String last = this.groupNames[0];
         if (!"RP".equals(bundle)) {
-            final String str = statusLine[1];
+            final String minutes = headers[1];
             this.groupNames[0] = bundle;
             this.groupNames[1] = String.valueOf(System.currentTimeMillis());
             // Minutes times 60000, e.g. "30" gives 1800000. updateGroupFromResponse just below
             // replaces it with now plus that span. A non-numeric value throws
             // NumberFormatException out of this method.
-            this.groupNames[2] = String.valueOf(Long.parseLong(str) * 60L * 1000L);
-            this.groupNames[8] = statusLine[2];
-            this.updateGroupFromResponse(statusLine);
+            this.groupNames[2] = String.valueOf(Long.parseLong(minutes) * 60L * 1000L);
+            this.groupNames[8] = headers[2];
+            this.updateGroupFromResponse(headers);
             String title;
             if ("00".equals(last) && this.state == 1) {
                 title = Localization.getString(1142);
@@ -990,18 +990,18 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * auto-renew flag. A NumberFormatException stops the remaining updates but keeps the ones
      * already made; other exceptions propagate.
      */
-    private void updateGroupFromResponse(final String[] statusLine) {
+    private void updateGroupFromResponse(final String[] headers) {
         try {
-            final String expirationTime = statusLine[1];
+            final String expirationTime = headers[1];
             if (expirationTime != null) {
-                final long date = System.currentTimeMillis() + Long.parseLong(expirationTime) * 60L * 1000L;
-                this.groupNames[2] = String.valueOf(date);
+                final long expiry = System.currentTimeMillis() + Long.parseLong(expirationTime) * 60L * 1000L;
+                this.groupNames[2] = String.valueOf(expiry);
                 // The start time is set only while it is still 0.
                 if (Long.parseLong(this.groupNames[1]) == 0L) {
                     this.groupNames[1] = String.valueOf(System.currentTimeMillis());
                 }
             }
-            final String credits = statusLine[2];
+            final String credits = headers[2];
             final String currentCredits = this.groupNames[8];
             if (credits != null) {
                 // Parsing before storing keeps a non-numeric credit value out of slot 3.
@@ -1013,7 +1013,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                 }
             }
             // Any value other than "T" or "t" turns auto-renew off.
-            if ("T".equals(statusLine[3]) || "t".equals(statusLine[3])) {
+            if ("T".equals(headers[3]) || "t".equals(headers[3])) {
                 this.groupNames[7] = "T";
             }
             else {
@@ -1045,15 +1045,15 @@ public final class ImpsClient implements Runnable, LoadCallback {
         }
         final int off = this.indexOfGroup(grpName);
         if (off >= 0) {
-            final int buddyOff = this.groupMembers[off].length;
+            final int memberSlots = this.groupMembers[off].length;
             final int codeLen = codes.length;
-            for (int i = 0; i < buddyOff; ++i) {
+            for (int i = 0; i < memberSlots; ++i) {
                 final int offset = this.groupMembers[off][i];
                 if (offset >= 0) {
                     if (!this.isBlocked(this.buddyIds[offset])) {
-                        final int availability = this.getPresenceState(offset);
+                        final int presence = this.getPresenceState(offset);
                         for (int j = 0; j < codeLen; ++j) {
-                            if (codes[j] == availability) {
+                            if (codes[j] == presence) {
                                 data.addElement(new Integer(offset));
                             }
                         }
@@ -1072,9 +1072,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
         final int codeLen = codes.length;
         for (int i = 0; i < limit; ++i) {
             if (!this.isBlocked(this.buddyIds[i])) {
-                final int availability = this.getPresenceState(i);
+                final int presence = this.getPresenceState(i);
                 for (int j = 0; j < codeLen; ++j) {
-                    if (codes[j] == availability) {
+                    if (codes[j] == presence) {
                         data.addElement(new Integer(i));
                     }
                 }
@@ -1146,11 +1146,11 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * or a full table. Every new group starts with 30 free member slots marked -1.
      */
     public int addGroup(final String groupName) {
-        final String groupName2 = normalizeKey(groupName);
-        if (!GraphicsUtil.isEmpty(groupName2)) {
+        final String normalized = normalizeKey(groupName);
+        if (!GraphicsUtil.isEmpty(normalized)) {
             for (int i = 0, size = this.groupNames.length; i < size; ++i) {
                 if (this.groupNames[i] == null) {
-                    this.groupNames[i] = groupName2;
+                    this.groupNames[i] = normalized;
                     this.groupMembers[i] = new int[30];
                     for (int j = 0; j < this.groupMembers[i].length; ++j) {
                         this.groupMembers[i][j] = -1;
@@ -1160,7 +1160,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                     ++this.state;
                     return i;
                 }
-                if (groupName2.equals(this.groupNames[i])) {
+                if (normalized.equals(this.groupNames[i])) {
                     return i;
                 }
             }
@@ -1170,9 +1170,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
     
     public String getBuddyIdByAlias(final String alias) {
         if (!GraphicsUtil.isEmpty(alias)) {
-            final String alias2 = normalizeKey(alias);
+            final String normalized = normalizeKey(alias);
             for (int i = 0, size = this.aliases.length; i < size; ++i) {
-                if (alias2.equals(this.aliases[i])) {
+                if (normalized.equals(this.aliases[i])) {
                     return this.buddyIds[i];
                 }
             }
@@ -1251,9 +1251,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
         if (!GraphicsUtil.isEmpty(fname)) {
             final int total = getIntConfig((short)139);
             int res = 0;
-            for (int buddyIdCount = total; buddyIdCount > res; ++res) {
-                final String buddyId = this.groupNames[res];
-                if (buddyId != null && buddyId.equals(fname)) {
+            for (int groupCount = total; groupCount > res; ++res) {
+                final String groupName = this.groupNames[res];
+                if (groupName != null && groupName.equals(fname)) {
                     return res;
                 }
             }
@@ -1351,10 +1351,10 @@ public final class ImpsClient implements Runnable, LoadCallback {
     }
     
     public static String[] getDefaultStatusNames(final boolean shortList) {
-        final int[] store = getStatusCodes(shortList);
-        final String[] names = new String[store.length];
-        for (int i = 0, size = store.length; i < size; ++i) {
-            names[i] = getStatusName(store[i]);
+        final int[] codes = getStatusCodes(shortList);
+        final String[] names = new String[codes.length];
+        for (int i = 0, size = codes.length; i < size; ++i) {
+            names[i] = getStatusName(codes[i]);
         }
         return names;
     }
@@ -1413,9 +1413,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * The query is appended to authServer unchanged, and the tag comes back to onResult.
      */
     private void sendRequest(final String query, final int tag) {
-        final ImageFetchTask ex = new ImageFetchTask(new ImageFetcher[] { new ByteBlock(null) }, this, new Integer(tag), null, this.context);
-        ex.configure(String.valueOf(this.authServer) + query, (short)(-1), (short)0, (short)32767, (short)getIntConfig((short)106), "text/plain");
-        SessionTransport.forSession(this.context).enqueue(ex);
+        final ImageFetchTask task = new ImageFetchTask(new ImageFetcher[] { new ByteBlock(null) }, this, new Integer(tag), null, this.context);
+        task.configure(String.valueOf(this.authServer) + query, (short)(-1), (short)0, (short)32767, (short)getIntConfig((short)106), "text/plain");
+        SessionTransport.forSession(this.context).enqueue(task);
     }
     
     /**
@@ -1776,11 +1776,11 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * names.
      */
     public String[] getGroupNames() {
-        int flag = 0;
+        int count = 0;
         final String[] vals = new String[this.state];
         for (int i = 0; i < this.groupNames.length; ++i) {
             if (this.groupNames[i] != null) {
-                vals[flag++] = this.groupNames[i];
+                vals[count++] = this.groupNames[i];
             }
         }
         return vals;
@@ -1815,14 +1815,14 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * lowercased.
      */
     public static String getDefaultAccount() {
-        String testStr = getStringSetting((short)138);
-        if (GraphicsUtil.isEmpty(testStr)) {
-            testStr = stripDomain(getStringSetting((short)101));
-            if (testStr != null) {
-                testStr = normalizeKey(testStr);
+        String account = getStringSetting((short)138);
+        if (GraphicsUtil.isEmpty(account)) {
+            account = stripDomain(getStringSetting((short)101));
+            if (account != null) {
+                account = normalizeKey(account);
             }
         }
-        return testStr;
+        return account;
     }
     
     /**
@@ -1884,18 +1884,18 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * dialog had been closed, and an inactive one gets dialog 10.
      */
     public void onAlertText(final DialogScreen dialog, final String text) {
-        DialogScreen dialog2 = null;
+        DialogScreen notice = null;
         if (this.state == 3) {
-            dialog2 = new DialogScreen(4, Localization.getString(1133), Localization.getString(1164), AlertType.INFO);
+            notice = new DialogScreen(4, Localization.getString(1133), Localization.getString(1164), AlertType.INFO);
         }
         else if (this.isSubscriptionActive()) {
             this.onAlertClosed(null);
         }
         else {
-            dialog2 = new DialogScreen(10, Localization.getString(1133), Localization.getString(1164), AlertType.INFO);
+            notice = new DialogScreen(10, Localization.getString(1133), Localization.getString(1164), AlertType.INFO);
         }
-        if (dialog2 != null) {
-            dialog2.dismiss();
+        if (notice != null) {
+            notice.dismiss();
         }
     }
     
@@ -2104,9 +2104,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
         return this.buddyIds[off];
     }
     
-    public ImpsClient(final String url, final String str) {
+    public ImpsClient(final String url, final String cacheKey) {
         this.authServer = url;
-        this.pendingUrl = str;
+        this.pendingUrl = cacheKey;
     }
     
     /** Builds a name of at most 30 characters from the id's local part and the current time. */
@@ -2156,9 +2156,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
             }
             catch (Exception ex) {}
             if (!playMidi(fname)) {
-                final Alert aa = new Alert(null);
-                aa.setType(AlertType.INFO);
-                aa.getType().playSound(Display.getDisplay(AppController.midlet));
+                final Alert alert = new Alert(null);
+                alert.setType(AlertType.INFO);
+                alert.getType().playSound(Display.getDisplay(AppController.midlet));
             }
         }
     }
@@ -2190,11 +2190,11 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * replaces the copy with the ';'-separated app property "imps" + name and marks it for saving.
      * A replacement that does not have exactly 53 entries throws IllegalStateException.
      */
-    public static void changeNetworkConfig(final String string) {
+    public static void changeNetworkConfig(final String network) {
         String[] correctSettings;
-        final String key = "IMPS" + string;
+        final String key = "IMPS" + network;
         ImpsClient.networkConfig = (correctSettings = ImpsClient.settingsStore.getStrings(key));
-        final String correct = GraphicsUtil.getAppPropertyOr("imps" + string, "");
+        final String correct = GraphicsUtil.getAppPropertyOr("imps" + network, "");
         final String[] conf = GraphicsUtil.splitSemicolon(correct);
         boolean copy = false;
         if (correctSettings.length != 53) {
@@ -2203,7 +2203,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
             ImpsClient.networkConfig = correctSettings;
             ImpsClient.networkDirty = true;
             if (correctSettings.length != 53) {
-                throw new IllegalStateException("Config.changeNetworkConfig - Failed to switch to network: " + string + "\nWrong number of network params in jad file!" + "\nsNetworkConfig.length=" + correctSettings.length);
+                throw new IllegalStateException("Config.changeNetworkConfig - Failed to switch to network: " + network + "\nWrong number of network params in jad file!" + "\nsNetworkConfig.length=" + correctSettings.length);
             }
         }
         // Also reloads when the hash kept in the last entry no longer matches the hash of the
@@ -2214,7 +2214,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
             ImpsClient.networkConfig = correctSettings;
             ImpsClient.networkDirty = true;
             if (correctSettings.length != 53) {
-                throw new IllegalStateException("Config.changeNetworkConfig - Failed to switch to network: " + string + "\nWrong number of network params in jad file!" + "\nsNetworkConfig.length=" + correctSettings.length);
+                throw new IllegalStateException("Config.changeNetworkConfig - Failed to switch to network: " + network + "\nWrong number of network params in jad file!" + "\nsNetworkConfig.length=" + correctSettings.length);
             }
         }
         if (!copy) {
@@ -2225,25 +2225,25 @@ public final class ImpsClient implements Runnable, LoadCallback {
             else {
                 changed = 0;
             }
-            int idx = 0;
-            int off = 0;
+            int entry3Changed = 0;
+            int entry48Changed = 0;
             // Entries 3 and 48 are compared only when entry 2 matches; any difference among the
             // three triggers the reload.
             if (changed == 0) {
                 if (!conf[3].equals(correctSettings[3])) {
-                    idx = 1;
+                    entry3Changed = 1;
                 }
                 if (!conf[48].equals(correctSettings[48])) {
-                    off = 1;
+                    entry48Changed = 1;
                 }
             }
-            if (((changed | idx) | off) != 0x0) {
+            if (((changed | entry3Changed) | entry48Changed) != 0x0) {
                 copy = true;
                 correctSettings = GraphicsUtil.splitSemicolon(correct);
                 ImpsClient.networkConfig = correctSettings;
                 ImpsClient.networkDirty = true;
                 if (correctSettings.length != 53) {
-                    throw new IllegalStateException("Config.changeNetworkConfig - Failed to switch to network: " + string + "\nWrong number of network params in jad file!" + "\nsNetworkConfig.length=" + correctSettings.length);
+                    throw new IllegalStateException("Config.changeNetworkConfig - Failed to switch to network: " + network + "\nWrong number of network params in jad file!" + "\nsNetworkConfig.length=" + correctSettings.length);
                 }
             }
         }
@@ -2254,10 +2254,10 @@ public final class ImpsClient implements Runnable, LoadCallback {
             ImpsClient.networkConfig = correctSettings;
             ImpsClient.networkDirty = true;
             if (correctSettings.length != 53) {
-                throw new IllegalStateException("Config.changeNetworkConfig - Failed to switch to network: " + string + "\nWrong number of network params in jad file!" + "\nsNetworkConfig.length=" + correctSettings.length);
+                throw new IllegalStateException("Config.changeNetworkConfig - Failed to switch to network: " + network + "\nWrong number of network params in jad file!" + "\nsNetworkConfig.length=" + correctSettings.length);
             }
         }
-        setStringSetting((short)0, string);
+        setStringSetting((short)0, network);
         Localization.setLocale(getStringSetting((short)0), "imps", getIntConfig((short)106) + 1);
         MenuScreen.setTruncateKeepTail(true);
         // Only a fresh copy resets setting 102 to entry 2 and re-derives setting 32 from setting
@@ -2335,18 +2335,18 @@ public final class ImpsClient implements Runnable, LoadCallback {
                 break;
             }
             case 2: {
-                final int nameIdx = Localization.getLangIndex();
+                final int langIdx = Localization.getLangIndex();
                 int oldIdx = 0;
-                final String[] drop = ImpsClient.settingsStore.getStrings("langIdx");
-                if (drop != null && drop.length > 0) {
-                    oldIdx = Integer.valueOf(drop[0]);
+                final String[] savedLangIdx = ImpsClient.settingsStore.getStrings("langIdx");
+                if (savedLangIdx != null && savedLangIdx.length > 0) {
+                    oldIdx = Integer.valueOf(savedLangIdx[0]);
                 }
                 // Quick texts are rebuilt when they are missing or when the language index differs
                 // from the one saved with them.
-                final boolean regen = nameIdx != oldIdx;
+                final boolean regen = langIdx != oldIdx;
                 if (!isInList("QUICKTEXT") || regen) {
                     saveQuickTexts(new String[] { Localization.getString(28), Localization.getString(29), Localization.getString(30), Localization.getString(31), Localization.getString(32), Localization.getString(33), Localization.getString(34), Localization.getString(35), Localization.getString(36) });
-                    ImpsClient.settingsStore.putStrings("langIdx", new String[] { String.valueOf(nameIdx) });
+                    ImpsClient.settingsStore.putStrings("langIdx", new String[] { String.valueOf(langIdx) });
                     saveSettings();
                 }
                 // Only a non-empty stored photo is put back into the image cache, keyed by setting
@@ -2371,9 +2371,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
         if (this.tryLockState(3)) {
             this.returnScreen = returnscreen;
             this.waitAlert = MenuScreen.createProgressScreen(Localization.getString(1127), null, null, true, false);
-            final SessionTransport store = SessionTransport.forSession(context);
+            final SessionTransport transport = SessionTransport.forSession(context);
             this.context = context;
-            store.open();
+            transport.open();
             this.sendRequest("?action=inquiry&accountid=tmo", 4618);
             return this.waitAlert;
         }
