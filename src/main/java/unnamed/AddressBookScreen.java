@@ -420,7 +420,7 @@ public final class AddressBookScreen extends BaseScreen
 					menu.insertItemsBefore(FormItem.wrapText(menu, Localization.getString(buttonId), (Font) null, -1), choice);
 				}
 				
-				ImpsClient.playSound2((short) 5);
+				ImpsClient.playEventSound((short) 5);
 				
 				if (show) 
 				{

@@ -702,7 +702,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (session != null) {
             if (session.isFailed()) {
                 if (ImpsClient.getPresenceMode() == 0) {
-                    ImpsClient.playSound2((short) 4);
+                    ImpsClient.playEventSound((short) 4);
                     activeForm = MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, true);
                     ImpsClient.setCurrentScreen(activeForm);
                     exitNow = false;

@@ -29,7 +29,7 @@ public final class ChannelManager {
         removeChannel(hiddenName);
         sendMessage(hiddenName, name);
         setPinned(hiddenName, true);
-        ImpsClient.playSound2((short)2);       
+        ImpsClient.playEventSound((short)2);       
     }
     
     public static final void removeChannel(String name) {
@@ -252,7 +252,7 @@ public final class ChannelManager {
             }
 			// 设置待接收讨论区
             AppController.setPendingUrl(channelName, sendUrl);
-            ImpsClient.playSound2((short)1);
+            ImpsClient.playEventSound((short)1);
         }
         return true;
     }

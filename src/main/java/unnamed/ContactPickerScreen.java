@@ -452,7 +452,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                         MenuScreen.getFont(0), -1));
                                 prefs.addCommand(MenuScreen.cmdDismiss);
                                 prefs.setBackCommand(MenuScreen.cmdHelp);
-                                ImpsClient.playSound2((short) 5);
+                                ImpsClient.playEventSound((short) 5);
                                 ImpsClient.setCurrentScreen(prefs);
                                 // State 101 makes the next dismiss command start the add flow for
                                 // the number found.

@@ -315,7 +315,7 @@ public final class FileBrowserScreen extends BaseScreen {
 					switch (type) {
 						case 0:
 							target = folder;
-							ImpsClient.playSound2((short) 2);
+							ImpsClient.playEventSound((short) 2);
 							break;
 						case 1:
 							target = this.favoriteItem;

@@ -901,7 +901,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * the player. A player is reused only for the same URL and any other URL releases it first.
      * Any failure releases the player and returns false.
      */
-    private static synchronized boolean playMidi(final String url) {
+    private static synchronized boolean playFile(final String url) {
         try {
             String type = null;
             if (url.endsWith(".mid")) {
@@ -1286,7 +1286,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
     }
     
     /** Returns the names of the groups that contain the given buddy. */
-    public String[] getGroupMembers(final String name) {
+    public String[] getGroupsOf(final String name) {
         final int target = this.indexOfBuddy(name);
         final int count = this.groupNames.length;
         final Vector v = new Vector();
@@ -2137,7 +2137,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * attempt is retried once with a fresh player after 50 ms; if that also fails, the platform's
      * info alert sound plays instead.
      */
-    public static void playSound2(final short soundId) {
+    public static void playEventSound(final short soundId) {
         if (getIntConfig((short)44) == 1) {
             return;
         }
@@ -2149,13 +2149,13 @@ public final class ImpsClient implements Runnable, LoadCallback {
             return;
         }
         final String fname = "/imps/sounds/" + soundName;
-        if (!playMidi(fname)) {
+        if (!playFile(fname)) {
             try {
                 Thread.sleep(50L);
                 releasePlayer();
             }
             catch (Exception ex) {}
-            if (!playMidi(fname)) {
+            if (!playFile(fname)) {
                 final Alert alert = new Alert(null);
                 alert.setType(AlertType.INFO);
                 alert.getType().playSound(Display.getDisplay(AppController.midlet));

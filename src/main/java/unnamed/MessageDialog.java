@@ -92,7 +92,7 @@ public final class MessageDialog extends BaseScreen {
      * Creates a yes/no confirmation dialog.
      */
     public static final MessageDialog createConfirm(SelectionListener callback, String title, String text, int command_id) {
-        ImpsClient.playSound2((short) 5);
+        ImpsClient.playEventSound((short) 5);
         // Timeout -2 keeps the alert's default timeout. close_on_selection is false, so choosing
         // Yes does not dismiss the parent; the callback must close it.
         return createDialog(AppController.current, callback, title, text, AlertType.CONFIRMATION, command_id, MenuScreen.cmdYes, MenuScreen.cmdNo, -2, false);
@@ -668,9 +668,9 @@ public final class MessageDialog extends BaseScreen {
         BaseScreen dialog = createDialog(controller, callback, title, text, type, 0, dismissCommand, null, timeout, autoClose);
         if (dialog != null) {
             if (type == AlertType.CONFIRMATION || type == AlertType.INFO) {
-                ImpsClient.playSound2((short) 6);
+                ImpsClient.playEventSound((short) 6);
             } else if (type == AlertType.ERROR || type == AlertType.WARNING || type == AlertType.ALARM) {
-                ImpsClient.playSound2((short) 7);
+                ImpsClient.playEventSound((short) 7);
             }
 
             ImpsClient.setCurrentScreen(dialog.getScreen());

@@ -235,7 +235,7 @@ public final class SessionClient implements LoadCallback, Runnable {
      * once at the end.
      */
     public final void clearEntries(String groupId) {
-        String[] members = this.store.getGroupMembers(groupId);
+        String[] members = this.store.getGroupsOf(groupId);
 
         for(int index = 0; index < members.length; ++index) {
             this.store.removeFromGroup(groupId, members[index]);
