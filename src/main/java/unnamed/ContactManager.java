@@ -322,7 +322,7 @@ public final class ContactManager implements Listener, Runnable {
     /**
      * Setting 44 equal to 1 mutes all sounds. Out-of-range sound types are ignored.
      */
-    public static void playSound(short soundType) {
+    public static void playEventSound(short soundType) {
         if (getIntSetting((short) 44) == 1) {
             return;
         }
@@ -984,7 +984,7 @@ public final class ContactManager implements Listener, Runnable {
         }
     }
 
-    public String[] membersOf(String groupName) {
+    public String[] groupsOf(String groupName) {
         int groupId = findContact(groupName);
         int maxGroups = this.accountFields.length;
         Vector members = new Vector();
