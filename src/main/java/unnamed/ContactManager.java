@@ -984,12 +984,12 @@ public final class ContactManager implements Listener, Runnable {
         }
     }
 
-    public String[] groupsOf(String groupName) {
-        int groupId = findContact(groupName);
+    public String[] groupsOf(String address) {
+        int contactId = findContact(address);
         int maxGroups = this.accountFields.length;
         Vector members = new Vector();
         for (int i = 0; i < maxGroups; i++) {
-            if (groupId >= 0 && this.accountFields[i] != null && groupHas(groupId, i)) {
+            if (contactId >= 0 && this.accountFields[i] != null && groupHas(contactId, i)) {
                 members.addElement(this.accountFields[i]);
             }
         }
