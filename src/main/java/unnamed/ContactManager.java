@@ -812,13 +812,13 @@ public final class ContactManager implements Listener, Runnable {
     private static void releaseMedia() {
         if (mediaPlayer != null) {
             try {
-                if (mediaPlayer.getState() == 400) {
+                if (mediaPlayer.getState() == Player.STARTED) {
                     mediaPlayer.stop();
                 }
-                if (mediaPlayer.getState() == 300) {
+                if (mediaPlayer.getState() == Player.PREFETCHED) {
                     mediaPlayer.deallocate();
                 }
-                if (mediaPlayer.getState() == 200 || mediaPlayer.getState() == 100) {
+                if (mediaPlayer.getState() == Player.REALIZED || mediaPlayer.getState() == Player.UNREALIZED) {
                     mediaPlayer.close();
                 }
             } catch (MediaException e) {

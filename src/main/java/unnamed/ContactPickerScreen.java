@@ -5,8 +5,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
@@ -80,8 +82,8 @@ public final class ContactPickerScreen extends BaseScreen {
 
         // These two commands appear only on the state 10 alert. OK accepts the request and cancel
         // declines it.
-        this.okCommand = new Command(Localization.getString(12), 1, 1);
-        this.cancelCommand = new Command(Localization.getString(46), 1, 1);
+        this.okCommand = new Command(Localization.getString(12), Command.SCREEN, 1);
+        this.cancelCommand = new Command(Localization.getString(46), Command.SCREEN, 1);
     }
 
     public final void dismiss() {
@@ -95,7 +97,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     prompt.setAutoScroll(false);
                     prompt.addItem(FormItem.createPlainItem(prompt, Localization.getString(1000)));
                     prompt.addItems(FormItem.wrapText(prompt, Localization.getString(1093), (Font) null, -1));
-                    choiceField2 = FormItem.createChoiceGroup(prompt, null, 1,
+                    choiceField2 = FormItem.createChoiceGroup(prompt, null, ChoiceGroup.EXCLUSIVE,
                             new String[]{Localization.getString(1178), Localization.getString(1090), Localization.getString(1211)});
                     prompt.addItem(choiceField2);
                     choiceField2.setChoice(0, true);
@@ -892,7 +894,7 @@ public final class ContactPickerScreen extends BaseScreen {
         if (at != -1) {
             mobileNumber = mobileNumber.substring(0, at);
         }
-        addressField = FormItem.createTextField(editForm, mobileNumber + "@", "", 1, 20);
+        addressField = FormItem.createTextField(editForm, mobileNumber + "@", "", TextField.EMAILADDR, 20);
         editForm.addItem(addressField);
         editForm.addCommand(MenuScreen.cmdDismiss);
         backCommand = MenuScreen.cmdHelp;
@@ -908,7 +910,7 @@ public final class ContactPickerScreen extends BaseScreen {
         MenuScreen searchForm = new MenuScreen(this);
         searchForm.setAutoScroll(false);
         searchForm.addItem(FormItem.createPlainItem(searchForm, Localization.getString(1000)));
-        numberField = FormItem.createTextField(searchForm, Localization.getString(1090), searchNumber, 262144, 18);
+        numberField = FormItem.createTextField(searchForm, Localization.getString(1090), searchNumber, TextField.SENSITIVE, 18);
         numberField.inputMode = 3;
         searchForm.addItem(numberField);
         if (withHints) {
@@ -917,7 +919,7 @@ public final class ContactPickerScreen extends BaseScreen {
             searchForm.addItems(FormItem.wrapText(searchForm, Localization.getString(1092),
                     MenuScreen.getFont(0), -1));
         } else {
-            nameField = FormItem.createTextField(searchForm, Localization.getString(1012), nickname, 0, 30);
+            nameField = FormItem.createTextField(searchForm, Localization.getString(1012), nickname, TextField.ANY, 30);
             searchForm.addItem(nameField);
         }
         searchForm.addCommand(MenuScreen.cmdDismiss);
@@ -941,7 +943,7 @@ public final class ContactPickerScreen extends BaseScreen {
         String[] choices = new String[domains.length + 1];
         System.arraycopy(domains, 0, choices, 0, domains.length);
         choices[domains.length] = Localization.getString(1219);
-        domainChoice = FormItem.createChoiceGroup(form, null, 1, choices);
+        domainChoice = FormItem.createChoiceGroup(form, null, ChoiceGroup.EXCLUSIVE, choices);
         domainChoice.setChoice(0, true);
         form.addItem(domainChoice);
         listName = this.display.session.store.getGroupNames()[0];
@@ -1044,7 +1046,7 @@ public final class ContactPickerScreen extends BaseScreen {
         MenuScreen m = screen.form;
         String[] listNames;
         try {
-            listNames = PIM.getInstance().listPIMLists(1);
+            listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
         } catch (SecurityException e) {
             listNames = null;
         }
@@ -1061,7 +1063,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     Enumeration items;
                     PIMList opened;
                     try {
-                        opened = (ContactList) PIM.getInstance().openPIMList(1, 1, listNames[i]);
+                        opened = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
                         if (opened != null) {
                             list = opened;
                             items = opened.items();
@@ -1075,18 +1077,18 @@ public final class ContactPickerScreen extends BaseScreen {
                     if (opened != null && items != null) {
                         // a number with one of these attributes is taken at once
                         int[] preferred = new int[4];
-                        preferred[0] = 16;
-                        preferred[1] = 128;
-                        preferred[2] = 256;
+                        preferred[0] = Contact.ATTR_MOBILE;
+                        preferred[1] = Contact.ATTR_PREFERRED;
+                        preferred[2] = Contact.ATTR_SMS;
                         preferred[3] = 115;
                         while (items.hasMoreElements() && !screen.cancelled) {
                             PIMItem item = (Contact) items.nextElement();
                             String name = null;
                             // The name comes from field 107 and falls back to field 105.
-                            if (item.getPIMList().isSupportedField(107) && item.countValues(107) > 0) {
-                                name = item.getString(107, 0);
-                            } else if (item.getPIMList().isSupportedField(105) && item.countValues(105) > 0) {
-                                name = item.getString(105, 0);
+                            if (item.getPIMList().isSupportedField(Contact.NICKNAME) && item.countValues(Contact.NICKNAME) > 0) {
+                                name = item.getString(Contact.NICKNAME, 0);
+                            } else if (item.getPIMList().isSupportedField(Contact.FORMATTED_NAME) && item.countValues(Contact.FORMATTED_NAME) > 0) {
+                                name = item.getString(Contact.FORMATTED_NAME, 0);
                             }
                             String lastNumber = null;
                             String number;
@@ -1096,16 +1098,16 @@ public final class ContactPickerScreen extends BaseScreen {
                             // also applies when a read throws partway.
                             found: {
                                 try {
-                                    int numberCount = item.countValues(115);
-                                    int nameCount = item.countValues(105);
+                                    int numberCount = item.countValues(Contact.TEL);
+                                    int nameCount = item.countValues(Contact.FORMATTED_NAME);
                                     if (numberCount > 0 && nameCount > 0) {
                                         // The value read here is discarded.
-                                        item.getString(105, 0);
+                                        item.getString(Contact.FORMATTED_NAME, 0);
                                         for (int j = 0; j < numberCount; j++) {
-                                            int attributes = item.getAttributes(115, j);
-                                            number = item.getString(115, j);
+                                            int attributes = item.getAttributes(Contact.TEL, j);
+                                            number = item.getString(Contact.TEL, j);
                                             for (int a = 0; a < preferred.length; a++) {
-                                                if (opened.isSupportedAttribute(115, preferred[a])
+                                                if (opened.isSupportedAttribute(Contact.TEL, preferred[a])
                                                         && (attributes & preferred[a]) != 0) {
                                                     break found;
                                                 }

@@ -1414,7 +1414,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
      */
     private void sendRequest(final String query, final int tag) {
         final ImageFetchTask task = new ImageFetchTask(new ImageFetcher[] { new ByteBlock(null) }, this, new Integer(tag), null, this.context);
-        task.configure(String.valueOf(this.authServer) + query, (short)(-1), (short)0, (short)32767, (short)getIntConfig((short)106), "text/plain");
+        task.configure(String.valueOf(this.authServer) + query, (short)(-1), (short)0, Short.MAX_VALUE, (short)getIntConfig((short)106), "text/plain");
         SessionTransport.forSession(this.context).enqueue(task);
     }
     
@@ -1964,13 +1964,13 @@ public final class ImpsClient implements Runnable, LoadCallback {
     private static void releasePlayer() {
         if (ImpsClient.soundPlayer != null) {
             try {
-                if (ImpsClient.soundPlayer.getState() == 400) {
+                if (ImpsClient.soundPlayer.getState() == Player.STARTED) {
                     ImpsClient.soundPlayer.stop();
                 }
-                if (ImpsClient.soundPlayer.getState() == 300) {
+                if (ImpsClient.soundPlayer.getState() == Player.PREFETCHED) {
                     ImpsClient.soundPlayer.deallocate();
                 }
-                if (ImpsClient.soundPlayer.getState() == 200 || ImpsClient.soundPlayer.getState() == 100) {
+                if (ImpsClient.soundPlayer.getState() == Player.REALIZED || ImpsClient.soundPlayer.getState() == Player.UNREALIZED) {
                     ImpsClient.soundPlayer.close();
                 }
             }
