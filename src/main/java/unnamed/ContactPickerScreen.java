@@ -40,10 +40,10 @@ public final class ContactPickerScreen extends BaseScreen {
     private String listName;
     private FormItem addressField;
     private FormItem numberField;
-    private FormItem choiceField2;
+    private FormItem addMethodChoice;
     private FormItem nameField;
     private FormItem listField;
-    private Hashtable contactsByNumber;
+    private Hashtable contactsByName;
     private String[] contactNames;
     private FormItem domainChoice;
     private MenuScreen form;
@@ -97,10 +97,10 @@ public final class ContactPickerScreen extends BaseScreen {
                     prompt.setAutoScroll(false);
                     prompt.addItem(FormItem.createPlainItem(prompt, Localization.getString(1000)));
                     prompt.addItems(FormItem.wrapText(prompt, Localization.getString(1093), (Font) null, -1));
-                    choiceField2 = FormItem.createChoiceGroup(prompt, null, ChoiceGroup.EXCLUSIVE,
+                    addMethodChoice = FormItem.createChoiceGroup(prompt, null, ChoiceGroup.EXCLUSIVE,
                             new String[]{Localization.getString(1178), Localization.getString(1090), Localization.getString(1211)});
-                    prompt.addItem(choiceField2);
-                    choiceField2.setChoice(0, true);
+                    prompt.addItem(addMethodChoice);
+                    addMethodChoice.setChoice(0, true);
                     prompt.addCommand(MenuScreen.cmdDismiss);
                     prompt.setBackCommand(MenuScreen.cmdHelp);
                     ImpsClient.setCurrentScreen(prompt);
@@ -636,9 +636,9 @@ public final class ContactPickerScreen extends BaseScreen {
                     // Prompt choices are: 0 types an address with a domain, 1 searches by number,
                     // and 2 loads the phone book on a separate thread. With none selected, message
                     // 1099 is shown.
-                    if (!choiceField2.isSelected(0)) {
-                        if (!choiceField2.isSelected(1)) {
-                            if (choiceField2.isSelected(2)) {
+                    if (!addMethodChoice.isSelected(0)) {
+                        if (!addMethodChoice.isSelected(1)) {
+                            if (addMethodChoice.isSelected(2)) {
                                 abortCommand = MenuScreen.cmdHelp;
                                 // While busy is set, the progress screen is not opened again.
                                 if (!busy) {
@@ -686,9 +686,9 @@ public final class ContactPickerScreen extends BaseScreen {
                 if (this.state == 105) {
                     if (listField.getSelectedIndex() >= 0) {
                         this.nickname = listField.getChoice(listField.getSelectedIndex());
-                        // contactsByNumber is keyed by trimmed display name, so the listed name
+                        // contactsByName is keyed by trimmed display name, so the listed name
                         // finds its number.
-                        this.searchNumber = (String) contactsByNumber.get(this.nickname);
+                        this.searchNumber = (String) contactsByName.get(this.nickname);
                         this.state = 100;
                         ImpsClient.setCurrentScreen(buildSearchForm(false));
                         return;
@@ -1037,7 +1037,7 @@ public final class ContactPickerScreen extends BaseScreen {
     }
 
     /**
-     * Reads every contact list into contactsByNumber, keyed by trimmed name, and returns those
+     * Reads every contact list into contactsByName, keyed by trimmed name, and returns those
      * names in Hashtable order, which is unsorted. A SecurityException or an empty result gives
      * null. Setting cancelled stops the read early, and the names gathered so far are still
      * returned.
@@ -1050,10 +1050,10 @@ public final class ContactPickerScreen extends BaseScreen {
         } catch (SecurityException e) {
             listNames = null;
         }
-        if (screen.contactsByNumber == null) {
-            screen.contactsByNumber = new Hashtable();
+        if (screen.contactsByName == null) {
+            screen.contactsByName = new Hashtable();
         } else {
-            screen.contactsByNumber.clear();
+            screen.contactsByName.clear();
         }
         if (listNames != null) {
             for (int i = 0; i < listNames.length; i++) {
@@ -1125,7 +1125,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             if (!GraphicsUtil.isEmpty(name) && !GraphicsUtil.isEmpty(number)) {
                                 // A later contact with the same trimmed name replaces the earlier
                                 // number.
-                                screen.contactsByNumber.put(name.trim(), number);
+                                screen.contactsByName.put(name.trim(), number);
                             }
                         }
                     }
@@ -1137,12 +1137,12 @@ public final class ContactPickerScreen extends BaseScreen {
                     }
                 }
             }
-            if (screen.contactsByNumber != null) {
-                int size = screen.contactsByNumber.size();
+            if (screen.contactsByName != null) {
+                int size = screen.contactsByName.size();
                 if (size > 0) {
                     String[] names = new String[size];
                     int index = 0;
-                    Enumeration keys = screen.contactsByNumber.keys();
+                    Enumeration keys = screen.contactsByName.keys();
                     while (keys.hasMoreElements()) {
                         names[index] = (String) keys.nextElement();
                         index++;
