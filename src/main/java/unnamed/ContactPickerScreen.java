@@ -48,7 +48,7 @@ public final class ContactPickerScreen extends BaseScreen {
     private FormItem domainChoice;
     private MenuScreen form;
     private Command backCommand;
-    private Command nextCommand;
+    private Command listBackCommand;
 
     /**
      * mobile is normalized with normalizeKey. A null group falls back to the session's cached user
@@ -948,8 +948,8 @@ public final class ContactPickerScreen extends BaseScreen {
         form.addItem(domainChoice);
         listName = this.display.session.store.getGroupNames()[0];
         form.addCommand(MenuScreen.cmdDismiss);
-        nextCommand = MenuScreen.cmdHelp;
-        form.setBackCommand(nextCommand);
+        listBackCommand = MenuScreen.cmdHelp;
+        form.setBackCommand(listBackCommand);
         form.scrollToItem(addressField);
         return form;
     }
