@@ -191,10 +191,10 @@ public final class ContactPickerScreen extends BaseScreen {
         }
     }
 
-    public final void onResult(int responseCode, String url, ImageLoader image, Object transparencyObject) {
+    public final void onResult(int responseCode, String url, ImageLoader image, Object tag) {
         int success = 1;
         CspMessage map = (CspMessage) image;
-        int param = ((Integer) transparencyObject).intValue();
+        int requestTag = ((Integer) tag).intValue();
         int saved = 0;
         // 1 when the session already handled the response; otherwise it is passed on below
         int consumed;
@@ -209,7 +209,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 boolean isOk = ImpsClient.isHttpSuccess(code);
                 // A failed status is given to the session first; when the session takes it,
                 // nothing below runs and the reply is not forwarded.
-                if (!isOk && AppController.current.session.handleErrorCode(code, param, map)) {
+                if (!isOk && AppController.current.session.handleErrorCode(code, requestTag, map)) {
                     consumed = 1;
                 } else {
                     switch (this.state) {
