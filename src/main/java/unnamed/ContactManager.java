@@ -779,8 +779,7 @@ public final class ContactManager implements Listener, Runnable {
      */
     private boolean tryInit(int expected) {
         boolean won = false;
-        Object obj = this.syncLock;
-        synchronized (obj) {
+        synchronized (this.syncLock) {
             if (this.contactCount == -1) {
                 won = true;
                 this.contactCount = expected;
@@ -794,8 +793,7 @@ public final class ContactManager implements Listener, Runnable {
      * response can start a new one.
      */
     private void clearSession() {
-        Object obj = this.syncLock;
-        synchronized (obj) {
+        synchronized (this.syncLock) {
             this.pendingResponse = null;
             this.pendingCapture = null;
             this.connection = null;

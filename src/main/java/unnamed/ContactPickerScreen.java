@@ -58,7 +58,6 @@ public final class ContactPickerScreen extends BaseScreen {
                                short mode, String mobile, String nickname,
                                String group) {
         super(controller, listener);
-        int[] fieldFlags = {917504, 851968};
 
         this.mobileNumber = "";
         this.searchNumber = "";
@@ -1043,7 +1042,6 @@ public final class ContactPickerScreen extends BaseScreen {
      * returned.
      */
     public static final String[] loadContacts(ContactPickerScreen screen) {
-        MenuScreen m = screen.form;
         String[] listNames;
         try {
             listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);

@@ -656,7 +656,6 @@ public final class ContactSearchScreen extends Job {
             Context screen, short state, String phone, String name,
             String owner) {
         super(midlet, screen);
-        int[] reserved = { 917504, 851968 };
         this.phone = "";
         this.searchNumber = "";
         this.contactName = "";
@@ -685,8 +684,6 @@ public final class ContactSearchScreen extends Job {
      * The names come in Hashtable order, not sorted.
      */
     public static final String[] loadContacts(ContactSearchScreen contactSearchScreen) {
-        String[] existing = getNames(contactSearchScreen);
-
         String[] contactLists;
         try {
             contactLists = PIM.getInstance().listPIMLists(

@@ -220,10 +220,8 @@ public final class ImpsClient implements Runnable, LoadCallback {
     }
     
     static {
-        final int[] STATUS_LIST = { -1, 657920, 657921, 657922, 657923, 657924, 657925, 657926, 657927, 657928, 657929, 657930 };
         STATE_LOCK = new Object();
         DEFAULT_NAMES = new String[] { "tmi" };
-        final String[] str = { "", "HAPPY", "SAD", "ANGRY", "JEALOUS", "ASHAMED", "INVINCIBLE", "IN_LOVE", "SLEEPY", "BORED", "EXCITED", "ANXIOUS" };
         IMAGE_FILES = new String[] { "app_16x16_24.png", "chat_index_8x8_24.png", "cb_on.png", "cb_off.png", "ico_alert_help_50x50_8.png", "default_presence.png", "emoticons_16x16_24.png", "ico_alert_error_50x50_8.png", "gh_16x16_24.png", "icons_16x16_24.png", "multitap_icon_8x20_8.png", "n_icon_14x14_24.png", "ico_alert_info_50x50_8.png", "radio_on.png", "radio_off.png", "splash_95x80_8_DE.png" };
         SOUND_FILES = new String[] { "startup_application.mid", "new_message_received.mid", "new_buddy.mid", "new_request_to_be_added_as.mid", "exit_application.mid", "query.mid", "confirmation.mid", "error.mid" };
     }
@@ -1397,7 +1395,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
     
     public static int getCanvasWidth() {
         if (ensureDisplay()) {
-            return ((Displayable)ImpsClient.chatCanvas).getWidth();
+            return ImpsClient.chatCanvas.getWidth();
         }
         return -1;
     }
@@ -2180,8 +2178,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
         }
         // Requires current to be set, which initSettings(1) does; its nine-slot record is written
         // under "OZ_B" on every call.
-        final ImpsClient client = ImpsClient.current;
-        ImpsClient.settingsStore.putStrings("OZ_B", client.groupNames);
+        ImpsClient.settingsStore.putStrings("OZ_B", ImpsClient.current.groupNames);
         ImpsClient.settingsStore.commit();
     }
     
@@ -2281,13 +2278,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
                 final String version = GraphicsUtil.getAppPropertyOr("RMSVersion", "0");
                 ImpsClient.settings = ImpsClient.settingsStore.getStrings("B");
                 ImpsClient.current = getInstance();
-                final ImpsClient client = ImpsClient.current;
-                final String userId = client.userId;
-                final ImpsClient c = client;
-                final ChannelStore store = ImpsClient.settingsStore;
-                c.authServer = GraphicsUtil.getAppPropertyOr("X-Auth-Server", null);
-                c.groupNames = store.getStrings("OZ_B");
-                boolean validLayout = c.groupNames.length == 9;
+                ImpsClient.current.authServer = GraphicsUtil.getAppPropertyOr("X-Auth-Server", null);
+                ImpsClient.current.groupNames = ImpsClient.settingsStore.getStrings("OZ_B");
+                boolean validLayout = ImpsClient.current.groupNames.length == 9;
                 validLayout &= true;
                 if (ImpsClient.settings.length == 53) {
                     final String[] storedVersion = ImpsClient.settingsStore.getStrings("RMSVersion");
@@ -2327,10 +2320,8 @@ public final class ImpsClient implements Runnable, LoadCallback {
                 setStringSetting((short)37, GraphicsUtil.getAppPropertyOr("MSISDN", getStringSetting((short)37)));
                 setIntSetting((short)39, getIntSetting("IM_Provider_Count", getIntConfig((short)39)));
                 setStringSetting((short)0, ImpsClient.DEFAULT_NAMES[0]);
-                final ImpsClient c2 = ImpsClient.current;
-                String currentUserId = c2.userId;
                 // Resets the subscription record to its nine default slots, with bundle "00".
-                ImpsClient.settingsStore.putStrings("OZ_B", c2.groupNames = GraphicsUtil.splitSemicolon("00;0;0;0;F;0;0;0;0"));
+                ImpsClient.settingsStore.putStrings("OZ_B", ImpsClient.current.groupNames = GraphicsUtil.splitSemicolon("00;0;0;0;F;0;0;0;0"));
                 setStringSetting((short)31, Long.toString(new Random().nextLong()));
                 break;
             }
