@@ -1566,15 +1566,15 @@ public final class ContactManager implements Listener, Runnable {
             dialog = new MessageDialog(4, title, message, AlertType.INFO);
             dialog.showResult();
         } else {
-            long expiry2;
+            long expiry;
             // The "RP" path records its own flag and a start time in fields 4 and 5, and an end
             // one minute (60,000 ms) later in field 6. It then closes the session instead of
             // showing a dialog.
             this.accountFields[4] = "T";
             this.accountFields[5] = String.valueOf(System.currentTimeMillis());
             long secs = Long.parseLong("1");
-            expiry2 = System.currentTimeMillis() + secs * 60 * 1000;
-            this.accountFields[6] = String.valueOf(expiry2);
+            expiry = System.currentTimeMillis() + secs * 60 * 1000;
+            this.accountFields[6] = String.valueOf(expiry);
             try {
                 completeSession();
             } catch (Exception e) {
@@ -1630,8 +1630,8 @@ public final class ContactManager implements Listener, Runnable {
                     // claimed, so it is overwritten even when tryInit() fails.
                     this.url = init.getBody();
                     if (tryInit(2)) {
-                        RequestEncoder queue2 = RequestEncoder.forConnection(img.handler);
-                        queue2.startBatch();
+                        RequestEncoder queue = RequestEncoder.forConnection(img.handler);
+                        queue.startBatch();
                         this.pendingResponse = resp;
                         this.pendingCapture = img;
                         this.connection = img.handler;
