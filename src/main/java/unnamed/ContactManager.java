@@ -1396,7 +1396,6 @@ public final class ContactManager implements Listener, Runnable {
                 setSetting((short) 37, UiUtils.getAppPropertyOrDefault("MSISDN", getSetting((short) 37)));
                 setIntSetting((short) 39, intProperty("IM_Provider_Count", getIntSetting((short) 39)));
                 setSetting((short) 0, defaultServers[0]);
-                int[] levels2 = instance.levels;
                 // This is the initial 9-field account record: bundle "00", zero times and
                 // balances, and "F" flags. It is saved at once so the length check above passes on
                 // the next start.
