@@ -31,8 +31,8 @@ public final class ContactSearchScreen extends Job {
     private boolean cancelled;
 
     private boolean searching;
-    private Command backCommand;
-    private Command cancelCommand2;
+    private Command acceptCommand;
+    private Command declineCommand;
 
     private int step;
 
@@ -500,10 +500,10 @@ public final class ContactSearchScreen extends Job {
                 }
                 return;
             }
-        } else if (c == backCommand) {
+        } else if (c == acceptCommand) {
             cancelLookup();
             return;
-        } else if (c == cancelCommand2) {
+        } else if (c == declineCommand) {
             currentAlert = MenuScreen.createProgress(Lang
                     .getString(1013), null, this, true, false);
             Navigator.show(currentAlert);
@@ -674,8 +674,8 @@ public final class ContactSearchScreen extends Job {
         if (null == ownerKey) {
             ownerKey = context.session.defaultOwner();
         }
-        backCommand = new Command(Lang.getString(12), 1, 1);
-        cancelCommand2 = new Command(Lang.getString(46), 1, 1);
+        acceptCommand = new Command(Lang.getString(12), 1, 1);
+        declineCommand = new Command(Lang.getString(46), 1, 1);
     }
 
     /**
@@ -907,8 +907,8 @@ public final class ContactSearchScreen extends Job {
             Navigator.show(MenuScreen.createAlert(Lang
                     .getString(1124), Lang.getFormattedString(
                     1123, new String[] { phone }),
-                    AlertType.CONFIRMATION, backCommand,
-                    cancelCommand2, true, this));
+                    AlertType.CONFIRMATION, acceptCommand,
+                    declineCommand, true, this));
         } else if (state == 11) {
             final MenuScreen im = buildRenameForm();
             Navigator.show(im);
