@@ -724,8 +724,8 @@ public final class ContactSearchScreen extends Job {
                         Contact pseudoContact = null;
                         String contactName = null;
                         String contactPhone = null;
-                        int sipIndex;
-                        int searchedFields;
+                        int nameCount;
+                        int numberCount;
                         // the last entry is the TEL field id rather than an attribute flag
                         int[] preferredFlags = { Contact.ATTR_MOBILE,
                                 Contact.ATTR_PREFERRED,
@@ -759,18 +759,18 @@ public final class ContactSearchScreen extends Job {
                             String lastPhone = null;
                             try {
 
-                                searchedFields = pseudoContact
+                                numberCount = pseudoContact
                                         .countValues(Contact.TEL);
-                                sipIndex = pseudoContact
+                                nameCount = pseudoContact
                                         .countValues(Contact.FORMATTED_NAME);
                                 // A number is chosen only when the contact also has a formatted
                                 // name, even if its name came from the nickname.
-                                if (searchedFields > 0 && sipIndex > 0) {
+                                if (numberCount > 0 && nameCount > 0) {
                                     pseudoContact.getString(
                                             Contact.FORMATTED_NAME, 0);
                                     // first number carrying a preferred attribute, else the last one
                                     numbers:
-                                    for (int e = 0; e < searchedFields; e++) {
+                                    for (int e = 0; e < numberCount; e++) {
                                         int attributes = pseudoContact
                                                 .getAttributes(
                                                         Contact.TEL, e);
@@ -947,16 +947,16 @@ public final class ContactSearchScreen extends Job {
         data = (Entry) task;
         // pollingCommand must be an Integer, or the cast throws. Its value is handed to
         // handleStatus for statuses this screen does not accept.
-        int insCompleted = ((Integer) pollingCommand).intValue();
+        int requestTag = ((Integer) pollingCommand).intValue();
         if (resultType == 0 && data != null) {
             int intStatus = 200;
-            String substCount = data.getStatus();
+            String statusText = data.getStatus();
             // A missing or unparsable status counts as 200.
-            intStatus = UiUtils.parseIntOr(substCount, 200);
+            intStatus = UiUtils.parseIntOr(statusText, 200);
             boolean isOK = ContactManager.isKnownStatus(intStatus);
             // An unknown status is first offered to the main session. If the session takes it,
             // nothing below runs and no copy is forwarded, because toLog stays true.
-            if (isOK || !AppController.current.mainSession.handleStatus(intStatus, insCompleted, data)) {
+            if (isOK || !AppController.current.mainSession.handleStatus(intStatus, requestTag, data)) {
                 toLog = false;
 
                 String name = null;
