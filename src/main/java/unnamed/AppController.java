@@ -1148,7 +1148,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         }
         if (command == detailsCommand) {
             String url = pendingUrl;
-            String target = session.store.getDisplayStatus(url);
+            String target = session.store.getDisplayNameOf(url);
             Object request[] = AppController.buildArgs(url, target, false, AppController.buildRequestFor(this), false);
             mainInstance.dispatch(request);
         } else if (command == backButtonCommand || command == selectCommand || command == MenuScreen.cmdBack) {

@@ -232,7 +232,7 @@ public final class ChannelManager {
         {
             if(AppController.current.session.store != null)
             {
-				sendUrl = AppController.current.session.store.getDisplayStatus(channelName);
+				sendUrl = AppController.current.session.store.getDisplayNameOf(channelName);
             } else
             {
 				sendUrl = channelName;
@@ -296,7 +296,7 @@ public final class ChannelManager {
         // Hidden channels are skipped in the chosen direction; the first visible one is opened.
         while(i < count && i >= 0) {
             if(!isHidden(names[i])) {
-			    AppController.mainInstance.dispatch(AppController.buildArgs(names[i], AppController.current.session.store.getDisplayStatus(names[i]), false, AppController.buildQuitRequest(), true));
+			    AppController.mainInstance.dispatch(AppController.buildArgs(names[i], AppController.current.session.store.getDisplayNameOf(names[i]), false, AppController.buildQuitRequest(), true));
                 return;
             }
             i += dir;

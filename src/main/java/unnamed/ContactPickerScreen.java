@@ -133,7 +133,7 @@ public final class ContactPickerScreen extends BaseScreen {
                         input.showTextInputDefault(
                                 Localization.getString(10),
                                 Localization.getString(11),
-                                this.display.session.store.getDisplayStatus(mobileNumber),
+                                this.display.session.store.getDisplayNameOf(mobileNumber),
                                 Localization.getString(18),
                                 0,
                                 ImpsClient.getIntConfig((short) 147),

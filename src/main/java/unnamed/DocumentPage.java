@@ -152,7 +152,7 @@ public final class DocumentPage extends BaseScreen {
 		// A null channel id yields null. Otherwise messages must be non-null; null entries are
 		// copied as they are and add nothing to the character total.
 		if (channelId != null) {
-			String channelName = AppController.current.session.store.getDisplayStatus(channelId);
+			String channelName = AppController.current.session.store.getDisplayNameOf(channelId);
 			Vector vector = reportLines;
 			vector.addElement(prefixed(" ", (short) 4));
 			vector.addElement(prefixed(Localization.getString(1222), (short) 5));
@@ -220,7 +220,7 @@ public final class DocumentPage extends BaseScreen {
 		if (current == null) return;
 
 		int presence = AppController.current.session.store.getPresenceStateByName(channelKey);
-		String name = AppController.current.session.store.getDisplayStatus(channelKey);
+		String name = AppController.current.session.store.getDisplayNameOf(channelKey);
 		final String statusStr = ImpsClient.getStatusName(presence);
 
 		// The status line is added uncounted, so trimming in appendEntry does not count it.

@@ -302,7 +302,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				if (index >= 0 || flagged) {
 					String label;
 					if (index == -1) {
-						label = this.display.session.store.getDisplayStatus(key);
+						label = this.display.session.store.getDisplayNameOf(key);
 					} else {
 						label = this.display.session.store.getDisplayName(index);
 					}
@@ -432,7 +432,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				}
 
 				String channel = ChannelManager.stripPrefix(label);
-				String displayName = this.display.session.store.getDisplayStatus(channel);
+				String displayName = this.display.session.store.getDisplayNameOf(channel);
 				icon = ChannelManager.getOpenCode(label, false);
 				selectedIcon = ChannelManager.getOpenCode(label, true);
 				colorIndex = this.display.session.store.getCounterByName(channel);
@@ -893,7 +893,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				if (allowed) {
 					String[] members = ChannelManager.getMembers(key);
 					if (members.length >= 1) {
-						String name = this.display.session.store.getDisplayStatus(key);
+						String name = this.display.session.store.getDisplayNameOf(key);
 						DocumentPage.showAlert(this.display, this, key, name, 669);
 						return;
 					}
@@ -912,7 +912,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				return;
 			} else if (command == deleteCmd || command == viewCmd || command == openCmd) {
 				AppController controller = AppController.mainInstance;
-				String name = this.display.session.store.getDisplayStatus(key);
+				String name = this.display.session.store.getDisplayNameOf(key);
 				Object[] request = AppController.buildQuitRequest();
 				boolean open;
 				if (command == openCmd) {

@@ -1363,7 +1363,7 @@ public final class FormItem extends UiItem implements CommandListener
     if (store == null) {
       return;
     }
-    appendString(store.getDisplayStatus(contactId));
+    appendString(store.getDisplayNameOf(contactId));
     // Blocked contacts get a fixed icon pair instead of their presence icons.
     if (!store.isBlocked(contactId))
     {

@@ -1839,7 +1839,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
         return code;
     }
     
-    public String getDisplayStatus(final String buddyId) {
+    public String getDisplayNameOf(final String buddyId) {
         final int off = this.indexOfBuddy(buddyId);
         if (off != -1) {
             return this.getDisplayName(off);
@@ -2409,7 +2409,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
     
     public String buildStatusText(final String id, final boolean con, final String sts) {
         // getCanvasWidth gives -1 while no display is ready.
-        final StringBuffer statusMessage = new StringBuffer(String.valueOf(MessageDialog.formatText(this.getDisplayStatus(id), getCanvasWidth(), 0)) + '\n');
+        final StringBuffer statusMessage = new StringBuffer(String.valueOf(MessageDialog.formatText(this.getDisplayNameOf(id), getCanvasWidth(), 0)) + '\n');
         String statusName;
         // Connected defaults to status 0, and an empty or unknown code keeps it. Not connected
         // always shows status 4.
