@@ -2004,7 +2004,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
         }
     }
     
-    public static boolean isInList(final String val) {
+    public static boolean hasStoredKey(final String val) {
         final String[] list = ImpsClient.settingsStore.keys();
         for (int i = 0; i < list.length; ++i) {
             if (val.compareTo(list[i]) == 0) {
@@ -2335,14 +2335,14 @@ public final class ImpsClient implements Runnable, LoadCallback {
                 // Quick texts are rebuilt when they are missing or when the language index differs
                 // from the one saved with them.
                 final boolean regen = langIdx != oldIdx;
-                if (!isInList("QUICKTEXT") || regen) {
+                if (!hasStoredKey("QUICKTEXT") || regen) {
                     saveQuickTexts(new String[] { Localization.getString(28), Localization.getString(29), Localization.getString(30), Localization.getString(31), Localization.getString(32), Localization.getString(33), Localization.getString(34), Localization.getString(35), Localization.getString(36) });
                     ImpsClient.settingsStore.putStrings("langIdx", new String[] { String.valueOf(langIdx) });
                     saveSettings();
                 }
                 // Only a non-empty stored photo is put back into the image cache, keyed by setting
                 // 40.
-                if (isInList("PPIC")) {
+                if (hasStoredKey("PPIC")) {
                     final byte[] data = ImpsClient.settingsStore.getBytes("PPIC");
                     if (data != null && data.length > 0) {
                         GraphicsUtil.cacheImageBytes(getStringSetting((short)40), data);
