@@ -25,7 +25,7 @@ public final class ContactPickerScreen extends BaseScreen {
 
     private Command abortCommand;
     private MenuScreen contactsForm;
-    private MenuScreen entryForm;
+    private MenuScreen progressScreen;
     private boolean hasListener;
     private boolean cancelled;
     private boolean busy;
@@ -476,7 +476,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     }
 
                     // The bar is set only when this screen opened a progress screen.
-                    if (entryForm != null && MenuScreen.progressBar != null) {
+                    if (progressScreen != null && MenuScreen.progressBar != null) {
                         MenuScreen.progressBar.setProgressClamped((short) 100);
                     }
 
@@ -570,7 +570,7 @@ public final class ContactPickerScreen extends BaseScreen {
             if (state == 102) {
                 state = -4;
                 step = 1;
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
                 this.display.session.removeNickList(listName, this.nickname, mobileNumber, this, 0, true);
                 return;
@@ -587,7 +587,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 } else {
                     state = -5;
                     step = 1;
-                    ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                    ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                             Localization.getString(1022), null, this, true, false));
                     queryAll();
                 }
@@ -596,7 +596,7 @@ public final class ContactPickerScreen extends BaseScreen {
 
             if (state == 104) {
                 state = -3;
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
                 this.display.session.removeNickList(listName, this.nickname, mobileNumber, this, 0, true);
                 return;
@@ -605,7 +605,7 @@ public final class ContactPickerScreen extends BaseScreen {
             if (state == 5) {
                 state = -8;
                 this.nickname = text;
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
                 this.display.session.addNickList(listName, this.nickname, mobileNumber, this, 0, true);
                 return;
@@ -641,7 +641,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                 abortCommand = MenuScreen.cmdHelp;
                                 // While busy is set, the progress screen is not opened again.
                                 if (!busy) {
-                                    ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                                    ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                                             Localization.getString(25) + " " + Localization.getString(27),
                                             abortCommand, this, true, false));
                                 }
@@ -670,7 +670,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     // a phone number, is the server searched.
                     if (this.display.session.store.findBuddyIndex(this.searchNumber) < 0) {
                         if (GraphicsUtil.isPhoneNumber(this.searchNumber)) {
-                            ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                            ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                                     Localization.getString(24), null, this, true, false));
                             this.state = -1;
                             this.display.session.requestRange("USER_MOBILE_NUMBER", this.searchNumber, 1, "search", 0, this, 0, true);
@@ -716,7 +716,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     if (noticeShown == 0) {
                         this.state = -2;
                         step = 1;
-                        ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                        ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                                 Localization.getString(24), null, this, true, false));
                         queryAll();
                         return;
@@ -768,7 +768,7 @@ public final class ContactPickerScreen extends BaseScreen {
             if (command == cancelCommand) {
                 // Decline always opens a progress screen. acceptRequest opens one only when there
                 // is a listener.
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1013), null, this, true, false));
                 declineRequest();
                 return;
@@ -846,7 +846,7 @@ public final class ContactPickerScreen extends BaseScreen {
             state = -7;
             step = 1;
             if (hasListener) {
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
             }
             queryAll();
@@ -868,7 +868,7 @@ public final class ContactPickerScreen extends BaseScreen {
      * the error and the bar is set to 100.
      */
     private void submitContact() {
-        ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+        ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                 Localization.getString(24), null, this, true, false));
         step = 1;
         state = -2;
@@ -876,7 +876,7 @@ public final class ContactPickerScreen extends BaseScreen {
             MenuScreen alert = MenuScreen.createErrorAlert(null, Localization.getString(1008), this);
             state = 106;
             ImpsClient.setCurrentScreen(alert);
-            if (entryForm != null && MenuScreen.progressBar != null) {
+            if (progressScreen != null && MenuScreen.progressBar != null) {
                 MenuScreen.progressBar.setProgressClamped((short) 100);
                 return;
             }
