@@ -440,21 +440,21 @@ public final class ContactPickerScreen extends BaseScreen {
                                 mobileNumber = (String) result;
                             }
                             if (!GraphicsUtil.isEmpty(mobileNumber)) {
-                                MenuScreen prefs = new MenuScreen(this);
-                                prefs.setAutoScroll(false);
-                                prefs.addItem(FormItem.createPlainItem(prefs, Localization.getString(1000)));
+                                MenuScreen foundScreen = new MenuScreen(this);
+                                foundScreen.setAutoScroll(false);
+                                foundScreen.addItem(FormItem.createPlainItem(foundScreen, Localization.getString(1000)));
                                 consumed = 0;
                                 String msisdn = ImpsClient.normalizeKey(mobileNumber);
-                                prefs.addItems(FormItem.wrapText(prefs,
+                                foundScreen.addItems(FormItem.wrapText(foundScreen,
                                         Localization.getFormattedString(1095, new String[]{msisdn}),
                                         MenuScreen.getFont(0), -1));
-                                prefs.addItems(FormItem.wrapText(prefs,
+                                foundScreen.addItems(FormItem.wrapText(foundScreen,
                                         Localization.getFormattedString(1096, new String[]{searchNumber}),
                                         MenuScreen.getFont(0), -1));
-                                prefs.addCommand(MenuScreen.cmdDismiss);
-                                prefs.setBackCommand(MenuScreen.cmdHelp);
+                                foundScreen.addCommand(MenuScreen.cmdDismiss);
+                                foundScreen.setBackCommand(MenuScreen.cmdHelp);
                                 ImpsClient.playEventSound((short) 5);
-                                ImpsClient.setCurrentScreen(prefs);
+                                ImpsClient.setCurrentScreen(foundScreen);
                                 // State 101 makes the next dismiss command start the add flow for
                                 // the number found.
                                 this.state = 101;
