@@ -941,9 +941,9 @@ public final class ContactSearchScreen extends Job {
     public final void onTaskResult(int resultType, String status,
             ImageDownloader task, Object pollingCommand) {
         Entry data = null;
-        boolean precConfigured = false;
+        boolean saved = false;
         boolean completed = true;
-        boolean toLog = true;
+        boolean consumed = true;
         data = (Entry) task;
         // pollingCommand must be an Integer, or the cast throws. Its value is handed to
         // handleStatus for statuses this screen does not accept.
@@ -955,9 +955,9 @@ public final class ContactSearchScreen extends Job {
             intStatus = UiUtils.parseIntOr(statusText, 200);
             boolean isOK = ContactManager.isKnownStatus(intStatus);
             // An unknown status is first offered to the main session. If the session takes it,
-            // nothing below runs and no copy is forwarded, because toLog stays true.
+            // nothing below runs and no copy is forwarded, because consumed stays true.
             if (isOK || !AppController.current.mainSession.handleStatus(intStatus, requestTag, data)) {
-                toLog = false;
+                consumed = false;
 
                 String name = null;
                 // steps that start a further request leave this block without the final messages
@@ -970,7 +970,7 @@ public final class ContactSearchScreen extends Job {
                     switch (state) {
                         case -8:
                             if (isOK) {
-                                precConfigured = true;
+                                saved = true;
                                 context.session.store.setName(phone, contactName);
                                 resultMessage = Lang.getFormattedString(1003,
                                         new String[] { contactName });
@@ -999,14 +999,14 @@ public final class ContactSearchScreen extends Job {
 
                                 ChannelList.removeChannel(new StringBuffer().append("?").append(phone).toString());
                                 context.contactView.reload();
-                                precConfigured = true;
+                                saved = true;
                             } else if (isOK) {
                                 ++step;
                                 context.session.store.setBlocked(phone, false);
                                 // checkPhone may refuse the number with a message and send
                                 // nothing; then no result for step 2 follows.
                                 checkPhone();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1018,7 +1018,7 @@ public final class ContactSearchScreen extends Job {
                                     context.session.store.setBlocked(phone, true);
                                     context.session.store.save();
                                     resultMessage = Lang.getFormattedString(1236, new String[] { phone });
-                                    precConfigured = true;
+                                    saved = true;
 
                                     ChannelList.removeChannel(new StringBuffer().append("?").append(phone).toString());
                                     context.contactView.reload();
@@ -1028,7 +1028,7 @@ public final class ContactSearchScreen extends Job {
                             } else if (isOK) {
                                 ++step;
                                 retryPhone();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1053,19 +1053,19 @@ public final class ContactSearchScreen extends Job {
                                 }
                                 resultMessage = Lang.getFormattedString(1031,
                                         new String[] { name });
-                                precConfigured = true;
+                                saved = true;
                             } else if (step == 2) {
                                 if (isOK) {
                                     ++step;
                                     checkPhone();
-                                    toLog = false;
+                                    consumed = false;
                                     break handled;
                                 }
                                 completed = false;
                             } else if (isOK) {
                                 ++step;
                                 startRename();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1084,7 +1084,7 @@ public final class ContactSearchScreen extends Job {
                                     }
                                     resultMessage = Lang.getFormattedString(
                                             1030, new String[] { name });
-                                    precConfigured = true;
+                                    saved = true;
                                 } else {
                                     completed = false;
                                 }
@@ -1092,14 +1092,14 @@ public final class ContactSearchScreen extends Job {
                                 if (isOK) {
                                     ++step;
                                     retryPhone();
-                                    toLog = false;
+                                    consumed = false;
                                     break handled;
                                 }
                                 completed = false;
                             } else if (isOK) {
                                 ++step;
                                 startLookup();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1114,7 +1114,7 @@ public final class ContactSearchScreen extends Job {
                                 } else {
                                     name = phone;
                                 }
-                                precConfigured = true;
+                                saved = true;
                                 resultMessage = Lang.getFormattedString(1004,
                                         new String[] { name });
                                 context.contactView.remove(phone);
@@ -1136,7 +1136,7 @@ public final class ContactSearchScreen extends Job {
                                     } else {
                                         name = phone;
                                     }
-                                    precConfigured = true;
+                                    saved = true;
                                     resultMessage = Lang.getFormattedString(1002,
                                             new String[] { name });
                                     context.session.store.save();
@@ -1147,14 +1147,14 @@ public final class ContactSearchScreen extends Job {
                                 if (isOK) {
                                     ++step;
                                     checkPhone();
-                                    toLog = false;
+                                    consumed = false;
                                     break handled;
                                 }
                                 completed = false;
                             } else if (isOK) {
                                 ++step;
                                 startRename();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1224,7 +1224,7 @@ public final class ContactSearchScreen extends Job {
                     if (completed) {
                         // Only flows that wrote to the store commit and update the contact view.
                         // refreshNames runs only for -8, whose result only changes a name.
-                        if (precConfigured) {
+                        if (saved) {
                             context.session.commit();
                             if (context.contactView != null) {
                                 context.contactView.update(phone, ownerKey);
@@ -1297,14 +1297,14 @@ public final class ContactSearchScreen extends Job {
                 FormDialog.showMessage(errMessage,
                         AlertType.ERROR, this);
             }
-            toLog = false;
+            consumed = false;
         }
 
         Entry d = (Entry) task;
         // Every result this screen handled itself is passed on to the session as a copy, tagged
         // with Integer.MIN_VALUE in place of the polling value. Nothing is forwarded when copy()
         // returns null.
-        if (!toLog && d.copy() != null) {
+        if (!consumed && d.copy() != null) {
             d = d.copy();
             context.session.onTaskResult(resultType, status, d,
                     new Integer(Integer.MIN_VALUE));
