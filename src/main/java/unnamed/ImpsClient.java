@@ -2064,25 +2064,25 @@ public final class ImpsClient implements Runnable, LoadCallback {
                         this.pendingRequestData = data;
                         this.pendingRequest = entry;
                         this.context = entry.listener;
-                        final String dp;
+                        final String bundle;
                         int tag;
                         // "NP" asks for "MP" with tag 49410. "DP" asks for "DP" with 49409.
                         // Anything else, including "00", asks for "DP" with 49411.
                         if (!"NP".equals(this.groupNames[0])) {
                             if ("DP".equals(this.groupNames[0])) {
-                                dp = "DP";
+                                bundle = "DP";
                                 tag = 49409;
                             }
                             else {
-                                dp = "DP";
+                                bundle = "DP";
                                 tag = 49411;
                             }
                         }
                         else {
-                            dp = "MP";
+                            bundle = "MP";
                             tag = 49410;
                         }
-                        this.sendRequest("?action=getaoc&bundle=" + dp, tag);
+                        this.sendRequest("?action=getaoc&bundle=" + bundle, tag);
                         return 2;
                     }
                 }
@@ -2407,19 +2407,19 @@ public final class ImpsClient implements Runnable, LoadCallback {
         this.sendRequest("?action=subscribe&vkey=tmo.net&bundle=" + action, tag);
     }
     
-    public String buildStatusText(final String id, final boolean con, final String sts) {
+    public String buildStatusText(final String id, final boolean connected, final String presenceCode) {
         // getCanvasWidth gives -1 while no display is ready.
         final StringBuffer statusMessage = new StringBuffer(String.valueOf(MessageDialog.formatText(this.getDisplayNameOf(id), getCanvasWidth(), 0)) + '\n');
         String statusName;
         // Connected defaults to status 0, and an empty or unknown code keeps it. Not connected
         // always shows status 4.
-        if (con) {
+        if (connected) {
             statusName = getStatusName(0);
-            if (!GraphicsUtil.isEmpty(sts)) {
-                if (sts.equals("NOT_AVAILABLE")) {
+            if (!GraphicsUtil.isEmpty(presenceCode)) {
+                if (presenceCode.equals("NOT_AVAILABLE")) {
                     statusName = getStatusName(1);
                 }
-                else if (sts.equals("DISCREET")) {
+                else if (presenceCode.equals("DISCREET")) {
                     statusName = getStatusName(3);
                 }
             }
