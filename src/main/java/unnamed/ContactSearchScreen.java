@@ -705,7 +705,7 @@ public final class ContactSearchScreen extends Job {
             for (int i = 0; i < contactLists.length; i++) {
                 PIMList selectedPIMList = null;
                 if (!UiUtils.isNullOrEmpty(contactLists[i])) {
-                    Enumeration psuedoContacts = null;
+                    Enumeration items = null;
                     // A list that cannot be opened or enumerated is skipped; the other lists are
                     // still read.
                     try {
@@ -713,15 +713,15 @@ public final class ContactSearchScreen extends Job {
                                 .openPIMList(PIM.CONTACT_LIST,
                                         PIM.READ_ONLY, contactLists[i]);
                         if (selectedPIMList != null) {
-                            psuedoContacts = selectedPIMList.items();
+                            items = selectedPIMList.items();
                         }
                     } catch (Exception e) {
                         selectedPIMList = null;
-                        psuedoContacts = null;
+                        items = null;
                     }
 
-                    if (selectedPIMList != null && psuedoContacts != null) {
-                        Contact pseudoContact = null;
+                    if (selectedPIMList != null && items != null) {
+                        Contact item = null;
                         String contactName = null;
                         String contactPhone = null;
                         int nameCount;
@@ -732,26 +732,26 @@ public final class ContactSearchScreen extends Job {
                                 Contact.ATTR_SMS, 115 };
                         // Checked between contacts, so a cancel ends the scan and the entries read
                         // so far are still returned.
-                        while (psuedoContacts.hasMoreElements() && !contactSearchScreen.cancelled) {
-                            pseudoContact = (Contact) psuedoContacts
+                        while (items.hasMoreElements() && !contactSearchScreen.cancelled) {
+                            item = (Contact) items
                                     .nextElement();
                             contactName = null;
                             // A nickname wins over the formatted name. A contact with neither gets
                             // no entry.
-                            if (pseudoContact.getPIMList()
+                            if (item.getPIMList()
                                     .isSupportedField(
                                             Contact.NICKNAME)
-                                    && pseudoContact
+                                    && item
                                             .countValues(Contact.NICKNAME) > 0) {
-                                contactName = pseudoContact
+                                contactName = item
                                         .getString(
                                                 Contact.NICKNAME,
                                                 0);
-                            } else if (pseudoContact.getPIMList()
+                            } else if (item.getPIMList()
                                     .isSupportedField(Contact.FORMATTED_NAME)
-                                    && pseudoContact
+                                    && item
                                             .countValues(Contact.FORMATTED_NAME) > 0) {
-                                contactName = pseudoContact.getString(
+                                contactName = item.getString(
                                         Contact.FORMATTED_NAME, 0);
                             }
                             contactPhone = null;
@@ -759,22 +759,22 @@ public final class ContactSearchScreen extends Job {
                             String lastPhone = null;
                             try {
 
-                                numberCount = pseudoContact
+                                numberCount = item
                                         .countValues(Contact.TEL);
-                                nameCount = pseudoContact
+                                nameCount = item
                                         .countValues(Contact.FORMATTED_NAME);
                                 // A number is chosen only when the contact also has a formatted
                                 // name, even if its name came from the nickname.
                                 if (numberCount > 0 && nameCount > 0) {
-                                    pseudoContact.getString(
+                                    item.getString(
                                             Contact.FORMATTED_NAME, 0);
                                     // first number carrying a preferred attribute, else the last one
                                     numbers:
                                     for (int e = 0; e < numberCount; e++) {
-                                        int attributes = pseudoContact
+                                        int attributes = item
                                                 .getAttributes(
                                                         Contact.TEL, e);
-                                        contactPhone = pseudoContact
+                                        contactPhone = item
                                                 .getString(Contact.TEL, e);
                                         // An attribute counts only when this list supports it for
                                         // TEL.
