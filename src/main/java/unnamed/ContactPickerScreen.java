@@ -666,7 +666,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     if (nameField != null) {
                         this.nickname = nameField.getText().trim();
                     }
-                    // isInList below 0 means the number is not stored yet. Only then, and only for
+                    // findBuddyIndex below 0 means the number is not stored yet. Only then, and only for
                     // a phone number, is the server searched.
                     if (this.display.session.store.findBuddyIndex(this.searchNumber) < 0) {
                         if (GraphicsUtil.isPhoneNumber(this.searchNumber)) {
