@@ -702,7 +702,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (session != null) {
             if (session.isFailed()) {
                 if (ImpsClient.getPresenceMode() == 0) {
-                    ImpsClient.playSound2((short) 4);
+                    ImpsClient.playEventSound((short) 4);
                     activeForm = MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, true);
                     ImpsClient.setCurrentScreen(activeForm);
                     exitNow = false;
@@ -1148,7 +1148,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         }
         if (command == detailsCommand) {
             String url = pendingUrl;
-            String target = session.store.getDisplayStatus(url);
+            String target = session.store.getDisplayNameOf(url);
             Object request[] = AppController.buildArgs(url, target, false, AppController.buildRequestFor(this), false);
             mainInstance.dispatch(request);
         } else if (command == backButtonCommand || command == selectCommand || command == MenuScreen.cmdBack) {

@@ -322,7 +322,7 @@ public final class ContactManager implements Listener, Runnable {
     /**
      * Setting 44 equal to 1 mutes all sounds. Out-of-range sound types are ignored.
      */
-    public static void playSound(short soundType) {
+    public static void playEventSound(short soundType) {
         if (getIntSetting((short) 44) == 1) {
             return;
         }
@@ -779,8 +779,7 @@ public final class ContactManager implements Listener, Runnable {
      */
     private boolean tryInit(int expected) {
         boolean won = false;
-        Object obj = this.syncLock;
-        synchronized (obj) {
+        synchronized (this.syncLock) {
             if (this.contactCount == -1) {
                 won = true;
                 this.contactCount = expected;
@@ -794,8 +793,7 @@ public final class ContactManager implements Listener, Runnable {
      * response can start a new one.
      */
     private void clearSession() {
-        Object obj = this.syncLock;
-        synchronized (obj) {
+        synchronized (this.syncLock) {
             this.pendingResponse = null;
             this.pendingCapture = null;
             this.connection = null;
@@ -812,13 +810,13 @@ public final class ContactManager implements Listener, Runnable {
     private static void releaseMedia() {
         if (mediaPlayer != null) {
             try {
-                if (mediaPlayer.getState() == 400) {
+                if (mediaPlayer.getState() == Player.STARTED) {
                     mediaPlayer.stop();
                 }
-                if (mediaPlayer.getState() == 300) {
+                if (mediaPlayer.getState() == Player.PREFETCHED) {
                     mediaPlayer.deallocate();
                 }
-                if (mediaPlayer.getState() == 200 || mediaPlayer.getState() == 100) {
+                if (mediaPlayer.getState() == Player.REALIZED || mediaPlayer.getState() == Player.UNREALIZED) {
                     mediaPlayer.close();
                 }
             } catch (MediaException e) {
@@ -984,12 +982,12 @@ public final class ContactManager implements Listener, Runnable {
         }
     }
 
-    public String[] membersOf(String groupName) {
-        int groupId = findContact(groupName);
+    public String[] groupsOf(String address) {
+        int contactId = findContact(address);
         int maxGroups = this.accountFields.length;
         Vector members = new Vector();
         for (int i = 0; i < maxGroups; i++) {
-            if (groupId >= 0 && this.accountFields[i] != null && groupHas(groupId, i)) {
+            if (contactId >= 0 && this.accountFields[i] != null && groupHas(contactId, i)) {
                 members.addElement(this.accountFields[i]);
             }
         }
@@ -1398,7 +1396,6 @@ public final class ContactManager implements Listener, Runnable {
                 setSetting((short) 37, UiUtils.getAppPropertyOrDefault("MSISDN", getSetting((short) 37)));
                 setIntSetting((short) 39, intProperty("IM_Provider_Count", getIntSetting((short) 39)));
                 setSetting((short) 0, defaultServers[0]);
-                int[] levels2 = instance.levels;
                 // This is the initial 9-field account record: bundle "00", zero times and
                 // balances, and "F" flags. It is saved at once so the length check above passes on
                 // the next start.
@@ -1568,15 +1565,15 @@ public final class ContactManager implements Listener, Runnable {
             dialog = new MessageDialog(4, title, message, AlertType.INFO);
             dialog.showResult();
         } else {
-            long expiry2;
+            long expiry;
             // The "RP" path records its own flag and a start time in fields 4 and 5, and an end
             // one minute (60,000 ms) later in field 6. It then closes the session instead of
             // showing a dialog.
             this.accountFields[4] = "T";
             this.accountFields[5] = String.valueOf(System.currentTimeMillis());
             long secs = Long.parseLong("1");
-            expiry2 = System.currentTimeMillis() + secs * 60 * 1000;
-            this.accountFields[6] = String.valueOf(expiry2);
+            expiry = System.currentTimeMillis() + secs * 60 * 1000;
+            this.accountFields[6] = String.valueOf(expiry);
             try {
                 completeSession();
             } catch (Exception e) {
@@ -1632,8 +1629,8 @@ public final class ContactManager implements Listener, Runnable {
                     // claimed, so it is overwritten even when tryInit() fails.
                     this.url = init.getBody();
                     if (tryInit(2)) {
-                        RequestEncoder queue2 = RequestEncoder.forConnection(img.handler);
-                        queue2.startBatch();
+                        RequestEncoder queue = RequestEncoder.forConnection(img.handler);
+                        queue.startBatch();
                         this.pendingResponse = resp;
                         this.pendingCapture = img;
                         this.connection = img.handler;

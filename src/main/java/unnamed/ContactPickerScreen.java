@@ -5,8 +5,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
@@ -23,7 +25,7 @@ public final class ContactPickerScreen extends BaseScreen {
 
     private Command abortCommand;
     private MenuScreen contactsForm;
-    private MenuScreen entryForm;
+    private MenuScreen progressScreen;
     private boolean hasListener;
     private boolean cancelled;
     private boolean busy;
@@ -38,15 +40,15 @@ public final class ContactPickerScreen extends BaseScreen {
     private String listName;
     private FormItem addressField;
     private FormItem numberField;
-    private FormItem choiceField2;
+    private FormItem addMethodChoice;
     private FormItem nameField;
     private FormItem listField;
-    private Hashtable contactsByNumber;
+    private Hashtable contactsByName;
     private String[] contactNames;
     private FormItem domainChoice;
     private MenuScreen form;
     private Command backCommand;
-    private Command nextCommand;
+    private Command listBackCommand;
 
     /**
      * mobile is normalized with normalizeKey. A null group falls back to the session's cached user
@@ -56,7 +58,6 @@ public final class ContactPickerScreen extends BaseScreen {
                                short mode, String mobile, String nickname,
                                String group) {
         super(controller, listener);
-        int[] fieldFlags = {917504, 851968};
 
         this.mobileNumber = "";
         this.searchNumber = "";
@@ -80,8 +81,8 @@ public final class ContactPickerScreen extends BaseScreen {
 
         // These two commands appear only on the state 10 alert. OK accepts the request and cancel
         // declines it.
-        this.okCommand = new Command(Localization.getString(12), 1, 1);
-        this.cancelCommand = new Command(Localization.getString(46), 1, 1);
+        this.okCommand = new Command(Localization.getString(12), Command.SCREEN, 1);
+        this.cancelCommand = new Command(Localization.getString(46), Command.SCREEN, 1);
     }
 
     public final void dismiss() {
@@ -95,10 +96,10 @@ public final class ContactPickerScreen extends BaseScreen {
                     prompt.setAutoScroll(false);
                     prompt.addItem(FormItem.createPlainItem(prompt, Localization.getString(1000)));
                     prompt.addItems(FormItem.wrapText(prompt, Localization.getString(1093), (Font) null, -1));
-                    choiceField2 = FormItem.createChoiceGroup(prompt, null, 1,
+                    addMethodChoice = FormItem.createChoiceGroup(prompt, null, ChoiceGroup.EXCLUSIVE,
                             new String[]{Localization.getString(1178), Localization.getString(1090), Localization.getString(1211)});
-                    prompt.addItem(choiceField2);
-                    choiceField2.setChoice(0, true);
+                    prompt.addItem(addMethodChoice);
+                    addMethodChoice.setChoice(0, true);
                     prompt.addCommand(MenuScreen.cmdDismiss);
                     prompt.setBackCommand(MenuScreen.cmdHelp);
                     ImpsClient.setCurrentScreen(prompt);
@@ -132,7 +133,7 @@ public final class ContactPickerScreen extends BaseScreen {
                         input.showTextInputDefault(
                                 Localization.getString(10),
                                 Localization.getString(11),
-                                this.display.session.store.getDisplayStatus(mobileNumber),
+                                this.display.session.store.getDisplayNameOf(mobileNumber),
                                 Localization.getString(18),
                                 0,
                                 ImpsClient.getIntConfig((short) 147),
@@ -189,10 +190,10 @@ public final class ContactPickerScreen extends BaseScreen {
         }
     }
 
-    public final void onResult(int responseCode, String url, ImageLoader image, Object transparencyObject) {
+    public final void onResult(int responseCode, String url, ImageLoader image, Object tag) {
         int success = 1;
         CspMessage map = (CspMessage) image;
-        int param = ((Integer) transparencyObject).intValue();
+        int requestTag = ((Integer) tag).intValue();
         int saved = 0;
         // 1 when the session already handled the response; otherwise it is passed on below
         int consumed;
@@ -207,7 +208,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 boolean isOk = ImpsClient.isHttpSuccess(code);
                 // A failed status is given to the session first; when the session takes it,
                 // nothing below runs and the reply is not forwarded.
-                if (!isOk && AppController.current.session.handleErrorCode(code, param, map)) {
+                if (!isOk && AppController.current.session.handleErrorCode(code, requestTag, map)) {
                     consumed = 1;
                 } else {
                     switch (this.state) {
@@ -439,21 +440,21 @@ public final class ContactPickerScreen extends BaseScreen {
                                 mobileNumber = (String) result;
                             }
                             if (!GraphicsUtil.isEmpty(mobileNumber)) {
-                                MenuScreen prefs = new MenuScreen(this);
-                                prefs.setAutoScroll(false);
-                                prefs.addItem(FormItem.createPlainItem(prefs, Localization.getString(1000)));
+                                MenuScreen foundScreen = new MenuScreen(this);
+                                foundScreen.setAutoScroll(false);
+                                foundScreen.addItem(FormItem.createPlainItem(foundScreen, Localization.getString(1000)));
                                 consumed = 0;
                                 String msisdn = ImpsClient.normalizeKey(mobileNumber);
-                                prefs.addItems(FormItem.wrapText(prefs,
+                                foundScreen.addItems(FormItem.wrapText(foundScreen,
                                         Localization.getFormattedString(1095, new String[]{msisdn}),
                                         MenuScreen.getFont(0), -1));
-                                prefs.addItems(FormItem.wrapText(prefs,
+                                foundScreen.addItems(FormItem.wrapText(foundScreen,
                                         Localization.getFormattedString(1096, new String[]{searchNumber}),
                                         MenuScreen.getFont(0), -1));
-                                prefs.addCommand(MenuScreen.cmdDismiss);
-                                prefs.setBackCommand(MenuScreen.cmdHelp);
-                                ImpsClient.playSound2((short) 5);
-                                ImpsClient.setCurrentScreen(prefs);
+                                foundScreen.addCommand(MenuScreen.cmdDismiss);
+                                foundScreen.setBackCommand(MenuScreen.cmdHelp);
+                                ImpsClient.playEventSound((short) 5);
+                                ImpsClient.setCurrentScreen(foundScreen);
                                 // State 101 makes the next dismiss command start the add flow for
                                 // the number found.
                                 this.state = 101;
@@ -475,7 +476,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     }
 
                     // The bar is set only when this screen opened a progress screen.
-                    if (entryForm != null && MenuScreen.progressBar != null) {
+                    if (progressScreen != null && MenuScreen.progressBar != null) {
                         MenuScreen.progressBar.setProgressClamped((short) 100);
                     }
 
@@ -569,7 +570,7 @@ public final class ContactPickerScreen extends BaseScreen {
             if (state == 102) {
                 state = -4;
                 step = 1;
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
                 this.display.session.removeNickList(listName, this.nickname, mobileNumber, this, 0, true);
                 return;
@@ -586,7 +587,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 } else {
                     state = -5;
                     step = 1;
-                    ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                    ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                             Localization.getString(1022), null, this, true, false));
                     queryAll();
                 }
@@ -595,7 +596,7 @@ public final class ContactPickerScreen extends BaseScreen {
 
             if (state == 104) {
                 state = -3;
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
                 this.display.session.removeNickList(listName, this.nickname, mobileNumber, this, 0, true);
                 return;
@@ -604,7 +605,7 @@ public final class ContactPickerScreen extends BaseScreen {
             if (state == 5) {
                 state = -8;
                 this.nickname = text;
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
                 this.display.session.addNickList(listName, this.nickname, mobileNumber, this, 0, true);
                 return;
@@ -634,13 +635,13 @@ public final class ContactPickerScreen extends BaseScreen {
                     // Prompt choices are: 0 types an address with a domain, 1 searches by number,
                     // and 2 loads the phone book on a separate thread. With none selected, message
                     // 1099 is shown.
-                    if (!choiceField2.isSelected(0)) {
-                        if (!choiceField2.isSelected(1)) {
-                            if (choiceField2.isSelected(2)) {
+                    if (!addMethodChoice.isSelected(0)) {
+                        if (!addMethodChoice.isSelected(1)) {
+                            if (addMethodChoice.isSelected(2)) {
                                 abortCommand = MenuScreen.cmdHelp;
                                 // While busy is set, the progress screen is not opened again.
                                 if (!busy) {
-                                    ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                                    ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                                             Localization.getString(25) + " " + Localization.getString(27),
                                             abortCommand, this, true, false));
                                 }
@@ -665,11 +666,11 @@ public final class ContactPickerScreen extends BaseScreen {
                     if (nameField != null) {
                         this.nickname = nameField.getText().trim();
                     }
-                    // isInList below 0 means the number is not stored yet. Only then, and only for
+                    // findBuddyIndex below 0 means the number is not stored yet. Only then, and only for
                     // a phone number, is the server searched.
                     if (this.display.session.store.findBuddyIndex(this.searchNumber) < 0) {
                         if (GraphicsUtil.isPhoneNumber(this.searchNumber)) {
-                            ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                            ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                                     Localization.getString(24), null, this, true, false));
                             this.state = -1;
                             this.display.session.requestRange("USER_MOBILE_NUMBER", this.searchNumber, 1, "search", 0, this, 0, true);
@@ -684,9 +685,9 @@ public final class ContactPickerScreen extends BaseScreen {
                 if (this.state == 105) {
                     if (listField.getSelectedIndex() >= 0) {
                         this.nickname = listField.getChoice(listField.getSelectedIndex());
-                        // contactsByNumber is keyed by trimmed display name, so the listed name
+                        // contactsByName is keyed by trimmed display name, so the listed name
                         // finds its number.
-                        this.searchNumber = (String) contactsByNumber.get(this.nickname);
+                        this.searchNumber = (String) contactsByName.get(this.nickname);
                         this.state = 100;
                         ImpsClient.setCurrentScreen(buildSearchForm(false));
                         return;
@@ -715,7 +716,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     if (noticeShown == 0) {
                         this.state = -2;
                         step = 1;
-                        ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                        ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                                 Localization.getString(24), null, this, true, false));
                         queryAll();
                         return;
@@ -767,7 +768,7 @@ public final class ContactPickerScreen extends BaseScreen {
             if (command == cancelCommand) {
                 // Decline always opens a progress screen. acceptRequest opens one only when there
                 // is a listener.
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1013), null, this, true, false));
                 declineRequest();
                 return;
@@ -845,7 +846,7 @@ public final class ContactPickerScreen extends BaseScreen {
             state = -7;
             step = 1;
             if (hasListener) {
-                ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+                ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
             }
             queryAll();
@@ -867,7 +868,7 @@ public final class ContactPickerScreen extends BaseScreen {
      * the error and the bar is set to 100.
      */
     private void submitContact() {
-        ImpsClient.setCurrentScreen(entryForm = MenuScreen.createProgressScreen(
+        ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                 Localization.getString(24), null, this, true, false));
         step = 1;
         state = -2;
@@ -875,7 +876,7 @@ public final class ContactPickerScreen extends BaseScreen {
             MenuScreen alert = MenuScreen.createErrorAlert(null, Localization.getString(1008), this);
             state = 106;
             ImpsClient.setCurrentScreen(alert);
-            if (entryForm != null && MenuScreen.progressBar != null) {
+            if (progressScreen != null && MenuScreen.progressBar != null) {
                 MenuScreen.progressBar.setProgressClamped((short) 100);
                 return;
             }
@@ -892,7 +893,7 @@ public final class ContactPickerScreen extends BaseScreen {
         if (at != -1) {
             mobileNumber = mobileNumber.substring(0, at);
         }
-        addressField = FormItem.createTextField(editForm, mobileNumber + "@", "", 1, 20);
+        addressField = FormItem.createTextField(editForm, mobileNumber + "@", "", TextField.EMAILADDR, 20);
         editForm.addItem(addressField);
         editForm.addCommand(MenuScreen.cmdDismiss);
         backCommand = MenuScreen.cmdHelp;
@@ -908,7 +909,7 @@ public final class ContactPickerScreen extends BaseScreen {
         MenuScreen searchForm = new MenuScreen(this);
         searchForm.setAutoScroll(false);
         searchForm.addItem(FormItem.createPlainItem(searchForm, Localization.getString(1000)));
-        numberField = FormItem.createTextField(searchForm, Localization.getString(1090), searchNumber, 262144, 18);
+        numberField = FormItem.createTextField(searchForm, Localization.getString(1090), searchNumber, TextField.SENSITIVE, 18);
         numberField.inputMode = 3;
         searchForm.addItem(numberField);
         if (withHints) {
@@ -917,7 +918,7 @@ public final class ContactPickerScreen extends BaseScreen {
             searchForm.addItems(FormItem.wrapText(searchForm, Localization.getString(1092),
                     MenuScreen.getFont(0), -1));
         } else {
-            nameField = FormItem.createTextField(searchForm, Localization.getString(1012), nickname, 0, 30);
+            nameField = FormItem.createTextField(searchForm, Localization.getString(1012), nickname, TextField.ANY, 30);
             searchForm.addItem(nameField);
         }
         searchForm.addCommand(MenuScreen.cmdDismiss);
@@ -941,13 +942,13 @@ public final class ContactPickerScreen extends BaseScreen {
         String[] choices = new String[domains.length + 1];
         System.arraycopy(domains, 0, choices, 0, domains.length);
         choices[domains.length] = Localization.getString(1219);
-        domainChoice = FormItem.createChoiceGroup(form, null, 1, choices);
+        domainChoice = FormItem.createChoiceGroup(form, null, ChoiceGroup.EXCLUSIVE, choices);
         domainChoice.setChoice(0, true);
         form.addItem(domainChoice);
         listName = this.display.session.store.getGroupNames()[0];
         form.addCommand(MenuScreen.cmdDismiss);
-        nextCommand = MenuScreen.cmdHelp;
-        form.setBackCommand(nextCommand);
+        listBackCommand = MenuScreen.cmdHelp;
+        form.setBackCommand(listBackCommand);
         form.scrollToItem(addressField);
         return form;
     }
@@ -1035,23 +1036,22 @@ public final class ContactPickerScreen extends BaseScreen {
     }
 
     /**
-     * Reads every contact list into contactsByNumber, keyed by trimmed name, and returns those
+     * Reads every contact list into contactsByName, keyed by trimmed name, and returns those
      * names in Hashtable order, which is unsorted. A SecurityException or an empty result gives
      * null. Setting cancelled stops the read early, and the names gathered so far are still
      * returned.
      */
     public static final String[] loadContacts(ContactPickerScreen screen) {
-        MenuScreen m = screen.form;
         String[] listNames;
         try {
-            listNames = PIM.getInstance().listPIMLists(1);
+            listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
         } catch (SecurityException e) {
             listNames = null;
         }
-        if (screen.contactsByNumber == null) {
-            screen.contactsByNumber = new Hashtable();
+        if (screen.contactsByName == null) {
+            screen.contactsByName = new Hashtable();
         } else {
-            screen.contactsByNumber.clear();
+            screen.contactsByName.clear();
         }
         if (listNames != null) {
             for (int i = 0; i < listNames.length; i++) {
@@ -1061,7 +1061,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     Enumeration items;
                     PIMList opened;
                     try {
-                        opened = (ContactList) PIM.getInstance().openPIMList(1, 1, listNames[i]);
+                        opened = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
                         if (opened != null) {
                             list = opened;
                             items = opened.items();
@@ -1075,18 +1075,18 @@ public final class ContactPickerScreen extends BaseScreen {
                     if (opened != null && items != null) {
                         // a number with one of these attributes is taken at once
                         int[] preferred = new int[4];
-                        preferred[0] = 16;
-                        preferred[1] = 128;
-                        preferred[2] = 256;
+                        preferred[0] = Contact.ATTR_MOBILE;
+                        preferred[1] = Contact.ATTR_PREFERRED;
+                        preferred[2] = Contact.ATTR_SMS;
                         preferred[3] = 115;
                         while (items.hasMoreElements() && !screen.cancelled) {
                             PIMItem item = (Contact) items.nextElement();
                             String name = null;
                             // The name comes from field 107 and falls back to field 105.
-                            if (item.getPIMList().isSupportedField(107) && item.countValues(107) > 0) {
-                                name = item.getString(107, 0);
-                            } else if (item.getPIMList().isSupportedField(105) && item.countValues(105) > 0) {
-                                name = item.getString(105, 0);
+                            if (item.getPIMList().isSupportedField(Contact.NICKNAME) && item.countValues(Contact.NICKNAME) > 0) {
+                                name = item.getString(Contact.NICKNAME, 0);
+                            } else if (item.getPIMList().isSupportedField(Contact.FORMATTED_NAME) && item.countValues(Contact.FORMATTED_NAME) > 0) {
+                                name = item.getString(Contact.FORMATTED_NAME, 0);
                             }
                             String lastNumber = null;
                             String number;
@@ -1096,16 +1096,16 @@ public final class ContactPickerScreen extends BaseScreen {
                             // also applies when a read throws partway.
                             found: {
                                 try {
-                                    int numberCount = item.countValues(115);
-                                    int nameCount = item.countValues(105);
+                                    int numberCount = item.countValues(Contact.TEL);
+                                    int nameCount = item.countValues(Contact.FORMATTED_NAME);
                                     if (numberCount > 0 && nameCount > 0) {
                                         // The value read here is discarded.
-                                        item.getString(105, 0);
+                                        item.getString(Contact.FORMATTED_NAME, 0);
                                         for (int j = 0; j < numberCount; j++) {
-                                            int attributes = item.getAttributes(115, j);
-                                            number = item.getString(115, j);
+                                            int attributes = item.getAttributes(Contact.TEL, j);
+                                            number = item.getString(Contact.TEL, j);
                                             for (int a = 0; a < preferred.length; a++) {
-                                                if (opened.isSupportedAttribute(115, preferred[a])
+                                                if (opened.isSupportedAttribute(Contact.TEL, preferred[a])
                                                         && (attributes & preferred[a]) != 0) {
                                                     break found;
                                                 }
@@ -1123,7 +1123,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             if (!GraphicsUtil.isEmpty(name) && !GraphicsUtil.isEmpty(number)) {
                                 // A later contact with the same trimmed name replaces the earlier
                                 // number.
-                                screen.contactsByNumber.put(name.trim(), number);
+                                screen.contactsByName.put(name.trim(), number);
                             }
                         }
                     }
@@ -1135,12 +1135,12 @@ public final class ContactPickerScreen extends BaseScreen {
                     }
                 }
             }
-            if (screen.contactsByNumber != null) {
-                int size = screen.contactsByNumber.size();
+            if (screen.contactsByName != null) {
+                int size = screen.contactsByName.size();
                 if (size > 0) {
                     String[] names = new String[size];
                     int index = 0;
-                    Enumeration keys = screen.contactsByNumber.keys();
+                    Enumeration keys = screen.contactsByName.keys();
                     while (keys.hasMoreElements()) {
                         names[index] = (String) keys.nextElement();
                         index++;

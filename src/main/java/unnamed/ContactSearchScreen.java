@@ -31,8 +31,8 @@ public final class ContactSearchScreen extends Job {
     private boolean cancelled;
 
     private boolean searching;
-    private Command backCommand;
-    private Command cancelCommand2;
+    private Command acceptCommand;
+    private Command declineCommand;
 
     private int step;
 
@@ -500,10 +500,10 @@ public final class ContactSearchScreen extends Job {
                 }
                 return;
             }
-        } else if (c == backCommand) {
+        } else if (c == acceptCommand) {
             cancelLookup();
             return;
-        } else if (c == cancelCommand2) {
+        } else if (c == declineCommand) {
             currentAlert = MenuScreen.createProgress(Lang
                     .getString(1013), null, this, true, false);
             Navigator.show(currentAlert);
@@ -656,7 +656,6 @@ public final class ContactSearchScreen extends Job {
             Context screen, short state, String phone, String name,
             String owner) {
         super(midlet, screen);
-        int[] reserved = { 917504, 851968 };
         this.phone = "";
         this.searchNumber = "";
         this.contactName = "";
@@ -675,8 +674,8 @@ public final class ContactSearchScreen extends Job {
         if (null == ownerKey) {
             ownerKey = context.session.defaultOwner();
         }
-        backCommand = new Command(Lang.getString(12), 1, 1);
-        cancelCommand2 = new Command(Lang.getString(46), 1, 1);
+        acceptCommand = new Command(Lang.getString(12), 1, 1);
+        declineCommand = new Command(Lang.getString(46), 1, 1);
     }
 
     /**
@@ -685,8 +684,6 @@ public final class ContactSearchScreen extends Job {
      * The names come in Hashtable order, not sorted.
      */
     public static final String[] loadContacts(ContactSearchScreen contactSearchScreen) {
-        String[] existing = getNames(contactSearchScreen);
-
         String[] contactLists;
         try {
             contactLists = PIM.getInstance().listPIMLists(
@@ -708,7 +705,7 @@ public final class ContactSearchScreen extends Job {
             for (int i = 0; i < contactLists.length; i++) {
                 PIMList selectedPIMList = null;
                 if (!UiUtils.isNullOrEmpty(contactLists[i])) {
-                    Enumeration psuedoContacts = null;
+                    Enumeration items = null;
                     // A list that cannot be opened or enumerated is skipped; the other lists are
                     // still read.
                     try {
@@ -716,45 +713,45 @@ public final class ContactSearchScreen extends Job {
                                 .openPIMList(PIM.CONTACT_LIST,
                                         PIM.READ_ONLY, contactLists[i]);
                         if (selectedPIMList != null) {
-                            psuedoContacts = selectedPIMList.items();
+                            items = selectedPIMList.items();
                         }
                     } catch (Exception e) {
                         selectedPIMList = null;
-                        psuedoContacts = null;
+                        items = null;
                     }
 
-                    if (selectedPIMList != null && psuedoContacts != null) {
-                        Contact pseudoContact = null;
+                    if (selectedPIMList != null && items != null) {
+                        Contact item = null;
                         String contactName = null;
                         String contactPhone = null;
-                        int sipIndex;
-                        int searchedFields;
+                        int nameCount;
+                        int numberCount;
                         // the last entry is the TEL field id rather than an attribute flag
                         int[] preferredFlags = { Contact.ATTR_MOBILE,
                                 Contact.ATTR_PREFERRED,
                                 Contact.ATTR_SMS, 115 };
                         // Checked between contacts, so a cancel ends the scan and the entries read
                         // so far are still returned.
-                        while (psuedoContacts.hasMoreElements() && !contactSearchScreen.cancelled) {
-                            pseudoContact = (Contact) psuedoContacts
+                        while (items.hasMoreElements() && !contactSearchScreen.cancelled) {
+                            item = (Contact) items
                                     .nextElement();
                             contactName = null;
                             // A nickname wins over the formatted name. A contact with neither gets
                             // no entry.
-                            if (pseudoContact.getPIMList()
+                            if (item.getPIMList()
                                     .isSupportedField(
                                             Contact.NICKNAME)
-                                    && pseudoContact
+                                    && item
                                             .countValues(Contact.NICKNAME) > 0) {
-                                contactName = pseudoContact
+                                contactName = item
                                         .getString(
                                                 Contact.NICKNAME,
                                                 0);
-                            } else if (pseudoContact.getPIMList()
+                            } else if (item.getPIMList()
                                     .isSupportedField(Contact.FORMATTED_NAME)
-                                    && pseudoContact
+                                    && item
                                             .countValues(Contact.FORMATTED_NAME) > 0) {
-                                contactName = pseudoContact.getString(
+                                contactName = item.getString(
                                         Contact.FORMATTED_NAME, 0);
                             }
                             contactPhone = null;
@@ -762,22 +759,22 @@ public final class ContactSearchScreen extends Job {
                             String lastPhone = null;
                             try {
 
-                                searchedFields = pseudoContact
+                                numberCount = item
                                         .countValues(Contact.TEL);
-                                sipIndex = pseudoContact
+                                nameCount = item
                                         .countValues(Contact.FORMATTED_NAME);
                                 // A number is chosen only when the contact also has a formatted
                                 // name, even if its name came from the nickname.
-                                if (searchedFields > 0 && sipIndex > 0) {
-                                    pseudoContact.getString(
+                                if (numberCount > 0 && nameCount > 0) {
+                                    item.getString(
                                             Contact.FORMATTED_NAME, 0);
                                     // first number carrying a preferred attribute, else the last one
                                     numbers:
-                                    for (int e = 0; e < searchedFields; e++) {
-                                        int attributes = pseudoContact
+                                    for (int e = 0; e < numberCount; e++) {
+                                        int attributes = item
                                                 .getAttributes(
                                                         Contact.TEL, e);
-                                        contactPhone = pseudoContact
+                                        contactPhone = item
                                                 .getString(Contact.TEL, e);
                                         // An attribute counts only when this list supports it for
                                         // TEL.
@@ -910,8 +907,8 @@ public final class ContactSearchScreen extends Job {
             Navigator.show(MenuScreen.createAlert(Lang
                     .getString(1124), Lang.getFormattedString(
                     1123, new String[] { phone }),
-                    AlertType.CONFIRMATION, backCommand,
-                    cancelCommand2, true, this));
+                    AlertType.CONFIRMATION, acceptCommand,
+                    declineCommand, true, this));
         } else if (state == 11) {
             final MenuScreen im = buildRenameForm();
             Navigator.show(im);
@@ -944,23 +941,23 @@ public final class ContactSearchScreen extends Job {
     public final void onTaskResult(int resultType, String status,
             ImageDownloader task, Object pollingCommand) {
         Entry data = null;
-        boolean precConfigured = false;
+        boolean saved = false;
         boolean completed = true;
-        boolean toLog = true;
+        boolean consumed = true;
         data = (Entry) task;
         // pollingCommand must be an Integer, or the cast throws. Its value is handed to
         // handleStatus for statuses this screen does not accept.
-        int insCompleted = ((Integer) pollingCommand).intValue();
+        int requestTag = ((Integer) pollingCommand).intValue();
         if (resultType == 0 && data != null) {
             int intStatus = 200;
-            String substCount = data.getStatus();
+            String statusText = data.getStatus();
             // A missing or unparsable status counts as 200.
-            intStatus = UiUtils.parseIntOr(substCount, 200);
+            intStatus = UiUtils.parseIntOr(statusText, 200);
             boolean isOK = ContactManager.isKnownStatus(intStatus);
             // An unknown status is first offered to the main session. If the session takes it,
-            // nothing below runs and no copy is forwarded, because toLog stays true.
-            if (isOK || !AppController.current.mainSession.handleStatus(intStatus, insCompleted, data)) {
-                toLog = false;
+            // nothing below runs and no copy is forwarded, because consumed stays true.
+            if (isOK || !AppController.current.mainSession.handleStatus(intStatus, requestTag, data)) {
+                consumed = false;
 
                 String name = null;
                 // steps that start a further request leave this block without the final messages
@@ -973,7 +970,7 @@ public final class ContactSearchScreen extends Job {
                     switch (state) {
                         case -8:
                             if (isOK) {
-                                precConfigured = true;
+                                saved = true;
                                 context.session.store.setName(phone, contactName);
                                 resultMessage = Lang.getFormattedString(1003,
                                         new String[] { contactName });
@@ -1002,14 +999,14 @@ public final class ContactSearchScreen extends Job {
 
                                 ChannelList.removeChannel(new StringBuffer().append("?").append(phone).toString());
                                 context.contactView.reload();
-                                precConfigured = true;
+                                saved = true;
                             } else if (isOK) {
                                 ++step;
                                 context.session.store.setBlocked(phone, false);
                                 // checkPhone may refuse the number with a message and send
                                 // nothing; then no result for step 2 follows.
                                 checkPhone();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1021,7 +1018,7 @@ public final class ContactSearchScreen extends Job {
                                     context.session.store.setBlocked(phone, true);
                                     context.session.store.save();
                                     resultMessage = Lang.getFormattedString(1236, new String[] { phone });
-                                    precConfigured = true;
+                                    saved = true;
 
                                     ChannelList.removeChannel(new StringBuffer().append("?").append(phone).toString());
                                     context.contactView.reload();
@@ -1031,7 +1028,7 @@ public final class ContactSearchScreen extends Job {
                             } else if (isOK) {
                                 ++step;
                                 retryPhone();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1056,19 +1053,19 @@ public final class ContactSearchScreen extends Job {
                                 }
                                 resultMessage = Lang.getFormattedString(1031,
                                         new String[] { name });
-                                precConfigured = true;
+                                saved = true;
                             } else if (step == 2) {
                                 if (isOK) {
                                     ++step;
                                     checkPhone();
-                                    toLog = false;
+                                    consumed = false;
                                     break handled;
                                 }
                                 completed = false;
                             } else if (isOK) {
                                 ++step;
                                 startRename();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1087,7 +1084,7 @@ public final class ContactSearchScreen extends Job {
                                     }
                                     resultMessage = Lang.getFormattedString(
                                             1030, new String[] { name });
-                                    precConfigured = true;
+                                    saved = true;
                                 } else {
                                     completed = false;
                                 }
@@ -1095,14 +1092,14 @@ public final class ContactSearchScreen extends Job {
                                 if (isOK) {
                                     ++step;
                                     retryPhone();
-                                    toLog = false;
+                                    consumed = false;
                                     break handled;
                                 }
                                 completed = false;
                             } else if (isOK) {
                                 ++step;
                                 startLookup();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1117,7 +1114,7 @@ public final class ContactSearchScreen extends Job {
                                 } else {
                                     name = phone;
                                 }
-                                precConfigured = true;
+                                saved = true;
                                 resultMessage = Lang.getFormattedString(1004,
                                         new String[] { name });
                                 context.contactView.remove(phone);
@@ -1139,7 +1136,7 @@ public final class ContactSearchScreen extends Job {
                                     } else {
                                         name = phone;
                                     }
-                                    precConfigured = true;
+                                    saved = true;
                                     resultMessage = Lang.getFormattedString(1002,
                                             new String[] { name });
                                     context.session.store.save();
@@ -1150,14 +1147,14 @@ public final class ContactSearchScreen extends Job {
                                 if (isOK) {
                                     ++step;
                                     checkPhone();
-                                    toLog = false;
+                                    consumed = false;
                                     break handled;
                                 }
                                 completed = false;
                             } else if (isOK) {
                                 ++step;
                                 startRename();
-                                toLog = false;
+                                consumed = false;
                                 break handled;
                             } else {
                                 completed = false;
@@ -1227,7 +1224,7 @@ public final class ContactSearchScreen extends Job {
                     if (completed) {
                         // Only flows that wrote to the store commit and update the contact view.
                         // refreshNames runs only for -8, whose result only changes a name.
-                        if (precConfigured) {
+                        if (saved) {
                             context.session.commit();
                             if (context.contactView != null) {
                                 context.contactView.update(phone, ownerKey);
@@ -1300,14 +1297,14 @@ public final class ContactSearchScreen extends Job {
                 FormDialog.showMessage(errMessage,
                         AlertType.ERROR, this);
             }
-            toLog = false;
+            consumed = false;
         }
 
         Entry d = (Entry) task;
         // Every result this screen handled itself is passed on to the session as a copy, tagged
         // with Integer.MIN_VALUE in place of the polling value. Nothing is forwarded when copy()
         // returns null.
-        if (!toLog && d.copy() != null) {
+        if (!consumed && d.copy() != null) {
             d = d.copy();
             context.session.onTaskResult(resultType, status, d,
                     new Integer(Integer.MIN_VALUE));
