@@ -51,12 +51,12 @@ public abstract class BaseCanvas
 		return ImpsClient.getCanvas().isShown();
 	}
 	
-	public int getWidth2()
+	public int getCanvasWidth()
 	{
 		return ImpsClient.getCanvas().getWidth();
 	}
 	
-	public int getHeight2()
+	public int getCanvasHeight()
 	{
 		return ImpsClient.getCanvas().getHeight();
 	}

@@ -1384,14 +1384,14 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
 
     public final int getScreenHeight() {
         if (overrideHeight == -1) {
-            return super.getHeight2();
+            return super.getCanvasHeight();
         }
         return overrideHeight;
     }
 
     public final int getScreenWidth() {
         if (overrideWidth == -1) {
-            return super.getWidth2();
+            return super.getCanvasWidth();
         }
         return overrideWidth;
     }
