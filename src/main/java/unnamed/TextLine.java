@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * high.
  */
 public final class TextLine extends UiItem {
-	private String text2;
-	private final DocumentPage owner2;
+	private String channel;
+	private final DocumentPage ownerPage;
 	private Vector items;
 	private int layoutWidth;
 	/**
@@ -55,7 +55,7 @@ public final class TextLine extends UiItem {
 						// A piece starting mid-row is wrapped with the rest of that row as its
 						// first width.
 						final int initialOffset = rowX != 0 ? layoutWidth - rowX : 0;
-						final Vector vector = FormItem.wrapTextWidth(owner2.screen2, ((FormItem) item).getText(), item.textFont, initialOffset, layoutWidth);
+						final Vector vector = FormItem.wrapTextWidth(ownerPage.screen2, ((FormItem) item).getText(), item.textFont, initialOffset, layoutWidth);
 						boolean split = vector.size() > 1;
 						if (split) {
 							// Replace the item with its wrapped pieces
@@ -128,12 +128,12 @@ public final class TextLine extends UiItem {
 	}
 
 	private TextLine(final DocumentPage page, final MenuScreen screen, final String channelId, final String data, final boolean shared) {
-		owner2 = page;
+		ownerPage = page;
 		items = null;
 		layoutWidth = -2;
-		text2 = null;
+		channel = null;
 		owner = screen;
-		text2 = channelId;
+		channel = channelId;
 		this.shared = shared;
 		this.cachedWidth = 65535;
 		enabled = false;
@@ -172,7 +172,7 @@ public final class TextLine extends UiItem {
 						align = 1;
 						paletteStyle = 2;
 						fontSize = 2;
-						color = AppController.current.session.store.getCounterByName(this.text2);
+						color = AppController.current.session.store.getCounterByName(this.channel);
 						break;
 					case 4:
 						emphasis = 1;
