@@ -19,9 +19,9 @@ public final class TextLine extends UiItem {
 	 */
 	public boolean shared;
 
-	private int computeWidth(final boolean flag) {
-		// 20 less than owner.availableHeight(true, flag).
-		return owner.availableHeight(true, flag) - 20;
+	private int computeWidth(final boolean cmdCentered) {
+		// 20 less than owner.availableHeight(true, cmdCentered).
+		return owner.availableHeight(true, cmdCentered) - 20;
 	}
 
 	public TextLine(final DocumentPage page, final MenuScreen screen, final String channelId, final String data, final boolean shared, final BaseCanvas canvas) {
@@ -55,19 +55,19 @@ public final class TextLine extends UiItem {
 						// A piece starting mid-row is wrapped with the rest of that row as its
 						// first width.
 						final int initialOffset = rowX != 0 ? layoutWidth - rowX : 0;
-						final Vector vector = FormItem.wrapTextWidth(ownerPage.screen2, ((FormItem) item).getText(), item.textFont, initialOffset, layoutWidth);
-						boolean split = vector.size() > 1;
+						final Vector pieces = FormItem.wrapTextWidth(ownerPage.screen2, ((FormItem) item).getText(), item.textFont, initialOffset, layoutWidth);
+						boolean split = pieces.size() > 1;
 						if (split) {
 							// Replace the item with its wrapped pieces
 							items.removeElementAt(i);
 							// Insert in reverse order; every piece but the last ends its row
-							for (int n = vector.size() - 1; n >= 0; --n) {
-								FormItem piece = (FormItem) vector.elementAt(n);
-								piece.dirty = (n != vector.size() - 1);
+							for (int n = pieces.size() - 1; n >= 0; --n) {
+								FormItem piece = (FormItem) pieces.elementAt(n);
+								piece.dirty = (n != pieces.size() - 1);
 								piece.copySizeFrom(item);
 								items.insertElementAt(piece, i);
 							}
-							item = (UiItem) vector.elementAt(0);
+							item = (UiItem) pieces.elementAt(0);
 							// If the first piece fits the current row, no new row is started.
 							if (rowX + item.getWidth() <= layoutWidth) wrapRow = false;
 						}
