@@ -160,7 +160,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
     /**
      * As the callback of its own submenus, this screen ignores visibility and show events.
      */
-    public final void onAlertResult(MenuScreen screen, UiItem formItem, boolean flag) {
+    public final void onAlertResult(MenuScreen screen, UiItem formItem, boolean checked) {
     }
 
 
@@ -193,8 +193,8 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
     }
 
 
-    public final void showItem(UiItem formItem, boolean flag) {
-        setCurrent(formItem, flag, false);
+    public final void showItem(UiItem formItem, boolean notifyListener) {
+        setCurrent(formItem, notifyListener, false);
     }
 
     public static final void setTruncateKeepTail(boolean keepTail) {
@@ -376,7 +376,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                 }
             }
             if (!consumed) {
-                boolean flag2 = false;
+                boolean moved = false;
                 UiItem previousItem = currentItem;
                 switch (keyCode) {
                     case -4:
@@ -391,22 +391,22 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                         for (candidate = findAdjacentItem(keyCode, previousItem); candidate != null; candidate = findAdjacentItem(keyCode, candidate)) {
                             if (!candidate.isVisible()) {
                                 if (candidate.isEnabled()) {
-                                    flag2 = true;
+                                    moved = true;
                                     currentItem = candidate;
                                     break;
                                 }
                             } else {
                                 if (!candidate.isEnabled()) {
                                     if (keyCode != -3 && keyCode != -1) {
-                                        flag2 = adjustScroll(false, candidate.y + candidate.getHeight());
+                                        moved = adjustScroll(false, candidate.y + candidate.getHeight());
                                     } else {
-                                        flag2 = adjustScroll(true, candidate.y);
+                                        moved = adjustScroll(true, candidate.y);
                                     }
                                 } else {
-                                    flag2 = true;
+                                    moved = true;
                                     currentItem = candidate;
                                 }
-                                if (flag2) {
+                                if (moved) {
                                     break;
                                 }
                             }
@@ -414,12 +414,12 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                         // Nothing focusable or scrollable lay in the key's direction. Going down
                         // scans from the first item for any content still below the view. Going up
                         // scans back from the item before topItem, or from lastItem.
-                        if (!flag2) {
+                        if (!moved) {
                             if (keyCode != -3 && keyCode != -1) {
                                 candidate = firstItem;
                                 while (candidate != null) {
                                     if (candidate.isVisible() && adjustScroll(false, candidate.y + candidate.getHeight())) {
-                                        flag2 = true;
+                                        moved = true;
                                         break;
                                     }
                                     candidate = findAdjacentItem(keyCode, candidate);
@@ -432,7 +432,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                                 }
                                 while (candidate != null) {
                                     if (candidate.isVisible() && adjustScroll(true, candidate.y)) {
-                                        flag2 = true;
+                                        moved = true;
                                         break;
                                     }
                                     candidate = findAdjacentItem(keyCode, candidate);
@@ -456,7 +456,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                             while (focusCandidate != null) {
                                 if (focusCandidate.isEnabled()) {
                                     currentItem = focusCandidate;
-                                    flag2 = true;
+                                    moved = true;
                                     break;
                                 }
                                 focusCandidate = findAdjacentItem(keyCode, focusCandidate);
@@ -535,7 +535,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
                         }
                     }
                 }
-                if (flag2) {
+                if (moved) {
                     updateScrollFlags();
                     invalidate();
                     requestRepaint();
@@ -697,36 +697,36 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
     }
 
     /**
-     * Each element goes immediately before formItem0, so the vector's order is kept. formItem0
+     * Each element goes immediately before nextItem, so the vector's order is kept. nextItem
      * must be non-null and already in the list.
      */
-    public final void insertItemsBefore(Vector formItem, UiItem formItem0) {
+    public final void insertItemsBefore(Vector items, UiItem nextItem) {
 
-        if (formItem != null && formItem.size() > 0) {
-            for (int i = 0; i < formItem.size(); i++) {
-                UiItem formItem2 = (UiItem) formItem.elementAt(i);
-                if (formItem2 != null) {
-                    formItem2.next = formItem0;
-                    formItem2.prev = formItem0.prev;
-                    if (formItem0.prev != null) {
-                        formItem0.prev.next = formItem2;
+        if (items != null && items.size() > 0) {
+            for (int i = 0; i < items.size(); i++) {
+                UiItem item = (UiItem) items.elementAt(i);
+                if (item != null) {
+                    item.next = nextItem;
+                    item.prev = nextItem.prev;
+                    if (nextItem.prev != null) {
+                        nextItem.prev.next = item;
                     }
-                    formItem0.prev = formItem2;
-                    if (formItem0 == firstItem) {
-                        firstItem = formItem2;
+                    nextItem.prev = item;
+                    if (nextItem == firstItem) {
+                        firstItem = item;
                     }
                     // A non-scrolling item inserted before the start of the fixed block becomes
                     // its new start. A scrolling item inserted before the anchor becomes the
                     // anchor.
-                    if (formItem0 == topItem && !formItem2.isVisible()) {
-                        topItem = formItem2;
+                    if (nextItem == topItem && !item.isVisible()) {
+                        topItem = item;
                     }
-                    if (formItem2.isVisible() && (formItem0 == anchorItem || anchorItem == null)) {
-                        anchorItem = formItem2;
+                    if (item.isVisible() && (nextItem == anchorItem || anchorItem == null)) {
+                        anchorItem = item;
                     }
                     itemCount++;
-                    markDirty(formItem2);
-                    showItem(formItem2, true);
+                    markDirty(item);
+                    showItem(item, true);
                 }
             }
         }
@@ -1065,9 +1065,9 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
         return font;
     }
 
-    private static Command getCommandAt(Vector vector, int index) {
-        if (vector != null) {
-            return (Command) vector.elementAt(index);
+    private static Command getCommandAt(Vector commands, int index) {
+        if (commands != null) {
+            return (Command) commands.elementAt(index);
         } else {
             return null;
         }
@@ -1192,13 +1192,13 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
     }
 
     /**
-     * flag notifies the listener and flag1 also invalidates. repaintItem marks the item paint may
-     * redraw alone.
+     * notifyListener notifies the listener and relayout also invalidates. repaintItem marks the
+     * item paint may redraw alone.
      */
-    public final void setCurrent(UiItem item, boolean flag, boolean flag1) {
-        if (flag){
+    public final void setCurrent(UiItem item, boolean notifyListener, boolean relayout) {
+        if (notifyListener){
             listener.onShow(item, this);
-            if(flag1) {
+            if(relayout) {
                 invalidate();
             }
         }
