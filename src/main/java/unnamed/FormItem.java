@@ -233,7 +233,7 @@ public final class FormItem extends UiItem implements CommandListener
       font = MenuScreen.defaultFont();
     }
     if (maxWidth < 0) {
-      maxWidth = owner.availableHeight(true, true) - owner.marginX;
+      maxWidth = owner.availableWidth(true, true) - owner.marginX;
     }
     String[] lines = GraphicsUtil.split(text, '\n');
     Vector wrapped = new Vector();
@@ -1421,7 +1421,7 @@ public final class FormItem extends UiItem implements CommandListener
     this.visible = visible;
     this.enabled = enabled;
     if (owner != null) {
-      scrollWidth = this.owner.availableHeight(this.visible, false);
+      scrollWidth = this.owner.availableWidth(this.visible, false);
     }
   }
   

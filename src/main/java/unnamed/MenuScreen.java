@@ -1216,7 +1216,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
      * Returns the usable width: screen width minus both margins, minus 8 + marginX for a
      * scrollbar. Example: 176 wide with margin 2 gives 172, or 162 with a scrollbar.
      */
-    public final int availableHeight(boolean hasBottomPadding, boolean cmdCentered) {
+    public final int availableWidth(boolean hasBottomPadding, boolean cmdCentered) {
         int availableHeight = getScreenWidth() - marginX - marginX;
         if (hasBottomPadding && (scrollable || cmdCentered) && scrollbarStyle == 1) {
             return (availableHeight - (8 + marginX));
@@ -1360,7 +1360,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
     }
 
     /**
-     * The first pass assumes a scrollbar, which narrows availableHeight. If the content fits, a
+     * The first pass assumes a scrollbar, which narrows availableWidth. If the content fits, a
      * second pass reclaims that width. The screen only handles keys once laid out, since onShow
      * checks visible.
      */
@@ -1649,7 +1649,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
 
             viewBottom = 0;
 
-            int availW = availableHeight(true, false);
+            int availW = availableWidth(true, false);
             int baseLeft = marginX;
             int baseRight = baseLeft + availW;
 
@@ -1830,7 +1830,7 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
             } else {
                 scrollOffset = 0;
             }
-            int availW = availableHeight(true, false);
+            int availW = availableWidth(true, false);
             // A partial repaint of repaintItem alone is used only when the clip is smaller than
             // the screen and layout and commands are current. A pending scroll change forces a
             // full repaint and is consumed here.

@@ -20,8 +20,8 @@ public final class TextLine extends UiItem {
 	public boolean shared;
 
 	private int computeWidth(final boolean cmdCentered) {
-		// 20 less than owner.availableHeight(true, cmdCentered).
-		return owner.availableHeight(true, cmdCentered) - 20;
+		// 20 less than owner.availableWidth(true, cmdCentered).
+		return owner.availableWidth(true, cmdCentered) - 20;
 	}
 
 	public TextLine(final DocumentPage page, final MenuScreen screen, final String channelId, final String data, final boolean shared, final BaseCanvas canvas) {
