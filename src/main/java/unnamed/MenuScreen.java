@@ -1216,12 +1216,12 @@ public final class MenuScreen extends BaseCanvas implements MenuCallback {
      * Returns the usable width: screen width minus both margins, minus 8 + marginX for a
      * scrollbar. Example: 176 wide with margin 2 gives 172, or 162 with a scrollbar.
      */
-    public final int availableWidth(boolean hasBottomPadding, boolean cmdCentered) {
-        int availableHeight = getScreenWidth() - marginX - marginX;
-        if (hasBottomPadding && (scrollable || cmdCentered) && scrollbarStyle == 1) {
-            return (availableHeight - (8 + marginX));
+    public final int availableWidth(boolean inScrollArea, boolean assumeScrollbar) {
+        int width = getScreenWidth() - marginX - marginX;
+        if (inScrollArea && (scrollable || assumeScrollbar) && scrollbarStyle == 1) {
+            return (width - (8 + marginX));
         }
-        return (availableHeight);
+        return (width);
     }
 
     /**

@@ -19,9 +19,9 @@ public final class TextLine extends UiItem {
 	 */
 	public boolean shared;
 
-	private int computeWidth(final boolean cmdCentered) {
-		// 20 less than owner.availableWidth(true, cmdCentered).
-		return owner.availableWidth(true, cmdCentered) - 20;
+	private int computeWidth(final boolean assumeScrollbar) {
+		// 20 less than owner.availableWidth(true, assumeScrollbar).
+		return owner.availableWidth(true, assumeScrollbar) - 20;
 	}
 
 	public TextLine(final DocumentPage page, final MenuScreen screen, final String channelId, final String data, final boolean shared, final BaseCanvas canvas) {
