@@ -146,7 +146,7 @@ public abstract class UiItem
 		return false;
 	}
 
-	public abstract void setFocused(boolean flag);
+	public abstract void setFocused(boolean focused);
 
 	public final int getColor(int slot) 
 	{
@@ -179,7 +179,7 @@ public abstract class UiItem
 		return null;
 	}
 
-	public final int getIndex(int slot, boolean flag) 
+	public final int getIndex(int slot, boolean focused) 
 	{
 		if ((this.indexes != null) && (slot >= 0)) 
 		{
@@ -188,9 +188,9 @@ public abstract class UiItem
 			{
 				normalIndex = this.indexes[slot];
 			}
-			// With flag set, focusedIndexes is read at slot and must be long enough. A -1 there
+			// With focused set, focusedIndexes is read at slot and must be long enough. A -1 there
 			// falls back to the normal index.
-			if (!flag || this.focusedIndexes == null || this.focusedIndexes[slot] == -1) 
+			if (!focused || this.focusedIndexes == null || this.focusedIndexes[slot] == -1) 
 			{
 				return normalIndex;
 			}
@@ -400,13 +400,13 @@ public abstract class UiItem
 	}
 
 	/**
-	 * flag false picks border colours, true picks text colours. -1 leaves the graphics colour
+	 * forText false picks border colours, true picks text colours. -1 leaves the graphics colour
 	 * unchanged and returns false so nothing is drawn.
 	 */
-	public final boolean setColorFor(Graphics graphics, boolean flag, boolean isFocused) 
+	public final boolean setColorFor(Graphics graphics, boolean forText, boolean isFocused) 
 	{
 		int colorValue;
-		if (flag == false) 
+		if (forText == false) 
 		{
 			if (isFocused) 
 			{
@@ -443,8 +443,8 @@ public abstract class UiItem
 	{
 		if (setColorFor(graphics, false, arrowLeft)) 
 		{
-			int point1 = -1;
-			int point2 = -1;
+			int baseX = -1;
+			int tipX = -1;
 
 			switch (align) 
 			{
@@ -453,21 +453,21 @@ public abstract class UiItem
 					break;
 
 				case 1:
-					point1 = x + 8;
+					baseX = x + 8;
 					graphics.fillRect(x + 8, y, width - 8, height);
-					point2 = x;
+					tipX = x;
 					break;
 
 				case 2:
-					point2 = x + width;
-					point1 = point2 - 8;
+					tipX = x + width;
+					baseX = tipX - 8;
 					graphics.fillRect(x, y, width - 8, height);
 					break;
 			}
 
-			if (point2 >= 0) 
+			if (tipX >= 0) 
 			{
-				graphics.fillTriangle(point2, y + height / 2, point1, y, point1, y + height - 1);
+				graphics.fillTriangle(tipX, y + height / 2, baseX, y, baseX, y + height - 1);
 			}
 		}
 	}
