@@ -406,8 +406,8 @@ public abstract class Widget {
 		// Passing false for active means the background uses the idle colour, or the pressed
 		// colour when state is set.
 		if (applyColor(graphics, false, state)) {
-			int alignment= -1;
-			int i= -1;
+			int baseX= -1;
+			int tipX= -1;
 
 			// For example, with x=10, width=50 and height=20, alignment 1 fills the rect from 14
 			// with width 46. The tip is then at (10, y+10) and the base at x=14. Alignment 2 puts
@@ -417,36 +417,36 @@ public abstract class Widget {
 					graphics.fillRect(x, y, width, height);
 				break;
 				case 1:
-					i= x;
+					tipX= x;
 					graphics.fillRect(x + 4, y, width - 4, height);
-					alignment= x + 4;
+					baseX= x + 4;
 				break;
 				case 2:
-					i= x + width;
-					alignment=	 i - 4;
+					tipX= x + width;
+					baseX=	 tipX - 4;
 					graphics.fillRect(x, y, width - 4, height);
 				break;
 				default:
 				break;
 			}			
-			// Alignment 0 leaves i at -1, so no triangle is drawn. A left tip at a negative x is
+			// Alignment 0 leaves tipX at -1, so no triangle is drawn. A left tip at a negative x is
 			// skipped too.
-			if (i >= 0) {
-				graphics.fillTriangle(i, y + height / 2, alignment, y, alignment, y + height - 1);
+			if (tipX >= 0) {
+				graphics.fillTriangle(tipX, y + height / 2, baseX, y, baseX, y + height - 1);
 			}
 		}
 	}
 
 	/**
-	 * @return {@code PALETTE[index3][index2 * 4 + index1]}, or 3355443 when out of range
+	 * @return {@code PALETTE[paletteIndex][slot * 4 + state]}, or 3355443 when out of range
 	 */
-	public static final int getPaletteColor(int index1, int index2, int index3) {
+	public static final int getPaletteColor(int state, int slot, int paletteIndex) {
 		int[] integerArray;
 
-		// For index1=1, index2=2 and index3=0, the entry is 9, giving 15466636. With 24 entries
-		// per row, index2 of 6 or more falls back.
-		if ((integerArray= PALETTE[index3]) != null && (index2= index2 * 4 + index1) < integerArray.length) {
-			return integerArray[index2];
+		// For state=1, slot=2 and paletteIndex=0, the entry is 9, giving 15466636. With 24 entries
+		// per row, slot of 6 or more falls back.
+		if ((integerArray= PALETTE[paletteIndex]) != null && (slot= slot * 4 + state) < integerArray.length) {
+			return integerArray[slot];
 		}
 		return 3355443;
 	}
