@@ -103,9 +103,9 @@ public final class FormItem extends UiItem implements CommandListener
     progress = value;
   }
   
-  public final void setText(String s)
+  public final void setText(String content)
   {
-    setContent(s);
+    setContent(content);
     layout();
     owner.markDirty(this);
     owner.showItem(this, false);
@@ -560,13 +560,13 @@ public final class FormItem extends UiItem implements CommandListener
     selectEntry(entry);
   }
   
-  public final void setContent(String s)
+  public final void setContent(String content)
   {
     hint = null;
-    if (s == null) {
+    if (content == null) {
       buffer = new StringBuffer();
     } else {
-      buffer = new StringBuffer(s);
+      buffer = new StringBuffer(content);
     }
   }
   
@@ -863,11 +863,11 @@ public final class FormItem extends UiItem implements CommandListener
     return item;
   }
   
-  public static final FormItem createPlainItem(MenuScreen owner, String s)
+  public static final FormItem createPlainItem(MenuScreen owner, String content)
   {
     FormItem item = new FormItem(owner, false, false);
     item.autoScroll = true;
-    item.setContent(s);
+    item.setContent(content);
     item.textFont = MenuScreen.getFont(1);
     item.kind = 1;
     item.locked = false;
@@ -2298,7 +2298,7 @@ public final class FormItem extends UiItem implements CommandListener
       int textOffsetY = textY + (20 - fontHeight) / 2;
       if (!GraphicsUtil.isEmpty(buffer.toString()))
       {
-        String str;
+        String shownText;
         if ((hasFlag(65536)) && (buffer.length() > 0))
         {
           // Masked input: show only the last typed character briefly
@@ -2316,11 +2316,11 @@ public final class FormItem extends UiItem implements CommandListener
           } else {
             maskedBuilder.append('*');
           }
-          str = maskedBuilder.toString();
+          shownText = maskedBuilder.toString();
         }
         else
         {
-          str = buffer.toString();
+          shownText = buffer.toString();
         }
         // 65535 means the cursor position must be recomputed. scrollX is where the text starts,
         // and it is adjusted so the cursor stays inside contentX..textRight. For example, with
@@ -2330,16 +2330,16 @@ public final class FormItem extends UiItem implements CommandListener
         {
           // With the cursor at the end, scrolling restarts from the left edge before being pushed
           // back just enough to show the cursor.
-          if (cursorPos == str.length()) {
+          if (cursorPos == shownText.length()) {
             scrollX = contentX;
           }
-          int cursorOffset = textFont.stringWidth(str.substring(0, cursorPos));
+          int cursorOffset = textFont.stringWidth(shownText.substring(0, cursorPos));
           cachedCursorX = (scrollX + cursorOffset);
           if (cachedCursorX <= textRight)
           {
             if (cachedCursorX >= contentX)
             {
-              int fullWidth = textFont.stringWidth(str);
+              int fullWidth = textFont.stringWidth(shownText);
               // If the text ends before the right edge while scrolled, it is pulled right so no
               // empty gap is shown after it.
               if (scrollX + fullWidth < textRight) {
@@ -2360,7 +2360,7 @@ public final class FormItem extends UiItem implements CommandListener
           }
           cachedCursorX = (scrollX + cursorOffset);
         }
-        g.drawString(str, scrollX, textOffsetY, 20);
+        g.drawString(shownText, scrollX, textOffsetY, 20);
       }
       else
       {
