@@ -31,10 +31,10 @@ public final class GraphicsUtil {
     public static short[] wordCodes;
     public static String[] wordGroups;
 
-    public static final void drawIcon(final int id, Graphics g, int alignMode, int frameWidth, int oldAlignment,
+    public static final void drawIcon(final int id, Graphics g, int frameCount, int frame, int alignment,
                                       int iconWidth, int iconHeight) {
         Image image = getIcon(id);
-        drawAligned(image, g, alignMode, frameWidth, oldAlignment);
+        drawAligned(image, g, frameCount, frame, alignment);
     }
 
     // Encodes a dictionary word as a marked group char followed by the word code offset into the private use area
@@ -495,10 +495,10 @@ public final class GraphicsUtil {
 
     /**
      * With cached set, the scaled copy is stored under "thmb_" plus the url, apart from the full
-     * image kept under the url. x both switches scaling in loadScaledImage (1 scales) and is the
-     * frame count for drawAligned.
+     * image kept under the url. frameCount both switches scaling in loadScaledImage (1 scales) and
+     * is the frame count for drawAligned.
      */
-    public static final void drawThumb(String imageurl, Graphics g, int x, int maxWidth, int oldAlignment, int iconWidth,
+    public static final void drawThumb(String imageurl, Graphics g, int frameCount, int frame, int alignment, int iconWidth,
                                        int iconHeight, boolean cached) {
         String key;
         if (cached) {
@@ -506,9 +506,9 @@ public final class GraphicsUtil {
         } else {
             key = imageurl;
         }
-        Image img = loadScaledImage(imageurl, key, x, iconWidth, iconHeight);
+        Image img = loadScaledImage(imageurl, key, frameCount, iconWidth, iconHeight);
         if (img != null) {
-            drawAligned(img, g, x, maxWidth, oldAlignment);
+            drawAligned(img, g, frameCount, frame, alignment);
         }
         System.gc();
     }
@@ -539,11 +539,11 @@ public final class GraphicsUtil {
 
     /**
      * Lookup order is a ready Image under key, then the full image under imageurl, then the
-     * default icon, then a grey box of maxWidth x oldAlignment. Scaling happens only when
-     * targetWidth is 1 and the image exceeds that box. Only the image found under imageurl is
+     * default icon, then a grey box of maxWidth x maxHeight. Scaling happens only when
+     * scaleMode is 1 and the image exceeds that box. Only the image found under imageurl is
      * cached under key. The box needs positive sizes, or createImage throws.
      */
-    public static final Image loadScaledImage(final String imageurl, final String key, int targetWidth, int maxWidth, int oldAlignment) {
+    public static final Image loadScaledImage(final String imageurl, final String key, int scaleMode, int maxWidth, int maxHeight) {
         System.gc();
         Image img = null;
         Image cached_img = null;
@@ -561,10 +561,10 @@ public final class GraphicsUtil {
             }
         }
         cached_img = bigimg;
-        if (cached_img != null && targetWidth == 1 && maxWidth > 0) {
-            if (maxWidth < cached_img.getWidth() || oldAlignment < cached_img.getHeight()) {
+        if (cached_img != null && scaleMode == 1 && maxWidth > 0) {
+            if (maxWidth < cached_img.getWidth() || maxHeight < cached_img.getHeight()) {
                 try {
-                    cached_img = scaleImage(bigimg, maxWidth, oldAlignment);
+                    cached_img = scaleImage(bigimg, maxWidth, maxHeight);
                 }
                 catch (Throwable y) {
                     y.printStackTrace();
@@ -579,10 +579,10 @@ public final class GraphicsUtil {
         if (img == null) {
             bigimg = GraphicsUtil.getIcon(327680);
             cached_img = bigimg;
-            if (cached_img != null && targetWidth == 1 && maxWidth > 0) {
-                if (maxWidth < cached_img.getWidth() || oldAlignment < cached_img.getHeight()) {
+            if (cached_img != null && scaleMode == 1 && maxWidth > 0) {
+                if (maxWidth < cached_img.getWidth() || maxHeight < cached_img.getHeight()) {
                     try {
-                        cached_img = scaleImage(bigimg, maxWidth, oldAlignment);
+                        cached_img = scaleImage(bigimg, maxWidth, maxHeight);
                     }
                     catch (Throwable y) {
                         y.printStackTrace();
@@ -592,10 +592,10 @@ public final class GraphicsUtil {
             img = cached_img;
             if (img == null) {
                 // Plain grey placeholder when neither the image nor the default icon is available
-                cached_img = Image.createImage(maxWidth, oldAlignment);
+                cached_img = Image.createImage(maxWidth, maxHeight);
                 Graphics gtemp = cached_img.getGraphics();
                 gtemp.setColor(14540253);
-                gtemp.fillRect(0, 0, maxWidth, oldAlignment);
+                gtemp.fillRect(0, 0, maxWidth, maxHeight);
                 img = Image.createImage(cached_img);
             }
         }
@@ -717,14 +717,14 @@ public final class GraphicsUtil {
     }
 
     /**
-     * side is the number of frames across img and frameToDraw is the one shown. Alignment 1
+     * frameCount is the number of frames across img and frameToDraw is the one shown. Alignment 1
      * centres and 8 right-aligns in the clip; other values keep x at 0.
      */
-    public static final void drawAligned(Image img, Graphics g, int side, int frameToDraw, int oldAlignment) {
+    public static final void drawAligned(Image img, Graphics g, int frameCount, int frameToDraw, int alignment) {
         if (img != null) {
-            int frameWidth = img.getWidth() / side;
+            int frameWidth = img.getWidth() / frameCount;
             int moveX = 0;
-            switch (oldAlignment) {
+            switch (alignment) {
                 case 1: {
                     moveX = (g.getClipWidth() - frameWidth) / 2;
                     break;
@@ -734,13 +734,13 @@ public final class GraphicsUtil {
                     break;
                 }
             }
-            if (side > 1) {
+            if (frameCount > 1) {
                 int oldX = g.getClipX();
                 int oldY = g.getClipY();
                 int oldWidth = g.getClipWidth();
                 int oldHeight = g.getClipHeight();
                 // Clip to one frame and shift the strip left so only that frame shows: a 60 px
-                // image with side 3 draws frame 2 at moveX - 40. The old clip is restored
+                // image with frameCount 3 draws frame 2 at moveX - 40. The old clip is restored
                 // afterwards.
                 g.clipRect(moveX, 0, frameWidth, img.getHeight());
                 int xpos = moveX - frameToDraw * frameWidth;
@@ -759,22 +759,22 @@ public final class GraphicsUtil {
      * target pixel is drawn by clipping to it and offsetting the source so source pixel (dx, dy)
      * lands there, which costs newWidth * newHeight draw calls.
      */
-    public static final Image scaleImage(Image m, int newWidth, int newHeight) {
-        int xRatio = m.getWidth();
-        int yRatio = m.getHeight();
-        Image n = Image.createImage(newWidth, newHeight);
-        Graphics p = n.getGraphics();
+    public static final Image scaleImage(Image source, int newWidth, int newHeight) {
+        int sourceWidth = source.getWidth();
+        int sourceHeight = source.getHeight();
+        Image scaled = Image.createImage(newWidth, newHeight);
+        Graphics g = scaled.getGraphics();
         for (int y = 0; y < newHeight; ++y) {
             for (int x = 0; x < newWidth; ++x) {
-                p.setClip(x, y, 1, 1);
+                g.setClip(x, y, 1, 1);
                 // Scaling 64 px wide to 32, x = 10 takes source column 20, drawn at -10.
-                int dx = x * xRatio / newWidth;
-                int dy = y * yRatio / newHeight;
-                p.drawImage(m, x - dx, y - dy, 20);
+                int dx = x * sourceWidth / newWidth;
+                int dy = y * sourceHeight / newHeight;
+                g.drawImage(source, x - dx, y - dy, 20);
             }
         }
         // Returns an immutable copy of the mutable buffer.
-        return Image.createImage(n);
+        return Image.createImage(scaled);
     }
 
     /**
