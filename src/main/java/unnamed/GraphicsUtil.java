@@ -266,12 +266,12 @@ public final class GraphicsUtil {
         }
     }
 
-    public static final String getAppPropertyOr(String key, String astr) {
-        String str = AppController.midlet.getAppProperty(key);
-        if (isEmpty(str)) {
-            str = astr;
+    public static final String getAppPropertyOr(String key, String fallback) {
+        String value = AppController.midlet.getAppProperty(key);
+        if (isEmpty(value)) {
+            value = fallback;
         }
-        return str;
+        return value;
     }
 
     /**
@@ -656,23 +656,23 @@ public final class GraphicsUtil {
      * Returns the index where the next call should start; start must be below end. A plain-text
      * token absorbs the plain tokens after it, so a run of text comes back in one buffer.
      */
-    public static final int decodeNext(String s, int start, int end, StringBuffer buffer, final char[] group,
+    public static final int decodeNext(String encoded, int start, int end, StringBuffer buffer, final char[] group,
                                        final short[] wordCode) {
-        int i = decodeToken(s, start, end, buffer, group, wordCode);
+        int i = decodeToken(encoded, start, end, buffer, group, wordCode);
         if (group[0] == '\0' && wordCode[0] == -1) {
             if (i < end) {
                 char[] subGroup = new char[] { '\0' };
                 short[] subCode = new short[] { -1 };
-                StringBuffer buf2 = new StringBuffer(end - i);
+                StringBuffer tokenText = new StringBuffer(end - i);
                 do {
                     int j = i;
-                    i = decodeToken(s, j, end, buf2, subGroup, subCode);
+                    i = decodeToken(encoded, j, end, tokenText, subGroup, subCode);
                     if (subGroup[0] != '\0' || subCode[0] != -1) {
                         // Hand back the start of the coded token so the next call decodes it
                         // instead of appending it as text.
                         return j;
                     }
-                    buffer.append(buf2.toString());
+                    buffer.append(tokenText.toString());
                 } while (i < end);
             }
         }
@@ -680,21 +680,21 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Reads one token from s[start, end): a two-char dictionary code, a group marker followed by
-     * text, or plain text. group is '\0' and wordCode is -1 when not set.
+     * Reads one token from encoded[start, end): a two-char dictionary code, a group marker followed
+     * by text, or plain text. group is '\0' and wordCode is -1 when not set.
      */
-    public static final int decodeToken(String s, int start, int end, StringBuffer buffer, final char[] group,
+    public static final int decodeToken(String encoded, int start, int end, StringBuffer buffer, final char[] group,
                                         final short[] wordCode) {
         buffer.setLength(0);
         group[0] = '\0';
         boolean newToken = false;
         wordCode[0] = -1;
-        char c = s.charAt(start);
+        char c = encoded.charAt(start);
         int i = start + 1;
         if (isPrivateUse(c)) {
             if ((c & '\u0100') == 0x100) {
                 group[0] = (char)(c ^ '\u0100');
-                wordCode[0] = (short)(s.charAt(i) - 57600);
+                wordCode[0] = (short)(encoded.charAt(i) - 57600);
                 return i + 1;
             }
             group[0] = c;
@@ -704,8 +704,8 @@ public final class GraphicsUtil {
             --i;
         }
         while (i < end) {
-            char ch = s.charAt(i++);
-            if (ch == ' ' || isSentenceBreak(ch, s, i - 1)) {
+            char ch = encoded.charAt(i++);
+            if (ch == ' ' || isSentenceBreak(ch, encoded, i - 1)) {
                 newToken = true;
             }
             else if ((newToken || isPrivateUse(ch)) && (i - 1 > start)) {
@@ -838,21 +838,21 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Wraps message into lines no wider than screenWidth. A positive immaturePixelWidth holds the
+     * Wraps message into lines no wider than screenWidth. A positive firstLineWidth holds the
      * first line to that width instead; if no break point fits it, every line uses screenWidth.
      * Break chars stay at the end of the line they close. A word wider than a line is cut at the
      * longest prefix that fits.
      */
-    public static final Vector wrapText(String message, Font font, int immaturePixelWidth, int screenWidth) {
+    public static final Vector wrapText(String message, Font font, int firstLineWidth, int screenWidth) {
         Vector lines = new Vector();
         int msgPixels = font.stringWidth(message);
-        if (immaturePixelWidth <= 0) {
+        if (firstLineWidth <= 0) {
             if (msgPixels <= screenWidth) {
                 lines.addElement(message);
                 return lines;
             }
         }
-        else if (msgPixels <= immaturePixelWidth) {
+        else if (msgPixels <= firstLineWidth) {
             lines.addElement(message);
             return lines;
         }
@@ -871,11 +871,11 @@ public final class GraphicsUtil {
             }
         }
         int msgLen = message.length();
-        if (immaturePixelWidth > 0) {
+        if (firstLineWidth > 0) {
             while (j < msgLen) {
                 if (chars[j] == '\0') {
                     int pixels = font.substringWidth(message, 0, j + 1);
-                    if (pixels > immaturePixelWidth) {
+                    if (pixels > firstLineWidth) {
                         break;
                     }
                     lastWhitespace = j;
@@ -892,7 +892,7 @@ public final class GraphicsUtil {
         // j runs to the next break. If k..j is too wide, the line ends at the last break that fit;
         // otherwise that break is remembered and the scan goes on.
         while (k < msgLen) {
-            int whiteSpace;
+            int lineLength;
             while (j < msgLen && chars[j] != '\0') {
                 ++j;
             }
@@ -902,25 +902,25 @@ public final class GraphicsUtil {
             int pixels = font.substringWidth(message, k, j - k + 1);
             if (pixels > screenWidth) {
                 if (lastWhitespace < 0) {
-                    whiteSpace = j - k;
-                    while (whiteSpace > 0 && font.substringWidth(message, k, whiteSpace) > screenWidth) {
-                        --whiteSpace;
+                    lineLength = j - k;
+                    while (lineLength > 0 && font.substringWidth(message, k, lineLength) > screenWidth) {
+                        --lineLength;
                     }
                 }
                 else {
-                    whiteSpace = 1 + lastWhitespace - k;
+                    lineLength = 1 + lastWhitespace - k;
                 }
             }
             else if (j == msgLen - 1) {
-                whiteSpace = j - k + 1;
+                lineLength = j - k + 1;
             }
             else {
                 lastWhitespace = j;
-                whiteSpace = 0;
+                lineLength = 0;
             }
-            if (whiteSpace > 0) {
-                lines.addElement(message.substring(k, k + whiteSpace));
-                k += whiteSpace;
+            if (lineLength > 0) {
+                lines.addElement(message.substring(k, k + lineLength));
+                k += lineLength;
                 j = k;
                 lastWhitespace = -1;
             }
@@ -940,8 +940,8 @@ public final class GraphicsUtil {
         if ((iconId & 0x2000000) != 0x2000000) {
             hash = altIconCache;
         }
-        String s = Integer.toHexString(iconId);
-        Image icon = (Image)hash.get(s);
+        String key = Integer.toHexString(iconId);
+        Image icon = (Image)hash.get(key);
         if (icon == null) {
             int unpackFrame = (iconId & 0xFF) >> 0;
             int unpackFileIndex = (iconId & 0xFF0000) >> 16;
@@ -950,24 +950,24 @@ public final class GraphicsUtil {
                 String resourceName = ImpsClient.IMAGE_FILES[unpackFileIndex];
                 if (!isEmpty(resourceName)) {
                     String url = new StringBuffer().append("/imps/graphics/").append(resourceName).toString();
-                    Image frams = null;
+                    Image strip = null;
                     try {
-                        frams = BoundedResourceStream.loadImage(url);
+                        strip = BoundedResourceStream.loadImage(url);
                     }
                     catch (Exception ex) {}
-                    if (frams != null) {
+                    if (strip != null) {
                         // A non-zero last-frame index marks a horizontal strip. It is cut into
                         // equal frames, each cached under the id with its own frame in the low
                         // byte. A 60 px strip with last index 2 gives three 20 px frames.
                         if (unpackMaxFrame != 0) {
-                            int frameWidth = frams.getWidth() / (unpackMaxFrame + 1);
-                            Image frame = frams;
+                            int frameWidth = strip.getWidth() / (unpackMaxFrame + 1);
+                            Image frame = strip;
                             icon = null;
                             int baseiconId = iconId & 0xFFFFFF00;
                             for (int f = 0; f <= unpackMaxFrame; ++f) {
                                 // frame starts as the whole strip, so every slice takes the
                                 // strip's full height.
-                                frame = Image.createImage(frams, f * frameWidth, 0, frameWidth, frame.getHeight(), 0);
+                                frame = Image.createImage(strip, f * frameWidth, 0, frameWidth, frame.getHeight(), 0);
                                 if (frame == null) {
                                     return null;
                                 }
@@ -979,10 +979,10 @@ public final class GraphicsUtil {
                             // Null when the requested frame lies past the strip's last frame.
                             return icon;
                         }
-                        if (s != null) {
-                            hash.put(s, frams);
+                        if (key != null) {
+                            hash.put(key, strip);
                         }
-                        icon = frams;
+                        icon = strip;
                     }
                 }
             }
