@@ -774,24 +774,24 @@ public final class UiUtils {
 	public final static int readToken(final String buff, final int start, final int bufferEnd, final StringBuffer dst, char[] specialChars, short[] specialValues) {
 		int wordStart = scanToken(buff, start, bufferEnd, dst, specialChars, specialValues);
 		if (specialChars[0] == 0 && specialValues[0] == -1 && wordStart < bufferEnd) {
-			char[] specialChars2 = new char[1];
-			specialChars2[0] = 0;
-			short[] specialValues2 = new short[1];
-			specialValues2[0] = -1;
+			char[] nextChars = new char[1];
+			nextChars[0] = 0;
+			short[] nextValues = new short[1];
+			nextValues[0] = -1;
 			
 			final StringBuffer buf = new StringBuffer(bufferEnd - wordStart);
-			int wordStart2;
+			int nextStart;
 			
 			while(true) {
-				wordStart2 = scanToken(buff, wordStart, bufferEnd, buf, specialChars2, specialValues2);
-				if (specialChars2[0] != 0 || specialValues2[0] != -1){
+				nextStart = scanToken(buff, wordStart, bufferEnd, buf, nextChars, nextValues);
+				if (nextChars[0] != 0 || nextValues[0] != -1){
 					return wordStart;
 				}
 				dst.append(buf.toString());
-				wordStart = wordStart2;
+				wordStart = nextStart;
 				
-				if (wordStart2 >= bufferEnd) {
-					return wordStart2;
+				if (nextStart >= bufferEnd) {
+					return nextStart;
 				}
 			}
 		}
@@ -1238,9 +1238,9 @@ public final class UiUtils {
 				index--;
 			}
 			
-			int lineWidth2 = font.substringWidth(message, offset, index - offset + 1);
+			int runWidth = font.substringWidth(message, offset, index - offset + 1);
 
-			if(lineWidth2 > variable) {
+			if(runWidth > variable) {
 				if(bestIndex >= 0) {
 					wordLength = bestIndex - offset + 1;
 				} else {
