@@ -126,7 +126,7 @@ public final class FormDialog extends UrlLoader {
 								}
 							} else {
 								if (command == this.selectCommand) {
-									// The selected index is reported as i, which is -1 when
+									// The selected index is reported as choice, which is -1 when
 									// nothing is chosen.
 									this.parentScreen.onConfirm(null, this.listItem.indexOfSelected(), this.resultCode, true);
 									return;
@@ -149,24 +149,24 @@ public final class FormDialog extends UrlLoader {
 						}
 					} else if (command == this.selectCommand || command == null) {
 						FormItem input= this.textItem;
-						String s= input.getText().trim();
+						String text= input.getText().trim();
 						int maxLength= input.maxLength;
-						if (false && !ContactManager.isValidText(s)) {
+						if (false && !ContactManager.isValidText(text)) {
 							showMessage(Lang.getString(1006), AlertType.ERROR, this);
 							return;
 						}
 						// Text that is too long, or empty while nonEmpty is set, is ignored and
 						// the dialog stays open.
-						if (s.length() <= maxLength && (!this.nonEmpty || s.length() != 0)) {
+						if (text.length() <= maxLength && (!this.nonEmpty || text.length() != 0)) {
 							if (this.actionKey != -1) {
-								if (this.actionKey == 103 && !s.toLowerCase().startsWith("http://")) {
-									s= new StringBuffer().append("http://").append(s).toString();
+								if (this.actionKey == 103 && !text.toLowerCase().startsWith("http://")) {
+									text= new StringBuffer().append("http://").append(text).toString();
 								}
-								ContactManager.setSetting(this.actionKey, s);
+								ContactManager.setSetting(this.actionKey, text);
 							} else if (command == this.selectCommand) {
-								this.parentScreen.onConfirm(s, 0, this.resultCode, true);
+								this.parentScreen.onConfirm(text, 0, this.resultCode, true);
 							} else {
-								this.parentScreen.onConfirm(s, 1, this.resultCode, true);
+								this.parentScreen.onConfirm(text, 1, this.resultCode, true);
 							}
 							if (this.confirmOnSelect) {
 								showMessage(this.message, AlertType.CONFIRMATION, this.parentScreen);
@@ -237,25 +237,25 @@ public final class FormDialog extends UrlLoader {
 	/**
 	 * for request code 112 appends the chosen word to the text item
 	 */
-	public final void onConfirm(String s, int i, int command, boolean updateNearest) {
-		if (command == 112 && updateNearest) {
-			String originalText;
-			// i is 1-based into groupIndices, and i=0 uses words[0]. For example, i=3 appends " "
-			// plus words[groupIndices[2]].
-			if (i != 0) {
-				if (i - 1 >= UiUtils.groupIndices.length) {
-					originalText= "";
+	public final void onConfirm(String text, int choice, int requestCode, boolean ok) {
+		if (requestCode == 112 && ok) {
+			String suffix;
+			// choice is 1-based into groupIndices, and choice=0 uses words[0]. For example, choice=3
+			// appends " " plus words[groupIndices[2]].
+			if (choice != 0) {
+				if (choice - 1 >= UiUtils.groupIndices.length) {
+					suffix= "";
 				} else {
 					try {
-						originalText= new StringBuffer().append(" ").append(UiUtils.words[UiUtils.groupIndices[i - 1]]).toString();
+						suffix= new StringBuffer().append(" ").append(UiUtils.words[UiUtils.groupIndices[choice - 1]]).toString();
 					} catch (ArrayIndexOutOfBoundsException exception) {
-						originalText= "";
+						suffix= "";
 					}
 				}
 			} else {
-				originalText= new StringBuffer().append(" ").append(UiUtils.words[0]).toString();
+				suffix= new StringBuffer().append(" ").append(UiUtils.words[0]).toString();
 			}
-			this.textItem.setText(new StringBuffer().append(this.textItem.getText()).append(originalText).toString());
+			this.textItem.setText(new StringBuffer().append(this.textItem.getText()).append(suffix).toString());
 		}
 	}
 
@@ -292,112 +292,112 @@ public final class FormDialog extends UrlLoader {
 		}
 	}
 
-	private void setupTextInput(String s, String s1, String s2, String s3, int i, int i1, boolean flag, String s5, int j, boolean flag1, String s4, short word, String s8) {
-		this.confirmOnSelect= flag;
-		this.resultCode= j;
+	private void setupTextInput(String title, String label, String value, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int requestCode, boolean closeWhenDone, String placeholder, short settingKey, String key) {
+		this.confirmOnSelect= confirmAfter;
+		this.resultCode= requestCode;
 		this.mode= 1;
-		this.message= s5;
-		this.dismissOnDone= flag1;
-		this.actionKey= word;
-		if (s2 == null) {
-			s2= "";
+		this.message= confirmText;
+		this.dismissOnDone= closeWhenDone;
+		this.actionKey= settingKey;
+		if (value == null) {
+			value= "";
 		}
 		// A stored setting replaces the initial text. Truncation comes after, so the stored value
 		// is capped to the length limit as well.
 		if (this.actionKey != -1) {
-			String s6= ContactManager.getSetting(this.actionKey);
-			if (s6 != null) {
-				s2= s6;
+			String stored= ContactManager.getSetting(this.actionKey);
+			if (stored != null) {
+				value= stored;
 			}
 		}
-		if (s2.length() > i1) {
-			s2= s2.substring(0, i1);
+		if (value.length() > maxLength) {
+			value= value.substring(0, maxLength);
 		}
 		MenuScreen menuscreen= new MenuScreen(this);
-		if (!UiUtils.isNullOrEmpty(s)) {
-			menuscreen.addItem(FormItem.createLabel(menuscreen, s));
+		if (!UiUtils.isNullOrEmpty(title)) {
+			menuscreen.addItem(FormItem.createLabel(menuscreen, title));
 		}
-		this.textItem= FormItem.createTextItem(menuscreen, s1, s2, i, i1);
+		this.textItem= FormItem.createTextItem(menuscreen, label, value, inputType, maxLength);
 		menuscreen.addItem(this.textItem);
 		menuscreen.selectItem(this.textItem);
-		// A non-empty s3 replaces the default OK command with one labelled s3.
-		if (!UiUtils.isNullOrEmpty(s3)) {
-			this.selectCommand= menuscreen.createTextCommand(s3);
+		// A non-empty okLabel replaces the default OK command with one labelled okLabel.
+		if (!UiUtils.isNullOrEmpty(okLabel)) {
+			this.selectCommand= menuscreen.createTextCommand(okLabel);
 		}
 		menuscreen.attachCommand(this.selectCommand);
 		menuscreen.setFallbackCommand(this.cancelCommand);
 		this.result= menuscreen;
 	}
 
-	public final void configureText(String s, String s3, String s4, String s7, int i, int i1, boolean flag, String s5, int j, boolean flag2, boolean flag3, String s6) {
-		this.nonEmpty= flag3;
-		setupTextInput(s, s3, s4, s7, i, i1, flag, s5, j, flag2, null, (short) -1, s6);
+	public final void configureText(String title, String label, String value, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int requestCode, boolean closeWhenDone, boolean requireText, String key) {
+		this.nonEmpty= requireText;
+		setupTextInput(title, label, value, okLabel, inputType, maxLength, confirmAfter, confirmText, requestCode, closeWhenDone, null, (short) -1, key);
 	}
 
-	public final void configureText(String s, String s3, String s4, String s7, int i, int i1, boolean flag, String s5, int j, boolean flag2, boolean flag3) {
-		this.nonEmpty = flag3;
-		setupTextInput(s, s3, s4, s7, i, i1, flag, s5, j, flag2, null, (short) -1, null);
+	public final void configureText(String title, String label, String value, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int requestCode, boolean closeWhenDone, boolean requireText) {
+		this.nonEmpty = requireText;
+		setupTextInput(title, label, value, okLabel, inputType, maxLength, confirmAfter, confirmText, requestCode, closeWhenDone, null, (short) -1, null);
 	}
 
-	public final void configureText(String s, String s3, String s8, int i, int i1, boolean flag, String s4, int j, boolean flag1, boolean flag2) {
-		this.nonEmpty = flag2;
-		setupTextInput(s, null, s3, s8, i, i1, flag, s4, j, flag1, null, (short) -1, null);
+	public final void configureText(String title, String value, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int requestCode, boolean closeWhenDone, boolean requireText) {
+		this.nonEmpty = requireText;
+		setupTextInput(title, null, value, okLabel, inputType, maxLength, confirmAfter, confirmText, requestCode, closeWhenDone, null, (short) -1, null);
 	}
 
 	/**
-	 * @param s     title
-	 * @param is7   choice texts
-	 * @param is    optional values per choice
-	 * @param is1   optional alternative values per choice
-	 * @param i     index selected initially
-	 * @param flag  confirm after selecting
-	 * @param j     request code
-	 * @param flag1 go back when done
-	 * @param word  settings key, or -1
-	 * @param flag2 passed to the toggle items
+	 * @param title         title
+	 * @param options       choice texts
+	 * @param codes         optional values per choice
+	 * @param icons         optional alternative values per choice
+	 * @param current       index selected initially
+	 * @param confirmAfter  confirm after selecting
+	 * @param requestCode   request code
+	 * @param closeWhenDone go back when done
+	 * @param settingKey    settings key, or -1
+	 * @param scrolling     scroll mode 1 for the toggle items, else 0
 	 */
-	public final void setupChoices(String s, String[] is7, int[] is, int[] is1, int i, boolean flag, int j, boolean flag1, short word, boolean flag2) {
-		this.confirmOnSelect= flag;
-		this.resultCode= j;
+	public final void setupChoices(String title, String[] options, int[] codes, int[] icons, int current, boolean confirmAfter, int requestCode, boolean closeWhenDone, short settingKey, boolean scrolling) {
+		this.confirmOnSelect= confirmAfter;
+		this.resultCode= requestCode;
 		this.mode= 0;
-		this.dismissOnDone= flag1;
-		this.status= i;
-		this.actionKey= word;
-		// A stored setting overrides the initial index i.
+		this.dismissOnDone= closeWhenDone;
+		this.status= current;
+		this.actionKey= settingKey;
+		// A stored setting overrides the initial index current.
 		if (this.actionKey != -1) {
 			this.status= ContactManager.getIntSetting(this.actionKey);
 		}
 		this.form= new MenuScreen(this);
 		this.form.setAutoScroll(false);
-		this.form.addItem(FormItem.createLabel(this.form, s));
+		this.form.addItem(FormItem.createLabel(this.form, title));
 		MenuScreen menuscreen= this.form;
-		int j1= this.status;
-		if (is7 != null) {
-			if (is7.length != 0) {
-				for (int k1= 0; k1 < is7.length; k1++) {
+		int selected= this.status;
+		if (options != null) {
+			if (options.length != 0) {
+				for (int index= 0; index < options.length; index++) {
 					Widget formitem;
-					if (is != null) {
-						// is and is1, when given, must be at least as long as is7.
-						int l1= is[k1];
-						int i2= -1;
-						if (is1 != null) {
-							i2= is1[k1];
+					if (codes != null) {
+						// codes and icons, when given, must be at least as long as options.
+						int code= codes[index];
+						int icon= -1;
+						if (icons != null) {
+							icon= icons[index];
 						}
-						formitem= FormItem.createChoice(menuscreen, is7[k1], l1, i2);
+						formitem= FormItem.createChoice(menuscreen, options[index], code, icon);
 					} else {
-						String s1= is7[k1];
-						int k2;
-						if (!flag2) {
-							k2= 0;
+						String option= options[index];
+						int scrollMode;
+						if (!scrolling) {
+							scrollMode= 0;
 						} else {
-							k2= 1;
+							scrollMode= 1;
 						}
-						formitem= FormItem.createToggle(menuscreen, s1, (short)  k2);
+						formitem= FormItem.createToggle(menuscreen, option, (short)  scrollMode);
 					}
 					// The position string is read back by handleCommand to find the chosen index.
-					formitem.text= String.valueOf(k1);
+					formitem.text= String.valueOf(index);
 					menuscreen.addItem(formitem);
-					if (j1 == k1) {
+					if (selected == index) {
 						menuscreen.selectItem(formitem);
 					}
 				}
@@ -407,18 +407,18 @@ public final class FormDialog extends UrlLoader {
 			}
 		}
 		this.form.setFallbackCommand(this.cancelCommand);
-		if (is7 != null && is7.length > 0) {
+		if (options != null && options.length > 0) {
 			this.form.addCommand(MenuScreen.selectCommand);
 		}
 		this.result= this.form;
 	}
 
-	public final void setupMenu(String s, boolean flag, int j, boolean flag1, short word) {
-		this.confirmOnSelect= flag;
-		this.resultCode= j;
+	public final void setupMenu(String title, boolean confirmAfter, int requestCode, boolean closeWhenDone, short settingKey) {
+		this.confirmOnSelect= confirmAfter;
+		this.resultCode= requestCode;
 		this.mode= 9;
-		this.dismissOnDone= flag1;
-		this.actionKey= word;
+		this.dismissOnDone= closeWhenDone;
+		this.actionKey= settingKey;
 		if (this.actionKey != -1) {
 			this.status= ContactManager.getIntSetting(this.actionKey);
 		}
@@ -427,14 +427,14 @@ public final class FormDialog extends UrlLoader {
 		this.form.imageId= -1;
 		// The header shows entry 0 until buildCommands rewrites it as focus moves.
 		this.form.addItem(FormItem.createLabel(this.form, new StringBuffer().append("1. ").append(UiUtils.imagePaths[0]).append(" ").append(UiUtils.lookupWordByGroup(0)).toString()));
-		int i1= 0;
-		while (i1 < UiUtils.entryCount) {
-			Widget formitem= FormItem.createMenuEntry(this.form, 393216, null, i1, UiUtils.entryCount, false, true, true);
-			formitem.text= String.valueOf(i1);
-			if (i1 == 0) {
+		int index= 0;
+		while (index < UiUtils.entryCount) {
+			Widget formitem= FormItem.createMenuEntry(this.form, 393216, null, index, UiUtils.entryCount, false, true, true);
+			formitem.text= String.valueOf(index);
+			if (index == 0) {
 				this.form.setActiveItem(formitem);
 			}
-			i1++;
+			index++;
 			this.form.addItem(formitem);
 		}
 		this.form.addCommand(MenuScreen.selectCommand);
@@ -442,12 +442,12 @@ public final class FormDialog extends UrlLoader {
 		this.result= this.form;
 	}
 
-	public final void setupCharPicker(String s, boolean flag, int i, boolean flag1, short word) {
-		this.confirmOnSelect= flag;
-		this.resultCode= i;
+	public final void setupCharPicker(String title, boolean confirmAfter, int requestCode, boolean closeWhenDone, short settingKey) {
+		this.confirmOnSelect= confirmAfter;
+		this.resultCode= requestCode;
 		this.mode= 12;
-		this.dismissOnDone= flag1;
-		this.actionKey= word;
+		this.dismissOnDone= closeWhenDone;
+		this.actionKey= settingKey;
 		if (this.actionKey != -1) {
 			this.status= ContactManager.getIntSetting(this.actionKey);
 		}
@@ -456,13 +456,13 @@ public final class FormDialog extends UrlLoader {
 		this.form.imageId= -1;
 		this.form.addItem(FormItem.createLabel(this.form, Lang.getString(1220)));
 		this.form.addItem(FormItem.createCountLabel(this.form, 2));
-		String s1= Lang.getString(1221);
+		String characters= Lang.getString(1221);
 		// There is one entry per character of string 1221, padded with two spaces on each side.
 		// Its text holds the character position.
-		for (int i1= 0; i1 < s1.length(); i1++) {
-			Widget formitem= FormItem.createCharEntry(this.form, new StringBuffer().append("  ").append(String.valueOf(s1.charAt(i1))).append("  ").toString(), true, false);
-			formitem.text= String.valueOf(i1);
-			if (i1 == 0) {
+		for (int index= 0; index < characters.length(); index++) {
+			Widget formitem= FormItem.createCharEntry(this.form, new StringBuffer().append("  ").append(String.valueOf(characters.charAt(index))).append("  ").toString(), true, false);
+			formitem.text= String.valueOf(index);
+			if (index == 0) {
 				this.form.setActiveItem(formitem);
 			}
 			this.form.addItem(formitem);
@@ -475,18 +475,18 @@ public final class FormDialog extends UrlLoader {
 	/**
 	 * @return the selector item, or {@code null} if it could not be created
 	 */
-	public final FormItem setupSelector(int i, String s, String s2, String as[], int i1, boolean flag) {
+	public final FormItem setupSelector(int requestCode, String header, String label, String choices[], int selectedIndex, boolean closeWhenDone) {
 		this.mode= 10;
-		this.resultCode= i;
-		this.dismissOnDone= flag;
+		this.resultCode= requestCode;
+		this.dismissOnDone= closeWhenDone;
 		MenuScreen menuscreen= new MenuScreen(this);
 		menuscreen.imageId= -1;
 		menuscreen.setAutoScroll(false);
-		menuscreen.addItem(FormItem.createLabel(menuscreen, s));
-		this.listItem= FormItem.createSelector(menuscreen, s2, 1, as);
+		menuscreen.addItem(FormItem.createLabel(menuscreen, header));
+		this.listItem= FormItem.createSelector(menuscreen, label, 1, choices);
 		// When the selector cannot be created, result is left unset and mode stays 10.
 		if (this.listItem != null) {
-			this.listItem.setChoice(i1, true);
+			this.listItem.setChoice(selectedIndex, true);
 			menuscreen.addItem(this.listItem);
 			this.result= menuscreen;
 			// handleCommand in mode 10 treats exitCommand as confirming the choice.
@@ -501,94 +501,94 @@ public final class FormDialog extends UrlLoader {
 	/**
 	 * selector with an extra last choice for entering free text
 	 */
-	public final void setupEditableSelector(int i, String s1, String s2, String[] as1, String s4, int i2) {
-		if (as1 == null || as1.length == 0) {
+	public final void setupEditableSelector(int requestCode, String header, String label, String[] values, String selected, int maxChars) {
+		if (values == null || values.length == 0) {
 			return;
 		}
 		// The choices are copied and string 1219 is appended as the last, free-text choice. For
 		// {"a","b"} the list becomes {"a","b",free}.
-		String as[]= new String[as1.length + 1];
-		int j2= 0;
+		String choices[]= new String[values.length + 1];
+		int index= 0;
 		do {
-			if (j2 >= as1.length) {
+			if (index >= values.length) {
 				break;
 			}
-			as[j2]= as1[j2];
-			j2++;
+			choices[index]= values[index];
+			index++;
 		} while (true);
-		as[j2]= Lang.getString(1219);
-		setupSelector(i, s1, s2, as, 0, true);
+		choices[index]= Lang.getString(1219);
+		setupSelector(requestCode, header, label, choices, 0, true);
 		MenuScreen menuscreen= (MenuScreen) this.result;
 		// This must come after setupSelector, which sets mode to 10.
 		this.mode= 11;
-		this.textItem= FormItem.createTextItem(menuscreen, s2, "", 0, i2);
+		this.textItem= FormItem.createTextItem(menuscreen, label, "", 0, maxChars);
 		if (menuscreen != null) {
 			menuscreen.addItem(this.textItem);
 			menuscreen.addCommand(this.selectCommand);
 		}
 		if (this.listItem != null) {
-			if (s4 != null) {
-				int j1= this.listItem.getChoiceCount() - 1;
-				int k1;
-				for (k1= 0; k1 < j1; k1++) {
-					String s6= this.listItem.getChoiceText(k1);
-					if (!UiUtils.isNullOrEmpty(s6) && s6.compareTo(s4) == 0) {
-						this.listItem.setChoice(k1, true);
+			if (selected != null) {
+				int last= this.listItem.getChoiceCount() - 1;
+				int choiceIndex;
+				for (choiceIndex= 0; choiceIndex < last; choiceIndex++) {
+					String choice= this.listItem.getChoiceText(choiceIndex);
+					if (!UiUtils.isNullOrEmpty(choice) && choice.compareTo(selected) == 0) {
+						this.listItem.setChoice(choiceIndex, true);
 						break;
 					}
 				}
 
-				// When no choice matches s4, the loop ends at the free-text index. s4 then goes
+				// When no choice matches selected, the loop ends at the free-text index. selected then goes
 				// into the text item and that choice is selected. For {"a","b"} and "c", that is
 				// index 2 with text "c".
-				if (k1 == j1) {
-					this.textItem.setText(s4);
-					this.listItem.setChoice(k1, true);
+				if (choiceIndex == last) {
+					this.textItem.setText(selected);
+					this.listItem.setChoice(choiceIndex, true);
 				}
 			}
 		}
 	}
 
-	public static final String formatLabel(String displayInSmallFont, int useShortString, int s8) {
-		// The width left for the text is useShortString minus s8, measured in the default font.
-		return MenuScreen.truncateText(MenuScreen.defaultFont(), displayInSmallFont, useShortString - s8);
+	public static final String formatLabel(String text, int maxWidth, int padding) {
+		// The width left for the text is maxWidth minus padding, measured in the default font.
+		return MenuScreen.truncateText(MenuScreen.defaultFont(), text, maxWidth - padding);
 	}
 
-	public static final void showMessage(String s, AlertType as, Context s3) {
+	public static final void showMessage(String text, AlertType type, Context callback) {
 		// The alert closes after 1500 ms.
-		showAlert(null, s, as, 1500, s3);
+		showAlert(null, text, type, 1500, callback);
 	}
 
 	/**
-	 * @param s1 title
-	 * @param s2 text
-	 * @param s3 alert type, also decides the sound played
-	 * @param s4 timeout, -2 for none
-	 * @param s5 callback context
+	 * @param title title
+	 * @param text text
+	 * @param type alert type, also decides the sound played
+	 * @param timeout timeout, -2 for none
+	 * @param callback callback context
 	 */
-	public static final void showAlert(String s1, String s2, AlertType s3, int s4, Context s5) {
-		AppController appcontroller= AppController.current;
+	public static final void showAlert(String title, String text, AlertType type, int timeout, Context callback) {
+		AppController controller= AppController.current;
 		Command command= MenuScreen.okCommand;
-		boolean flag;
+		boolean closeOnSelection;
 		// With a callback, the dialog goes back when done. Without one, it stays.
-		if (s5 == null) {
-			flag= false;
+		if (callback == null) {
+			closeOnSelection= false;
 		} else {
-			flag= true;
+			closeOnSelection= true;
 		}
-		UrlLoader contextobject= createAlert(appcontroller, s5, s1, s2, s3, 0, command,		null, s4, flag);
-		if (contextobject != null) {
+		UrlLoader dialog= createAlert(controller, callback, title, text, type, 0, command,		null, timeout, closeOnSelection);
+		if (dialog != null) {
 			// Confirmation and info alerts play sound 6, error, warning and alarm play sound 7,
 			// and other types play none.
-			if (s3 != AlertType.CONFIRMATION && s3 != AlertType.INFO) {
-				if (s3 == AlertType.ERROR || s3 == AlertType.WARNING
-						|| s3 == AlertType.ALARM) {
+			if (type != AlertType.CONFIRMATION && type != AlertType.INFO) {
+				if (type == AlertType.ERROR || type == AlertType.WARNING
+						|| type == AlertType.ALARM) {
 					ContactManager.playAlertSound((short) 7);
 				}
 			} else {
 				ContactManager.playAlertSound((short) 6);
 			}
-			PhotoCapture.setCurrent2(contextobject.getResult());
+			PhotoCapture.setCurrent2(dialog.getResult());
 		}
 	}
 
@@ -597,66 +597,66 @@ public final class FormDialog extends UrlLoader {
 	 */
 	public static final Widget createInputItem(MenuScreen parent, String title, String value) {
 		int maxLength = ContactManager.getIntSetting((short) 146);
-		String label2 = null;
+		String text = null;
 		if (value != null) {
-			label2 = value;
+			text = value;
 			// The value is first cut to the limit from setting 146, then at the first '@', so
 			// "user@host" becomes "user".
 			if (value.length() > maxLength) {
-				label2 = value.substring(0, maxLength);
+				text = value.substring(0, maxLength);
 			}
 		} else {
-			label2 = "";
+			text = "";
 		}
-		int i1 = label2.indexOf("@");
-		if (i1 != -1) {
-			label2 = label2.substring(0, i1);
+		int atIndex = text.indexOf("@");
+		if (atIndex != -1) {
+			text = text.substring(0, atIndex);
 		}
-		return FormItem.createTextItem(parent, title, label2, 1, maxLength);
+		return FormItem.createTextItem(parent, title, text, 1, maxLength);
 	}
 
 	/**
-	 * @param i callback context
+	 * @param callback callback context
 	 * @param titleId string id of the title
-	 * @param s1 string id of the message
-	 * @param s2 string id of the link command's long label
+	 * @param textId string id of the message
+	 * @param urlId string id of the link command's long label
 	 */
-	public static final Context createConfirmDialog(Context i, int titleId, int s1,	int s2) {
+	public static final Context createConfirmDialog(Context callback, int titleId, int textId,	int urlId) {
 		// The dialog is shown at once. In handleCommand, the link command's long label serves as
 		// the address to open.
-		FormDialog thumbnail= new FormDialog(AppController.current, i);
-		thumbnail.linkCommand= new Command(Lang.getString(18),
-				Lang.getString(s2), Command.OK, 1);
-		thumbnail.form= MenuScreen.createAlert(Lang.getString(titleId), Lang
-				.getFormattedString(s1, new String[] { ContactManager.appName() }),
-				AlertType.CONFIRMATION, thumbnail.linkCommand,
-				MenuScreen.backCommand, true, thumbnail);
+		FormDialog dialog= new FormDialog(AppController.current, callback);
+		dialog.linkCommand= new Command(Lang.getString(18),
+				Lang.getString(urlId), Command.OK, 1);
+		dialog.form= MenuScreen.createAlert(Lang.getString(titleId), Lang
+				.getFormattedString(textId, new String[] { ContactManager.appName() }),
+				AlertType.CONFIRMATION, dialog.linkCommand,
+				MenuScreen.backCommand, true, dialog);
 
-		thumbnail.result= thumbnail.form;
-		thumbnail.mode= 13;
-		thumbnail.showResult();
+		dialog.result= dialog.form;
+		dialog.mode= 13;
+		dialog.showResult();
 
-		return thumbnail;
+		return dialog;
 	}
 
 	/**
-	 * @param param7 request code
-	 * @param param10 timeout, -2 keeps the default
-	 * @param secondaryCommand go back when done
+	 * @param requestCode request code
+	 * @param timeout timeout, -2 keeps the default
+	 * @param closeWhenDone go back when done
 	 */
 	public static final FormDialog createAlert(AppController appController, Context callback,
-			String title, String text, AlertType alert, int param7,
-			Command command, Command second, int param10, boolean secondaryCommand) {
+			String title, String text, AlertType alert, int requestCode,
+			Command command, Command second, int timeout, boolean closeWhenDone) {
 		FormDialog dialog= new FormDialog(appController, callback);
 		dialog.mode= 2;
-		dialog.resultCode= param7;
+		dialog.resultCode= requestCode;
 		// The second command doubles as cancelCommand, so handleCommand treats it like cancel.
 		dialog.cancelCommand= second;
 		dialog.selectCommand= command;
-		dialog.dismissOnDone= secondaryCommand;
+		dialog.dismissOnDone= closeWhenDone;
 		MenuScreen form= MenuScreen.createAlert(title, text, alert, command, second, true, dialog);
-		if (param10 != -2) {
-			form.setTimeout(param10);
+		if (timeout != -2) {
+			form.setTimeout(timeout);
 		}
 		dialog.form= form;
 		dialog.result= form;
