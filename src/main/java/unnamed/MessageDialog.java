@@ -394,8 +394,8 @@ public final class MessageDialog extends BaseScreen {
      * One entry per character of string 1221, padded with two spaces on each side. Entry text
      * holds the index.
      */
-    public final void initCharacterList(String icon, boolean threadKey, int resultId, boolean autoClose, short actionId) {
-        this.closeOnSelect = threadKey;
+    public final void initCharacterList(String title, boolean confirmAfter, int resultId, boolean autoClose, short actionId) {
+        this.closeOnSelect = confirmAfter;
         this.resultId = resultId;
         this.mode = MODE_CHARACTER_LIST;
         this.autoClose = autoClose;
@@ -433,7 +433,7 @@ public final class MessageDialog extends BaseScreen {
      * entry at that index becomes current. Non-null result_codes and icons must be at least
      * options.length long.
      */
-    public final void initChoiceList(String title, String[] options, int[] result_codes, int[] icons, int current, boolean closeOnSelect, int resultId, boolean autoClose, short settingId, boolean layout) {
+    public final void initChoiceList(String title, String[] options, int[] result_codes, int[] icons, int current, boolean closeOnSelect, int resultId, boolean autoClose, short settingId, boolean scrolling) {
         this.closeOnSelect = closeOnSelect;
         this.resultId = resultId;
         this.mode = MODE_CHOICE_LIST;
@@ -466,7 +466,7 @@ public final class MessageDialog extends BaseScreen {
 
                         entry = FormItem.createRange(list, options[index], code, icon);
                     } else {
-                        entry = FormItem.createLabel(list, options[index], (short) (layout ? 1 : 0));
+                        entry = FormItem.createLabel(list, options[index], (short) (scrolling ? 1 : 0));
                     }
 
                     entry.text = String.valueOf(index);
@@ -684,22 +684,22 @@ public final class MessageDialog extends BaseScreen {
      */
     public final void onResult(String keyword, int code, int command_id, boolean isOk) {
         if (command_id == 112 && isOk) {
-            String cmd;
+            String suffix;
             String value;
             if (code == 0) {
-                cmd = " " + GraphicsUtil.words[0];
+                suffix = " " + GraphicsUtil.words[0];
             } else if (code - 1 < GraphicsUtil.wordCodes.length) {
                 try {
-                    cmd = " " + GraphicsUtil.words[GraphicsUtil.wordCodes[code - 1]];
+                    suffix = " " + GraphicsUtil.words[GraphicsUtil.wordCodes[code - 1]];
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    cmd = "";
+                    suffix = "";
                 }
             } else {
-                cmd = "";
+                suffix = "";
             }
 
             value = this.inputField.getText();
-            value = value + cmd;
+            value = value + suffix;
             this.inputField.setValue(value);
         }
 
