@@ -996,41 +996,41 @@ public final class GraphicsUtil {
      * loadDictionary first. While firstCharSet is null the lookup throws, the catch treats that as
      * no match, and all text passes through.
      */
-    public static final StringBuffer encodeMarkup(String s) {
-        int sLen = s.length();
-        StringBuffer buf = new StringBuffer(sLen);
+    public static final StringBuffer encodeMarkup(String text) {
+        int textLen = text.length();
+        StringBuffer buf = new StringBuffer(textLen);
         StringBuffer currentText = new StringBuffer();
         boolean newToken = false;
-        for (int i = 0; i < sLen; ++i) {
+        for (int i = 0; i < textLen; ++i) {
             boolean newSentence = false;
-            char ch = s.charAt(i);
+            char ch = text.charAt(i);
             if (ch < ' ') {
                 ch = ' ';
             }
             int bestIndex = -1;
             int bestMatch = 0;
-            // Caps candidate length at the chars left, so the substring below stays inside s.
-            int maxTokenLen = Math.min(maxWordLength, sLen - i);
+            // Caps candidate length at the chars left, so the substring below stays inside text.
+            int maxTokenLen = Math.min(maxWordLength, textLen - i);
             Character character = null;
             try {
-                if (GraphicsUtil.isEmpty(s)) {
+                if (GraphicsUtil.isEmpty(text)) {
                     character = null;
                     bestIndex = -1;
                 }
                 else {
                     // Matching uses the original char, not the one mapped to a space above.
-                    character = new Character(s.charAt(i));
+                    character = new Character(text.charAt(i));
                     if (firstCharSet.get(character) == null) {
                         bestIndex = -1;
                     }
                     else {
-                        int t = words.length;
-                        for (int j = 0; j < t; ++j) {
+                        int wordCount = words.length;
+                        for (int j = 0; j < wordCount; ++j) {
                             if (words[j].length() <= maxTokenLen) {
                                 if (words[j].charAt(0) != character.charValue()) {
                                     continue;
                                 }
-                                if (words[j].compareTo(s.substring(i, i + words[j].length())) != 0) {
+                                if (words[j].compareTo(text.substring(i, i + words[j].length())) != 0) {
                                     continue;
                                 }
                                 // Longer matches win, e.g. "hello" over "hell" at the same
@@ -1064,7 +1064,7 @@ public final class GraphicsUtil {
             }
             else {
                 if (ch != ' ') {
-                    if (newToken || isSentenceBreak(ch, s, i)) {
+                    if (newToken || isSentenceBreak(ch, text, i)) {
                         newSentence = true;
                     }
                 }
