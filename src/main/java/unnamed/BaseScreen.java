@@ -50,7 +50,7 @@ public class BaseScreen implements MenuCallback, Runnable, SelectionListener {
 		this.parentBase = parentBase;
 	}
 
-	public void onResult(String str, int val, int depth, boolean popExtra) {
+	public void onResult(String text, int option, int resultId, boolean ok) {
 	}
 
 	public void onResult(int param, String arg, ImageLoader imageLoader, Object obj) {
