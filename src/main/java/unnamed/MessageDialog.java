@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 
 /**
@@ -111,8 +110,8 @@ public final class MessageDialog extends BaseScreen {
      */
     public static final MenuScreen createForm(String title, short style, String footer, Command right, Command middle, MenuCallback screen) {
         MenuScreen form = new MenuScreen(screen);
-        form.addItem(FormItem.createWithWidth(form, title, (int) style));
-        form.addItems(FormItem.wrapText(form, footer, (Font)null, -1));
+        form.addItem(FormItem.createWithWidth(form, title, style));
+        form.addItems(FormItem.wrapText(form, footer, null, -1));
         if (right != null) {
             form.setBackCommand(right);
         }
@@ -235,7 +234,7 @@ public final class MessageDialog extends BaseScreen {
                 } else if (this.mode == MODE_ALERT_DIALOG) {
                     // List.SELECT_COMMAND also counts as confirming.
                     if (command == this.primaryCommand || command == List.SELECT_COMMAND) {
-                        this.parent.onResult((String)null, 0, this.resultId, true);
+                        this.parent.onResult(null, 0, this.resultId, true);
                         if (this.closeOnSelect) {
                             showAlert(this.message, AlertType.CONFIRMATION, this.parent);
                             return;
@@ -249,12 +248,12 @@ public final class MessageDialog extends BaseScreen {
                 } else if (this.mode == MODE_SELECT_LIST) {
                     if (command == this.primaryCommand) {
                         // Reports the selected index. Closing is left to the callback.
-                        this.parent.onResult((String)null, this.choiceList.getSelectedIndex(), this.resultId, true);
+                        this.parent.onResult(null, this.choiceList.getSelectedIndex(), this.resultId, true);
                         return;
                     }
 
                     if (command == this.rightCommand) {
-                        this.parent.onResult((String)null, 0, this.resultId, false);
+                        this.parent.onResult(null, 0, this.resultId, false);
                         return;
                     }
                 } else if (this.mode == MODE_WRITE_OR_SELECT) {
@@ -287,7 +286,7 @@ public final class MessageDialog extends BaseScreen {
                     this.parent.dismiss();
                     return;
                 } else if (this.mode == MODE_DELETE_PROFILE) {
-                    ImpsClient.setCurrentScreen((BaseCanvas)null);
+                    ImpsClient.setCurrentScreen(null);
                     return;
                 } else if (this.mode == MODE_LINK_DIALOG) {
                     if (command == this.linkCommand) {
@@ -314,7 +313,7 @@ public final class MessageDialog extends BaseScreen {
                     }
                 }
             } else {
-                this.parent.onResult((String)null, 0, this.resultId, false);
+                this.parent.onResult(null, 0, this.resultId, false);
                 if (this.autoClose) {
                     this.parent.dismiss();
                     return;
@@ -374,7 +373,7 @@ public final class MessageDialog extends BaseScreen {
         this.form.addItem(FormItem.createPlainItem(this.form, "1. " + GraphicsUtil.wordGroups[0] + " " + GraphicsUtil.lookupWord(0)));
 
         for (int index = 0; index < GraphicsUtil.wordGroupCount; ++index) {
-            UiItem entry = FormItem.createConfigured(this.form, 393216, (String)null, index, GraphicsUtil.wordGroupCount, false, true, true);
+            UiItem entry = FormItem.createConfigured(this.form, 393216, null, index, GraphicsUtil.wordGroupCount, false, true, true);
             entry.text = String.valueOf(index);
             // Only the first entry becomes the initial item.
             if (initialSet == 0) {
