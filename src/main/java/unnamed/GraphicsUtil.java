@@ -217,8 +217,7 @@ public final class GraphicsUtil {
         char[] chars = s.toCharArray();
         for (int c = 0; c < chars.length; ++c) {
             if (!Character.isUpperCase(chars[c]) && !Character.isLowerCase(chars[c])) {
-                int n = c;
-                chars[n] += '\u0064';
+                chars[c] += '\u0064';
             }
         }
         return String.valueOf(chars);
