@@ -31,10 +31,10 @@ public final class GraphicsUtil {
     public static short[] wordCodes;
     public static String[] wordGroups;
 
-    public static final void drawIcon(final int id, Graphics g, int alignMode, int frameWidth, int oldAlignment,
+    public static final void drawIcon(final int id, Graphics g, int frameCount, int frame, int alignment,
                                       int iconWidth, int iconHeight) {
         Image image = getIcon(id);
-        drawAligned(image, g, alignMode, frameWidth, oldAlignment);
+        drawAligned(image, g, frameCount, frame, alignment);
     }
 
     // Encodes a dictionary word as a marked group char followed by the word code offset into the private use area
@@ -217,8 +217,7 @@ public final class GraphicsUtil {
         char[] chars = s.toCharArray();
         for (int c = 0; c < chars.length; ++c) {
             if (!Character.isUpperCase(chars[c]) && !Character.isLowerCase(chars[c])) {
-                int n = c;
-                chars[n] += '\u0064';
+                chars[c] += '\u0064';
             }
         }
         return String.valueOf(chars);
@@ -266,12 +265,12 @@ public final class GraphicsUtil {
         }
     }
 
-    public static final String getAppPropertyOr(String key, String astr) {
-        String str = AppController.midlet.getAppProperty(key);
-        if (isEmpty(str)) {
-            str = astr;
+    public static final String getAppPropertyOr(String key, String fallback) {
+        String value = AppController.midlet.getAppProperty(key);
+        if (isEmpty(value)) {
+            value = fallback;
         }
-        return str;
+        return value;
     }
 
     /**
@@ -495,10 +494,10 @@ public final class GraphicsUtil {
 
     /**
      * With cached set, the scaled copy is stored under "thmb_" plus the url, apart from the full
-     * image kept under the url. x both switches scaling in loadScaledImage (1 scales) and is the
-     * frame count for drawAligned.
+     * image kept under the url. frameCount both switches scaling in loadScaledImage (1 scales) and
+     * is the frame count for drawAligned.
      */
-    public static final void drawThumb(String imageurl, Graphics g, int x, int maxWidth, int oldAlignment, int iconWidth,
+    public static final void drawThumb(String imageurl, Graphics g, int frameCount, int frame, int alignment, int iconWidth,
                                        int iconHeight, boolean cached) {
         String key;
         if (cached) {
@@ -506,9 +505,9 @@ public final class GraphicsUtil {
         } else {
             key = imageurl;
         }
-        Image img = loadScaledImage(imageurl, key, x, iconWidth, iconHeight);
+        Image img = loadScaledImage(imageurl, key, frameCount, iconWidth, iconHeight);
         if (img != null) {
-            drawAligned(img, g, x, maxWidth, oldAlignment);
+            drawAligned(img, g, frameCount, frame, alignment);
         }
         System.gc();
     }
@@ -539,11 +538,11 @@ public final class GraphicsUtil {
 
     /**
      * Lookup order is a ready Image under key, then the full image under imageurl, then the
-     * default icon, then a grey box of maxWidth x oldAlignment. Scaling happens only when
-     * targetWidth is 1 and the image exceeds that box. Only the image found under imageurl is
+     * default icon, then a grey box of maxWidth x maxHeight. Scaling happens only when
+     * scaleMode is 1 and the image exceeds that box. Only the image found under imageurl is
      * cached under key. The box needs positive sizes, or createImage throws.
      */
-    public static final Image loadScaledImage(final String imageurl, final String key, int targetWidth, int maxWidth, int oldAlignment) {
+    public static final Image loadScaledImage(final String imageurl, final String key, int scaleMode, int maxWidth, int maxHeight) {
         System.gc();
         Image img = null;
         Image cached_img = null;
@@ -561,10 +560,10 @@ public final class GraphicsUtil {
             }
         }
         cached_img = bigimg;
-        if (cached_img != null && targetWidth == 1 && maxWidth > 0) {
-            if (maxWidth < cached_img.getWidth() || oldAlignment < cached_img.getHeight()) {
+        if (cached_img != null && scaleMode == 1 && maxWidth > 0) {
+            if (maxWidth < cached_img.getWidth() || maxHeight < cached_img.getHeight()) {
                 try {
-                    cached_img = scaleImage(bigimg, maxWidth, oldAlignment);
+                    cached_img = scaleImage(bigimg, maxWidth, maxHeight);
                 }
                 catch (Throwable y) {
                     y.printStackTrace();
@@ -579,10 +578,10 @@ public final class GraphicsUtil {
         if (img == null) {
             bigimg = GraphicsUtil.getIcon(327680);
             cached_img = bigimg;
-            if (cached_img != null && targetWidth == 1 && maxWidth > 0) {
-                if (maxWidth < cached_img.getWidth() || oldAlignment < cached_img.getHeight()) {
+            if (cached_img != null && scaleMode == 1 && maxWidth > 0) {
+                if (maxWidth < cached_img.getWidth() || maxHeight < cached_img.getHeight()) {
                     try {
-                        cached_img = scaleImage(bigimg, maxWidth, oldAlignment);
+                        cached_img = scaleImage(bigimg, maxWidth, maxHeight);
                     }
                     catch (Throwable y) {
                         y.printStackTrace();
@@ -592,10 +591,10 @@ public final class GraphicsUtil {
             img = cached_img;
             if (img == null) {
                 // Plain grey placeholder when neither the image nor the default icon is available
-                cached_img = Image.createImage(maxWidth, oldAlignment);
+                cached_img = Image.createImage(maxWidth, maxHeight);
                 Graphics gtemp = cached_img.getGraphics();
                 gtemp.setColor(14540253);
-                gtemp.fillRect(0, 0, maxWidth, oldAlignment);
+                gtemp.fillRect(0, 0, maxWidth, maxHeight);
                 img = Image.createImage(cached_img);
             }
         }
@@ -656,23 +655,23 @@ public final class GraphicsUtil {
      * Returns the index where the next call should start; start must be below end. A plain-text
      * token absorbs the plain tokens after it, so a run of text comes back in one buffer.
      */
-    public static final int decodeNext(String s, int start, int end, StringBuffer buffer, final char[] group,
+    public static final int decodeNext(String encoded, int start, int end, StringBuffer buffer, final char[] group,
                                        final short[] wordCode) {
-        int i = decodeToken(s, start, end, buffer, group, wordCode);
+        int i = decodeToken(encoded, start, end, buffer, group, wordCode);
         if (group[0] == '\0' && wordCode[0] == -1) {
             if (i < end) {
                 char[] subGroup = new char[] { '\0' };
                 short[] subCode = new short[] { -1 };
-                StringBuffer buf2 = new StringBuffer(end - i);
+                StringBuffer tokenText = new StringBuffer(end - i);
                 do {
                     int j = i;
-                    i = decodeToken(s, j, end, buf2, subGroup, subCode);
+                    i = decodeToken(encoded, j, end, tokenText, subGroup, subCode);
                     if (subGroup[0] != '\0' || subCode[0] != -1) {
                         // Hand back the start of the coded token so the next call decodes it
                         // instead of appending it as text.
                         return j;
                     }
-                    buffer.append(buf2.toString());
+                    buffer.append(tokenText.toString());
                 } while (i < end);
             }
         }
@@ -680,21 +679,21 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Reads one token from s[start, end): a two-char dictionary code, a group marker followed by
-     * text, or plain text. group is '\0' and wordCode is -1 when not set.
+     * Reads one token from encoded[start, end): a two-char dictionary code, a group marker followed
+     * by text, or plain text. group is '\0' and wordCode is -1 when not set.
      */
-    public static final int decodeToken(String s, int start, int end, StringBuffer buffer, final char[] group,
+    public static final int decodeToken(String encoded, int start, int end, StringBuffer buffer, final char[] group,
                                         final short[] wordCode) {
         buffer.setLength(0);
         group[0] = '\0';
         boolean newToken = false;
         wordCode[0] = -1;
-        char c = s.charAt(start);
+        char c = encoded.charAt(start);
         int i = start + 1;
         if (isPrivateUse(c)) {
             if ((c & '\u0100') == 0x100) {
                 group[0] = (char)(c ^ '\u0100');
-                wordCode[0] = (short)(s.charAt(i) - 57600);
+                wordCode[0] = (short)(encoded.charAt(i) - 57600);
                 return i + 1;
             }
             group[0] = c;
@@ -704,8 +703,8 @@ public final class GraphicsUtil {
             --i;
         }
         while (i < end) {
-            char ch = s.charAt(i++);
-            if (ch == ' ' || isSentenceBreak(ch, s, i - 1)) {
+            char ch = encoded.charAt(i++);
+            if (ch == ' ' || isSentenceBreak(ch, encoded, i - 1)) {
                 newToken = true;
             }
             else if ((newToken || isPrivateUse(ch)) && (i - 1 > start)) {
@@ -717,14 +716,14 @@ public final class GraphicsUtil {
     }
 
     /**
-     * side is the number of frames across img and frameToDraw is the one shown. Alignment 1
+     * frameCount is the number of frames across img and frameToDraw is the one shown. Alignment 1
      * centres and 8 right-aligns in the clip; other values keep x at 0.
      */
-    public static final void drawAligned(Image img, Graphics g, int side, int frameToDraw, int oldAlignment) {
+    public static final void drawAligned(Image img, Graphics g, int frameCount, int frameToDraw, int alignment) {
         if (img != null) {
-            int frameWidth = img.getWidth() / side;
+            int frameWidth = img.getWidth() / frameCount;
             int moveX = 0;
-            switch (oldAlignment) {
+            switch (alignment) {
                 case 1: {
                     moveX = (g.getClipWidth() - frameWidth) / 2;
                     break;
@@ -734,13 +733,13 @@ public final class GraphicsUtil {
                     break;
                 }
             }
-            if (side > 1) {
+            if (frameCount > 1) {
                 int oldX = g.getClipX();
                 int oldY = g.getClipY();
                 int oldWidth = g.getClipWidth();
                 int oldHeight = g.getClipHeight();
                 // Clip to one frame and shift the strip left so only that frame shows: a 60 px
-                // image with side 3 draws frame 2 at moveX - 40. The old clip is restored
+                // image with frameCount 3 draws frame 2 at moveX - 40. The old clip is restored
                 // afterwards.
                 g.clipRect(moveX, 0, frameWidth, img.getHeight());
                 int xpos = moveX - frameToDraw * frameWidth;
@@ -759,22 +758,22 @@ public final class GraphicsUtil {
      * target pixel is drawn by clipping to it and offsetting the source so source pixel (dx, dy)
      * lands there, which costs newWidth * newHeight draw calls.
      */
-    public static final Image scaleImage(Image m, int newWidth, int newHeight) {
-        int xRatio = m.getWidth();
-        int yRatio = m.getHeight();
-        Image n = Image.createImage(newWidth, newHeight);
-        Graphics p = n.getGraphics();
+    public static final Image scaleImage(Image source, int newWidth, int newHeight) {
+        int sourceWidth = source.getWidth();
+        int sourceHeight = source.getHeight();
+        Image scaled = Image.createImage(newWidth, newHeight);
+        Graphics g = scaled.getGraphics();
         for (int y = 0; y < newHeight; ++y) {
             for (int x = 0; x < newWidth; ++x) {
-                p.setClip(x, y, 1, 1);
+                g.setClip(x, y, 1, 1);
                 // Scaling 64 px wide to 32, x = 10 takes source column 20, drawn at -10.
-                int dx = x * xRatio / newWidth;
-                int dy = y * yRatio / newHeight;
-                p.drawImage(m, x - dx, y - dy, 20);
+                int dx = x * sourceWidth / newWidth;
+                int dy = y * sourceHeight / newHeight;
+                g.drawImage(source, x - dx, y - dy, 20);
             }
         }
         // Returns an immutable copy of the mutable buffer.
-        return Image.createImage(n);
+        return Image.createImage(scaled);
     }
 
     /**
@@ -838,21 +837,21 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Wraps message into lines no wider than screenWidth. A positive immaturePixelWidth holds the
+     * Wraps message into lines no wider than screenWidth. A positive firstLineWidth holds the
      * first line to that width instead; if no break point fits it, every line uses screenWidth.
      * Break chars stay at the end of the line they close. A word wider than a line is cut at the
      * longest prefix that fits.
      */
-    public static final Vector wrapText(String message, Font font, int immaturePixelWidth, int screenWidth) {
+    public static final Vector wrapText(String message, Font font, int firstLineWidth, int screenWidth) {
         Vector lines = new Vector();
         int msgPixels = font.stringWidth(message);
-        if (immaturePixelWidth <= 0) {
+        if (firstLineWidth <= 0) {
             if (msgPixels <= screenWidth) {
                 lines.addElement(message);
                 return lines;
             }
         }
-        else if (msgPixels <= immaturePixelWidth) {
+        else if (msgPixels <= firstLineWidth) {
             lines.addElement(message);
             return lines;
         }
@@ -871,11 +870,11 @@ public final class GraphicsUtil {
             }
         }
         int msgLen = message.length();
-        if (immaturePixelWidth > 0) {
+        if (firstLineWidth > 0) {
             while (j < msgLen) {
                 if (chars[j] == '\0') {
                     int pixels = font.substringWidth(message, 0, j + 1);
-                    if (pixels > immaturePixelWidth) {
+                    if (pixels > firstLineWidth) {
                         break;
                     }
                     lastWhitespace = j;
@@ -892,7 +891,7 @@ public final class GraphicsUtil {
         // j runs to the next break. If k..j is too wide, the line ends at the last break that fit;
         // otherwise that break is remembered and the scan goes on.
         while (k < msgLen) {
-            int whiteSpace;
+            int lineLength;
             while (j < msgLen && chars[j] != '\0') {
                 ++j;
             }
@@ -902,25 +901,25 @@ public final class GraphicsUtil {
             int pixels = font.substringWidth(message, k, j - k + 1);
             if (pixels > screenWidth) {
                 if (lastWhitespace < 0) {
-                    whiteSpace = j - k;
-                    while (whiteSpace > 0 && font.substringWidth(message, k, whiteSpace) > screenWidth) {
-                        --whiteSpace;
+                    lineLength = j - k;
+                    while (lineLength > 0 && font.substringWidth(message, k, lineLength) > screenWidth) {
+                        --lineLength;
                     }
                 }
                 else {
-                    whiteSpace = 1 + lastWhitespace - k;
+                    lineLength = 1 + lastWhitespace - k;
                 }
             }
             else if (j == msgLen - 1) {
-                whiteSpace = j - k + 1;
+                lineLength = j - k + 1;
             }
             else {
                 lastWhitespace = j;
-                whiteSpace = 0;
+                lineLength = 0;
             }
-            if (whiteSpace > 0) {
-                lines.addElement(message.substring(k, k + whiteSpace));
-                k += whiteSpace;
+            if (lineLength > 0) {
+                lines.addElement(message.substring(k, k + lineLength));
+                k += lineLength;
                 j = k;
                 lastWhitespace = -1;
             }
@@ -940,8 +939,8 @@ public final class GraphicsUtil {
         if ((iconId & 0x2000000) != 0x2000000) {
             hash = altIconCache;
         }
-        String s = Integer.toHexString(iconId);
-        Image icon = (Image)hash.get(s);
+        String key = Integer.toHexString(iconId);
+        Image icon = (Image)hash.get(key);
         if (icon == null) {
             int unpackFrame = (iconId & 0xFF) >> 0;
             int unpackFileIndex = (iconId & 0xFF0000) >> 16;
@@ -950,24 +949,24 @@ public final class GraphicsUtil {
                 String resourceName = ImpsClient.IMAGE_FILES[unpackFileIndex];
                 if (!isEmpty(resourceName)) {
                     String url = new StringBuffer().append("/imps/graphics/").append(resourceName).toString();
-                    Image frams = null;
+                    Image strip = null;
                     try {
-                        frams = BoundedResourceStream.loadImage(url);
+                        strip = BoundedResourceStream.loadImage(url);
                     }
                     catch (Exception ex) {}
-                    if (frams != null) {
+                    if (strip != null) {
                         // A non-zero last-frame index marks a horizontal strip. It is cut into
                         // equal frames, each cached under the id with its own frame in the low
                         // byte. A 60 px strip with last index 2 gives three 20 px frames.
                         if (unpackMaxFrame != 0) {
-                            int frameWidth = frams.getWidth() / (unpackMaxFrame + 1);
-                            Image frame = frams;
+                            int frameWidth = strip.getWidth() / (unpackMaxFrame + 1);
+                            Image frame = strip;
                             icon = null;
                             int baseiconId = iconId & 0xFFFFFF00;
                             for (int f = 0; f <= unpackMaxFrame; ++f) {
                                 // frame starts as the whole strip, so every slice takes the
                                 // strip's full height.
-                                frame = Image.createImage(frams, f * frameWidth, 0, frameWidth, frame.getHeight(), 0);
+                                frame = Image.createImage(strip, f * frameWidth, 0, frameWidth, frame.getHeight(), 0);
                                 if (frame == null) {
                                     return null;
                                 }
@@ -979,10 +978,10 @@ public final class GraphicsUtil {
                             // Null when the requested frame lies past the strip's last frame.
                             return icon;
                         }
-                        if (s != null) {
-                            hash.put(s, frams);
+                        if (key != null) {
+                            hash.put(key, strip);
                         }
-                        icon = frams;
+                        icon = strip;
                     }
                 }
             }
@@ -996,41 +995,41 @@ public final class GraphicsUtil {
      * loadDictionary first. While firstCharSet is null the lookup throws, the catch treats that as
      * no match, and all text passes through.
      */
-    public static final StringBuffer encodeMarkup(String s) {
-        int sLen = s.length();
-        StringBuffer buf = new StringBuffer(sLen);
+    public static final StringBuffer encodeMarkup(String text) {
+        int textLen = text.length();
+        StringBuffer buf = new StringBuffer(textLen);
         StringBuffer currentText = new StringBuffer();
         boolean newToken = false;
-        for (int i = 0; i < sLen; ++i) {
+        for (int i = 0; i < textLen; ++i) {
             boolean newSentence = false;
-            char ch = s.charAt(i);
+            char ch = text.charAt(i);
             if (ch < ' ') {
                 ch = ' ';
             }
             int bestIndex = -1;
             int bestMatch = 0;
-            // Caps candidate length at the chars left, so the substring below stays inside s.
-            int maxTokenLen = Math.min(maxWordLength, sLen - i);
+            // Caps candidate length at the chars left, so the substring below stays inside text.
+            int maxTokenLen = Math.min(maxWordLength, textLen - i);
             Character character = null;
             try {
-                if (GraphicsUtil.isEmpty(s)) {
+                if (GraphicsUtil.isEmpty(text)) {
                     character = null;
                     bestIndex = -1;
                 }
                 else {
                     // Matching uses the original char, not the one mapped to a space above.
-                    character = new Character(s.charAt(i));
+                    character = new Character(text.charAt(i));
                     if (firstCharSet.get(character) == null) {
                         bestIndex = -1;
                     }
                     else {
-                        int t = words.length;
-                        for (int j = 0; j < t; ++j) {
+                        int wordCount = words.length;
+                        for (int j = 0; j < wordCount; ++j) {
                             if (words[j].length() <= maxTokenLen) {
                                 if (words[j].charAt(0) != character.charValue()) {
                                     continue;
                                 }
-                                if (words[j].compareTo(s.substring(i, i + words[j].length())) != 0) {
+                                if (words[j].compareTo(text.substring(i, i + words[j].length())) != 0) {
                                     continue;
                                 }
                                 // Longer matches win, e.g. "hello" over "hell" at the same
@@ -1064,7 +1063,7 @@ public final class GraphicsUtil {
             }
             else {
                 if (ch != ' ') {
-                    if (newToken || isSentenceBreak(ch, s, i)) {
+                    if (newToken || isSentenceBreak(ch, text, i)) {
                         newSentence = true;
                     }
                 }

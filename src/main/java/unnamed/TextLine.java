@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * high.
  */
 public final class TextLine extends UiItem {
-	private String text2;
-	private final DocumentPage owner2;
+	private String chatId;
+	private final DocumentPage chat;
 	private Vector items;
 	private int layoutWidth;
 	/**
@@ -19,9 +19,9 @@ public final class TextLine extends UiItem {
 	 */
 	public boolean shared;
 
-	private int computeWidth(final boolean flag) {
-		// 20 less than owner.availableHeight(true, flag).
-		return owner.availableHeight(true, flag) - 20;
+	private int computeWidth(final boolean assumeScrollbar) {
+		// 20 less than owner.availableWidth(true, assumeScrollbar).
+		return owner.availableWidth(true, assumeScrollbar) - 20;
 	}
 
 	public TextLine(final DocumentPage page, final MenuScreen screen, final String channelId, final String data, final boolean shared, final BaseCanvas canvas) {
@@ -55,19 +55,19 @@ public final class TextLine extends UiItem {
 						// A piece starting mid-row is wrapped with the rest of that row as its
 						// first width.
 						final int initialOffset = rowX != 0 ? layoutWidth - rowX : 0;
-						final Vector vector = FormItem.wrapTextWidth(owner2.form, ((FormItem) item).getText(), item.textFont, initialOffset, layoutWidth);
-						boolean split = vector.size() > 1;
+						final Vector pieces = FormItem.wrapTextWidth(chat.form, ((FormItem) item).getText(), item.textFont, initialOffset, layoutWidth);
+						boolean split = pieces.size() > 1;
 						if (split) {
 							// Replace the item with its wrapped pieces
 							items.removeElementAt(i);
 							// Insert in reverse order; every piece but the last ends its row
-							for (int n = vector.size() - 1; n >= 0; --n) {
-								FormItem piece = (FormItem) vector.elementAt(n);
-								piece.dirty = (n != vector.size() - 1);
+							for (int n = pieces.size() - 1; n >= 0; --n) {
+								FormItem piece = (FormItem) pieces.elementAt(n);
+								piece.dirty = (n != pieces.size() - 1);
 								piece.copySizeFrom(item);
 								items.insertElementAt(piece, i);
 							}
-							item = (UiItem) vector.elementAt(0);
+							item = (UiItem) pieces.elementAt(0);
 							// If the first piece fits the current row, no new row is started.
 							if (rowX + item.getWidth() <= layoutWidth) wrapRow = false;
 						}
@@ -128,12 +128,12 @@ public final class TextLine extends UiItem {
 	}
 
 	private TextLine(final DocumentPage page, final MenuScreen screen, final String channelId, final String data, final boolean shared) {
-		owner2 = page;
+		chat = page;
 		items = null;
 		layoutWidth = -2;
-		text2 = null;
+		chatId = null;
 		owner = screen;
-		text2 = channelId;
+		chatId = channelId;
 		this.shared = shared;
 		this.cachedWidth = 65535;
 		enabled = false;
@@ -172,7 +172,7 @@ public final class TextLine extends UiItem {
 						align = 1;
 						paletteStyle = 2;
 						fontSize = 2;
-						color = AppController.current.session.store.getCounterByName(this.text2);
+						color = AppController.current.session.store.getCounterByName(this.chatId);
 						break;
 					case 4:
 						emphasis = 1;
