@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class BgTask extends WorkerThread {
-	private final RequestEncoder owner2;
+	private final RequestEncoder transport;
 
-	public BgTask(RequestEncoder owner2, int mode) {
+	public BgTask(RequestEncoder transport, int mode) {
 		super(mode);
-		this.owner2 = owner2;
+		this.transport = transport;
 	}
 
 	/**
@@ -15,12 +15,12 @@ public final class BgTask extends WorkerThread {
 	public final void run() {
 		try {
 			if (this.mode == 1) {
-				RequestEncoder.sendRequest(this.owner2, this);
+				RequestEncoder.sendRequest(this.transport, this);
 			} else if (this.mode == 2) {
-				RequestEncoder.readResponse(this.owner2, this);
+				RequestEncoder.readResponse(this.transport, this);
 			}
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return;
 		}
 	}

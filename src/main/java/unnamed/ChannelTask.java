@@ -2,11 +2,11 @@ package unnamed;
 
 public final class ChannelTask extends ConnectionThread {
 
-    private final SessionTransport store2;
+    private final SessionTransport transport;
 
-    public ChannelTask(SessionTransport store2, int i) {
-        super(i);
-        this.store2 = store2;
+    public ChannelTask(SessionTransport transport, int mode) {
+        super(mode);
+        this.transport = transport;
     }
 
     /**
@@ -16,11 +16,11 @@ public final class ChannelTask extends ConnectionThread {
     public final void run() {
         try {
             if(mode == 1) {
-                SessionTransport.runPrimaryTask(store2, this);
+                SessionTransport.runPrimaryTask(transport, this);
                 return;
             }
             if(mode == 2) {
-                SessionTransport.runSecondaryTask(store2, this);
+                SessionTransport.runSecondaryTask(transport, this);
             }
             return;
         } catch(Exception e) {
