@@ -39,8 +39,8 @@ public void run() {
 	ContactManager.storeImage(this.url, bytes);
 	UiUtils.cacheImageBytes(this.url, bytes);
 	
-	String encoding = RequestEncoder.encodeToString(bytes);
-	this.context.connection.submit(null, null, null, null, null, false, null, false, false, false, encoding, new String("image/jpeg"), this.listener, 
+	String encoded = RequestEncoder.encodeToString(bytes);
+	this.context.connection.submit(null, null, null, null, null, false, null, false, false, false, encoded, new String("image/jpeg"), this.listener, 
 		-2147483644, true);
 	this.context.forwardToForm(50, Lang.getString(1170));
 }

@@ -9,8 +9,8 @@ public class ImageLoader implements Runnable
 	private LoadCallback listener;
 
 	/**
-	 * Only http URLs are downloaded; for other URLs null is still saved, cached and decoded. The
-	 * decoded result goes to listener as image/jpeg.
+	 * Only http URLs are downloaded; for other URLs null is still saved, cached and encoded. The
+	 * encoded result goes to listener as image/jpeg.
 	 */
 	public void run() 
 	{
@@ -23,8 +23,8 @@ public class ImageLoader implements Runnable
 		ImpsClient.savePhoto(url, data);
 		GraphicsUtil.cacheImageBytes(url, data);
 		
-		String decoded = SessionTransport.encode(data);
-		display.session.updatePresence(null, null, null, null, null, false, null, false, false, false, decoded, new String("image/jpeg"), listener, -0x7ffffffc, true);
+		String encoded = SessionTransport.encode(data);
+		display.session.updatePresence(null, null, null, null, null, false, null, false, false, false, encoded, new String("image/jpeg"), listener, -0x7ffffffc, true);
 		display.onProgress(50, Localization.getString(1170));
 	}
 

@@ -46,9 +46,9 @@ public class UrlLoader implements MenuListener, Runnable, Context {
 			data = RequestEncoder.download(this.url, 40000);
 		else data = PhotoCapture.takeSnapshotData();
 		PageEditForm.setImageData(this.callerContext, data);
-		String encoding = RequestEncoder.encodeToString(PageEditForm.getImageData(this.callerContext));
+		String encoded = RequestEncoder.encodeToString(PageEditForm.getImageData(this.callerContext));
 		this.callerContext.context.connection.submit(null, null, null, null, null, false, null, false, false, false, 
-			encoding, "image/jpeg", listener, 807, true);
+			encoded, "image/jpeg", listener, 807, true);
 		PageEditForm.setUploading(this.callerContext, true);
 	}
 	public void handleCommand(String url, int difference, int id, boolean value) {
