@@ -40,7 +40,7 @@ public void run() {
 	UiUtils.cacheImageBytes(this.url, bytes);
 	
 	String encoded = RequestEncoder.encodeToString(bytes);
-	this.context.connection.submit(null, null, null, null, null, false, null, false, false, false, encoded, new String("image/jpeg"), this.listener, 
+	this.context.connection.submit(null, null, null, null, null, false, null, false, false, false, encoded, "image/jpeg", this.listener, 
 		-2147483644, true);
 	this.context.forwardToForm(50, Lang.getString(1170));
 }

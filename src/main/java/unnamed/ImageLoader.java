@@ -24,7 +24,7 @@ public class ImageLoader implements Runnable
 		GraphicsUtil.cacheImageBytes(url, data);
 		
 		String encoded = SessionTransport.encode(data);
-		display.session.updatePresence(null, null, null, null, null, false, null, false, false, false, encoded, new String("image/jpeg"), listener, -0x7ffffffc, true);
+		display.session.updatePresence(null, null, null, null, null, false, null, false, false, false, encoded, "image/jpeg", listener, -0x7ffffffc, true);
 		display.onProgress(50, Localization.getString(1170));
 	}
 
