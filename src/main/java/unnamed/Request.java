@@ -41,7 +41,7 @@ public final class Request extends ImageFetcher {
       // be long enough. An unlisted type leaves its slot null.
       switch (req.type) {
         case 0:
-          reqData[i] = encoder.register(req.strings[0]);
+          reqData[i] = encoder.statusResponse(req.strings[0]);
           break;
 
         case 1:
@@ -49,7 +49,7 @@ public final class Request extends ImageFetcher {
           break;
 
         case 2:
-          reqData[i] = encoder.status(req.flags[0]);
+          reqData[i] = encoder.logoutRequest(req.flags[0]);
           break;
 
         case 3:
@@ -57,27 +57,27 @@ public final class Request extends ImageFetcher {
           break;
 
         case 4:
-          reqData[i] = encoder.update();
+          reqData[i] = encoder.getListRequest();
           break;
 
         case 5:
-          reqData[i] = encoder.remove(req.strings[0]);
+          reqData[i] = encoder.keepAliveRequest(req.strings[0]);
           break;
 
         case 6:
-          reqData[i] = encoder.logout(req.strings[0]);
+          reqData[i] = encoder.pollingRequest(req.strings[0]);
           break;
 
         case 7:
-          reqData[i] = encoder.logoutAndRemoveAccount();
+          reqData[i] = encoder.serviceRequest();
           break;
 
         case 8:
-          reqData[i] = encoder.generateProfile();
+          reqData[i] = encoder.capabilityRequest();
           break;
 
         case 9:
-          reqData[i] = encoder.forgotPassword(req.strings[0], req.strings[1], req.ints[0], req.strings[2], req.ints[1]);
+          reqData[i] = encoder.searchRequest(req.strings[0], req.strings[1], req.ints[0], req.strings[2], req.ints[1]);
           break;
 
         case 10:
@@ -93,7 +93,7 @@ public final class Request extends ImageFetcher {
           break;
 
         case 13:
-          reqData[i] = encoder.registerAimUin(req.strings[0], req.strings[1], req.strings[2], req.strings[3]);
+          reqData[i] = encoder.listManageRequest(req.strings[0], req.strings[1], req.strings[2], req.strings[3]);
           break;
 
         case 14:
@@ -101,35 +101,35 @@ public final class Request extends ImageFetcher {
           break;
 
         case 15:
-          reqData[i] = encoder.setAccountInfo(req.strings[0], req.strings[1], req.strings[2], req.strings[3], req.strings[4], req.flags[0], req.strings[5], req.flags[1], req.flags[2], req.flags[3], req.strings[6], req.strings[7]);
+          reqData[i] = encoder.updatePresenceRequest(req.strings[0], req.strings[1], req.strings[2], req.strings[3], req.strings[4], req.flags[0], req.strings[5], req.flags[1], req.flags[2], req.flags[3], req.strings[6], req.strings[7]);
           break;
 
         case 16:
-          reqData[i] = encoder.changeAccountPassword(req.strings[0], (String[]) req.objects[0]);
+          reqData[i] = encoder.subscribeRequest(req.strings[0], (String[]) req.objects[0]);
           break;
 
         case 17:
-          reqData[i] = encoder.checkIfUinIsFree(req.strings[0], (String[]) req.objects[0]);
+          reqData[i] = encoder.unsubscribeRequest(req.strings[0], (String[]) req.objects[0]);
           break;
 
         case 18:
-          reqData[i] = encoder.getUnreadMessagesCount(req.strings[0], (String[]) req.objects[0]);
+          reqData[i] = encoder.getPresenceRequest(req.strings[0], (String[]) req.objects[0]);
           break;
 
         case 19:
-          reqData[i] = encoder.downloadUpdateFile(req.strings[0], req.strings[1], req.strings[2], req.strings[3], req.strings[4]);
+          reqData[i] = encoder.sendMessageRequest(req.strings[0], req.strings[1], req.strings[2], req.strings[3], req.strings[4]);
           break;
 
         case 20:
-          reqData[i] = encoder.deleteMessagingAccount();
+          reqData[i] = encoder.getBlockedListRequest();
           break;
 
         case 21:
-          reqData[i] = encoder.checkIfUinIsFreeRandom(req.flags[0], req.flags[1], req.strings[0]);
+          reqData[i] = encoder.blockEntityRequest(req.flags[0], req.flags[1], req.strings[0]);
           break;
 
         case 22:
-          reqData[i] = encoder.getInstantMessageProfile(req.strings[0], req.strings[1]);
+          reqData[i] = encoder.messageDelivered(req.strings[0], req.strings[1]);
           break;
 
         case 28:
@@ -141,7 +141,7 @@ public final class Request extends ImageFetcher {
           break;
 
         case 33:
-          reqData[i] = encoder.getIrcUserProfile(req.strings[0], req.flags[0]);
+          reqData[i] = encoder.presenceAuthUser(req.strings[0], req.flags[0]);
           break;
 
         case 34:
@@ -149,7 +149,7 @@ public final class Request extends ImageFetcher {
           break;
 
         case 35:
-          reqData[i] = encoder.getIrcChannelNameSpace(new String[]{req.strings[0]}, null, req.flags[0]);
+          reqData[i] = encoder.autoSubscribeRequest(new String[]{req.strings[0]}, null, req.flags[0]);
           break;
       }
     }

@@ -152,7 +152,7 @@ public final class RequestEncoder {
     }
 
     // Status acknowledging server transaction s0 (the token is s0).
-    public final byte[] register(String transactionId) {
+    public final byte[] statusResponse(String transactionId) {
         try {
             this.begin("Response", "Status");
             this.open("Result");
@@ -192,7 +192,7 @@ public final class RequestEncoder {
         }
     }
 
-    public final byte[] status(boolean keepOnline) {
+    public final byte[] logoutRequest(boolean keepOnline) {
         try {
             this.begin("Request", "Logout-Request");
             return this.end();
@@ -201,7 +201,7 @@ public final class RequestEncoder {
         }
     }
 
-    public final byte[] update() {
+    public final byte[] getListRequest() {
         try {
             this.begin("Request", "GetList-Request");
             return this.end();
@@ -211,7 +211,7 @@ public final class RequestEncoder {
     }
 
     // KeepAlive-Request; s0 is the time to live in seconds.
-    public final byte[] remove(String timeToLive) {
+    public final byte[] keepAliveRequest(String timeToLive) {
         try {
             this.begin("Request", "KeepAlive-Request");
             this.integer("TimeToLive", timeToLive);
@@ -222,7 +222,7 @@ public final class RequestEncoder {
     }
 
     // Polling-Request in the session s0.
-    public final byte[] logout(String sessionId) {
+    public final byte[] pollingRequest(String sessionId) {
         try {
             this.sessionId = sessionId;
             this.begin("Request", "Polling-Request");
@@ -232,7 +232,7 @@ public final class RequestEncoder {
         }
     }
 
-    public final byte[] logoutAndRemoveAccount() {
+    public final byte[] serviceRequest() {
         try {
             this.begin("Request", "Service-Request");
             this.clientId();
@@ -250,7 +250,7 @@ public final class RequestEncoder {
         }
     }
 
-    public final byte[] generateProfile() {
+    public final byte[] capabilityRequest() {
         try {
             this.begin("Request", "ClientCapability-Request");
             this.clientId();
@@ -269,7 +269,7 @@ public final class RequestEncoder {
     }
 
     // Search-Request for element s0 = s1; the label s2 is not sent.
-    public final byte[] forgotPassword(String element, String value, int limit, String label, int index) {
+    public final byte[] searchRequest(String element, String value, int limit, String label, int index) {
         try {
             this.begin("Request", "Search-Request");
             this.open("SearchPairList");
@@ -285,7 +285,7 @@ public final class RequestEncoder {
     }
 
     // ListManage-Request: command "" only fetches the members, or AddNickList / RemoveNickList.
-    public final byte[] registerAimUin(String command, String listId, String nickname, String userId) {
+    public final byte[] listManageRequest(String command, String listId, String nickname, String userId) {
         try {
             this.begin("Request", "ListManage-Request");
             this.leaf("ContactList", listId);
@@ -313,7 +313,7 @@ public final class RequestEncoder {
      * alias, status text, picture url, …, client type, …, picture content (Base64) and its content
      * type. Empty values are not sent; the picture url and the flags are never set by a caller.
      */
-    public final byte[] setAccountInfo(String online, String availability, String alias, String statusText, String pictureUrl, boolean includeInfo, String clientType, boolean includePicture, boolean includeMood, boolean includeStatus, String content, String contentType) {
+    public final byte[] updatePresenceRequest(String online, String availability, String alias, String statusText, String pictureUrl, boolean includeInfo, String clientType, boolean includePicture, boolean includeMood, boolean includeStatus, String content, String contentType) {
         try {
             this.begin("Request", "UpdatePresence-Request");
             this.open("PresenceSubList");
@@ -336,15 +336,15 @@ public final class RequestEncoder {
         }
     }
 
-    public final byte[] changeAccountPassword(String userId, String[] userIds) {
+    public final byte[] subscribeRequest(String userId, String[] userIds) {
         return this.presence("SubscribePresence-Request", userId, userIds);
     }
 
-    public final byte[] checkIfUinIsFree(String userId, String[] userIds) {
+    public final byte[] unsubscribeRequest(String userId, String[] userIds) {
         return this.presence("UnsubscribePresence-Request", userId, userIds);
     }
 
-    public final byte[] getUnreadMessagesCount(String userId, String[] userIds) {
+    public final byte[] getPresenceRequest(String userId, String[] userIds) {
         return this.presence("GetPresence-Request", userId, userIds);
     }
 
@@ -359,7 +359,7 @@ public final class RequestEncoder {
     }
 
     // SendMessage-Request: sender, recipient, text, content type, message id (may be null).
-    public final byte[] downloadUpdateFile(String sender, String recipient, String content, String contentType, String messageId) {
+    public final byte[] sendMessageRequest(String sender, String recipient, String content, String contentType, String messageId) {
         try {
             this.begin("Request", "SendMessage-Request");
             this.flag("DeliveryReport", false);
@@ -381,7 +381,7 @@ public final class RequestEncoder {
         }
     }
 
-    public final byte[] deleteMessagingAccount() {
+    public final byte[] getBlockedListRequest() {
         try {
             this.begin("Request", "GetBlockedList-Request");
             return this.end();
@@ -391,7 +391,7 @@ public final class RequestEncoder {
     }
 
     // BlockEntity-Request: add is true to block userId, false to unblock it.
-    public final byte[] checkIfUinIsFreeRandom(boolean inUse, boolean add, String userId) {
+    public final byte[] blockEntityRequest(boolean inUse, boolean add, String userId) {
         try {
             this.begin("Request", "BlockEntity-Request");
             this.open("BlockList");
@@ -408,7 +408,7 @@ public final class RequestEncoder {
     }
 
     // MessageDelivered answering NewMessage s0 (the token is s0).
-    public final byte[] getInstantMessageProfile(String transactionId, String messageId) {
+    public final byte[] messageDelivered(String transactionId, String messageId) {
         try {
             this.begin("Response", "MessageDelivered");
             this.optional("MessageID", messageId);
@@ -419,7 +419,7 @@ public final class RequestEncoder {
     }
 
     // PresenceAuth-User: accept or deny the presence authorization userId asked for.
-    public final byte[] getIrcUserProfile(String userId, boolean accept) {
+    public final byte[] presenceAuthUser(String userId, boolean accept) {
         try {
             this.begin("Request", "PresenceAuth-User");
             this.leaf("UserID", userId);
@@ -431,7 +431,7 @@ public final class RequestEncoder {
     }
 
     // SubscribePresence-Request for users and contact lists, with Auto-Subscribe.
-    public final byte[] getIrcChannelNameSpace(String[] userIds, String[] listIds, boolean autoSubscribe) {
+    public final byte[] autoSubscribeRequest(String[] userIds, String[] listIds, boolean autoSubscribe) {
         try {
             this.begin("Request", "SubscribePresence-Request");
             this.users(null, userIds);
