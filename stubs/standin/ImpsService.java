@@ -2,7 +2,7 @@
  * Stand-in for the operator's IMPS / Wireless Village CSP 1.2 server (the work behind POST /csp):
  * accounts, login sessions, contact lists, presence, presence authorization, messages, search,
  * block list, polling, keep-alive and logout, all kept in memory. Answers are computed from the
- * requests and this state. Message shapes: /work/tools/protocol.md (WV-CSP 1.2 element names).
+ * requests and this state (WV-CSP 1.2 element names).
  */
 package standin;
 

@@ -11,8 +11,8 @@ import org.kxml2.wap.wv.WV;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Writes WV CSP 1.2 requests in WBXML through kxml2 with the WV tag tables; the XML each type
- * builds is listed in the protocol notes. Request.encode makes one encoder per request: each
+ * Writes WV CSP 1.2 requests in WBXML through kxml2 with the WV tag tables.
+ * Request.encode makes one encoder per request: each
  * request method returns one Transaction as a small WBXML document, and pack copies those into
  * one WV-CSP-Message.
  */
@@ -151,7 +151,7 @@ public final class RequestEncoder {
         }
     }
 
-    // Status acknowledging server transaction s0 (the token is s0).
+    // Status acknowledging server transaction transactionId (the token is transactionId).
     public final byte[] statusResponse(String transactionId) {
         try {
             this.begin("Response", "Status");
@@ -210,7 +210,7 @@ public final class RequestEncoder {
         }
     }
 
-    // KeepAlive-Request; s0 is the time to live in seconds.
+    // KeepAlive-Request; timeToLive is in seconds.
     public final byte[] keepAliveRequest(String timeToLive) {
         try {
             this.begin("Request", "KeepAlive-Request");
@@ -221,7 +221,7 @@ public final class RequestEncoder {
         }
     }
 
-    // Polling-Request in the session s0.
+    // Polling-Request in the session sessionId.
     public final byte[] pollingRequest(String sessionId) {
         try {
             this.sessionId = sessionId;
@@ -268,7 +268,7 @@ public final class RequestEncoder {
         }
     }
 
-    // Search-Request for element s0 = s1; the label s2 is not sent.
+    // Search-Request for element = value; the label is not sent.
     public final byte[] searchRequest(String element, String value, int limit, String label, int index) {
         try {
             this.begin("Request", "Search-Request");
@@ -407,7 +407,7 @@ public final class RequestEncoder {
         }
     }
 
-    // MessageDelivered answering NewMessage s0 (the token is s0).
+    // MessageDelivered answering NewMessage transactionId (the token is transactionId).
     public final byte[] messageDelivered(String transactionId, String messageId) {
         try {
             this.begin("Response", "MessageDelivered");
