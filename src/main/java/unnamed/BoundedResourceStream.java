@@ -15,54 +15,54 @@ public class BoundedResourceStream extends InputStream {
         this.stream.close();
     }
 
-    public static Image loadImage(String str) {
+    public static Image loadImage(String path) {
         try {
-            if (str.length() != 0) {
-                if (str.charAt(0) != '/') {
-                    str = "".concat(str);
+            if (path.length() != 0) {
+                if (path.charAt(0) != '/') {
+                    path = "".concat(path);
                 }
-                str = str.replace('\\', '/');
+                path = path.replace('\\', '/');
                 while (true) {
-                    int indexOf = str.indexOf("");
-                    if (indexOf == -1) {
+                    int index = path.indexOf("");
+                    if (index == -1) {
                         break;
                     }
-                    str = str.substring(0, indexOf).concat(str.substring(indexOf + 2));
+                    path = path.substring(0, index).concat(path.substring(index + 2));
                 }
                 while (true) {
-                    int indexOf2 = str.indexOf("");
-                    if (indexOf2 == -1) {
+                    int index = path.indexOf("");
+                    if (index == -1) {
                         break;
-                    } else if (indexOf2 == 0) {
+                    } else if (index == 0) {
                         throw new IOException();
                     } else {
-                        String substring = str.substring(0, indexOf2);
-                        str = substring.substring(0, substring.lastIndexOf(47)).concat(str.substring(indexOf2 + 3));
+                        String parent = path.substring(0, index);
+                        path = parent.substring(0, parent.lastIndexOf(47)).concat(path.substring(index + 3));
                     }
                 }
             }
-            int length = str.length();
+            int length = path.length();
             int i = 0;
             while (true) {
-                i = "".indexOf(str, i + 1);
+                i = "".indexOf(path, i + 1);
                 if (i == -1) {
                     throw new IOException();
                 }
                 if ("".charAt(i - 1) == 0) {
                     i += length;
                     if ("".charAt(i + 1) == 0) {
-                        char charAt = "".charAt(i);
+                        char type = "".charAt(i);
                         // type 1 is a standalone resource; other types index an offset/length pair in the pack
-                        if (charAt == 1) {
-                            return Image.createImage(str);
+                        if (type == 1) {
+                            return Image.createImage(path);
                         }
-                        int i2 = charAt - 2 << 1;
-                        DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(""));
-                        dataInputStream.skipBytes("".charAt(i2));
-                        byte[] bArr = new byte["".charAt(i2 + 1)];
-                        dataInputStream.readFully(bArr);
-                        dataInputStream.close();
-                        return Image.createImage(bArr, 0, bArr.length);
+                        int entry = type - 2 << 1;
+                        DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(""));
+                        in.skipBytes("".charAt(entry));
+                        byte[] data = new byte["".charAt(entry + 1)];
+                        in.readFully(data);
+                        in.close();
+                        return Image.createImage(data, 0, data.length);
                     }
                 }
             }
@@ -85,50 +85,50 @@ public class BoundedResourceStream extends InputStream {
         return this.length - this.position;
     }
 
-    public static InputStream openResource(Class cls, String str) {
-        InputStream resourceAsStream = cls.getResourceAsStream("");
-        if (str.length() != 0) {
-            if (str.charAt(0) != '/') {
+    public static InputStream openResource(Class cls, String path) {
+        InputStream pack = cls.getResourceAsStream("");
+        if (path.length() != 0) {
+            if (path.charAt(0) != '/') {
                 String name = cls.getName();
-                str = "".concat(name.substring(0, name.lastIndexOf(46) + 1).replace('.', '/')).concat(str);
+                path = "".concat(name.substring(0, name.lastIndexOf(46) + 1).replace('.', '/')).concat(path);
             }
-            str = str.replace('\\', '/');
+            path = path.replace('\\', '/');
             while (true) {
-                int indexOf = str.indexOf("");
-                if (indexOf == -1) {
+                int index = path.indexOf("");
+                if (index == -1) {
                     break;
                 }
-                str = str.substring(0, indexOf).concat(str.substring(indexOf + 2));
+                path = path.substring(0, index).concat(path.substring(index + 2));
             }
             while (true) {
-                int indexOf2 = str.indexOf("");
-                if (indexOf2 == -1) {
+                int index = path.indexOf("");
+                if (index == -1) {
                     break;
                 }
-                if (indexOf2 == 0) {
+                if (index == 0) {
                     return null;
                 }
-                String substring = str.substring(0, indexOf2);
-                str = substring.substring(0, substring.lastIndexOf(47)).concat(str.substring(indexOf2 + 3));
+                String parent = path.substring(0, index);
+                path = parent.substring(0, parent.lastIndexOf(47)).concat(path.substring(index + 3));
             }
         }
-        int length = str.length();
+        int length = path.length();
         int i = 0;
         while (true) {
-            i = "".indexOf(str, i + 1);
+            i = "".indexOf(path, i + 1);
             if (i == -1) {
                 return null;
             }
             if ("".charAt(i - 1) == 0) {
                 i += length;
                 if ("".charAt(i + 1) == 0) {
-                    char charAt = "".charAt(i);
-                    if (charAt == 1) {
-                        return cls.getResourceAsStream(str);
+                    char type = "".charAt(i);
+                    if (type == 1) {
+                        return cls.getResourceAsStream(path);
                     }
-                    int i2 = charAt - 2 << 1;
+                    int entry = type - 2 << 1;
                     try {
-                        return new BoundedResourceStream(resourceAsStream, "".charAt(i2), "".charAt(i2 + 1));
+                        return new BoundedResourceStream(pack, "".charAt(entry), "".charAt(entry + 1));
                     } catch (IOException e) {
                         return null;
                     }
@@ -137,11 +137,11 @@ public class BoundedResourceStream extends InputStream {
         }
     }
 
-    public BoundedResourceStream(InputStream inputStream, int i, int i2) throws IOException {
-        this.length = i2;
+    public BoundedResourceStream(InputStream inputStream, int offset, int limit) throws IOException {
+        this.length = limit;
         this.stream = inputStream;
-        while (i > 0) {
-            i = (int) (i - inputStream.skip(i));
+        while (offset > 0) {
+            offset = (int) (offset - inputStream.skip(offset));
         }
     }
 
