@@ -57,9 +57,9 @@ public class BoundedInputStream extends InputStream {
                     if (canonicalizationIndex == 0) {
                         throw new IOException();
                     }
-                    String robp = path.substring(0, canonicalizationIndex);
-                    robp = robp.substring(0, robp.lastIndexOf('/'));
-                    path = robp + path.substring(canonicalizationIndex + 3);
+                    String parent = path.substring(0, canonicalizationIndex);
+                    parent = parent.substring(0, parent.lastIndexOf('/'));
+                    path = parent + path.substring(canonicalizationIndex + 3);
                 }
             }
             int pathlen = path.length();
@@ -77,16 +77,16 @@ public class BoundedInputStream extends InputStream {
                 if ("".charAt(i + 1) != 0) {
                     continue;
                 }
-                int ei = "".charAt(i);
-                if (ei == 1) {
+                int type = "".charAt(i);
+                if (type == 1) {
                     return Image.createImage(path);
                 }
-                int di = (ei - 2) * 3;
-                int ki = 1 + "".charAt(di + 2) * "".charAt(0);
-                String keyPath = "".substring(ki, "".indexOf(0, ki));
-                DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(keyPath));
-                in.skipBytes("".charAt(di));
-                int dataLen = "".charAt(di + 1);
+                int entry = (type - 2) * 3;
+                int nameStart = 1 + "".charAt(entry + 2) * "".charAt(0);
+                String pack = "".substring(nameStart, "".indexOf(0, nameStart));
+                DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(pack));
+                in.skipBytes("".charAt(entry));
+                int dataLen = "".charAt(entry + 1);
                 byte[] data = new byte[dataLen];
                 in.readFully(data);
                 in.close();
@@ -123,9 +123,9 @@ public class BoundedInputStream extends InputStream {
                 if (canonicalizationIndex == 0) {
                     return null;
                 }
-                String robp = path.substring(0, canonicalizationIndex);
-                robp = robp.substring(0, robp.lastIndexOf('/'));
-                path = robp + path.substring(canonicalizationIndex + 3);
+                String parent = path.substring(0, canonicalizationIndex);
+                parent = parent.substring(0, parent.lastIndexOf('/'));
+                path = parent + path.substring(canonicalizationIndex + 3);
             }
         }
         int pathlen = path.length();
@@ -142,15 +142,15 @@ public class BoundedInputStream extends InputStream {
             if ("".charAt(i + 1) != 0) {
                 continue;
             }
-            int ei = "".charAt(i);
-            if (ei == 1) {
+            int type = "".charAt(i);
+            if (type == 1) {
                 return clazz.getResourceAsStream(path);
             }
-            int di = (ei - 2) * 3;
-            int ki = 1 + "".charAt(di + 2) * "".charAt(0);
-            String pack = "".substring(ki, "".indexOf(0, ki));
+            int entry = (type - 2) * 3;
+            int nameStart = 1 + "".charAt(entry + 2) * "".charAt(0);
+            String pack = "".substring(nameStart, "".indexOf(0, nameStart));
             try {
-                return new BoundedInputStream(clazz.getResourceAsStream(pack), "".charAt(di), "".charAt(di + 1));
+                return new BoundedInputStream(clazz.getResourceAsStream(pack), "".charAt(entry), "".charAt(entry + 1));
             } catch (IOException e) {
                 return null;
             }
