@@ -22,9 +22,9 @@ public final class PushListener implements MessageListener {
     public static boolean connected;
 
     /** True while the TCP CIR (method 1) is subscribed. */
-    public boolean presenceEnabled;
+    public boolean tcpSubscribed;
     /** True while the SMS CIR (method 2) is subscribed. */
-    public boolean groupsEnabled;
+    public boolean smsSubscribed;
 
     private final SessionClient session;
     private ConnectionThread tcpThread;
@@ -43,7 +43,7 @@ public final class PushListener implements MessageListener {
             tcpThread = new ConnectionThread(this, 10);
             tcpThread.target = "socket://" + address + ":" + port;
             tcpThread.text = sessionId;
-            presenceEnabled = true;
+            tcpSubscribed = true;
             new Thread(tcpThread).start();
         } else if (method == 2) {
             try {
@@ -51,7 +51,7 @@ public final class PushListener implements MessageListener {
                 receiver.setMessageListener(this);
                 smsThread = new ConnectionThread(this, 12);
                 smsThread.smsConnection = receiver;
-                groupsEnabled = true;
+                smsSubscribed = true;
                 new Thread(smsThread).start();
             } catch (Exception e) {
                 closeReceiver();
@@ -61,7 +61,7 @@ public final class PushListener implements MessageListener {
 
     public final synchronized void unsubscribe(int method, String sessionId, String address, int port) {
         if (method == 1) {
-            presenceEnabled = false;
+            tcpSubscribed = false;
             connected = false;
             if (tcpThread != null) {
                 tcpThread.stop();
@@ -69,7 +69,7 @@ public final class PushListener implements MessageListener {
                 tcpThread = null;
             }
         } else if (method == 2) {
-            groupsEnabled = false;
+            smsSubscribed = false;
             closeReceiver();
             if (smsThread != null) {
                 smsThread.smsConnection = null;
@@ -108,7 +108,7 @@ public final class PushListener implements MessageListener {
     /**
      * TCP CIR loop: connects to thread.target, greets with "HELO <session id>", then reads lines
      * until the link ends; a line starting with "WVCI" makes the session poll. A link lost
-     * without unsubscribe clears presenceEnabled, so the session subscribes again later.
+     * without unsubscribe clears tcpSubscribed, so the session subscribes again later.
      */
     public static void runConnection(PushListener listener, ConnectionThread thread) {
         try {
@@ -138,7 +138,7 @@ public final class PushListener implements MessageListener {
         closeLink(thread);
         if (!thread.stopped) {
             connected = false;
-            listener.presenceEnabled = false;
+            listener.tcpSubscribed = false;
         }
     }
 

@@ -807,16 +807,16 @@ public final class SessionClient implements LoadCallback, Runnable {
                     lastCheck = System.currentTimeMillis();
                     // Only the CIR methods recorded in key 34 are subscribed again.
                     if (this.context.task != null) {
-                        if (!this.context.task.presenceEnabled) {
+                        if (!this.context.task.tcpSubscribed) {
                             this.updateNotifications(ImpsClient.getIntConfig((short)34) & 1, true);
                         }
 
-                        if (!this.context.task.groupsEnabled) {
+                        if (!this.context.task.smsSubscribed) {
                             this.updateNotifications(ImpsClient.getIntConfig((short)34) & 2, true);
                         }
                     }
                 }
-            } else if (this.context.task != null && this.context.task.presenceEnabled) {
+            } else if (this.context.task != null && this.context.task.tcpSubscribed) {
                 this.updateNotifications(1, false);
             }
         }
