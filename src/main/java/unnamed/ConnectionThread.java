@@ -15,14 +15,14 @@ public class ConnectionThread implements Runnable {
     public boolean stopped;
     public String text;
     public String target;
-    private PushListener store;
+    private PushListener pushListener;
     public int mode;
     public int attempts;
     private boolean woken;
 
     public ConnectionThread(PushListener channelStore, int i) {
         this(i);
-        store = channelStore;
+        pushListener = channelStore;
     }
 
     /**
@@ -62,18 +62,18 @@ public class ConnectionThread implements Runnable {
     public void run() {
         switch(mode) {
             case 10:
-                PushListener.runConnection(store, this);
+                PushListener.runConnection(pushListener, this);
                 break;
             case 12:
                 // Mode 12 sleeps until woken, leaves once the receiver or smsConnection is gone or
                 // stopped is set, then drains receiveNext until it returns false.
-                while(PushListener.getReceiver(store) != null
+                while(PushListener.getReceiver(pushListener) != null
 						&& !stopped) {
                     waitFor(0);
                     if(smsConnection == null) {
                         break;
                     }
-                    while(true == store.receiveNext(this));
+                    while(true == pushListener.receiveNext(this));
                 }
                 break;
         }
