@@ -20,32 +20,32 @@ public class ConnectionThread implements Runnable {
     public int attempts;
     private boolean woken;
 
-    public ConnectionThread(PushListener channelStore, int i) {
-        this(i);
-        pushListener = channelStore;
+    public ConnectionThread(PushListener listener, int mode) {
+        this(mode);
+        pushListener = listener;
     }
 
     /**
      * A value of zero or less waits until wakeUp, or returns at once if woken since the last wait;
      * an interruption simply returns.
      */
-    public final synchronized void waitFor(int i) {
+    public final synchronized void waitFor(int millis) {
         try {
-            if(i <= 0) {
+            if(millis <= 0) {
                 if(!woken) {
                     wait();
                 }
                 woken = false;
                 return;
             }
-            wait(i);
+            wait(millis);
         } catch(InterruptedException e) {
             return;
         }
     }
 
-    public ConnectionThread(int i) {
-        mode = i;
+    public ConnectionThread(int runMode) {
+        mode = runMode;
     }
     
     public final void stop() {

@@ -37,7 +37,7 @@ public class WorkerThread implements Runnable {
 			} else {
 				wait(milliseconds);
 			}
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 	}
 
