@@ -730,7 +730,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             return;
         }
         int timeout = ImpsClient.getIntConfig((short) 29);
-        session.poll(String.valueOf(timeout), this, 201, true);
+        session.requestKeepAlive(String.valueOf(timeout), this, 201, true);
         ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, false));
     }
 

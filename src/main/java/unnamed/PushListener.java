@@ -129,7 +129,7 @@ public final class PushListener implements MessageListener {
                 }
                 thread.lastActivity = System.currentTimeMillis();
                 if (line.toString().trim().startsWith("WVCI")) {
-                    listener.session.sendKeepAlive();
+                    listener.session.sendPoll();
                 }
                 line.setLength(0);
             }
@@ -169,7 +169,7 @@ public final class PushListener implements MessageListener {
             }
             thread.lastActivity = System.currentTimeMillis();
             if (text != null && text.trim().startsWith("WVCI")) {
-                session.sendKeepAlive();
+                session.sendPoll();
             }
             return true;
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.AlertType;
 /**
  * Holds one session: builds commands, queues them through SessionTransport, and routes each reply
  * in onResult by the cspId it was sent with. state is 1 after a disconnect, 2 while logging in, 3
- * once a session id is held, and 5 after the last login step or when the stored-session keep-alive
+ * once a session id is held, and 5 after the last login step or when the stored-session poll
  * gets no reply; key 107 mirrors it.
  */
 public final class SessionClient implements LoadCallback, Runnable {
@@ -77,11 +77,11 @@ public final class SessionClient implements LoadCallback, Runnable {
         return this.send(new Request((short)0, new String[]{transactionId}, null, null, null), cb, cspId, extra);
     }
 
-    public final int poll(String sessionId, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new Request((short)5, new String[]{sessionId}, null, null, null), cb, cspId, extra);
+    public final int requestKeepAlive(String timeToLive, LoadCallback cb, int cspId, boolean extra) {
+        return this.send(new Request((short)5, new String[]{timeToLive}, null, null, null), cb, cspId, extra);
     }
 
-    public final int keepAlive(String sessionId, LoadCallback cb, int cspId, boolean extra) {
+    public final int requestPoll(String sessionId, LoadCallback cb, int cspId, boolean extra) {
         return this.send(new Request((short)6, new String[]{sessionId}, null, null, null), cb, cspId, extra);
     }
 
@@ -119,10 +119,10 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     /**
-     * Replies to this keep-alive come back under -2147483646 and are handled as events.
+     * Replies to this poll come back under -2147483646 and are handled as events.
      */
-    public final void sendKeepAlive() {
-        this.keepAlive(ImpsClient.getStringSetting((short)3), this, -2147483646, false);
+    public final void sendPoll() {
+        this.requestPoll(ImpsClient.getStringSetting((short)3), this, -2147483646, false);
     }
 
     /**
@@ -693,7 +693,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         // A request is refused with -1 when the batch is empty, or when its first command is type
         // 2 while key 14 is off. For that reason logout turns key 14 on before it sends its type 2
         // command. Otherwise the return value is the tag hash of the first command, even when a
-        // duplicate poll is dropped below and nothing is queued.
+        // duplicate keep-alive is dropped below and nothing is queued.
         if (commands.length != 0 && (ImpsClient.isSettingTrue((short)14) || commands[0].type != 2)) {
             boolean enqueue = true;
             short type = commands[0].type;
@@ -705,11 +705,11 @@ public final class SessionClient implements LoadCallback, Runnable {
             }
 
             if (type == 5) {
-                // a poll is not queued twice
+                // a keep-alive is not queued twice
                 Vector pending = new Vector();
                 if (this.connManager.fetchPending(this, pending) > 0) {
                     for(int index = 0; index < pending.size(); ++index) {
-                        // Only queued batches whose first command is a poll count as duplicates.
+                        // Only queued batches whose first command is a keep-alive count as duplicates.
                         Request queued = (Request)((ImageFetchTask)pending.elementAt(index)).entries[0];
                         if (queued.type == 5 && queued.type == commands[0].type) {
                             enqueue = false;
@@ -779,8 +779,8 @@ public final class SessionClient implements LoadCallback, Runnable {
 
     /**
      * Runs only while PushListener.connected is false, and idle time counts from startTime, which
-     * refreshTimer resets. Up to 300000 ms (5 minutes) keep-alives go out at most every 30 s, and
-     * up to 600000 ms (10 minutes) at most every 60 s. Beyond that no keep-alive is sent, presence
+     * refreshTimer resets. Up to 300000 ms (5 minutes) polls go out at most every 30 s, and
+     * up to 600000 ms (10 minutes) at most every 60 s. Beyond that no poll is sent, presence
      * mode 0 becomes 3, and bit 1 notifications are unsubscribed. For example, at 400000 ms idle
      * with the last check 45 s ago nothing is sent, as 45000 is not above 60000.
      */
@@ -803,7 +803,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
             if (period != -1) {
                 if (System.currentTimeMillis() - lastCheck > (long)period) {
-                    this.keepAlive(ImpsClient.getStringSetting((short)3), this.context.session, -2147483646, false);
+                    this.requestPoll(ImpsClient.getStringSetting((short)3), this.context.session, -2147483646, false);
                     lastCheck = System.currentTimeMillis();
                     // Only the CIR methods recorded in key 34 are subscribed again.
                     if (this.context.task != null) {
@@ -826,7 +826,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     /**
      * Reuses an existing session id instead of logging in, and returns false if anything throws.
      * If the stored default list (key 109) is no longer a group in the store, the cached id
-     * becomes "". The keep-alive goes out under -2147483647; an empty reply to it sets state 5 and
+     * becomes "". The poll goes out under -2147483647; an empty reply to it sets state 5 and
      * restarts the context.
      */
     public final boolean loginToSSGP(String sessionId) {
@@ -853,7 +853,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                 this.refreshTimer();
                 this.connManager.load();
-                this.keepAlive(sessionId, this, -2147483647, false);
+                this.requestPoll(sessionId, this, -2147483647, false);
                 if (this.context.task == null) {
                     this.context.task = new PushListener(this.context, this);
                 }
@@ -1357,7 +1357,7 @@ public final class SessionClient implements LoadCallback, Runnable {
             // Bit 1073741824 (0x40000000) marks the login chain: 1073741824, 1073741825,
             // 1073741826, 1073741828, 1073741832 and 1073741840 all carry it, while
             // Integer.MIN_VALUE and the values just above it do not. When mode is nonzero, the
-            // error text is shown only for the login chain and for the stored-session keep-alive
+            // error text is shown only for the login chain and for the stored-session poll
             // -2147483647. Every cspId except 3 then stops, so a failed chat send can still be
             // reported in its channel.
             if (0 != (cspId & 1073741824) || cspId == -2147483647) {
@@ -1395,7 +1395,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     return;
                 }
             } else {
-                // With no reply, the stored-session keep-alive -2147483647 sets state 5 and
+                // With no reply, the stored-session poll -2147483647 sets state 5 and
                 // restarts the context; every other cspId except 3 stops.
                 if (cspId == -2147483647) {
                     this.state = 5;
@@ -1410,7 +1410,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
             while(true) {
                 if (0 == (cspId & 1073741824) && flagged) {
-                    this.keepAlive(ImpsClient.getStringSetting((short)3), this, -2147483646, false);
+                    this.requestPoll(ImpsClient.getStringSetting((short)3), this, -2147483646, false);
                 }
 
                 if (message != null) {
