@@ -58,11 +58,11 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     public final int addNickList(String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
-        return this.sendTypeThirteen("AddNickList", listId, nickname, userId, cb, cspId, extra);
+        return this.requestListManage("AddNickList", listId, nickname, userId, cb, cspId, extra);
     }
 
     public final int removeNickList(String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
-        return this.sendTypeThirteen("RemoveNickList", listId, nickname, userId, cb, cspId, extra);
+        return this.requestListManage("RemoveNickList", listId, nickname, userId, cb, cspId, extra);
     }
 
     public final int requestServices(LoadCallback cb, int cspId, boolean extra) {
@@ -106,7 +106,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         return this.send(new Request((short)9, new String[]{groupId, userId, filter}, new int[]{offset, limit}, null, null), cb, cspId, extra);
     }
 
-    private int sendTypeThirteen(String command, String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
+    private int requestListManage(String command, String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
         return this.send(new Request((short)13, new String[]{command, listId, nickname, userId}, null, null, null), cb, cspId, extra);
     }
 
@@ -1653,7 +1653,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             this.store.addGroup(listId);
                             String requestedList = listId;
                             this.context.onProgress(80, Localization.getString(1039));
-                            int requestHash = this.sendTypeThirteen("", requestedList, "", "", this, 1073741828, true);
+                            int requestHash = this.requestListManage("", requestedList, "", "", this, 1073741828, true);
                             this.pendingIds.put(new Integer(requestHash), requestedList);
                         }
                     }
@@ -1675,7 +1675,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                         String listId = "";
                         // The reply's transaction id (getType) has to hash to the same value as
-                        // the request tag that sendTypeThirteen returned, because pendingIds maps
+                        // the request tag that requestListManage returned, because pendingIds maps
                         // that hash to the list id. pendingIds is created only when LG arrives. An
                         // ML before LG throws, and the outer catch drops it without a reset, since
                         // this cspId is not one of the two login-start ids.
