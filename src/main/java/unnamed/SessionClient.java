@@ -85,8 +85,8 @@ public final class SessionClient implements LoadCallback, Runnable {
         return this.send(new Request((short)6, new String[]{sessionId}, null, null, null), cb, cspId, extra);
     }
 
-    private int sendDestHandler(boolean ta, boolean tp, String destId, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new Request((short)21, new String[]{destId}, null, new boolean[]{ta, tp}, null), cb, cspId, extra);
+    private int sendDestHandler(boolean inUse, boolean add, String destId, LoadCallback cb, int cspId, boolean extra) {
+        return this.send(new Request((short)21, new String[]{destId}, null, new boolean[]{inUse, add}, null), cb, cspId, extra);
     }
 
     public final int sendSetting(String target, boolean enabled, LoadCallback cb, int cspId, boolean extra) {
@@ -158,10 +158,10 @@ public final class SessionClient implements LoadCallback, Runnable {
      * Only the first call creates the timer, and later calls are ignored whatever their intervals.
      * Being synchronized keeps two callers from creating two timers.
      */
-    public final synchronized void startTimer(int duration1, int duration2) {
+    public final synchronized void startTimer(int delay, int period) {
         if (this.timer == null) {
             this.timer = new Timer();
-            this.timer.scheduleAtFixedRate(new StateCheckTask(this), (long)duration1, (long)duration2);
+            this.timer.scheduleAtFixedRate(new StateCheckTask(this), (long)delay, (long)period);
         }
 
     }
