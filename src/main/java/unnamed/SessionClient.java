@@ -161,7 +161,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     public final synchronized void startTimer(int delay, int period) {
         if (this.timer == null) {
             this.timer = new Timer();
-            this.timer.scheduleAtFixedRate(new StateCheckTask(this), (long)delay, (long)period);
+            this.timer.scheduleAtFixedRate(new StateCheckTask(this), delay, period);
         }
 
     }
