@@ -92,7 +92,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         ImpsClient.setCurrentScreen(retryForm);
     }
 
-    public final synchronized void showNumberChoiceForm(Vector vector) {
+    public final synchronized void showNumberChoiceForm(Vector choices) {
         screenState = 17;
         choiceForm = new MenuScreen(this);
         choiceForm.setAutoScroll(false);
@@ -101,9 +101,9 @@ public final class AppController implements MenuCallback, SelectionListener {
         nameField = FormItem.createInputField(choiceForm, "", "", ImpsClient.getIntConfig((short) 146));
         choiceForm.addItem(nameField);
         choiceForm.addItems(FormItem.wrapText(choiceForm, Localization.getString(1104), (Font) null, -1));
-        String numbers[] = new String[vector.size()];
-        for (int i = 0; i < vector.size(); i++) {
-            numbers[i] = ImpsClient.normalizeKey(ImpsClient.stripDomain((String) vector.elementAt(i)));
+        String numbers[] = new String[choices.size()];
+        for (int i = 0; i < choices.size(); i++) {
+            numbers[i] = ImpsClient.normalizeKey(ImpsClient.stripDomain((String) choices.elementAt(i)));
         }
 
         choiceList = FormItem.createChoiceGroup(choiceForm, "", 1, numbers);
@@ -321,7 +321,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         return (new Object[]{new Short(((short) (3)))});
     }
 
-    public final void onAction(int action, Object obj) {
+    public final void onAction(int action, Object data) {
         clearProgress();
         switch (action) {
             case 0:
@@ -338,7 +338,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 showDefaultNumberForm();
                 break;
             case 2:
-                showNumberChoiceForm((Vector) obj);
+                showNumberChoiceForm((Vector) data);
                 break;
             default:
                 break;
@@ -400,7 +400,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         MessageDialog.showMessage(null, text, alerttype, 1500, current);
     }
 
-    public final void onError(ImageLoader object, int code) {
+    public final void onError(ImageLoader reply, int code) {
         stateMachine = null;
         session.connect(true);
         // Code 490 alone gets state 52 and a yes/close confirmation. onCommand answers cmdYes in
@@ -409,7 +409,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (quotaExceeded) {
             screenState = 52;
         }
-        CspMessage req = (CspMessage) object;
+        CspMessage req = (CspMessage) reply;
 
         String msg = session.describeResult(code, req.getSecondaryStatus(), (short) 6);
 
@@ -527,38 +527,38 @@ public final class AppController implements MenuCallback, SelectionListener {
         case 51:
             boolean allowBack = true;
 
-            Command arg2;
+            Command secondaryCommand;
             switch (screenState) {
             case 48:
-                arg2 = MenuScreen.cmdClose;
+                secondaryCommand = MenuScreen.cmdClose;
                 break;
 
             case 49:
             case 50:
                 laterCommand = new Command(Localization.getString(1173), 3, 1);
-                arg2 = laterCommand;
+                secondaryCommand = laterCommand;
                 allowBack = false;
                 break;
 
             case 51:
-                arg2 = MenuScreen.cmdHelp;
+                secondaryCommand = MenuScreen.cmdHelp;
                 break;
 
             default:
-                arg2 = MenuScreen.cmdHelp;
+                secondaryCommand = MenuScreen.cmdHelp;
                 break;
             }
 
             // Needs pendingParams set by processUrgency, because element 1 holds the message text.
             // States 49 and 50 build a new "later" command each time and disallow back. State 48
             // closes, and 51 offers help.
-            String scr48text = pendingParams[1];
+            String message = pendingParams[1];
             return MenuScreen.createAlert(
                     Localization.getString(1229),
-                    scr48text,
+                    message,
                     AlertType.CONFIRMATION,
                     updateCommand,
-                    arg2,
+                    secondaryCommand,
                     allowBack,
                     this);
 
@@ -774,9 +774,9 @@ public final class AppController implements MenuCallback, SelectionListener {
     /**
      * The last instance built becomes both current and mainInstance.
      */
-    public AppController(Display display, MIDlet midlet1) {
+    public AppController(Display display, MIDlet application) {
         current = this;
-        midlet = midlet1;
+        midlet = application;
         mainInstance = this;
     }
 
@@ -1055,12 +1055,12 @@ public final class AppController implements MenuCallback, SelectionListener {
      * or a failed request -2147483644 (Integer.MIN_VALUE + 4), stops here and is not passed on to
      * the session.
      */
-    public final void onResult(int result, String text, ImageLoader imageloader, Object obj) {
+    public final void onResult(int result, String text, ImageLoader reply, Object payload) {
 
         boolean forward = true;
 
-        int requestId = ((Integer) obj).intValue();
-        CspMessage req = (CspMessage) imageloader;
+        int requestId = ((Integer) payload).intValue();
+        CspMessage req = (CspMessage) reply;
         if (result == 0) {
             int status = GraphicsUtil.parseIntOr(req.getStatus(), 200);
             if (!ImpsClient.isHttpSuccess(status)) {
@@ -1101,10 +1101,10 @@ public final class AppController implements MenuCallback, SelectionListener {
             exit();
         }
         if (forward) {
-            req = (CspMessage) imageloader;
+            req = (CspMessage) reply;
             // Only a non-null copy is forwarded, with the id replaced by Integer.MIN_VALUE.
             if (req.copy() != null) {
-                req = (CspMessage) imageloader;
+                req = (CspMessage) reply;
                 session.onResult(result, text, req.copy(), new Integer(Integer.MIN_VALUE));
             }
         }
@@ -1132,9 +1132,9 @@ public final class AppController implements MenuCallback, SelectionListener {
             } else if (command == MenuScreen.cmdBack) {
                 dismiss();
             } else if (command == updateCommand) {
-                String releaseinfo = Localization.getString(1229);
+                String title = Localization.getString(1229);
                 String info = Localization.getFormattedString(1230, new String[] {ImpsClient.getSuperSmsName()});
-                ImpsClient.setCurrentScreen(MenuScreen.createAlert(releaseinfo, info, AlertType.CONFIRMATION, MenuScreen.cmdDismiss, MenuScreen.cmdBack, true, this));
+                ImpsClient.setCurrentScreen(MenuScreen.createAlert(title, info, AlertType.CONFIRMATION, MenuScreen.cmdDismiss, MenuScreen.cmdBack, true, this));
             }
 
             // In the update states every command except cmdClose ends here. cmdClose goes on to
@@ -1233,19 +1233,19 @@ public final class AppController implements MenuCallback, SelectionListener {
             ImpsClient.setCurrentScreen(showProgress("", false, true));
             setStatus(mode, text, true, this, -2147483645);
         } else if (command == supportCommand) {
-            GalleryScreen channelstore1 = new GalleryScreen(this);
+            GalleryScreen gallery = new GalleryScreen(this);
             String urls[] = new String[1];
             String supportUrl = ImpsClient.getStringSetting((short) 148);
             urls[0] = supportUrl;
-            channelstore1.show(urls, 21, MenuScreen.cmdHelp);
+            gallery.show(urls, 21, MenuScreen.cmdHelp);
         } else if (command == feedbackCommand) {
             String url = ImpsClient.getStringSetting((short) 40);
             if (!GraphicsUtil.isEmpty(url)) {
                 // The session id is added to the request url only. The cache key stays the plain
                 // url, so each session reuses one entry.
-                String url_with_stamp = url + "?sid=" + current.session.getCurrentSid();
-                String cache_url = url;
-                GraphicsUtil.loadImageAsync(url_with_stamp, cache_url);
+                String stampedUrl = url + "?sid=" + current.session.getCurrentSid();
+                String cacheKey = url;
+                GraphicsUtil.loadImageAsync(stampedUrl, cacheKey);
             } else {
                 GraphicsUtil.cacheIcon(327680, "default");
             }
@@ -1292,10 +1292,10 @@ public final class AppController implements MenuCallback, SelectionListener {
         } else if (command == continueCommand) {
             if (screenState == 17) {
                 String userId = readUserId();
-                String domain_part = ImpsClient.getDomainPart(ImpsClient.getStringSetting((short) 143));
-                ImpsClient.setStringSetting((short) 101, userId + domain_part);
+                String domain = ImpsClient.getDomainPart(ImpsClient.getStringSetting((short) 143));
+                ImpsClient.setStringSetting((short) 101, userId + domain);
                 ImpsClient.saveSettings();
-                sendRequest(userId + domain_part, ImpsClient.getStringSetting((short) 102), true);
+                sendRequest(userId + domain, ImpsClient.getStringSetting((short) 102), true);
             }
         } else if (command == doneCommand) {
             showNumberEntryForm();
@@ -1322,11 +1322,11 @@ public final class AppController implements MenuCallback, SelectionListener {
                 ImpsClient.saveSettings();
             }
             if (kind == 22) {
-                GalleryScreen channelstore2 = new GalleryScreen(this);
+                GalleryScreen gallery = new GalleryScreen(this);
                 String urls[] = new String[1];
                 String supportUrl = ImpsClient.getStringSetting((short) 148);
                 urls[0] = supportUrl;
-                channelstore2.show(urls, 21, MenuScreen.cmdHelp);
+                gallery.show(urls, 21, MenuScreen.cmdHelp);
             } else if (kind == 21) {
                 ImpsClient.setCurrentScreen(showProgress("", false, true));
                 onProgress(25, Localization.getString(1170));
