@@ -12,7 +12,7 @@ public abstract class CspMessage extends ImageLoader {
     public String  code;
     public String  text;
 
-    public CspMessage(String code, short msg_id) {
+    public CspMessage(String code, short id) {
         keys = new Vector(5);
         values = new Vector(5);
     }
@@ -33,25 +33,25 @@ public abstract class CspMessage extends ImageLoader {
     }
 
     public final String getSecondaryStatus() {
-        Object obj = get("ST");
+        Object status = get("ST");
         // ST is either a plain string or a vector of vectors; the secondary status is the first
         // element of the second entry.
-        if(obj instanceof Vector && ((Vector)obj).size() > 1)
+        if(status instanceof Vector && ((Vector)status).size() > 1)
         {
-            return (String)((Vector)((Vector)obj).elementAt(1)).elementAt(0);
+            return (String)((Vector)((Vector)status).elementAt(1)).elementAt(0);
         }
         else return null;
     }
 
     public final String getStatus() {
-        Object obj = get("ST");
-        if(!(obj instanceof String))
+        Object status = get("ST");
+        if(!(status instanceof String))
         {
-            if(obj instanceof Vector)
-                return (String)((Vector)obj).elementAt(0);
+            if(status instanceof Vector)
+                return (String)((Vector)status).elementAt(0);
             else return null;
         } else {
-            return (String)obj;
+            return (String)status;
         }
     }
 
@@ -76,9 +76,9 @@ public abstract class CspMessage extends ImageLoader {
         if(data[0] == 3) {
             return new BinaryCspMessage(data, 0);
         }
-        String s = GraphicsUtil.decodeString(data);
-        if(s.length() >= 3) {
-            s.substring(0, 3).toUpperCase();
+        String decoded = GraphicsUtil.decodeString(data);
+        if(decoded.length() >= 3) {
+            decoded.substring(0, 3).toUpperCase();
         }
         return null;
     }

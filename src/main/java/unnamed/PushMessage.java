@@ -14,7 +14,7 @@ public abstract class PushMessage extends ImageDownloader {
 
 	public abstract String getTypeCode();
 
-	public PushMessage(String key, short o)
+	public PushMessage(String key, short id)
 	{
 	}
 
