@@ -73,7 +73,7 @@ public abstract class PushMessage extends ImageDownloader {
 
 	public final boolean isKnownType(boolean details)
 	{
-		boolean bool = true;
+		boolean known = true;
 		// The type must be set beforehand. DI counts as known only when details is true.
 		if ((!this.type.equals("PN")) &&
 		(!this.type.equals("NM")) &&
@@ -86,10 +86,10 @@ public abstract class PushMessage extends ImageDownloader {
 		(!this.type.equals("PR")) &&
 		(!this.type.equals("UL")))
 		{
-			bool = false;
+			known = false;
 		}
 
-		return bool;
+		return known;
 	}
 	
 	public abstract PushMessage copy();
