@@ -133,11 +133,11 @@ public final class Localization {
      * (-2,-1) fills singleStrings from each block's shared body. (-1,-2) fills indexedStrings from
      * the row whose tag equals locale. Array sizes cap ids at 0–74 and 1000–1249.
      */
-    private static String loadStrings(int language_id, int lang_string_id) {
-        if (language_id == -2) {
+    private static String loadStrings(int singleId, int indexedId) {
+        if (singleId == -2) {
             singleStrings = new String[75];
         }
-        if (lang_string_id == -2) {
+        if (indexedId == -2) {
             indexedStrings = new String[250];
         }
 
@@ -168,45 +168,45 @@ public final class Localization {
                 }
 
                 langStream.skip(tagOffset - pos);
-                int[] locale_blocks = new int[count];
+                int[] blockOffsets = new int[count];
 
                 for (i = 0; i < count; ++i) {
-                    locale_blocks[i] = langStream.readInt();
+                    blockOffsets[i] = langStream.readInt();
                 }
 
                 // Resetting or reopening puts each block's skip back at the file start.
                 closeStream();
                 int j = 0;
 
-                for (int il = 0; il < count; ++il) {
+                for (int block = 0; block < count; ++block) {
                     if (langStream == null) {
                         InputStream res = BoundedResourceStream.openResource(locales.getClass(), "/im.lng");
                         langStream = new DataInputStream(res);
                     }
 
-                    langStream.skip(locale_blocks[il]);
+                    langStream.skip(blockOffsets[block]);
                     // Block offset plus the count byte and the 4-byte body offset.
-                    pos = locale_blocks[il] + 1 + 4;
+                    pos = blockOffsets[block] + 1 + 4;
                     byte localeStrings = langStream.readByte();
                     int bodyOffset = langStream.readInt();
-                    int[] str_offsets = new int[localeStrings];
+                    int[] rowOffsets = new int[localeStrings];
 
                     for (i = 0; i < localeStrings; ++i) {
                         pos += 4;
-                        str_offsets[i] = langStream.readInt();
+                        rowOffsets[i] = langStream.readInt();
                     }
 
-                    if (language_id == -1) {
+                    if (singleId == -1) {
                         // find the row whose language tag matches the selected locale
                         for (int row = 0; row < localeStrings; ++row) {
                             // pos tracks the absolute position so each skip reaches the next row's
                             // offset.
-                            langStream.skip(str_offsets[row] - pos);
-                            int tagStart = str_offsets[row] + 1;
+                            langStream.skip(rowOffsets[row] - pos);
+                            int tagStart = rowOffsets[row] + 1;
                             byte tagLength = langStream.readByte();
-                            byte[] lb = new byte[tagLength];
-                            pos = langStream.read(lb, 0, tagLength) + tagStart;
-                            if (locale.equals(new String(lb))) {
+                            byte[] tag = new byte[tagLength];
+                            pos = langStream.read(tag, 0, tagLength) + tagStart;
+                            if (locale.equals(new String(tag))) {
                                 break;
                             }
                         }
@@ -215,10 +215,10 @@ public final class Localization {
                         short strings = langStream.readShort();
                         for (i = 0; i < strings; ++i) {
                             String text = langStream.readUTF();
-                            if (lang_string_id == -2) {
+                            if (indexedId == -2) {
                                 indexedStrings[j] = text;
                                 ++j;
-                            } else if (lang_string_id == i) {
+                            } else if (indexedId == i) {
                                 closeStream();
                                 return text;
                             }
@@ -228,10 +228,10 @@ public final class Localization {
                         short strings = langStream.readShort();
                         for (i = 0; i < strings; ++i) {
                             String text = langStream.readUTF();
-                            if (language_id == -2) {
+                            if (singleId == -2) {
                                 singleStrings[j] = text;
                                 ++j;
-                            } else if (language_id == i) {
+                            } else if (singleId == i) {
                                 closeStream();
                                 return text;
                             }
