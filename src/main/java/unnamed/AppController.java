@@ -51,7 +51,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     public static Command errorOkCommand;
     private static String pendingUrl;
     public Object currentArgs[];
-    public PushListener task;
+    public PushListener pushListener;
     public static int screenState;
 
     private static final String initKey = ImpsClient.DEFAULT_NAMES[0];

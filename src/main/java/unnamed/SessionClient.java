@@ -287,7 +287,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     public final void run() {
-        if (this.context.task != null) {
+        if (this.context.pushListener != null) {
             this.updateNotifications(ImpsClient.getIntConfig((short)34), false);
         }
 
@@ -673,17 +673,17 @@ public final class SessionClient implements LoadCallback, Runnable {
             address = ImpsClient.getStringSetting((short)5);
             int port = Integer.parseInt(ImpsClient.getStringSetting((short)6));
             if (subscribe) {
-                this.context.task.subscribe(1, ImpsClient.getStringSetting((short)3), address, port);
+                this.context.pushListener.subscribe(1, ImpsClient.getStringSetting((short)3), address, port);
             } else {
-                this.context.task.unsubscribe(1, ImpsClient.getStringSetting((short)3), address, port);
+                this.context.pushListener.unsubscribe(1, ImpsClient.getStringSetting((short)3), address, port);
             }
         }
 
         if ((mode & 2) != 0) {
             if (subscribe) {
-                this.context.task.subscribe(2, ImpsClient.getStringSetting((short)3), address, 3716);
+                this.context.pushListener.subscribe(2, ImpsClient.getStringSetting((short)3), address, 3716);
             } else {
-                this.context.task.unsubscribe(2, ImpsClient.getStringSetting((short)3), address, 3716);
+                this.context.pushListener.unsubscribe(2, ImpsClient.getStringSetting((short)3), address, 3716);
             }
         }
 
@@ -806,17 +806,17 @@ public final class SessionClient implements LoadCallback, Runnable {
                     this.requestPoll(ImpsClient.getStringSetting((short)3), this.context.session, -2147483646, false);
                     lastCheck = System.currentTimeMillis();
                     // Only the CIR methods recorded in key 34 are subscribed again.
-                    if (this.context.task != null) {
-                        if (!this.context.task.tcpSubscribed) {
+                    if (this.context.pushListener != null) {
+                        if (!this.context.pushListener.tcpSubscribed) {
                             this.updateNotifications(ImpsClient.getIntConfig((short)34) & 1, true);
                         }
 
-                        if (!this.context.task.smsSubscribed) {
+                        if (!this.context.pushListener.smsSubscribed) {
                             this.updateNotifications(ImpsClient.getIntConfig((short)34) & 2, true);
                         }
                     }
                 }
-            } else if (this.context.task != null && this.context.task.tcpSubscribed) {
+            } else if (this.context.pushListener != null && this.context.pushListener.tcpSubscribed) {
                 this.updateNotifications(1, false);
             }
         }
@@ -854,8 +854,8 @@ public final class SessionClient implements LoadCallback, Runnable {
                 this.refreshTimer();
                 this.connManager.load();
                 this.requestPoll(sessionId, this, -2147483647, false);
-                if (this.context.task == null) {
-                    this.context.task = new PushListener(this.context, this);
+                if (this.context.pushListener == null) {
+                    this.context.pushListener = new PushListener(this.context, this);
                 }
 
                 this.applyDefaultPresence();
@@ -928,8 +928,8 @@ public final class SessionClient implements LoadCallback, Runnable {
         // Otherwise key 34 records the subscribed bits, and run() reads key 34 when it
         // unsubscribes.
         if (flags != 0) {
-            if (this.context.task == null) {
-                this.context.task = new PushListener(this.context, this);
+            if (this.context.pushListener == null) {
+                this.context.pushListener = new PushListener(this.context, this);
             }
 
             this.updateNotifications(flags, true);
