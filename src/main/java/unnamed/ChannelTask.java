@@ -10,17 +10,17 @@ public final class ChannelTask extends ConnectionThread {
     }
 
     /**
-     * Mode 1 runs the primary task, mode 2 the secondary; other modes do nothing and exceptions
+     * Mode 1 runs the sender loop, mode 2 the receiver loop; other modes do nothing and exceptions
      * end the task quietly.
      */
     public final void run() {
         try {
             if(mode == 1) {
-                SessionTransport.runPrimaryTask(transport, this);
+                SessionTransport.runSender(transport, this);
                 return;
             }
             if(mode == 2) {
-                SessionTransport.runSecondaryTask(transport, this);
+                SessionTransport.runReceiver(transport, this);
             }
             return;
         } catch(Exception e) {

@@ -2033,7 +2033,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                     case 921: {
                         this.userId = msg.getId();
                         if (this.tryLockState(2)) {
-                            SessionTransport.forSession(entry.listener).open();
+                            SessionTransport.forSession(entry.listener).hold();
                             this.pendingRequestData = data;
                             this.pendingRequest = entry;
                             this.context = entry.listener;
@@ -2062,7 +2062,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                         if (!this.tryLockState(1)) {
                             break;
                         }
-                        SessionTransport.forSession(entry.listener).open();
+                        SessionTransport.forSession(entry.listener).hold();
                         this.pendingRequestData = data;
                         this.pendingRequest = entry;
                         this.context = entry.listener;
@@ -2373,7 +2373,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
             this.waitAlert = MenuScreen.createProgressScreen(Localization.getString(1127), null, null, true, false);
             final SessionTransport store = SessionTransport.forSession(context);
             this.context = context;
-            store.open();
+            store.hold();
             this.sendRequest("?action=inquiry&accountid=tmo", 4618);
             return this.waitAlert;
         }

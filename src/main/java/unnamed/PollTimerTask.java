@@ -15,8 +15,8 @@ public final class PollTimerTask extends TimerTask {
         // yields one pass.
         if(SessionTransport.isTimerScheduled(store)) {
             SessionTransport.setTimerFired(store, true);
-            if(SessionTransport.hasPendingWork(store)) {
-                SessionTransport.processPending(store);
+            if(SessionTransport.hasConnection(store)) {
+                SessionTransport.closeConnection(store);
             }
             SessionTransport.setTimerScheduled(store, false);
         }

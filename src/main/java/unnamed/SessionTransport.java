@@ -87,7 +87,7 @@ public final class SessionTransport {
     /**
      * Holds normal traffic; only requests with height 32767 go out until flush.
      */
-    public final void open() {
+    public final void hold() {
         synchronized (queue) {
             held = true;
         }
@@ -141,7 +141,7 @@ public final class SessionTransport {
         synchronized (results) {
             results.removeAllElements();
         }
-        processPending(this);
+        closeConnection(this);
     }
 
     public final void close() {
@@ -177,7 +177,7 @@ public final class SessionTransport {
      * Sender loop (ChannelTask mode 1): sends each request, lets the task's ImpsClient slots look
      * at the reply first (2 holds it), and passes the rest to the receiver.
      */
-    public static void runPrimaryTask(SessionTransport transport, ChannelTask thread) {
+    public static void runSender(SessionTransport transport, ChannelTask thread) {
         while (!thread.stopped) {
             ImageFetchTask task;
             synchronized (thread) {
@@ -214,7 +214,7 @@ public final class SessionTransport {
      * Receiver loop (ChannelTask mode 2): calls task.sink, or the owner for a request sent
      * without a callback, with the status, the url, the reply and task.payload.
      */
-    public static void runSecondaryTask(SessionTransport transport, ChannelTask thread) {
+    public static void runReceiver(SessionTransport transport, ChannelTask thread) {
         while (!thread.stopped) {
             Object[] result = null;
             synchronized (thread) {
@@ -339,7 +339,7 @@ public final class SessionTransport {
             }
         }
         if (c != null) {
-            processPending(this);
+            closeConnection(this);
         }
     }
 
@@ -359,11 +359,11 @@ public final class SessionTransport {
         transport.timerScheduled = scheduled;
     }
 
-    public static boolean hasPendingWork(SessionTransport transport) {
+    public static boolean hasConnection(SessionTransport transport) {
         return transport.connection != null;
     }
 
-    public static void processPending(SessionTransport transport) {
+    public static void closeConnection(SessionTransport transport) {
         InputStream in;
         HttpConnection c;
         synchronized (transport) {

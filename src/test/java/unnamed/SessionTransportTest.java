@@ -76,7 +76,7 @@ public class SessionTransportTest extends PhoneTestCase {
     public void whileHeldOnly32767GoesAndAfterFlushA32766RequestGoesFirst() throws Exception {
         SessionClient s = new SessionClient(AppController.current);
         SessionTransport transport = SessionTransport.forSession(s);
-        transport.open();
+        transport.hold();
         ImageFetchTask a = task(s, "/q/a", 0, null), b = task(s, "/q/b", 0, null), d = task(s, "/q/d", 32766, null);
         transport.enqueue(a);
         transport.enqueue(b);
