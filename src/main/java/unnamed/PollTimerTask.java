@@ -4,21 +4,21 @@ import java.util.TimerTask;
 
 public final class PollTimerTask extends TimerTask {
 
-    private final SessionTransport store;
+    private final SessionTransport transport;
 
     public PollTimerTask(SessionTransport channelStore) {
-        store = channelStore;
+        transport = channelStore;
     }
 
     public final void run() {
         // Does nothing unless a run was scheduled; the flag is cleared afterwards so one schedule
         // yields one pass.
-        if(SessionTransport.isTimerScheduled(store)) {
-            SessionTransport.setTimerFired(store, true);
-            if(SessionTransport.hasConnection(store)) {
-                SessionTransport.closeConnection(store);
+        if(SessionTransport.isTimerScheduled(transport)) {
+            SessionTransport.setTimerFired(transport, true);
+            if(SessionTransport.hasConnection(transport)) {
+                SessionTransport.closeConnection(transport);
             }
-            SessionTransport.setTimerScheduled(store, false);
+            SessionTransport.setTimerScheduled(transport, false);
         }
     }
 }
