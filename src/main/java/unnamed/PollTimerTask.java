@@ -6,8 +6,8 @@ public final class PollTimerTask extends TimerTask {
 
     private final SessionTransport transport;
 
-    public PollTimerTask(SessionTransport channelStore) {
-        transport = channelStore;
+    public PollTimerTask(SessionTransport sessionTransport) {
+        transport = sessionTransport;
     }
 
     public final void run() {
