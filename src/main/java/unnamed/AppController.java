@@ -1055,7 +1055,7 @@ public final class AppController implements MenuCallback, SelectionListener {
      * or a failed request -2147483644 (Integer.MIN_VALUE + 4), stops here and is not passed on to
      * the session.
      */
-    public final void onResult(int result, String text, ImageLoader reply, Object payload) {
+    public final void onResult(int result, String url, ImageLoader reply, Object payload) {
 
         boolean forward = true;
 
@@ -1105,7 +1105,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             // Only a non-null copy is forwarded, with the id replaced by Integer.MIN_VALUE.
             if (req.copy() != null) {
                 req = (CspMessage) reply;
-                session.onResult(result, text, req.copy(), new Integer(Integer.MIN_VALUE));
+                session.onResult(result, url, req.copy(), new Integer(Integer.MIN_VALUE));
             }
         }
     }

@@ -7,5 +7,5 @@ import java.io.UnsupportedEncodingException;
  */
 public interface LoadCallback 
 {	
-	void onResult(int param, String arg, ImageLoader imageLoader, Object obj) throws UnsupportedEncodingException;
+	void onResult(int resultCode, String url, ImageLoader reply, Object payload) throws UnsupportedEncodingException;
 }

@@ -258,7 +258,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     /**
-     * args is [Integer mode, String request id, CspMessage, data], the layout onResult builds
+     * args is [Integer resultCode, String url, CspMessage, data], the layout onResult builds
      * before calling processUrgency. A malformed array disconnects with the generic error.
      */
     public final void handleCallback(Object[] args) {
@@ -1351,12 +1351,12 @@ public final class SessionClient implements LoadCallback, Runnable {
         return false;
     }
 
-    public final void onResult(int mode, String requestId, ImageLoader result, Object data) {
+    public final void onResult(int resultCode, String url, ImageLoader result, Object data) {
         int cspId = (Integer)data;
-        if (mode != 0) {
+        if (resultCode != 0) {
             // Bit 1073741824 (0x40000000) marks the login chain: 1073741824, 1073741825,
             // 1073741826, 1073741828, 1073741832 and 1073741840 all carry it, while
-            // Integer.MIN_VALUE and the values just above it do not. When mode is nonzero, the
+            // Integer.MIN_VALUE and the values just above it do not. When resultCode is nonzero, the
             // error text is shown only for the login chain and for the stored-session poll
             // -2147483647. Every cspId except 3 then stops, so a failed chat send can still be
             // reported in its channel.
@@ -1538,10 +1538,10 @@ public final class SessionClient implements LoadCallback, Runnable {
                                 // a pending over-the-air upgrade whose time has come is offered before the login goes on
                                 if (cspId == 1073741825 && !GraphicsUtil.isEmpty((otau = ImpsClient.getOtauPending())[0]) && GraphicsUtil.parseLongOr(otau[3], 0L) < System.currentTimeMillis()) {
                                     // This array has the layout handleCallback unpacks: Integer
-                                    // mode, request id, message, then the original cspId data.
+                                    // resultCode, url, message, then the original cspId data.
                                     // Passing it to processUrgency lets the same reply be fed back
                                     // into onResult through handleCallback.
-                                    Object[] args = new Object[]{new Integer(mode), requestId, message, data};
+                                    Object[] args = new Object[]{new Integer(resultCode), url, message, data};
                                     this.context.processUrgency((String)null, (String)null, (String)null, (String)null, 1667, args);
                                     deferred = true;
                                 } else {
@@ -1851,9 +1851,9 @@ public final class SessionClient implements LoadCallback, Runnable {
                         return;
                     }
                 } else if (cspId == 672) {
-                    // Under 672, a failed reply with mode 0 falls back to an AVAILABLE presence
+                    // Under 672, a failed reply with resultCode 0 falls back to an AVAILABLE presence
                     // using the nickname stored in key 138.
-                    if (mode == 0 && !ImpsClient.isHttpSuccess(statusCode)) {
+                    if (resultCode == 0 && !ImpsClient.isHttpSuccess(statusCode)) {
                         if (this.waiting) {
                             this.waiting = false;
                         }
@@ -1877,12 +1877,12 @@ public final class SessionClient implements LoadCallback, Runnable {
                     String recipient = null;
                     if (message == null) {
                         // a failed send without a response carries its transaction id above 3000
-                        if (mode > 3000) {
-                            // For example, mode 3042 with no message gives transaction id "42".
+                        if (resultCode > 3000) {
+                            // For example, resultCode 3042 with no message gives transaction id "42".
                             // Mode then becomes 3000, so the generic text 6 goes into the
                             // recipient's channel below.
-                            transactionId = Integer.toString(mode - 3000);
-                            mode = 3000;
+                            transactionId = Integer.toString(resultCode - 3000);
+                            resultCode = 3000;
                         }
                     } else {
                         transactionId = message.getType();
@@ -1892,7 +1892,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         recipient = (String)this.pendingRequests.remove(transactionId);
                     }
 
-                    if (mode != 3000) {
+                    if (resultCode != 3000) {
                         // Failures are described with errorType 3, taken from the cspId, which has
                         // its own texts for 531 and 533. Nothing is added when the text is null or
                         // empty.
@@ -1913,7 +1913,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     this.state = 5;
                     this.context.showMainScreen();
                     this.handleEvent(message);
-                } else if (mode == 0 && result != null && message.code.equals("AK")) {
+                } else if (resultCode == 0 && result != null && message.code.equals("AK")) {
                     Object keepAlive = message.get("KA");
                     if (keepAlive != null && keepAlive instanceof String) {
                         int interval = GraphicsUtil.parseIntOr((String)keepAlive, ImpsClient.getIntConfig((short)29));
