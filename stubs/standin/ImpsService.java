@@ -82,7 +82,7 @@ public final class ImpsService {
     /** TCP CIR port offered in ClientCapability-Response (0 = no CIR, the default). */
     public int cirPort;
     /** Called after something is queued for a user (the TCP CIR listener uses it). */
-    public java.util.function.Consumer<Account> onPending = a -> { };
+    public java.util.function.Consumer<Account> onPending = account -> { };
 
     public ImpsService(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -92,18 +92,18 @@ public final class ImpsService {
 
     /** "wv:Alice@x" and "alice@x" are the same user. */
     public static String key(String id) {
-        String k = id.trim().toLowerCase();
-        return k.startsWith("wv:") ? k.substring(3) : k;
+        String normalized = id.trim().toLowerCase();
+        return normalized.startsWith("wv:") ? normalized.substring(3) : normalized;
     }
 
     public synchronized Account account(String id) {
-        Account a = accounts.get(key(id));
-        if (a == null) {
-            a = new Account(id.trim());
-            a.lists.put("wv:" + key(id) + "/~pep1.0_privatelist", new LinkedHashMap<>());
-            accounts.put(key(id), a);
+        Account account = accounts.get(key(id));
+        if (account == null) {
+            account = new Account(id.trim());
+            account.lists.put("wv:" + key(id) + "/~pep1.0_privatelist", new LinkedHashMap<>());
+            accounts.put(key(id), account);
         }
-        return a;
+        return account;
     }
 
     public synchronized Account find(String id) {
@@ -128,30 +128,30 @@ public final class ImpsService {
     public static CspNode message(String sessionId, List<CspNode> transactions) {
         CspNode root = new CspNode("WV-CSP-Message");
         CspNode session = root.add("Session");
-        CspNode sd = session.add("SessionDescriptor");
-        sd.add("SessionType", sessionId == null ? "Outband" : "Inband");
-        sd.add("SessionID", sessionId);
-        for (CspNode t : transactions) {
-            session.add(t);
+        CspNode descriptor = session.add("SessionDescriptor");
+        descriptor.add("SessionType", sessionId == null ? "Outband" : "Inband");
+        descriptor.add("SessionID", sessionId);
+        for (CspNode transaction : transactions) {
+            session.add(transaction);
         }
         return root;
     }
 
     /** One Transaction: mode "Request" or "Response", the TransactionID, the primitive. */
     public static CspNode transaction(String mode, String transactionId, CspNode primitive) {
-        CspNode t = new CspNode("Transaction");
-        CspNode td = t.add("TransactionDescriptor");
-        td.add("TransactionMode", mode);
-        td.add("TransactionID", transactionId);
-        t.add("TransactionContent").add(primitive);
-        return t;
+        CspNode transaction = new CspNode("Transaction");
+        CspNode descriptor = transaction.add("TransactionDescriptor");
+        descriptor.add("TransactionMode", mode);
+        descriptor.add("TransactionID", transactionId);
+        transaction.add("TransactionContent").add(primitive);
+        return transaction;
     }
 
     public static CspNode result(String code, String description) {
-        CspNode r = new CspNode("Result");
-        r.add("Code", code);
-        r.add("Description", description);
-        return r;
+        CspNode result = new CspNode("Result");
+        result.add("Code", code);
+        result.add("Description", description);
+        return result;
     }
 
     public static CspNode status(String code, String description) {
@@ -171,22 +171,22 @@ public final class ImpsService {
         String sessionId = session == null ? null : session.text("SessionDescriptor/SessionID");
         List<CspNode> replies = new ArrayList<>();
         Account user = sessionId == null ? null : sessions.get(sessionId);
-        for (CspNode t : session == null ? List.<CspNode>of() : session.all("Transaction")) {
-            String txId = t.text("TransactionDescriptor/TransactionID");
-            CspNode p = primitive(t);
-            if (p == null) {
+        for (CspNode transaction : session == null ? List.<CspNode>of() : session.all("Transaction")) {
+            String txId = transaction.text("TransactionDescriptor/TransactionID");
+            CspNode primitive = primitive(transaction);
+            if (primitive == null) {
                 continue;
             }
             CspNode answer;
-            if (p.name.equals("Login-Request")) {
-                answer = login(p);
+            if (primitive.name.equals("Login-Request")) {
+                answer = login(primitive);
                 user = sessions.get(answer.text("SessionID") == null ? "" : answer.text("SessionID"));
                 sessionId = user == null ? sessionId : user.sessionId;
             } else if (user == null) {
                 answer = status("604", "Invalid session");
             } else {
-                answer = dispatch(user, p, replies);
-                if (p.name.equals("Logout-Request")) {
+                answer = dispatch(user, primitive, replies);
+                if (primitive.name.equals("Logout-Request")) {
                     user = null;
                 }
             }
@@ -195,8 +195,8 @@ public final class ImpsService {
             }
         }
         if (user != null && !user.pending.isEmpty()) {
-            for (CspNode r : replies) {
-                r.child("TransactionDescriptor").add("Poll", "T");
+            for (CspNode reply : replies) {
+                reply.child("TransactionDescriptor").add("Poll", "T");
             }
         }
         notifyAll();
@@ -204,11 +204,11 @@ public final class ImpsService {
     }
 
     /** Answer to one primitive of a logged-in user (null = none); Polling adds the queued ones itself. */
-    private CspNode dispatch(Account me, CspNode p, List<CspNode> replies) {
-        switch (p.name) {
-            case "ClientCapability-Request": return capability(p);
-            case "Service-Request": return service(p);
-            case "KeepAlive-Request": return keepAlive(p);
+    private CspNode dispatch(Account me, CspNode primitive, List<CspNode> replies) {
+        switch (primitive.name) {
+            case "ClientCapability-Request": return capability(primitive);
+            case "Service-Request": return service(primitive);
+            case "KeepAlive-Request": return keepAlive(primitive);
             case "Logout-Request": return logout(me);
             case "Polling-Request":
                 replies.addAll(me.pending);
@@ -218,45 +218,45 @@ public final class ImpsService {
                 }
                 return replies.isEmpty() ? status("200", null) : null;
             case "GetList-Request": return getList(me);
-            case "ListManage-Request": return listManage(me, p);
-            case "UpdatePresence-Request": return updatePresence(me, p);
-            case "GetPresence-Request": return getPresence(me, p);
-            case "SubscribePresence-Request": return subscribe(me, p, true);
-            case "UnsubscribePresence-Request": return subscribe(me, p, false);
-            case "PresenceAuth-User": return presenceAuth(me, p);
+            case "ListManage-Request": return listManage(me, primitive);
+            case "UpdatePresence-Request": return updatePresence(me, primitive);
+            case "GetPresence-Request": return getPresence(me, primitive);
+            case "SubscribePresence-Request": return subscribe(me, primitive, true);
+            case "UnsubscribePresence-Request": return subscribe(me, primitive, false);
+            case "PresenceAuth-User": return presenceAuth(me, primitive);
             case "GetBlockedList-Request": return getBlocked(me);
-            case "BlockEntity-Request": return block(me, p);
-            case "Search-Request": return search(p);
-            case "SendMessage-Request": return sendMessage(me, p);
-            case "MessageDelivered": return delivered(me, p);
+            case "BlockEntity-Request": return block(me, primitive);
+            case "Search-Request": return search(primitive);
+            case "SendMessage-Request": return sendMessage(me, primitive);
+            case "MessageDelivered": return delivered(me, primitive);
             case "Status": return status("200", null); // a client's acknowledgement of a queued transaction
-            default: return status("405", "Service not supported: " + p.name);
+            default: return status("405", "Service not supported: " + primitive.name);
         }
     }
 
-    private CspNode login(CspNode p) {
-        String userId = p.text("UserID");
+    private CspNode login(CspNode primitive) {
+        String userId = primitive.text("UserID");
         if (userId == null || userId.trim().isEmpty()) {
             // No user id: the network would know the phone's number; the stand-in hands out a new one.
             userId = "wv:+1555" + next() + "@127.0.0.1";
         }
-        Account a = account(userId);
-        if (a.sessionId != null) {
-            sessions.remove(a.sessionId);
+        Account account = account(userId);
+        if (account.sessionId != null) {
+            sessions.remove(account.sessionId);
         }
-        a.registered = true;
-        a.sessionId = "S" + next() + Long.toHexString(System.nanoTime() & 0xffffff);
-        sessions.put(a.sessionId, a);
-        setOnline(a, true);
-        if (!a.pending.isEmpty()) {
-            onPending.accept(a);
+        account.registered = true;
+        account.sessionId = "S" + next() + Long.toHexString(System.nanoTime() & 0xffffff);
+        sessions.put(account.sessionId, account);
+        setOnline(account, true);
+        if (!account.pending.isEmpty()) {
+            onPending.accept(account);
         }
-        CspNode r = new CspNode("Login-Response");
-        r.add("UserID", a.id);
-        r.add(result("200", null));
-        r.add("SessionID", a.sessionId);
-        r.add("KeepAliveTime", keepAliveTime(p.text("TimeToLive")));
-        return r;
+        CspNode response = new CspNode("Login-Response");
+        response.add("UserID", account.id);
+        response.add(result("200", null));
+        response.add("SessionID", account.sessionId);
+        response.add("KeepAliveTime", keepAliveTime(primitive.text("TimeToLive")));
+        return response;
     }
 
     private CspNode logout(Account me) {
@@ -269,30 +269,30 @@ public final class ImpsService {
         me.sessionId = null;
         me.disconnecting = false;
         // messages and authorization requests wait for the next login; the rest is dropped
-        me.pending.removeIf(t -> !primitive(t).name.equals("NewMessage") && !primitive(t).name.equals("PresenceAuth-Request"));
+        me.pending.removeIf(transaction -> !primitive(transaction).name.equals("NewMessage") && !primitive(transaction).name.equals("PresenceAuth-Request"));
         setOnline(me, false);
     }
 
     /** Ends a user's session from the server side: a Disconnect is queued; the session ends once it is polled. */
     public synchronized void disconnect(String userId) {
-        Account a = find(userId);
-        if (a != null && a.sessionId != null) {
-            a.disconnecting = true;
-            queue(a, new CspNode("Disconnect").add(result("200", "Disconnected by the server")));
+        Account account = find(userId);
+        if (account != null && account.sessionId != null) {
+            account.disconnecting = true;
+            queue(account, new CspNode("Disconnect").add(result("200", "Disconnected by the server")));
         }
     }
 
-    private CspNode capability(CspNode p) {
-        CspNode r = new CspNode("ClientCapability-Response");
-        CspNode agreed = r.add("AgreedCapabilityList");
-        CspNode asked = p.child("CapabilityList");
+    private CspNode capability(CspNode primitive) {
+        CspNode response = new CspNode("ClientCapability-Response");
+        CspNode agreed = response.add("AgreedCapabilityList");
+        CspNode asked = primitive.child("CapabilityList");
         boolean tcpAsked = false;
         if (asked != null) {
-            for (CspNode c : asked.children) {
-                if (c.name.equals("SupportedCIRMethod")) {
-                    tcpAsked |= "STCP".equals(c.text);
-                } else if (!c.name.equals("TCPAddress") && !c.name.equals("TCPPort") && !c.name.equals("UDPPort")) {
-                    agreed.add(c);
+            for (CspNode child : asked.children) {
+                if (child.name.equals("SupportedCIRMethod")) {
+                    tcpAsked |= "STCP".equals(child.text);
+                } else if (!child.name.equals("TCPAddress") && !child.name.equals("TCPPort") && !child.name.equals("UDPPort")) {
+                    agreed.add(child);
                 }
             }
         }
@@ -301,106 +301,106 @@ public final class ImpsService {
             agreed.add("TCPAddress", "127.0.0.1");
             agreed.add("TCPPort", Integer.toString(cirPort));
         }
-        return r;
+        return response;
     }
 
     private static final String[] FEATURES = { "FundamentalFeat", "PresenceFeat", "IMFeat" };
 
-    private CspNode service(CspNode p) {
-        CspNode r = new CspNode("Service-Response").add(result("200", null));
-        CspNode functions = r.add("Functions").add("WVCSPFeat");
-        CspNode asked = p.find("Functions/WVCSPFeat");
-        for (String f : FEATURES) {
-            if (asked == null || asked.child(f) != null) {
-                functions.add(f);
+    private CspNode service(CspNode primitive) {
+        CspNode response = new CspNode("Service-Response").add(result("200", null));
+        CspNode functions = response.add("Functions").add("WVCSPFeat");
+        CspNode asked = primitive.find("Functions/WVCSPFeat");
+        for (String feature : FEATURES) {
+            if (asked == null || asked.child(feature) != null) {
+                functions.add(feature);
             }
         }
-        if ("T".equals(p.text("AllFunctionsRequest"))) {
-            CspNode all = r.add("AllFunctions").add("WVCSPFeat");
-            for (String f : FEATURES) {
-                all.add(f);
+        if ("T".equals(primitive.text("AllFunctionsRequest"))) {
+            CspNode all = response.add("AllFunctions").add("WVCSPFeat");
+            for (String feature : FEATURES) {
+                all.add(feature);
             }
         }
-        return r;
+        return response;
     }
 
-    private CspNode keepAlive(CspNode p) {
-        return new CspNode("KeepAlive-Response").add(result("200", null)).add("KeepAliveTime", keepAliveTime(p.text("TimeToLive")));
+    private CspNode keepAlive(CspNode primitive) {
+        return new CspNode("KeepAlive-Response").add(result("200", null)).add("KeepAliveTime", keepAliveTime(primitive.text("TimeToLive")));
     }
 
     /** The time to live the client asked for, within what the client accepts (301..604799 s); 1800 when not given. */
     private static String keepAliveTime(String ttl) {
-        long t;
+        long seconds;
         try {
-            t = Long.parseLong(ttl);
+            seconds = Long.parseLong(ttl);
         } catch (NumberFormatException | NullPointerException e) {
-            t = 1800;
+            seconds = 1800;
         }
-        return Long.toString(Math.max(301, Math.min(604799, t)));
+        return Long.toString(Math.max(301, Math.min(604799, seconds)));
     }
 
     // ---- contact lists ----
 
     private CspNode getList(Account me) {
-        CspNode r = new CspNode("GetList-Response");
-        r.add(result("200", null));
+        CspNode response = new CspNode("GetList-Response");
+        response.add(result("200", null));
         for (String id : me.lists.keySet()) {
-            r.add("ContactList", id);
+            response.add("ContactList", id);
         }
-        r.add("DefaultContactList", me.defaultList());
-        return r;
+        response.add("DefaultContactList", me.defaultList());
+        return response;
     }
 
     /** A contact list by id; like user ids, list ids match with or without "wv:" and in any case. */
     private static Map<String, String> list(Account me, String listId) {
-        for (Map.Entry<String, Map<String, String>> e : me.lists.entrySet()) {
-            if (key(e.getKey()).equals(key(listId))) {
-                return e.getValue();
+        for (Map.Entry<String, Map<String, String>> entry : me.lists.entrySet()) {
+            if (key(entry.getKey()).equals(key(listId))) {
+                return entry.getValue();
             }
         }
         return null;
     }
 
-    private CspNode listManage(Account me, CspNode p) {
-        String listId = p.text("ContactList");
+    private CspNode listManage(Account me, CspNode primitive) {
+        String listId = primitive.text("ContactList");
         Map<String, String> members = listId == null ? me.contacts() : list(me, listId);
         if (members == null) {
             return new CspNode("ListManage-Response").add(result("700", "Contact list does not exist"));
         }
-        CspNode add = p.child("AddNickList");
-        for (CspNode n : add == null ? List.<CspNode>of() : add.all("NickName")) {
-            String id = n.text("UserID");
+        CspNode add = primitive.child("AddNickList");
+        for (CspNode nick : add == null ? List.<CspNode>of() : add.all("NickName")) {
+            String id = nick.text("UserID");
             if (id == null) {
                 continue;
             }
             Account other = account(id);
             boolean isNew = !members.containsKey(other.id);
-            members.put(other.id, n.text("Name") != null ? n.text("Name") : "");
+            members.put(other.id, nick.text("Name") != null ? nick.text("Name") : "");
             if (isNew && other != me && !other.granted.contains(me.id) && !other.blocked.contains(me.id)) {
                 queue(other, new CspNode("PresenceAuth-Request").add("UserID", me.id));
             }
         }
-        CspNode remove = p.child("RemoveNickList");
-        for (CspNode u : remove == null ? List.<CspNode>of() : remove.all("UserID")) {
-            Account other = find(u.text);
-            members.remove(other == null ? u.text : other.id);
+        CspNode remove = primitive.child("RemoveNickList");
+        for (CspNode user : remove == null ? List.<CspNode>of() : remove.all("UserID")) {
+            Account other = find(user.text);
+            members.remove(other == null ? user.text : other.id);
         }
-        CspNode r = new CspNode("ListManage-Response").add(result("200", null));
-        CspNode nicks = r.add("NickList");
-        for (Map.Entry<String, String> e : members.entrySet()) {
-            nicks.add("NickName").add("Name", e.getValue()).add("UserID", e.getKey());
+        CspNode response = new CspNode("ListManage-Response").add(result("200", null));
+        CspNode nicks = response.add("NickList");
+        for (Map.Entry<String, String> entry : members.entrySet()) {
+            nicks.add("NickName").add("Name", entry.getValue()).add("UserID", entry.getKey());
         }
-        return r;
+        return response;
     }
 
     // ---- presence ----
 
-    private void setOnline(Account a, boolean online) {
-        a.online = online;
-        CspNode os = new CspNode("OnlineStatus");
-        os.add("Qualifier", "T").add("PresenceValue", online ? "T" : "F");
-        a.presence.put("OnlineStatus", os);
-        notifyWatchers(a);
+    private void setOnline(Account account, boolean online) {
+        account.online = online;
+        CspNode status = new CspNode("OnlineStatus");
+        status.add("Qualifier", "T").add("PresenceValue", online ? "T" : "F");
+        account.presence.put("OnlineStatus", status);
+        notifyWatchers(account);
     }
 
     /** May watcher see who's presence? Oneself always; others once who accepted them. */
@@ -408,27 +408,27 @@ public final class ImpsService {
         return who == watcher || (who.granted.contains(watcher.id) && !who.blocked.contains(watcher.id));
     }
 
-    private CspNode presenceOf(Account a) {
-        CspNode pr = new CspNode("Presence");
-        pr.add("UserID", a.id);
-        CspNode sub = pr.add("PresenceSubList");
-        for (CspNode attr : a.presence.values()) {
+    private CspNode presenceOf(Account account) {
+        CspNode presence = new CspNode("Presence");
+        presence.add("UserID", account.id);
+        CspNode sub = presence.add("PresenceSubList");
+        for (CspNode attr : account.presence.values()) {
             sub.add(attr);
         }
-        return pr;
+        return presence;
     }
 
-    private void notifyWatchers(Account a) {
-        for (String w : a.watchers) {
-            Account watcher = find(w);
-            if (watcher != null && watcher.sessionId != null && allowed(a, watcher)) {
-                queue(watcher, new CspNode("PresenceNotification-Request").add(presenceOf(a)));
+    private void notifyWatchers(Account account) {
+        for (String watcherId : account.watchers) {
+            Account watcher = find(watcherId);
+            if (watcher != null && watcher.sessionId != null && allowed(account, watcher)) {
+                queue(watcher, new CspNode("PresenceNotification-Request").add(presenceOf(account)));
             }
         }
     }
 
-    private CspNode updatePresence(Account me, CspNode p) {
-        CspNode sub = p.child("PresenceSubList");
+    private CspNode updatePresence(Account me, CspNode primitive) {
+        CspNode sub = primitive.child("PresenceSubList");
         if (sub != null) {
             for (CspNode attr : sub.children) {
                 if (attr.name.equals("StatusContent") && attr.child("DirectContent") != null) {
@@ -463,21 +463,21 @@ public final class ImpsService {
         String name = key(me.id).replaceAll("[^a-z0-9._-]", "_") + "-" + next() + ".jpg";
         avatars.put(name, data);
         String type = statusContent.text("ContentType");
-        CspNode pp = new CspNode("PicturePresence").add("Qualifier", "T");
-        pp.add("PresenceValue").add("ReferredContent", baseUrl + "/avatar/" + name).add("ContentType", type != null ? type : "image/jpeg");
-        return pp;
+        CspNode picturePresence = new CspNode("PicturePresence").add("Qualifier", "T");
+        picturePresence.add("PresenceValue").add("ReferredContent", baseUrl + "/avatar/" + name).add("ContentType", type != null ? type : "image/jpeg");
+        return picturePresence;
     }
 
     /** The users a presence request names: User/UserID elements, or the members of ContactList elements. */
-    private List<Account> targets(Account me, CspNode p) {
+    private List<Account> targets(Account me, CspNode primitive) {
         List<Account> out = new ArrayList<>();
-        for (CspNode u : p.deep("UserID")) {
-            if (u.text != null) {
-                out.add(account(u.text));
+        for (CspNode user : primitive.deep("UserID")) {
+            if (user.text != null) {
+                out.add(account(user.text));
             }
         }
-        for (CspNode l : p.all("ContactList")) {
-            Map<String, String> members = l.text == null ? null : list(me, l.text);
+        for (CspNode contactList : primitive.all("ContactList")) {
+            Map<String, String> members = contactList.text == null ? null : list(me, contactList.text);
             for (String id : members == null ? Set.<String>of() : members.keySet()) {
                 out.add(account(id));
             }
@@ -485,39 +485,39 @@ public final class ImpsService {
         return out;
     }
 
-    private CspNode getPresence(Account me, CspNode p) {
-        CspNode r = new CspNode("GetPresence-Response").add(result("200", null));
-        for (Account a : targets(me, p)) {
-            if (allowed(a, me)) {
-                r.add(presenceOf(a));
+    private CspNode getPresence(Account me, CspNode primitive) {
+        CspNode response = new CspNode("GetPresence-Response").add(result("200", null));
+        for (Account account : targets(me, primitive)) {
+            if (allowed(account, me)) {
+                response.add(presenceOf(account));
             } else {
-                r.add("Presence").add("UserID", a.id).add("PresenceSubList");
+                response.add("Presence").add("UserID", account.id).add("PresenceSubList");
             }
         }
-        return r;
+        return response;
     }
 
-    private CspNode subscribe(Account me, CspNode p, boolean on) {
-        for (Account a : targets(me, p)) {
+    private CspNode subscribe(Account me, CspNode primitive, boolean on) {
+        for (Account account : targets(me, primitive)) {
             if (on) {
-                a.watchers.add(me.id);
-                if (allowed(a, me)) {
-                    queue(me, new CspNode("PresenceNotification-Request").add(presenceOf(a)));
+                account.watchers.add(me.id);
+                if (allowed(account, me)) {
+                    queue(me, new CspNode("PresenceNotification-Request").add(presenceOf(account)));
                 }
             } else {
-                a.watchers.remove(me.id);
+                account.watchers.remove(me.id);
             }
         }
         return status("200", null);
     }
 
-    private CspNode presenceAuth(Account me, CspNode p) {
-        String who = p.text("UserID");
+    private CspNode presenceAuth(Account me, CspNode primitive) {
+        String who = primitive.text("UserID");
         if (who == null) {
             return status("400", "UserID missing");
         }
         Account other = account(who);
-        if ("T".equals(p.text("Acceptance"))) {
+        if ("T".equals(primitive.text("Acceptance"))) {
             me.granted.add(other.id);
             me.declined.remove(other.id);
             if (other.sessionId != null && me.watchers.contains(other.id)) {
@@ -533,80 +533,80 @@ public final class ImpsService {
     // ---- block list, search ----
 
     private CspNode getBlocked(Account me) {
-        CspNode r = new CspNode("GetBlockedList-Response").add(result("200", null));
-        CspNode bl = r.add("BlockList");
-        bl.add("InUse", "T");
-        CspNode list = bl.add("EntityList");
+        CspNode response = new CspNode("GetBlockedList-Response").add(result("200", null));
+        CspNode blockList = response.add("BlockList");
+        blockList.add("InUse", "T");
+        CspNode list = blockList.add("EntityList");
         for (String id : me.blocked) {
             list.add("UserID", id);
         }
-        return r;
+        return response;
     }
 
-    private CspNode block(Account me, CspNode p) {
-        CspNode bl = p.child("BlockList");
-        if (bl != null) {
-            CspNode add = bl.child("AddList");
-            for (CspNode u : add == null ? List.<CspNode>of() : add.all("UserID")) {
-                me.blocked.add(account(u.text).id);
+    private CspNode block(Account me, CspNode primitive) {
+        CspNode blockList = primitive.child("BlockList");
+        if (blockList != null) {
+            CspNode add = blockList.child("AddList");
+            for (CspNode user : add == null ? List.<CspNode>of() : add.all("UserID")) {
+                me.blocked.add(account(user.text).id);
             }
-            CspNode remove = bl.child("RemoveList");
-            for (CspNode u : remove == null ? List.<CspNode>of() : remove.all("UserID")) {
-                Account other = find(u.text);
-                me.blocked.remove(other == null ? u.text : other.id);
+            CspNode remove = blockList.child("RemoveList");
+            for (CspNode user : remove == null ? List.<CspNode>of() : remove.all("UserID")) {
+                Account other = find(user.text);
+                me.blocked.remove(other == null ? user.text : other.id);
             }
         }
         return status("200", null);
     }
 
-    private static String digits(String s) {
-        return s == null ? "" : s.replaceAll("[^0-9]", "");
+    private static String digits(String text) {
+        return text == null ? "" : text.replaceAll("[^0-9]", "");
     }
 
-    private CspNode search(CspNode p) {
+    private CspNode search(CspNode primitive) {
         List<String> found = new ArrayList<>();
-        for (CspNode pair : p.all("SearchPairList")) {
+        for (CspNode pair : primitive.all("SearchPairList")) {
             String element = pair.text("SearchElement");
             String value = pair.text("SearchString");
             if (value == null || value.isEmpty()) {
                 continue;
             }
-            for (Account a : accounts.values()) {
-                String local = key(a.id).split("@")[0];
+            for (Account account : accounts.values()) {
+                String local = key(account.id).split("@")[0];
                 boolean match;
                 if ("USER_MOBILE_NUMBER".equals(element)) {
                     // the same number, with or without a country code in front
-                    String dl = digits(local), dv = digits(value);
-                    match = !dv.isEmpty() && (dl.equals(dv) || (dv.length() >= 7 && dl.endsWith(dv)) || (dl.length() >= 7 && dv.endsWith(dl)));
+                    String localDigits = digits(local), valueDigits = digits(value);
+                    match = !valueDigits.isEmpty() && (localDigits.equals(valueDigits) || (valueDigits.length() >= 7 && localDigits.endsWith(valueDigits)) || (localDigits.length() >= 7 && valueDigits.endsWith(localDigits)));
                 } else {
-                    match = key(a.id).contains(key(value));
+                    match = key(account.id).contains(key(value));
                 }
-                if (match && a.registered && !found.contains(a.id)) {
-                    found.add(a.id);
+                if (match && account.registered && !found.contains(account.id)) {
+                    found.add(account.id);
                 }
             }
         }
-        CspNode r = new CspNode("Search-Response").add(result("200", null));
-        r.add("SearchID", next());
-        r.add("SearchFindings", Integer.toString(found.size()));
-        r.add("CompletionFlag", "T");
+        CspNode response = new CspNode("Search-Response").add(result("200", null));
+        response.add("SearchID", next());
+        response.add("SearchFindings", Integer.toString(found.size()));
+        response.add("CompletionFlag", "T");
         if (!found.isEmpty()) {
-            CspNode sr = r.add("SearchResult");
+            CspNode results = response.add("SearchResult");
             for (String id : found) {
-                sr.add("User").add("UserID", id);
+                results.add("User").add("UserID", id);
             }
         }
-        return r;
+        return response;
     }
 
     // ---- messages ----
 
-    private CspNode sendMessage(Account me, CspNode p) {
-        CspNode info = p.child("MessageInfo");
+    private CspNode sendMessage(Account me, CspNode primitive) {
+        CspNode info = primitive.child("MessageInfo");
         if (info == null) {
             return new CspNode("SendMessage-Response").add(result("400", "MessageInfo missing"));
         }
-        String text = p.text("ContentData");
+        String text = primitive.text("ContentData");
         String type = info.text("ContentType") != null ? info.text("ContentType") : "text/plain";
         CspNode recipients = info.child("Recipient");
         List<CspNode> to = recipients == null ? List.of() : recipients.deep("UserID");
@@ -615,43 +615,43 @@ public final class ImpsService {
         }
         String id = next();
         String code = "200";
-        for (CspNode u : to) {
-            Account other = account(u.text);
-            Message m = new Message(id, me.id, other.id, type, text);
-            messages.add(m);
+        for (CspNode user : to) {
+            Account other = account(user.text);
+            Message message = new Message(id, me.id, other.id, type, text);
+            messages.add(message);
             if (other.blocked.contains(me.id)) {
                 code = "532";
                 continue;
             }
-            CspNode nm = new CspNode("NewMessage");
-            CspNode mi = nm.add("MessageInfo");
-            mi.add("MessageID", id);
-            mi.add("ContentType", type);
-            mi.add("ContentSize", Integer.toString(text == null ? 0 : text.length()));
-            mi.add("Recipient").add("User").add("UserID", other.id);
-            mi.add("Sender").add("User").add("UserID", me.id);
-            mi.add("DateTime", java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")
+            CspNode newMessage = new CspNode("NewMessage");
+            CspNode messageInfo = newMessage.add("MessageInfo");
+            messageInfo.add("MessageID", id);
+            messageInfo.add("ContentType", type);
+            messageInfo.add("ContentSize", Integer.toString(text == null ? 0 : text.length()));
+            messageInfo.add("Recipient").add("User").add("UserID", other.id);
+            messageInfo.add("Sender").add("User").add("UserID", me.id);
+            messageInfo.add("DateTime", java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")
                     .format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
-            nm.add("ContentData", text);
-            queue(other, nm);
+            newMessage.add("ContentData", text);
+            queue(other, newMessage);
         }
         return new CspNode("SendMessage-Response").add(result(code, code.equals("532") ? "Blocked by the recipient" : null)).add("MessageID", id);
     }
 
-    private CspNode delivered(Account me, CspNode p) {
-        String id = p.text("MessageID");
-        for (Message m : messages) {
-            if (m.id.equals(id) && key(m.to).equals(key(me.id))) {
-                m.delivered = true;
+    private CspNode delivered(Account me, CspNode primitive) {
+        String id = primitive.text("MessageID");
+        for (Message message : messages) {
+            if (message.id.equals(id) && key(message.to).equals(key(me.id))) {
+                message.delivered = true;
             }
         }
         return status("200", null);
     }
 
     /** Queues a server-initiated transaction for the user's next poll. */
-    public synchronized void queue(Account a, CspNode primitive) {
-        a.pending.add(transaction("Request", next(), primitive));
-        onPending.accept(a);
+    public synchronized void queue(Account account, CspNode primitive) {
+        account.pending.add(transaction("Request", next(), primitive));
+        onPending.accept(account);
     }
 
     // ---- for tests (read Account fields under synchronized (service), or use these copies) ----
@@ -659,9 +659,9 @@ public final class ImpsService {
     /** Messages sent by the user, oldest first. */
     public synchronized List<Message> sentBy(String userId) {
         List<Message> out = new ArrayList<>();
-        for (Message m : messages) {
-            if (key(m.from).equals(key(userId))) {
-                out.add(m);
+        for (Message message : messages) {
+            if (key(message.from).equals(key(userId))) {
+                out.add(message);
             }
         }
         return out;
@@ -669,22 +669,22 @@ public final class ImpsService {
 
     /** A copy of the user's default contact list (member id -> nickname); empty for an unknown user. */
     public synchronized Map<String, String> contactsOf(String userId) {
-        Account a = find(userId);
-        return a == null ? Map.of() : new LinkedHashMap<>(a.contacts());
+        Account account = find(userId);
+        return account == null ? Map.of() : new LinkedHashMap<>(account.contacts());
     }
 
     /** A copy of the user's block list. */
     public synchronized List<String> blockedBy(String userId) {
-        Account a = find(userId);
-        return a == null ? List.of() : new ArrayList<>(a.blocked);
+        Account account = find(userId);
+        return account == null ? List.of() : new ArrayList<>(account.blocked);
     }
 
     /** Ids of the users with a session now. */
     public synchronized List<String> loggedIn() {
         List<String> out = new ArrayList<>();
-        for (Account a : accounts.values()) {
-            if (a.sessionId != null) {
-                out.add(a.id);
+        for (Account account : accounts.values()) {
+            if (account.sessionId != null) {
+                out.add(account.id);
             }
         }
         return out;
@@ -704,7 +704,7 @@ public final class ImpsService {
     }
 
     public synchronized boolean isLoggedIn(String userId) {
-        Account a = find(userId);
-        return a != null && a.sessionId != null;
+        Account account = find(userId);
+        return account != null && account.sessionId != null;
     }
 }
