@@ -35,9 +35,9 @@ public final class CspNode {
 
     /** Adds and returns a new child element. */
     public CspNode add(String childName) {
-        CspNode n = new CspNode(childName);
-        children.add(n);
-        return n;
+        CspNode child = new CspNode(childName);
+        children.add(child);
+        return child;
     }
 
     /** Adds a child element holding text (nothing is added for null text); returns this. */
@@ -50,9 +50,9 @@ public final class CspNode {
 
     /** Adds a child element holding an integer written as OPAQUE; returns this. */
     public CspNode addInt(String childName, long value) {
-        CspNode n = new CspNode(childName, Long.toString(value));
-        n.opaque = true;
-        children.add(n);
+        CspNode child = new CspNode(childName, Long.toString(value));
+        child.opaque = true;
+        children.add(child);
         return this;
     }
 
@@ -63,9 +63,9 @@ public final class CspNode {
 
     /** First child with this name, or null. */
     public CspNode child(String childName) {
-        for (CspNode c : children) {
-            if (c.name.equals(childName)) {
-                return c;
+        for (CspNode child : children) {
+            if (child.name.equals(childName)) {
+                return child;
             }
         }
         return null;
@@ -74,9 +74,9 @@ public final class CspNode {
     /** All children with this name. */
     public List<CspNode> all(String childName) {
         List<CspNode> out = new ArrayList<>();
-        for (CspNode c : children) {
-            if (c.name.equals(childName)) {
-                out.add(c);
+        for (CspNode child : children) {
+            if (child.name.equals(childName)) {
+                out.add(child);
             }
         }
         return out;
@@ -84,30 +84,30 @@ public final class CspNode {
 
     /** Follows a path of child names ("Result/Code"); null when a step is missing. */
     public CspNode find(String path) {
-        CspNode n = this;
+        CspNode node = this;
         for (String step : path.split("/")) {
-            n = n.child(step);
-            if (n == null) {
+            node = node.child(step);
+            if (node == null) {
                 return null;
             }
         }
-        return n;
+        return node;
     }
 
     /** Text at a path ("" = this element), or null. */
     public String text(String path) {
-        CspNode n = path.isEmpty() ? this : find(path);
-        return n == null ? null : n.text;
+        CspNode node = path.isEmpty() ? this : find(path);
+        return node == null ? null : node.text;
     }
 
     /** Every element with this name anywhere below (depth first). */
     public List<CspNode> deep(String elementName) {
         List<CspNode> out = new ArrayList<>();
-        for (CspNode c : children) {
-            if (c.name.equals(elementName)) {
-                out.add(c);
+        for (CspNode child : children) {
+            if (child.name.equals(elementName)) {
+                out.add(child);
             }
-            out.addAll(c.deep(elementName));
+            out.addAll(child.deep(elementName));
         }
         return out;
     }
@@ -126,8 +126,8 @@ public final class CspNode {
         }
         if (!children.isEmpty()) {
             sb.append('\n');
-            for (CspNode c : children) {
-                c.print(sb, indent + "  ");
+            for (CspNode child : children) {
+                child.print(sb, indent + "  ");
             }
             sb.append(indent);
         }
@@ -144,64 +144,64 @@ public final class CspNode {
     /** WBXML 1.3 (first byte 3), UTF-8, WV tag tables. */
     public byte[] toWbxml() {
         try {
-            WbxmlSerializer s = new WbxmlSerializer();
-            for (int p = 0; p < PAGES.length; p++) {
-                s.setTagTable(p, PAGES[p]);
+            WbxmlSerializer serializer = new WbxmlSerializer();
+            for (int page = 0; page < PAGES.length; page++) {
+                serializer.setTagTable(page, PAGES[page]);
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            s.setOutput(out, "UTF-8");
-            s.startDocument("UTF-8", null);
-            write(s, this);
-            s.endDocument();
+            serializer.setOutput(out, "UTF-8");
+            serializer.startDocument("UTF-8", null);
+            write(serializer, this);
+            serializer.endDocument();
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static void write(WbxmlSerializer s, CspNode n) throws IOException {
-        s.startTag(null, n.name);
-        if (n.opaque) {
-            s.writeWapExtension(0xC3, new java.math.BigInteger(n.text).toByteArray());
-        } else if (n.text != null && !n.text.isEmpty()) {
-            s.text(n.text);
+    private static void write(WbxmlSerializer serializer, CspNode node) throws IOException {
+        serializer.startTag(null, node.name);
+        if (node.opaque) {
+            serializer.writeWapExtension(0xC3, new java.math.BigInteger(node.text).toByteArray());
+        } else if (node.text != null && !node.text.isEmpty()) {
+            serializer.text(node.text);
         }
-        for (CspNode c : n.children) {
-            write(s, c);
+        for (CspNode child : node.children) {
+            write(serializer, child);
         }
-        s.endTag(null, n.name);
+        serializer.endTag(null, node.name);
     }
 
     /** Decodes a WBXML document into its root element (attributes such as xmlns are dropped). */
     public static CspNode fromWbxml(byte[] data) throws IOException {
         try {
-            WbxmlParser p = WV.createParser();
-            p.setInput(new ByteArrayInputStream(data), null);
+            WbxmlParser parser = WV.createParser();
+            parser.setInput(new ByteArrayInputStream(data), null);
             List<CspNode> stack = new ArrayList<>();
             CspNode root = null;
             // nextToken(), not next(): next() drops WBXML OPAQUE data, which the client uses for integers
-            for (int ev = p.nextToken(); ev != XmlPullParser.END_DOCUMENT; ev = p.nextToken()) {
-                String t = null;
-                if (ev == XmlPullParser.START_TAG) {
-                    CspNode n = new CspNode(p.getName());
+            for (int event = parser.nextToken(); event != XmlPullParser.END_DOCUMENT; event = parser.nextToken()) {
+                String chunk = null;
+                if (event == XmlPullParser.START_TAG) {
+                    CspNode node = new CspNode(parser.getName());
                     if (stack.isEmpty()) {
-                        root = n;
+                        root = node;
                     } else {
-                        stack.get(stack.size() - 1).add(n);
+                        stack.get(stack.size() - 1).add(node);
                     }
-                    stack.add(n);
-                } else if (ev == XmlPullParser.END_TAG) {
+                    stack.add(node);
+                } else if (event == XmlPullParser.END_TAG) {
                     stack.remove(stack.size() - 1);
-                } else if (ev == WbxmlParser.WAP_EXTENSION && p.getWapExtensionData() instanceof byte[]) {
+                } else if (event == WbxmlParser.WAP_EXTENSION && parser.getWapExtensionData() instanceof byte[]) {
                     // OPAQUE integer: big-endian unsigned bytes
-                    t = new java.math.BigInteger(1, (byte[]) p.getWapExtensionData()).toString();
-                } else if (ev == XmlPullParser.TEXT || ev == XmlPullParser.CDSECT || ev == XmlPullParser.ENTITY_REF
-                        || ev == XmlPullParser.IGNORABLE_WHITESPACE) {
-                    t = p.getText();
+                    chunk = new java.math.BigInteger(1, (byte[]) parser.getWapExtensionData()).toString();
+                } else if (event == XmlPullParser.TEXT || event == XmlPullParser.CDSECT || event == XmlPullParser.ENTITY_REF
+                        || event == XmlPullParser.IGNORABLE_WHITESPACE) {
+                    chunk = parser.getText();
                 }
-                if (t != null && !stack.isEmpty()) {
+                if (chunk != null && !stack.isEmpty()) {
                     CspNode top = stack.get(stack.size() - 1);
-                    top.text = top.text == null ? t : top.text + t;
+                    top.text = top.text == null ? chunk : top.text + chunk;
                 }
             }
             if (root == null) {

@@ -67,9 +67,9 @@ public final class CspServer {
     }
 
     public static CspServer start(int port, int cirPort) throws IOException {
-        CspServer s = new CspServer(port, cirPort);
-        s.http.start();
-        return s;
+        CspServer server = new CspServer(port, cirPort);
+        server.http.start();
+        return server;
     }
 
     public void stop() {
@@ -91,8 +91,8 @@ public final class CspServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         int cir = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        CspServer s = start(port, cir);
-        System.out.println("stand-in server on " + s.url() + "  (/csp, /aoc, /gallery/, /avatar/"
+        CspServer server = start(port, cir);
+        System.out.println("stand-in server on " + server.url() + "  (/csp, /aoc, /gallery/, /avatar/"
                 + (cir > 0 ? ", TCP CIR on 127.0.0.1:" + cir : "") + ")");
     }
 
@@ -122,19 +122,19 @@ public final class CspServer {
             return message.name;
         }
         sb.append('[').append(session.text("SessionDescriptor/SessionID")).append(']');
-        for (CspNode t : session.all("Transaction")) {
-            CspNode p = ImpsService.primitive(t);
-            sb.append(' ').append(p == null ? "?" : p.name);
-            String code = p == null ? null : p.text("Result/Code");
+        for (CspNode transaction : session.all("Transaction")) {
+            CspNode primitive = ImpsService.primitive(transaction);
+            sb.append(' ').append(primitive == null ? "?" : primitive.name);
+            String code = primitive == null ? null : primitive.text("Result/Code");
             if (code != null) {
                 sb.append(' ').append(code);
             }
-            if (p != null && p.name.startsWith("Login-")) {
-                sb.append(" user=").append(p.text("UserID"));
+            if (primitive != null && primitive.name.startsWith("Login-")) {
+                sb.append(" user=").append(primitive.text("UserID"));
             }
-            sb.append('#').append(t.text("TransactionDescriptor/TransactionID"));
-            if (t.text("TransactionDescriptor/Poll") != null) {
-                sb.append(" Poll=").append(t.text("TransactionDescriptor/Poll"));
+            sb.append('#').append(transaction.text("TransactionDescriptor/TransactionID"));
+            if (transaction.text("TransactionDescriptor/Poll") != null) {
+                sb.append(" Poll=").append(transaction.text("TransactionDescriptor/Poll"));
             }
         }
         return sb.toString();
@@ -205,9 +205,9 @@ public final class CspServer {
         }
     }
 
-    private void log(String s) {
+    private void log(String line) {
         if (verbose) {
-            System.out.println(s);
+            System.out.println(line);
         }
     }
 
@@ -222,31 +222,31 @@ public final class CspServer {
         cirSocket = new ServerSocket(cirPort, 10, local);
         service.cirPort = cirSocket.getLocalPort();
         service.onPending = a -> wake(a.sessionId);
-        Thread t = new Thread(() -> {
+        Thread acceptor = new Thread(() -> {
             while (!cirSocket.isClosed()) {
                 try {
-                    Socket s = cirSocket.accept();
-                    new Thread(() -> cirClient(s)).start();
+                    Socket socket = cirSocket.accept();
+                    new Thread(() -> cirClient(socket)).start();
                 } catch (IOException e) {
                     return;
                 }
             }
         }, "cir");
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
-    private void cirClient(Socket s) {
+    private void cirClient(Socket socket) {
         String session = null;
-        try (s) {
-            InputStream in = s.getInputStream();
+        try (socket) {
+            InputStream in = socket.getInputStream();
             StringBuilder line = new StringBuilder();
             for (int c = in.read(); c >= 0; c = in.read()) {
                 if (c == '\n') {
                     String[] words = line.toString().trim().split("\\s+");
                     if (words.length >= 2 && words[0].equalsIgnoreCase("HELO")) {
                         session = words[1];
-                        cirClients.put(session, s.getOutputStream());
+                        cirClients.put(session, socket.getOutputStream());
                         log("cir: session " + words[1] + " connected");
                     }
                     line.setLength(0);

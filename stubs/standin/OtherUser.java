@@ -40,13 +40,13 @@ public final class OtherUser {
         CspNode req = new CspNode("Login-Request").add("UserID", userId);
         req.add("ClientID").add("URL", "standin.OtherUser");
         req.add("Password", "secret").addInt("TimeToLive", 1800);
-        CspNode r = call(req).get(0);
-        sessionId = r.text("SessionID");
+        CspNode response = call(req).get(0);
+        sessionId = response.text("SessionID");
         if (sessionId == null) {
-            throw new IOException("login refused: " + r);
+            throw new IOException("login refused: " + response);
         }
         contactList = call(new CspNode("GetList-Request")).get(0).text("DefaultContactList");
-        return r;
+        return response;
     }
 
     public CspNode send(String to, String text) throws IOException {
@@ -66,9 +66,9 @@ public final class OtherUser {
         CspNode req = new CspNode("ListManage-Request").add("ContactList", contactList);
         req.add("AddNickList").add("NickName").add("Name", nickname).add("UserID", who);
         req.add("ReceiveList", "T");
-        CspNode r = call(req).get(0);
+        CspNode response = call(req).get(0);
         subscribe(who);
-        return r;
+        return response;
     }
 
     public CspNode remove(String who) throws IOException {
@@ -132,16 +132,16 @@ public final class OtherUser {
     /** Polls once; returns what arrived (also added to received) and answers it as the program does. */
     public List<CspNode> poll() throws IOException {
         List<CspNode> got = new ArrayList<>();
-        for (CspNode t : exchange("Request", Integer.toString(++transaction), new CspNode("Polling-Request"))) {
-            CspNode p = ImpsService.primitive(t);
-            String tx = t.text("TransactionDescriptor/TransactionID");
-            if (p == null || !"Request".equals(t.text("TransactionDescriptor/TransactionMode"))) {
+        for (CspNode incoming : exchange("Request", Integer.toString(++transaction), new CspNode("Polling-Request"))) {
+            CspNode primitive = ImpsService.primitive(incoming);
+            String tx = incoming.text("TransactionDescriptor/TransactionID");
+            if (primitive == null || !"Request".equals(incoming.text("TransactionDescriptor/TransactionMode"))) {
                 continue;
             }
-            got.add(p);
-            if (p.name.equals("NewMessage")) {
-                exchange("Response", tx, new CspNode("MessageDelivered").add("MessageID", p.text("MessageInfo/MessageID")));
-            } else if (!p.name.equals("Disconnect")) {
+            got.add(primitive);
+            if (primitive.name.equals("NewMessage")) {
+                exchange("Response", tx, new CspNode("MessageDelivered").add("MessageID", primitive.text("MessageInfo/MessageID")));
+            } else if (!primitive.name.equals("Disconnect")) {
                 exchange("Response", tx, new CspNode("Status").add(new CspNode("Result").addInt("Code", 200)));
             } else {
                 sessionId = null;
@@ -152,17 +152,17 @@ public final class OtherUser {
     }
 
     public CspNode logout() throws IOException {
-        CspNode r = call(new CspNode("Logout-Request")).get(0);
+        CspNode response = call(new CspNode("Logout-Request")).get(0);
         sessionId = null;
-        return r;
+        return response;
     }
 
     /** Texts of the NewMessages received so far, as "sender: text". */
     public List<String> messages() {
         List<String> out = new ArrayList<>();
-        for (CspNode p : received) {
-            if (p.name.equals("NewMessage")) {
-                out.add(p.text("MessageInfo/Sender/User/UserID") + ": " + p.text("ContentData"));
+        for (CspNode primitive : received) {
+            if (primitive.name.equals("NewMessage")) {
+                out.add(primitive.text("MessageInfo/Sender/User/UserID") + ": " + primitive.text("ContentData"));
             }
         }
         return out;
@@ -174,15 +174,15 @@ public final class OtherUser {
     public List<CspNode> call(CspNode primitive) throws IOException {
         String tx = Integer.toString(++transaction);
         List<CspNode> out = new ArrayList<>();
-        for (CspNode t : exchange("Request", tx, primitive)) {
-            CspNode p = ImpsService.primitive(t);
-            if (p == null) {
+        for (CspNode incoming : exchange("Request", tx, primitive)) {
+            CspNode answer = ImpsService.primitive(incoming);
+            if (answer == null) {
                 continue;
             }
-            if (tx.equals(t.text("TransactionDescriptor/TransactionID")) && "Response".equals(t.text("TransactionDescriptor/TransactionMode"))) {
-                out.add(0, p);
+            if (tx.equals(incoming.text("TransactionDescriptor/TransactionID")) && "Response".equals(incoming.text("TransactionDescriptor/TransactionMode"))) {
+                out.add(0, answer);
             } else {
-                out.add(p);
+                out.add(answer);
             }
         }
         if (out.isEmpty()) {
@@ -194,19 +194,19 @@ public final class OtherUser {
     /** One HTTP exchange: a message with one transaction; returns the reply's transactions. */
     private List<CspNode> exchange(String mode, String tx, CspNode primitive) throws IOException {
         CspNode message = ImpsService.message(sessionId, List.of(ImpsService.transaction(mode, tx, primitive)));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", CspServer.CSP_TYPE);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", CspServer.CSP_TYPE);
         byte[] body = message.toWbxml();
-        try (OutputStream out = c.getOutputStream()) {
+        try (OutputStream out = connection.getOutputStream()) {
             out.write(body);
         }
-        if (c.getResponseCode() != 200) {
-            throw new IOException("HTTP " + c.getResponseCode());
+        if (connection.getResponseCode() != 200) {
+            throw new IOException("HTTP " + connection.getResponseCode());
         }
         byte[] data;
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = connection.getInputStream()) {
             data = in.readAllBytes();
         }
         CspNode session = CspNode.fromWbxml(data).child("Session");
@@ -222,46 +222,46 @@ public final class OtherUser {
                     + " | unblock <who> | search <number> | poll | wait <seconds> | logout ...");
             System.exit(2);
         }
-        OtherUser u = new OtherUser(Integer.parseInt(args[0]), args[1]);
-        List<String> a = new ArrayList<>(Arrays.asList(args).subList(2, args.length));
-        if (!isCommand(a.get(0))) {
-            System.err.println("unknown command " + a.get(0));
+        OtherUser user = new OtherUser(Integer.parseInt(args[0]), args[1]);
+        List<String> commands = new ArrayList<>(Arrays.asList(args).subList(2, args.length));
+        if (!isCommand(commands.get(0))) {
+            System.err.println("unknown command " + commands.get(0));
             System.exit(2);
         }
-        if (!a.get(0).equals("login")) {
-            a.add(0, "login");
+        if (!commands.get(0).equals("login")) {
+            commands.add(0, "login");
         }
-        while (!a.isEmpty()) {
-            String cmd = a.remove(0);
-            CspNode r;
+        while (!commands.isEmpty()) {
+            String cmd = commands.remove(0);
+            CspNode response;
             switch (cmd) {
-                case "login": r = u.login(); break;
-                case "send": r = u.send(a.remove(0), a.remove(0)); break;
-                case "add": r = u.add(a.remove(0), a.isEmpty() || isCommand(a.get(0)) ? null : a.remove(0)); break;
-                case "remove": r = u.remove(a.remove(0)); break;
-                case "presence": r = u.presence(a.remove(0), a.isEmpty() || isCommand(a.get(0)) ? null : a.remove(0)); break;
-                case "accept": r = u.authorize(a.remove(0), true); break;
-                case "decline": r = u.authorize(a.remove(0), false); break;
-                case "block": r = u.block(a.remove(0), true); break;
-                case "unblock": r = u.block(a.remove(0), false); break;
-                case "search": r = u.search(a.remove(0)); break;
-                case "logout": r = u.logout(); break;
+                case "login": response = user.login(); break;
+                case "send": response = user.send(commands.remove(0), commands.remove(0)); break;
+                case "add": response = user.add(commands.remove(0), commands.isEmpty() || isCommand(commands.get(0)) ? null : commands.remove(0)); break;
+                case "remove": response = user.remove(commands.remove(0)); break;
+                case "presence": response = user.presence(commands.remove(0), commands.isEmpty() || isCommand(commands.get(0)) ? null : commands.remove(0)); break;
+                case "accept": response = user.authorize(commands.remove(0), true); break;
+                case "decline": response = user.authorize(commands.remove(0), false); break;
+                case "block": response = user.block(commands.remove(0), true); break;
+                case "unblock": response = user.block(commands.remove(0), false); break;
+                case "search": response = user.search(commands.remove(0)); break;
+                case "logout": response = user.logout(); break;
                 case "poll":
-                    print(u.poll());
+                    print(user.poll());
                     continue;
                 case "wait":
-                    long end = System.currentTimeMillis() + 1000L * Integer.parseInt(a.remove(0));
+                    long end = System.currentTimeMillis() + 1000L * Integer.parseInt(commands.remove(0));
                     while (System.currentTimeMillis() < end) {
-                        print(u.poll());
+                        print(user.poll());
                         Thread.sleep(1000);
                     }
                     continue;
                 default:
                     throw new IllegalArgumentException("unknown command " + cmd);
             }
-            StringBuilder line = new StringBuilder(cmd + ": " + r.name + " " + (r.text("Result/Code") != null ? r.text("Result/Code") : ""));
+            StringBuilder line = new StringBuilder(cmd + ": " + response.name + " " + (response.text("Result/Code") != null ? response.text("Result/Code") : ""));
             if (cmd.equals("search") || cmd.equals("add") || cmd.equals("remove")) {
-                for (CspNode id : r.deep("UserID")) {
+                for (CspNode id : response.deep("UserID")) {
                     line.append(' ').append(id.text);
                 }
             }
@@ -269,26 +269,26 @@ public final class OtherUser {
         }
     }
 
-    private static boolean isCommand(String s) {
+    private static boolean isCommand(String word) {
         return List.of("login", "send", "add", "remove", "presence", "accept", "decline", "block", "unblock",
-                "search", "poll", "wait", "logout").contains(s);
+                "search", "poll", "wait", "logout").contains(word);
     }
 
     private static void print(List<CspNode> got) {
-        for (CspNode p : got) {
-            switch (p.name) {
+        for (CspNode primitive : got) {
+            switch (primitive.name) {
                 case "NewMessage":
-                    System.out.println("message from " + p.text("MessageInfo/Sender/User/UserID") + ": " + p.text("ContentData"));
+                    System.out.println("message from " + primitive.text("MessageInfo/Sender/User/UserID") + ": " + primitive.text("ContentData"));
                     break;
                 case "PresenceAuth-Request":
-                    System.out.println("authorization request from " + p.text("UserID") + " (answer: accept|decline " + p.text("UserID") + ")");
+                    System.out.println("authorization request from " + primitive.text("UserID") + " (answer: accept|decline " + primitive.text("UserID") + ")");
                     break;
                 case "PresenceNotification-Request":
-                    for (CspNode pr : p.all("Presence")) {
-                        StringBuilder sb = new StringBuilder("presence of " + pr.text("UserID") + ":");
-                        for (CspNode attr : pr.child("PresenceSubList").children) {
-                            String v = attr.text("PresenceValue");
-                            sb.append(' ').append(attr.name).append('=').append(v != null ? v : attr.find("PresenceValue/ReferredContent") != null
+                    for (CspNode presence : primitive.all("Presence")) {
+                        StringBuilder sb = new StringBuilder("presence of " + presence.text("UserID") + ":");
+                        for (CspNode attr : presence.child("PresenceSubList").children) {
+                            String value = attr.text("PresenceValue");
+                            sb.append(' ').append(attr.name).append('=').append(value != null ? value : attr.find("PresenceValue/ReferredContent") != null
                                     ? attr.text("PresenceValue/ReferredContent") : "");
                         }
                         System.out.println(sb);
@@ -298,7 +298,7 @@ public final class OtherUser {
                     System.out.println("disconnected by the server");
                     break;
                 default:
-                    System.out.print(p);
+                    System.out.print(primitive);
             }
         }
     }
