@@ -64,7 +64,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(1100)));
         menuscreen.setLockedScroll(true);
         pendingValue = ImpsClient.getStringSetting((short) 143);
-        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1101, new String[]{ImpsClient.normalizeKey(ImpsClient.stripDomain(pendingValue)), ImpsClient.getSuperSmsName()}), (Font) null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1101, new String[]{ImpsClient.normalizeKey(ImpsClient.stripDomain(pendingValue)), ImpsClient.getSuperSmsName()}), null, -1));
         startCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
         otherNumberCommand = menuscreen.addCommand(menuscreen.createSecondaryCommand(1114));
         ImpsClient.setCurrentScreen(menuscreen);
@@ -77,7 +77,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         retryForm.resetFocus();
         int length = ImpsClient.getIntConfig((short) 146);
         retryForm.addItem(FormItem.createPlainItem(retryForm, Localization.getString(1102)));
-        retryForm.addItems(FormItem.wrapText(retryForm, Localization.getFormattedString(1103, new String[]{String.valueOf(length)}), (Font) null, -1));
+        retryForm.addItems(FormItem.wrapText(retryForm, Localization.getFormattedString(1103, new String[]{String.valueOf(length)}), null, -1));
 
         phoneField = FormItem.createTextField(retryForm, "", "", 1, length);
         retryForm.addItem(phoneField);
@@ -100,7 +100,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         choiceForm.addItem(FormItem.createPlainItem(choiceForm, Localization.getString(1102)));
         nameField = FormItem.createInputField(choiceForm, "", "", ImpsClient.getIntConfig((short) 146));
         choiceForm.addItem(nameField);
-        choiceForm.addItems(FormItem.wrapText(choiceForm, Localization.getString(1104), (Font) null, -1));
+        choiceForm.addItems(FormItem.wrapText(choiceForm, Localization.getString(1104), null, -1));
         String numbers[] = new String[choices.size()];
         for (int i = 0; i < choices.size(); i++) {
             numbers[i] = ImpsClient.normalizeKey(ImpsClient.stripDomain((String) choices.elementAt(i)));
@@ -124,7 +124,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         menuscreen.setAutoScroll(false);
         menuscreen.resetFocus();
         menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(1112)));
-        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1113), (Font) null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1113), null, -1));
         pendingValue = ImpsClient.getLocalPart(ImpsClient.stripDomain(ImpsClient.getStringSetting((short) 101)));
         pendingTextField = FormItem.createInputField(menuscreen, "", pendingValue, ImpsClient.getIntConfig((short) 147));
         menuscreen.addItem(pendingTextField);
@@ -163,7 +163,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         } catch (SecurityException denied) {
             MenuScreen menuscreen = new MenuScreen(mainInstance);
             menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(1070)));
-            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1244), (Font) null, -1));
+            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1244), null, -1));
             errorOkCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
             ImpsClient.setCurrentScreen(menuscreen);
         }
@@ -179,9 +179,9 @@ public final class AppController implements MenuCallback, SelectionListener {
         menuscreen.drawItems = false;
         menuscreen.addItem(FormItem.createImageItem(menuscreen, 983040, "", true));
         menuscreen.addItems(FormItem.wrapText(menuscreen, "Powered by Acme", MenuScreen.getFont(1), -1));
-        menuscreen.addItems(FormItem.wrapText(menuscreen, "CERTIFICATION CAND.", (Font) null, -1));
-        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(61, new String[]{midlet.getAppProperty("MIDlet-Version")}), (Font) null, -1));
-        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1232, new String[]{ImpsClient.getSuperSmsName()}), (Font) null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, "CERTIFICATION CAND.", null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(61, new String[]{midlet.getAppProperty("MIDlet-Version")}), null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1232, new String[]{ImpsClient.getSuperSmsName()}), null, -1));
         menuscreen.addCommand(command);
         menuscreen.setBackCommand(cancel);
         if (withUpdate) {
@@ -383,7 +383,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (ImpsClient.getIntConfig((short) 142) == 1) {
             screenState = 20;
             MenuScreen menuscreen = new MenuScreen(this);
-            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1199, new String[]{ImpsClient.getSuperSmsName(), Localization.getString(1072)}), (Font) null, -1));
+            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1199, new String[]{ImpsClient.getSuperSmsName(), Localization.getString(1072)}), null, -1));
             requestClientCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
             contactCommand = menuscreen.setBackCommand(menuscreen.createSecondaryCommand(1213));
             screenState = 20;
@@ -1158,8 +1158,8 @@ public final class AppController implements MenuCallback, SelectionListener {
                 showNumberEntryForm();
             } else if (screenState == 6) {
                 screenState = previousState;
-                ImpsClient.setCurrentScreen((BaseCanvas) null);
-                ImpsClient.setCurrentScreen((BaseCanvas) null);
+                ImpsClient.setCurrentScreen(null);
+                ImpsClient.setCurrentScreen(null);
             } else {
                 dismiss();
             }

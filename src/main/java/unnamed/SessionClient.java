@@ -32,7 +32,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     private Timer timer;
 
     public final String describeCode(int code, short errorType) {
-        return this.describeResult(code, (String)null, errorType);
+        return this.describeResult(code, null, errorType);
     }
 
     public final boolean isFailed() {
@@ -42,7 +42,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     public final String describeStatus(String status, short errorType) {
         // The status is parsed with -1 as the default, so a missing or non-numeric status yields
         // null.
-        return this.describeResult(GraphicsUtil.parseIntOr(status, -1), (String)null, errorType);
+        return this.describeResult(GraphicsUtil.parseIntOr(status, -1), null, errorType);
     }
 
     public final int sendDestFlagged(String destId, LoadCallback cb, int cspId, boolean extra) {
@@ -348,7 +348,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     private void applyDefaultPresence() {
         int presenceMode = ImpsClient.getPresenceMode();
         if (presenceMode == -1 || presenceMode == 3 || presenceMode == 0) {
-            AppController.current.setStatus(0, (String)null, true, this, 0);
+            AppController.current.setStatus(0, null, true, this, 0);
         }
 
     }
@@ -370,7 +370,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
             if (disconnect) {
                 if (!GraphicsUtil.isEmpty(ImpsClient.getStringSetting((short)3))) {
-                    ImpsClient.setStringSetting((short)3, (String)null);
+                    ImpsClient.setStringSetting((short)3, null);
                     ImpsClient.saveSettings();
                 }
 
@@ -393,15 +393,15 @@ public final class SessionClient implements LoadCallback, Runnable {
             String url = this.getStringField(message, "UR");
             boolean complete = !GraphicsUtil.isEmpty(upgradeType) && !GraphicsUtil.isEmpty(version) && !GraphicsUtil.isEmpty(url) && !GraphicsUtil.isEmpty(description);
             if (complete) {
-                this.context.processUrgency(upgradeType, version, url, description, cspId, (Object[])null);
+                this.context.processUrgency(upgradeType, version, url, description, cspId, null);
                 return;
             }
 
             if (cspId == 1073741825) {
-                this.context.showMessage(this.describeCode(490, (short)1), (String)null);
+                this.context.showMessage(this.describeCode(490, (short)1), null);
             }
         } else if (cspId == 1073741825) {
-            this.context.showMessage(this.describeCode(490, (short)1), (String)null);
+            this.context.showMessage(this.describeCode(490, (short)1), null);
         }
 
     }
@@ -429,7 +429,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         Request command = new Request((short)2, null, null, flags, null);
         ImpsClient.getIntConfig((short)120);
         this.context.onProgress(15, Localization.getString(1042));
-        this.connManager.setOwner((Object)null);
+        this.connManager.setOwner(null);
         this.send(command, this, 668, true);
         return false;
     }
@@ -458,9 +458,9 @@ public final class SessionClient implements LoadCallback, Runnable {
         }
 
         if (statusCode == 974) {
-            ImpsClient.setStringSetting((short)3, (String)null);
+            ImpsClient.setStringSetting((short)3, null);
             ImpsClient.clearPhoto();
-            ImpsClient.setStringSetting((short)101, (String)null);
+            ImpsClient.setStringSetting((short)101, null);
             ImpsClient.saveSettings();
             this.dispatchEvent(message, statusCode);
             return true;
@@ -767,7 +767,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         SessionClient.startTime = System.currentTimeMillis();
         ImpsClient.setStringSetting((short)41, String.valueOf(SessionClient.startTime));
         if (ImpsClient.getPresenceMode() == 3) {
-            AppController.current.setStatus(0, (String)null, true, this, 0);
+            AppController.current.setStatus(0, null, true, this, 0);
             if (AppController.current.stateMachine != null) {
                 AppController.current.stateMachine.saveList();
             }
@@ -790,7 +790,7 @@ public final class SessionClient implements LoadCallback, Runnable {
             int period;
             if (idle > 600000L) {
                 if (ImpsClient.getPresenceMode() == 0) {
-                    AppController.current.setStatus(3, (String)null, true, this, 0);
+                    AppController.current.setStatus(3, null, true, this, 0);
                     if (AppController.current.stateMachine != null) {
                         AppController.current.stateMachine.saveList();
                     }
@@ -1081,7 +1081,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                         if (online || this.store.isEnabled(contactId)) {
                             if (!GraphicsUtil.isEmpty(null)) {
-                                this.store.setUpdatedAt(contactId, (String)null);
+                                this.store.setUpdatedAt(contactId, null);
                                 updated = true;
                             }
 
@@ -1362,7 +1362,7 @@ public final class SessionClient implements LoadCallback, Runnable {
             // reported in its channel.
             if (0 != (cspId & 1073741824) || cspId == -2147483647) {
                 String error = Localization.getString(5);
-                this.context.showMessage(error, (String)null);
+                this.context.showMessage(error, null);
             }
 
             if (cspId != 3) {
@@ -1433,13 +1433,13 @@ public final class SessionClient implements LoadCallback, Runnable {
                     if (code.equals("ST")) {
                         if (ImpsClient.isHttpSuccess(statusCode)) {
                             String error = Localization.getString(5);
-                            this.context.showMessage(error, (String)null);
+                            this.context.showMessage(error, null);
                             return;
                         }
 
-                        ImpsClient.setStringSetting((short)3, (String)null);
-                        ImpsClient.setStringSetting((short)101, (String)null);
-                        ImpsClient.setStringSetting((short)138, (String)null);
+                        ImpsClient.setStringSetting((short)3, null);
+                        ImpsClient.setStringSetting((short)101, null);
+                        ImpsClient.setStringSetting((short)138, null);
                         ImpsClient.clearPhoto();
                         code = "RL";
                         ImpsClient.saveSettings();
@@ -1522,7 +1522,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         }
 
                         if (!success) {
-                            this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                            this.context.showMessage(this.describeStatus(status, (short)1), null);
                             return;
                         }
 
@@ -1542,7 +1542,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                     // Passing it to processUrgency lets the same reply be fed back
                                     // into onResult through handleCallback.
                                     Object[] args = new Object[]{new Integer(resultCode), url, message, data};
-                                    this.context.processUrgency((String)null, (String)null, (String)null, (String)null, 1667, args);
+                                    this.context.processUrgency(null, null, null, null, 1667, args);
                                     deferred = true;
                                 } else {
                                     deferred = false;
@@ -1617,7 +1617,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             return;
                         }
 
-                        this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                        this.context.showMessage(this.describeStatus(status, (short)1), null);
                         return;
                     }
                 } else if (cspId == 1073741828) {
@@ -1644,7 +1644,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             ImpsClient.setStringSetting((short)109, this.cachedUserId);
                             ImpsClient.saveSettings();
                         } else {
-                            this.context.showMessage(Localization.getString(5), (String)null);
+                            this.context.showMessage(Localization.getString(5), null);
                         }
 
                         this.pendingIds = new Hashtable();
@@ -1701,7 +1701,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                     ImpsClient.setStringSetting((short)138, "");
                                     ImpsClient.setStringSetting((short)40, "");
                                     ImpsClient.saveSettings();
-                                    this.context.showMessage(Localization.getFormattedString(1248, new String[]{String.valueOf(ImpsClient.getIntConfig((short)133))}), (String)null);
+                                    this.context.showMessage(Localization.getFormattedString(1248, new String[]{String.valueOf(ImpsClient.getIntConfig((short)133))}), null);
                                     return;
                                 }
 
@@ -1753,7 +1753,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             // set. With autoReconnect, a type 18 request for the own id goes out
                             // under 671, whose reply is handled as events.
                             if (this.store.isReady() && !ImpsClient.isSettingTrue((short)14)) {
-                                this.context.onAction(0, (Object)null);
+                                this.context.onAction(0, null);
                                 this.applyDefaultPresence();
                                 if (ImpsClient.isSettingTrue((short)135)) {
                                     String[] contactIds = this.store.getContactIds();
@@ -1781,7 +1781,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     }
                 } else if (cspId == 1073741832) {
                     if (!success) {
-                        this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                        this.context.showMessage(this.describeStatus(status, (short)1), null);
                         return;
                     }
 
@@ -1797,7 +1797,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         return;
                     }
 
-                    this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                    this.context.showMessage(this.describeStatus(status, (short)1), null);
                     return;
                 } else if (cspId == 1073741824) {
                     if (statusCode == 921) {
@@ -1805,7 +1805,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     }
 
                     if (!success) {
-                        this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                        this.context.showMessage(this.describeStatus(status, (short)1), null);
                         return;
                     }
 
@@ -1847,7 +1847,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             this.processVectorFlags(capabilities);
                         }
 
-                        this.context.onAction(1, (Object)null);
+                        this.context.onAction(1, null);
                         return;
                     }
                 } else if (cspId == 672) {
