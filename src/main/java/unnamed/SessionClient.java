@@ -491,7 +491,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
     public final void startLogin(String password, int mode) {
         try {
-            this.connManager.setOwner((Object)this);
+            this.connManager.setOwner(this);
             this.connManager.load();
         } catch (Exception e) {
         }
@@ -802,7 +802,7 @@ public final class SessionClient implements LoadCallback, Runnable {
             }
 
             if (period != -1) {
-                if (System.currentTimeMillis() - lastCheck > (long)period) {
+                if (System.currentTimeMillis() - lastCheck > period) {
                     this.requestPoll(ImpsClient.getStringSetting((short)3), this.context.session, -2147483646, false);
                     lastCheck = System.currentTimeMillis();
                     // Only the CIR methods recorded in key 34 are subscribed again.
