@@ -890,8 +890,8 @@ public final class AppController implements MenuCallback, SelectionListener {
         MessageDialog messagedialog = new MessageDialog(this, selectionlistener);
         String[] status = ImpsClient.getDefaultStatusNames(true);
         int[] statusCodes = ImpsClient.getStatusCodes(true);
-        int[] icons1 = ImpsClient.mapStatusIcons(true, false);
-        int[] icons2 = ImpsClient.mapStatusIcons(true, true);
+        int[] icons = ImpsClient.mapStatusIcons(true, false);
+        int[] focusedIcons = ImpsClient.mapStatusIcons(true, true);
 
         // A status code that is not in the list selects the first entry. For example, code 9 with
         // codes {0, 2, 1} gives index 0.
@@ -906,7 +906,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (idx == -1) {
             idx = 0;
         }
-        messagedialog.initChoiceList(Localization.getString(1071), status, icons1, icons2, idx, editable, id, cancelable, (short) -1, false);
+        messagedialog.initChoiceList(Localization.getString(1071), status, icons, focusedIcons, idx, editable, id, cancelable, (short) -1, false);
         return messagedialog;
     }
 
