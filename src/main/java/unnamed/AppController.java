@@ -329,9 +329,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                     showStatusTextForm();
                     return;
                 }
-                AppController controller = mainInstance;
-                Object request[] = AppController.buildQuitRequest();
-                controller.dispatch(request);
+                mainInstance.dispatch(AppController.buildQuitRequest());
                 stateMachine.dismiss();
                 break;
             case 1:
@@ -1084,9 +1082,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 if (requestId == -2147483644) {
                     onProgress(90, Localization.getString(1170));
 
-                    AppController controller = AppController.mainInstance;
-                    Object request[] = AppController.buildQuitRequest();
-                    controller.dispatch(request);
+                    mainInstance.dispatch(AppController.buildQuitRequest());
                     stateMachine.dismiss();
                 } else if (requestId == 201) {
                     handleUpdateCheck();
@@ -1244,8 +1240,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 // The session id is added to the request url only. The cache key stays the plain
                 // url, so each session reuses one entry.
                 String stampedUrl = url + "?sid=" + current.session.getCurrentSid();
-                String cacheKey = url;
-                GraphicsUtil.loadImageAsync(stampedUrl, cacheKey);
+                GraphicsUtil.loadImageAsync(stampedUrl, url);
             } else {
                 GraphicsUtil.cacheIcon(327680, "default");
             }
@@ -1339,9 +1334,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 return;
             }
             if (kind == 21 || kind == 23) {
-                AppController controller = AppController.mainInstance;
-                Object request[] = AppController.buildQuitRequest();
-                controller.dispatch(request);
+                mainInstance.dispatch(AppController.buildQuitRequest());
                 stateMachine.dismiss();
             }
         }
