@@ -420,11 +420,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         // goes through shutdown.
         currentArgs[0] = new Short((short) 27);
         if (quotaExceeded) {
-            AlertType at = AlertType.CONFIRMATION;
-            Command cmdYes = MenuScreen.cmdYes;
-            Command cmdClose = MenuScreen.cmdClose;
-            boolean cancelable = true;
-            ImpsClient.setCurrentScreen(MenuScreen.createAlert(Localization.getString(1229), msg, at, cmdYes, cmdClose, cancelable, this));
+            ImpsClient.setCurrentScreen(MenuScreen.createAlert(Localization.getString(1229), msg, AlertType.CONFIRMATION, MenuScreen.cmdYes, MenuScreen.cmdClose, true, this));
         } else {
             MessageDialog.showMessage(null, msg, AlertType.ERROR, -2, this);
         }
@@ -704,9 +700,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                     activeForm = MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, true);
                     ImpsClient.setCurrentScreen(activeForm);
                     exitNow = false;
-                    String label = ImpsClient.getStringSetting((short) 138);
-
-                    setStatus(3, label, true, this, 203);
+                    setStatus(3, ImpsClient.getStringSetting((short) 138), true, this, 203);
                 }
             }
             if (!session.isConnected() || session.isFailed()) {
@@ -1032,11 +1026,8 @@ public final class AppController implements MenuCallback, SelectionListener {
      */
     private void startNewAccount() {
         screenState = 2;
-        String probe = pendingValue;
-        String stripped = ImpsClient.stripDomain(probe);
-        String address = ImpsClient.getLocalPart(stripped);
-        String combined = address + ImpsClient.getStringSetting((short) 140);
-        ImpsClient.setStringSetting((short) 101, combined);
+        String address = ImpsClient.getLocalPart(ImpsClient.stripDomain(pendingValue));
+        ImpsClient.setStringSetting((short) 101, address + ImpsClient.getStringSetting((short) 140));
         ImpsClient.setStringSetting((short) 46, address);
         ImpsClient.setBooleanSetting((short) 49, true);
         ImpsClient.saveSettings();
@@ -1176,8 +1167,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             // selected choice is used without that check.
             String number;
             if (choiceList.getSelectedIndex() == -1) {
-                String field = nameField.getText();
-                number = field;
+                number = nameField.getText();
                 byte code = GraphicsUtil.classify(number);
                 if (code != 0) {
                     String reason = GraphicsUtil.getTypeName(code);
@@ -1185,14 +1175,10 @@ public final class AppController implements MenuCallback, SelectionListener {
                     screenState = 16;
                 }
             } else {
-                int choiceIdx = choiceList.getSelectedIndex();
-                String choice = choiceList.getChoice(choiceIdx);
-                number = choice;
+                number = choiceList.getChoice(choiceList.getSelectedIndex());
             }
             if (screenState != 16) {
-                String setting = ImpsClient.getStringSetting((short) 140);
-                String combined = number + setting;
-                ImpsClient.setStringSetting((short) 101, combined);
+                ImpsClient.setStringSetting((short) 101, number + ImpsClient.getStringSetting((short) 140));
                 ImpsClient.saveSettings();
                 continueStartup();
                 return;
@@ -1231,8 +1217,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         } else if (command == supportCommand) {
             GalleryScreen gallery = new GalleryScreen(this);
             String urls[] = new String[1];
-            String supportUrl = ImpsClient.getStringSetting((short) 148);
-            urls[0] = supportUrl;
+            urls[0] = ImpsClient.getStringSetting((short) 148);
             gallery.show(urls, 21, MenuScreen.cmdHelp);
         } else if (command == feedbackCommand) {
             String url = ImpsClient.getStringSetting((short) 40);
@@ -1319,8 +1304,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             if (kind == 22) {
                 GalleryScreen gallery = new GalleryScreen(this);
                 String urls[] = new String[1];
-                String supportUrl = ImpsClient.getStringSetting((short) 148);
-                urls[0] = supportUrl;
+                urls[0] = ImpsClient.getStringSetting((short) 148);
                 gallery.show(urls, 21, MenuScreen.cmdHelp);
             } else if (kind == 21) {
                 ImpsClient.setCurrentScreen(showProgress("", false, true));
