@@ -41,8 +41,8 @@ public class ImageFetcher implements Runnable
 		try
 		{
 			// url is used as a prefix, for example "a/" gives "a/index.jpg".
-			String u = new StringBuffer().append(this.url).append("index").append(".jpg").toString();
-			byte[] bytes = SessionTransport.download(u, 40000);
+			String imageUrl = new StringBuffer().append(this.url).append("index").append(".jpg").toString();
+			byte[] bytes = SessionTransport.download(imageUrl, 40000);
 		
 			// After a cancel nothing is reported. Empty data is a failure, and loaded data is
 			// delivered only while the owner is active.

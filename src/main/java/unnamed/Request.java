@@ -186,9 +186,9 @@ public final class Request extends ImageFetcher {
       // Keeps the last three digits and folds values over 500 down: 1234567 gives 567, then 67,
       // and -1000 gives 0.
       if (n >= 1000 || n <= -1000) {
-        String sn = Integer.toString(n);
-        sn = sn.substring(sn.length() - 3);
-        n = Integer.parseInt(sn);
+        String digits = Integer.toString(n);
+        digits = digits.substring(digits.length() - 3);
+        n = Integer.parseInt(digits);
         if (n > 500) {
           n -= 500;
         }
