@@ -18,8 +18,8 @@ public final class Lang {
   private static String[] highStrings;
 
   /** Sets the current locale; the locale-specific strings are reloaded on next access */
-  public static final void setLocale(String _locale, String _str, int i) {
-    locale = _locale;
+  public static final void setLocale(String newLocale, String unused, int unusedFlag) {
+    locale = newLocale;
   }
 
   /** Index of the device locale in the supported locale list */
@@ -114,17 +114,17 @@ public final class Lang {
       }
       // Falls back to the first entry when no language matches. When several entries share the
       // prefix, the last one wins.
-      int ret = 0;
+      int best = 0;
       for (int i = 0; i < locales.length; ++i) {
-        String test = locales[i].toLowerCase();
-        if (test.equals(prefix)) {
+        String candidate = locales[i].toLowerCase();
+        if (candidate.equals(prefix)) {
           return i;
         }
-        if (test.startsWith(prefix.substring(0, 2))) {
-          ret = i;
+        if (candidate.startsWith(prefix.substring(0, 2))) {
+          best = i;
         }
       }
-      return ret;
+      return best;
     }
     else {
       return 0;
@@ -214,13 +214,13 @@ public final class Lang {
                 }
               }
               stringXoff = stream.readShort();
-              for (int l = 0; l < stringXoff; ++l) {
+              for (int index = 0; index < stringXoff; ++index) {
                 String result = stream.readUTF();
                 if (highIndex == -2) {
                   highStrings[nextSlot] = result;
                   nextSlot += 1;
                 }
-                else if (highIndex == l) {
+                else if (highIndex == index) {
                   return result;
                 }
               }
@@ -230,13 +230,13 @@ public final class Lang {
           else {
             stream.skip(offset - bytesRead);
             stringXoff = stream.readShort();
-            for (int res = 0; res < stringXoff; ++res) {
+            for (int index = 0; index < stringXoff; ++index) {
               String result = stream.readUTF();
               if (lowIndex == -2) {
                 lowStrings[nextSlot] = result;
                 nextSlot += 1;
               }
-              else if (lowIndex == res) {
+              else if (lowIndex == index) {
                 return result;
               }
             }
