@@ -51,7 +51,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     public static Command errorOkCommand;
     private static String pendingUrl;
     public Object currentArgs[];
-    public PushListener task;
+    public PushListener pushListener;
     public static int screenState;
 
     private static final String initKey = ImpsClient.DEFAULT_NAMES[0];
@@ -64,7 +64,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(1100)));
         menuscreen.setLockedScroll(true);
         pendingValue = ImpsClient.getStringSetting((short) 143);
-        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1101, new String[]{ImpsClient.normalizeKey(ImpsClient.stripDomain(pendingValue)), ImpsClient.getSuperSmsName()}), (Font) null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1101, new String[]{ImpsClient.normalizeKey(ImpsClient.stripDomain(pendingValue)), ImpsClient.getSuperSmsName()}), null, -1));
         startCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
         otherNumberCommand = menuscreen.addCommand(menuscreen.createSecondaryCommand(1114));
         ImpsClient.setCurrentScreen(menuscreen);
@@ -77,7 +77,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         retryForm.resetFocus();
         int length = ImpsClient.getIntConfig((short) 146);
         retryForm.addItem(FormItem.createPlainItem(retryForm, Localization.getString(1102)));
-        retryForm.addItems(FormItem.wrapText(retryForm, Localization.getFormattedString(1103, new String[]{String.valueOf(length)}), (Font) null, -1));
+        retryForm.addItems(FormItem.wrapText(retryForm, Localization.getFormattedString(1103, new String[]{String.valueOf(length)}), null, -1));
 
         phoneField = FormItem.createTextField(retryForm, "", "", 1, length);
         retryForm.addItem(phoneField);
@@ -92,7 +92,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         ImpsClient.setCurrentScreen(retryForm);
     }
 
-    public final synchronized void showNumberChoiceForm(Vector vector) {
+    public final synchronized void showNumberChoiceForm(Vector choices) {
         screenState = 17;
         choiceForm = new MenuScreen(this);
         choiceForm.setAutoScroll(false);
@@ -100,10 +100,10 @@ public final class AppController implements MenuCallback, SelectionListener {
         choiceForm.addItem(FormItem.createPlainItem(choiceForm, Localization.getString(1102)));
         nameField = FormItem.createInputField(choiceForm, "", "", ImpsClient.getIntConfig((short) 146));
         choiceForm.addItem(nameField);
-        choiceForm.addItems(FormItem.wrapText(choiceForm, Localization.getString(1104), (Font) null, -1));
-        String numbers[] = new String[vector.size()];
-        for (int i = 0; i < vector.size(); i++) {
-            numbers[i] = ImpsClient.normalizeKey(ImpsClient.stripDomain((String) vector.elementAt(i)));
+        choiceForm.addItems(FormItem.wrapText(choiceForm, Localization.getString(1104), null, -1));
+        String numbers[] = new String[choices.size()];
+        for (int i = 0; i < choices.size(); i++) {
+            numbers[i] = ImpsClient.normalizeKey(ImpsClient.stripDomain((String) choices.elementAt(i)));
         }
 
         choiceList = FormItem.createChoiceGroup(choiceForm, "", 1, numbers);
@@ -124,7 +124,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         menuscreen.setAutoScroll(false);
         menuscreen.resetFocus();
         menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(1112)));
-        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1113), (Font) null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1113), null, -1));
         pendingValue = ImpsClient.getLocalPart(ImpsClient.stripDomain(ImpsClient.getStringSetting((short) 101)));
         pendingTextField = FormItem.createInputField(menuscreen, "", pendingValue, ImpsClient.getIntConfig((short) 147));
         menuscreen.addItem(pendingTextField);
@@ -163,7 +163,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         } catch (SecurityException denied) {
             MenuScreen menuscreen = new MenuScreen(mainInstance);
             menuscreen.addItem(FormItem.createPlainItem(menuscreen, Localization.getString(1070)));
-            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1244), (Font) null, -1));
+            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getString(1244), null, -1));
             errorOkCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
             ImpsClient.setCurrentScreen(menuscreen);
         }
@@ -179,9 +179,9 @@ public final class AppController implements MenuCallback, SelectionListener {
         menuscreen.drawItems = false;
         menuscreen.addItem(FormItem.createImageItem(menuscreen, 983040, "", true));
         menuscreen.addItems(FormItem.wrapText(menuscreen, "Powered by Acme", MenuScreen.getFont(1), -1));
-        menuscreen.addItems(FormItem.wrapText(menuscreen, "CERTIFICATION CAND.", (Font) null, -1));
-        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(61, new String[]{midlet.getAppProperty("MIDlet-Version")}), (Font) null, -1));
-        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1232, new String[]{ImpsClient.getSuperSmsName()}), (Font) null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, "CERTIFICATION CAND.", null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(61, new String[]{midlet.getAppProperty("MIDlet-Version")}), null, -1));
+        menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1232, new String[]{ImpsClient.getSuperSmsName()}), null, -1));
         menuscreen.addCommand(command);
         menuscreen.setBackCommand(cancel);
         if (withUpdate) {
@@ -321,7 +321,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         return (new Object[]{new Short(((short) (3)))});
     }
 
-    public final void onAction(int action, Object obj) {
+    public final void onAction(int action, Object data) {
         clearProgress();
         switch (action) {
             case 0:
@@ -329,16 +329,14 @@ public final class AppController implements MenuCallback, SelectionListener {
                     showStatusTextForm();
                     return;
                 }
-                AppController controller = mainInstance;
-                Object request[] = AppController.buildQuitRequest();
-                controller.dispatch(request);
+                mainInstance.dispatch(AppController.buildQuitRequest());
                 stateMachine.dismiss();
                 break;
             case 1:
                 showDefaultNumberForm();
                 break;
             case 2:
-                showNumberChoiceForm((Vector) obj);
+                showNumberChoiceForm((Vector) data);
                 break;
             default:
                 break;
@@ -383,7 +381,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (ImpsClient.getIntConfig((short) 142) == 1) {
             screenState = 20;
             MenuScreen menuscreen = new MenuScreen(this);
-            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1199, new String[]{ImpsClient.getSuperSmsName(), Localization.getString(1072)}), (Font) null, -1));
+            menuscreen.addItems(FormItem.wrapText(menuscreen, Localization.getFormattedString(1199, new String[]{ImpsClient.getSuperSmsName(), Localization.getString(1072)}), null, -1));
             requestClientCommand = menuscreen.addCommand(menuscreen.createPrimaryCommand(18));
             contactCommand = menuscreen.setBackCommand(menuscreen.createSecondaryCommand(1213));
             screenState = 20;
@@ -400,7 +398,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         MessageDialog.showMessage(null, text, alerttype, 1500, current);
     }
 
-    public final void onError(ImageLoader object, int code) {
+    public final void onError(ImageLoader reply, int code) {
         stateMachine = null;
         session.connect(true);
         // Code 490 alone gets state 52 and a yes/close confirmation. onCommand answers cmdYes in
@@ -409,7 +407,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (quotaExceeded) {
             screenState = 52;
         }
-        CspMessage req = (CspMessage) object;
+        CspMessage req = (CspMessage) reply;
 
         String msg = session.describeResult(code, req.getSecondaryStatus(), (short) 6);
 
@@ -422,11 +420,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         // goes through shutdown.
         currentArgs[0] = new Short((short) 27);
         if (quotaExceeded) {
-            AlertType at = AlertType.CONFIRMATION;
-            Command cmdYes = MenuScreen.cmdYes;
-            Command cmdClose = MenuScreen.cmdClose;
-            boolean cancelable = true;
-            ImpsClient.setCurrentScreen(MenuScreen.createAlert(Localization.getString(1229), msg, at, cmdYes, cmdClose, cancelable, this));
+            ImpsClient.setCurrentScreen(MenuScreen.createAlert(Localization.getString(1229), msg, AlertType.CONFIRMATION, MenuScreen.cmdYes, MenuScreen.cmdClose, true, this));
         } else {
             MessageDialog.showMessage(null, msg, AlertType.ERROR, -2, this);
         }
@@ -527,38 +521,38 @@ public final class AppController implements MenuCallback, SelectionListener {
         case 51:
             boolean allowBack = true;
 
-            Command arg2;
+            Command secondaryCommand;
             switch (screenState) {
             case 48:
-                arg2 = MenuScreen.cmdClose;
+                secondaryCommand = MenuScreen.cmdClose;
                 break;
 
             case 49:
             case 50:
                 laterCommand = new Command(Localization.getString(1173), 3, 1);
-                arg2 = laterCommand;
+                secondaryCommand = laterCommand;
                 allowBack = false;
                 break;
 
             case 51:
-                arg2 = MenuScreen.cmdHelp;
+                secondaryCommand = MenuScreen.cmdHelp;
                 break;
 
             default:
-                arg2 = MenuScreen.cmdHelp;
+                secondaryCommand = MenuScreen.cmdHelp;
                 break;
             }
 
             // Needs pendingParams set by processUrgency, because element 1 holds the message text.
             // States 49 and 50 build a new "later" command each time and disallow back. State 48
             // closes, and 51 offers help.
-            String scr48text = pendingParams[1];
+            String message = pendingParams[1];
             return MenuScreen.createAlert(
                     Localization.getString(1229),
-                    scr48text,
+                    message,
                     AlertType.CONFIRMATION,
                     updateCommand,
-                    arg2,
+                    secondaryCommand,
                     allowBack,
                     this);
 
@@ -706,9 +700,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                     activeForm = MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, true);
                     ImpsClient.setCurrentScreen(activeForm);
                     exitNow = false;
-                    String label = ImpsClient.getStringSetting((short) 138);
-
-                    setStatus(3, label, true, this, 203);
+                    setStatus(3, ImpsClient.getStringSetting((short) 138), true, this, 203);
                 }
             }
             if (!session.isConnected() || session.isFailed()) {
@@ -730,7 +722,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             return;
         }
         int timeout = ImpsClient.getIntConfig((short) 29);
-        session.poll(String.valueOf(timeout), this, 201, true);
+        session.requestKeepAlive(String.valueOf(timeout), this, 201, true);
         ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(27), null, null, true, false));
     }
 
@@ -774,9 +766,9 @@ public final class AppController implements MenuCallback, SelectionListener {
     /**
      * The last instance built becomes both current and mainInstance.
      */
-    public AppController(Display display, MIDlet midlet1) {
+    public AppController(Display display, MIDlet application) {
         current = this;
-        midlet = midlet1;
+        midlet = application;
         mainInstance = this;
     }
 
@@ -890,8 +882,8 @@ public final class AppController implements MenuCallback, SelectionListener {
         MessageDialog messagedialog = new MessageDialog(this, selectionlistener);
         String[] status = ImpsClient.getDefaultStatusNames(true);
         int[] statusCodes = ImpsClient.getStatusCodes(true);
-        int[] icons1 = ImpsClient.mapStatusIcons(true, false);
-        int[] icons2 = ImpsClient.mapStatusIcons(true, true);
+        int[] icons = ImpsClient.mapStatusIcons(true, false);
+        int[] focusedIcons = ImpsClient.mapStatusIcons(true, true);
 
         // A status code that is not in the list selects the first entry. For example, code 9 with
         // codes {0, 2, 1} gives index 0.
@@ -906,7 +898,7 @@ public final class AppController implements MenuCallback, SelectionListener {
         if (idx == -1) {
             idx = 0;
         }
-        messagedialog.initChoiceList(Localization.getString(1071), status, icons1, icons2, idx, editable, id, cancelable, (short) -1, false);
+        messagedialog.initChoiceList(Localization.getString(1071), status, icons, focusedIcons, idx, editable, id, cancelable, (short) -1, false);
         return messagedialog;
     }
 
@@ -1034,11 +1026,8 @@ public final class AppController implements MenuCallback, SelectionListener {
      */
     private void startNewAccount() {
         screenState = 2;
-        String probe = pendingValue;
-        String stripped = ImpsClient.stripDomain(probe);
-        String address = ImpsClient.getLocalPart(stripped);
-        String combined = address + ImpsClient.getStringSetting((short) 140);
-        ImpsClient.setStringSetting((short) 101, combined);
+        String address = ImpsClient.getLocalPart(ImpsClient.stripDomain(pendingValue));
+        ImpsClient.setStringSetting((short) 101, address + ImpsClient.getStringSetting((short) 140));
         ImpsClient.setStringSetting((short) 46, address);
         ImpsClient.setBooleanSetting((short) 49, true);
         ImpsClient.saveSettings();
@@ -1055,12 +1044,12 @@ public final class AppController implements MenuCallback, SelectionListener {
      * or a failed request -2147483644 (Integer.MIN_VALUE + 4), stops here and is not passed on to
      * the session.
      */
-    public final void onResult(int result, String text, ImageLoader imageloader, Object obj) {
+    public final void onResult(int result, String url, ImageLoader reply, Object payload) {
 
         boolean forward = true;
 
-        int requestId = ((Integer) obj).intValue();
-        CspMessage req = (CspMessage) imageloader;
+        int requestId = ((Integer) payload).intValue();
+        CspMessage req = (CspMessage) reply;
         if (result == 0) {
             int status = GraphicsUtil.parseIntOr(req.getStatus(), 200);
             if (!ImpsClient.isHttpSuccess(status)) {
@@ -1084,9 +1073,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 if (requestId == -2147483644) {
                     onProgress(90, Localization.getString(1170));
 
-                    AppController controller = AppController.mainInstance;
-                    Object request[] = AppController.buildQuitRequest();
-                    controller.dispatch(request);
+                    mainInstance.dispatch(AppController.buildQuitRequest());
                     stateMachine.dismiss();
                 } else if (requestId == 201) {
                     handleUpdateCheck();
@@ -1101,11 +1088,11 @@ public final class AppController implements MenuCallback, SelectionListener {
             exit();
         }
         if (forward) {
-            req = (CspMessage) imageloader;
+            req = (CspMessage) reply;
             // Only a non-null copy is forwarded, with the id replaced by Integer.MIN_VALUE.
             if (req.copy() != null) {
-                req = (CspMessage) imageloader;
-                session.onResult(result, text, req.copy(), new Integer(Integer.MIN_VALUE));
+                req = (CspMessage) reply;
+                session.onResult(result, url, req.copy(), new Integer(Integer.MIN_VALUE));
             }
         }
     }
@@ -1132,9 +1119,9 @@ public final class AppController implements MenuCallback, SelectionListener {
             } else if (command == MenuScreen.cmdBack) {
                 dismiss();
             } else if (command == updateCommand) {
-                String releaseinfo = Localization.getString(1229);
+                String title = Localization.getString(1229);
                 String info = Localization.getFormattedString(1230, new String[] {ImpsClient.getSuperSmsName()});
-                ImpsClient.setCurrentScreen(MenuScreen.createAlert(releaseinfo, info, AlertType.CONFIRMATION, MenuScreen.cmdDismiss, MenuScreen.cmdBack, true, this));
+                ImpsClient.setCurrentScreen(MenuScreen.createAlert(title, info, AlertType.CONFIRMATION, MenuScreen.cmdDismiss, MenuScreen.cmdBack, true, this));
             }
 
             // In the update states every command except cmdClose ends here. cmdClose goes on to
@@ -1158,8 +1145,8 @@ public final class AppController implements MenuCallback, SelectionListener {
                 showNumberEntryForm();
             } else if (screenState == 6) {
                 screenState = previousState;
-                ImpsClient.setCurrentScreen((BaseCanvas) null);
-                ImpsClient.setCurrentScreen((BaseCanvas) null);
+                ImpsClient.setCurrentScreen(null);
+                ImpsClient.setCurrentScreen(null);
             } else {
                 dismiss();
             }
@@ -1180,8 +1167,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             // selected choice is used without that check.
             String number;
             if (choiceList.getSelectedIndex() == -1) {
-                String field = nameField.getText();
-                number = field;
+                number = nameField.getText();
                 byte code = GraphicsUtil.classify(number);
                 if (code != 0) {
                     String reason = GraphicsUtil.getTypeName(code);
@@ -1189,14 +1175,10 @@ public final class AppController implements MenuCallback, SelectionListener {
                     screenState = 16;
                 }
             } else {
-                int choiceIdx = choiceList.getSelectedIndex();
-                String choice = choiceList.getChoice(choiceIdx);
-                number = choice;
+                number = choiceList.getChoice(choiceList.getSelectedIndex());
             }
             if (screenState != 16) {
-                String setting = ImpsClient.getStringSetting((short) 140);
-                String combined = number + setting;
-                ImpsClient.setStringSetting((short) 101, combined);
+                ImpsClient.setStringSetting((short) 101, number + ImpsClient.getStringSetting((short) 140));
                 ImpsClient.saveSettings();
                 continueStartup();
                 return;
@@ -1233,19 +1215,17 @@ public final class AppController implements MenuCallback, SelectionListener {
             ImpsClient.setCurrentScreen(showProgress("", false, true));
             setStatus(mode, text, true, this, -2147483645);
         } else if (command == supportCommand) {
-            GalleryScreen channelstore1 = new GalleryScreen(this);
+            GalleryScreen gallery = new GalleryScreen(this);
             String urls[] = new String[1];
-            String supportUrl = ImpsClient.getStringSetting((short) 148);
-            urls[0] = supportUrl;
-            channelstore1.show(urls, 21, MenuScreen.cmdHelp);
+            urls[0] = ImpsClient.getStringSetting((short) 148);
+            gallery.show(urls, 21, MenuScreen.cmdHelp);
         } else if (command == feedbackCommand) {
             String url = ImpsClient.getStringSetting((short) 40);
             if (!GraphicsUtil.isEmpty(url)) {
                 // The session id is added to the request url only. The cache key stays the plain
                 // url, so each session reuses one entry.
-                String url_with_stamp = url + "?sid=" + current.session.getCurrentSid();
-                String cache_url = url;
-                GraphicsUtil.loadImageAsync(url_with_stamp, cache_url);
+                String stampedUrl = url + "?sid=" + current.session.getCurrentSid();
+                GraphicsUtil.loadImageAsync(stampedUrl, url);
             } else {
                 GraphicsUtil.cacheIcon(327680, "default");
             }
@@ -1292,10 +1272,10 @@ public final class AppController implements MenuCallback, SelectionListener {
         } else if (command == continueCommand) {
             if (screenState == 17) {
                 String userId = readUserId();
-                String domain_part = ImpsClient.getDomainPart(ImpsClient.getStringSetting((short) 143));
-                ImpsClient.setStringSetting((short) 101, userId + domain_part);
+                String domain = ImpsClient.getDomainPart(ImpsClient.getStringSetting((short) 143));
+                ImpsClient.setStringSetting((short) 101, userId + domain);
                 ImpsClient.saveSettings();
-                sendRequest(userId + domain_part, ImpsClient.getStringSetting((short) 102), true);
+                sendRequest(userId + domain, ImpsClient.getStringSetting((short) 102), true);
             }
         } else if (command == doneCommand) {
             showNumberEntryForm();
@@ -1322,11 +1302,10 @@ public final class AppController implements MenuCallback, SelectionListener {
                 ImpsClient.saveSettings();
             }
             if (kind == 22) {
-                GalleryScreen channelstore2 = new GalleryScreen(this);
+                GalleryScreen gallery = new GalleryScreen(this);
                 String urls[] = new String[1];
-                String supportUrl = ImpsClient.getStringSetting((short) 148);
-                urls[0] = supportUrl;
-                channelstore2.show(urls, 21, MenuScreen.cmdHelp);
+                urls[0] = ImpsClient.getStringSetting((short) 148);
+                gallery.show(urls, 21, MenuScreen.cmdHelp);
             } else if (kind == 21) {
                 ImpsClient.setCurrentScreen(showProgress("", false, true));
                 onProgress(25, Localization.getString(1170));
@@ -1339,9 +1318,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 return;
             }
             if (kind == 21 || kind == 23) {
-                AppController controller = AppController.mainInstance;
-                Object request[] = AppController.buildQuitRequest();
-                controller.dispatch(request);
+                mainInstance.dispatch(AppController.buildQuitRequest());
                 stateMachine.dismiss();
             }
         }

@@ -2,25 +2,25 @@ package unnamed;
 
 public final class ChannelTask extends ConnectionThread {
 
-    private final SessionTransport store2;
+    private final SessionTransport transport;
 
-    public ChannelTask(SessionTransport store2, int i) {
-        super(i);
-        this.store2 = store2;
+    public ChannelTask(SessionTransport transport, int mode) {
+        super(mode);
+        this.transport = transport;
     }
 
     /**
-     * Mode 1 runs the primary task, mode 2 the secondary; other modes do nothing and exceptions
+     * Mode 1 runs the sender loop, mode 2 the receiver loop; other modes do nothing and exceptions
      * end the task quietly.
      */
     public final void run() {
         try {
             if(mode == 1) {
-                SessionTransport.runPrimaryTask(store2, this);
+                SessionTransport.runSender(transport, this);
                 return;
             }
             if(mode == 2) {
-                SessionTransport.runSecondaryTask(store2, this);
+                SessionTransport.runReceiver(transport, this);
             }
             return;
         } catch(Exception e) {

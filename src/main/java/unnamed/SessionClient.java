@@ -9,7 +9,7 @@ import javax.microedition.lcdui.AlertType;
 /**
  * Holds one session: builds commands, queues them through SessionTransport, and routes each reply
  * in onResult by the cspId it was sent with. state is 1 after a disconnect, 2 while logging in, 3
- * once a session id is held, and 5 after the last login step or when the stored-session keep-alive
+ * once a session id is held, and 5 after the last login step or when the stored-session poll
  * gets no reply; key 107 mirrors it.
  */
 public final class SessionClient implements LoadCallback, Runnable {
@@ -32,7 +32,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     private Timer timer;
 
     public final String describeCode(int code, short errorType) {
-        return this.describeResult(code, (String)null, errorType);
+        return this.describeResult(code, null, errorType);
     }
 
     public final boolean isFailed() {
@@ -42,7 +42,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     public final String describeStatus(String status, short errorType) {
         // The status is parsed with -1 as the default, so a missing or non-numeric status yields
         // null.
-        return this.describeResult(GraphicsUtil.parseIntOr(status, -1), (String)null, errorType);
+        return this.describeResult(GraphicsUtil.parseIntOr(status, -1), null, errorType);
     }
 
     public final int sendDestFlagged(String destId, LoadCallback cb, int cspId, boolean extra) {
@@ -58,11 +58,11 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     public final int addNickList(String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
-        return this.sendTypeThirteen("AddNickList", listId, nickname, userId, cb, cspId, extra);
+        return this.requestListManage("AddNickList", listId, nickname, userId, cb, cspId, extra);
     }
 
     public final int removeNickList(String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
-        return this.sendTypeThirteen("RemoveNickList", listId, nickname, userId, cb, cspId, extra);
+        return this.requestListManage("RemoveNickList", listId, nickname, userId, cb, cspId, extra);
     }
 
     public final int requestServices(LoadCallback cb, int cspId, boolean extra) {
@@ -77,16 +77,16 @@ public final class SessionClient implements LoadCallback, Runnable {
         return this.send(new Request((short)0, new String[]{transactionId}, null, null, null), cb, cspId, extra);
     }
 
-    public final int poll(String sessionId, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new Request((short)5, new String[]{sessionId}, null, null, null), cb, cspId, extra);
+    public final int requestKeepAlive(String timeToLive, LoadCallback cb, int cspId, boolean extra) {
+        return this.send(new Request((short)5, new String[]{timeToLive}, null, null, null), cb, cspId, extra);
     }
 
-    public final int keepAlive(String sessionId, LoadCallback cb, int cspId, boolean extra) {
+    public final int requestPoll(String sessionId, LoadCallback cb, int cspId, boolean extra) {
         return this.send(new Request((short)6, new String[]{sessionId}, null, null, null), cb, cspId, extra);
     }
 
-    private int sendDestHandler(boolean ta, boolean tp, String destId, LoadCallback cb, int cspId, boolean extra) {
-        return this.send(new Request((short)21, new String[]{destId}, null, new boolean[]{ta, tp}, null), cb, cspId, extra);
+    private int sendDestHandler(boolean inUse, boolean add, String destId, LoadCallback cb, int cspId, boolean extra) {
+        return this.send(new Request((short)21, new String[]{destId}, null, new boolean[]{inUse, add}, null), cb, cspId, extra);
     }
 
     public final int sendSetting(String target, boolean enabled, LoadCallback cb, int cspId, boolean extra) {
@@ -106,7 +106,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         return this.send(new Request((short)9, new String[]{groupId, userId, filter}, new int[]{offset, limit}, null, null), cb, cspId, extra);
     }
 
-    private int sendTypeThirteen(String command, String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
+    private int requestListManage(String command, String listId, String nickname, String userId, LoadCallback cb, int cspId, boolean extra) {
         return this.send(new Request((short)13, new String[]{command, listId, nickname, userId}, null, null, null), cb, cspId, extra);
     }
 
@@ -119,10 +119,10 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     /**
-     * Replies to this keep-alive come back under -2147483646 and are handled as events.
+     * Replies to this poll come back under -2147483646 and are handled as events.
      */
-    public final void sendKeepAlive() {
-        this.keepAlive(ImpsClient.getStringSetting((short)3), this, -2147483646, false);
+    public final void sendPoll() {
+        this.requestPoll(ImpsClient.getStringSetting((short)3), this, -2147483646, false);
     }
 
     /**
@@ -158,10 +158,10 @@ public final class SessionClient implements LoadCallback, Runnable {
      * Only the first call creates the timer, and later calls are ignored whatever their intervals.
      * Being synchronized keeps two callers from creating two timers.
      */
-    public final synchronized void startTimer(int duration1, int duration2) {
+    public final synchronized void startTimer(int delay, int period) {
         if (this.timer == null) {
             this.timer = new Timer();
-            this.timer.scheduleAtFixedRate(new StateCheckTask(this), (long)duration1, (long)duration2);
+            this.timer.scheduleAtFixedRate(new StateCheckTask(this), delay, period);
         }
 
     }
@@ -258,7 +258,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     /**
-     * args is [Integer mode, String request id, CspMessage, data], the layout onResult builds
+     * args is [Integer resultCode, String url, CspMessage, data], the layout onResult builds
      * before calling processUrgency. A malformed array disconnects with the generic error.
      */
     public final void handleCallback(Object[] args) {
@@ -287,7 +287,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     public final void run() {
-        if (this.context.task != null) {
+        if (this.context.pushListener != null) {
             this.updateNotifications(ImpsClient.getIntConfig((short)34), false);
         }
 
@@ -348,7 +348,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     private void applyDefaultPresence() {
         int presenceMode = ImpsClient.getPresenceMode();
         if (presenceMode == -1 || presenceMode == 3 || presenceMode == 0) {
-            AppController.current.setStatus(0, (String)null, true, this, 0);
+            AppController.current.setStatus(0, null, true, this, 0);
         }
 
     }
@@ -370,7 +370,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
             if (disconnect) {
                 if (!GraphicsUtil.isEmpty(ImpsClient.getStringSetting((short)3))) {
-                    ImpsClient.setStringSetting((short)3, (String)null);
+                    ImpsClient.setStringSetting((short)3, null);
                     ImpsClient.saveSettings();
                 }
 
@@ -393,15 +393,15 @@ public final class SessionClient implements LoadCallback, Runnable {
             String url = this.getStringField(message, "UR");
             boolean complete = !GraphicsUtil.isEmpty(upgradeType) && !GraphicsUtil.isEmpty(version) && !GraphicsUtil.isEmpty(url) && !GraphicsUtil.isEmpty(description);
             if (complete) {
-                this.context.processUrgency(upgradeType, version, url, description, cspId, (Object[])null);
+                this.context.processUrgency(upgradeType, version, url, description, cspId, null);
                 return;
             }
 
             if (cspId == 1073741825) {
-                this.context.showMessage(this.describeCode(490, (short)1), (String)null);
+                this.context.showMessage(this.describeCode(490, (short)1), null);
             }
         } else if (cspId == 1073741825) {
-            this.context.showMessage(this.describeCode(490, (short)1), (String)null);
+            this.context.showMessage(this.describeCode(490, (short)1), null);
         }
 
     }
@@ -429,7 +429,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         Request command = new Request((short)2, null, null, flags, null);
         ImpsClient.getIntConfig((short)120);
         this.context.onProgress(15, Localization.getString(1042));
-        this.connManager.setOwner((Object)null);
+        this.connManager.setOwner(null);
         this.send(command, this, 668, true);
         return false;
     }
@@ -458,9 +458,9 @@ public final class SessionClient implements LoadCallback, Runnable {
         }
 
         if (statusCode == 974) {
-            ImpsClient.setStringSetting((short)3, (String)null);
+            ImpsClient.setStringSetting((short)3, null);
             ImpsClient.clearPhoto();
-            ImpsClient.setStringSetting((short)101, (String)null);
+            ImpsClient.setStringSetting((short)101, null);
             ImpsClient.saveSettings();
             this.dispatchEvent(message, statusCode);
             return true;
@@ -491,7 +491,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
     public final void startLogin(String password, int mode) {
         try {
-            this.connManager.setOwner((Object)this);
+            this.connManager.setOwner(this);
             this.connManager.load();
         } catch (Exception e) {
         }
@@ -673,17 +673,17 @@ public final class SessionClient implements LoadCallback, Runnable {
             address = ImpsClient.getStringSetting((short)5);
             int port = Integer.parseInt(ImpsClient.getStringSetting((short)6));
             if (subscribe) {
-                this.context.task.subscribe(1, ImpsClient.getStringSetting((short)3), address, port);
+                this.context.pushListener.subscribe(1, ImpsClient.getStringSetting((short)3), address, port);
             } else {
-                this.context.task.unsubscribe(1, ImpsClient.getStringSetting((short)3), address, port);
+                this.context.pushListener.unsubscribe(1, ImpsClient.getStringSetting((short)3), address, port);
             }
         }
 
         if ((mode & 2) != 0) {
             if (subscribe) {
-                this.context.task.subscribe(2, ImpsClient.getStringSetting((short)3), address, 3716);
+                this.context.pushListener.subscribe(2, ImpsClient.getStringSetting((short)3), address, 3716);
             } else {
-                this.context.task.unsubscribe(2, ImpsClient.getStringSetting((short)3), address, 3716);
+                this.context.pushListener.unsubscribe(2, ImpsClient.getStringSetting((short)3), address, 3716);
             }
         }
 
@@ -693,7 +693,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         // A request is refused with -1 when the batch is empty, or when its first command is type
         // 2 while key 14 is off. For that reason logout turns key 14 on before it sends its type 2
         // command. Otherwise the return value is the tag hash of the first command, even when a
-        // duplicate poll is dropped below and nothing is queued.
+        // duplicate keep-alive is dropped below and nothing is queued.
         if (commands.length != 0 && (ImpsClient.isSettingTrue((short)14) || commands[0].type != 2)) {
             boolean enqueue = true;
             short type = commands[0].type;
@@ -705,11 +705,11 @@ public final class SessionClient implements LoadCallback, Runnable {
             }
 
             if (type == 5) {
-                // a poll is not queued twice
+                // a keep-alive is not queued twice
                 Vector pending = new Vector();
                 if (this.connManager.fetchPending(this, pending) > 0) {
                     for(int index = 0; index < pending.size(); ++index) {
-                        // Only queued batches whose first command is a poll count as duplicates.
+                        // Only queued batches whose first command is a keep-alive count as duplicates.
                         Request queued = (Request)((ImageFetchTask)pending.elementAt(index)).entries[0];
                         if (queued.type == 5 && queued.type == commands[0].type) {
                             enqueue = false;
@@ -767,7 +767,7 @@ public final class SessionClient implements LoadCallback, Runnable {
         SessionClient.startTime = System.currentTimeMillis();
         ImpsClient.setStringSetting((short)41, String.valueOf(SessionClient.startTime));
         if (ImpsClient.getPresenceMode() == 3) {
-            AppController.current.setStatus(0, (String)null, true, this, 0);
+            AppController.current.setStatus(0, null, true, this, 0);
             if (AppController.current.stateMachine != null) {
                 AppController.current.stateMachine.saveList();
             }
@@ -779,8 +779,8 @@ public final class SessionClient implements LoadCallback, Runnable {
 
     /**
      * Runs only while PushListener.connected is false, and idle time counts from startTime, which
-     * refreshTimer resets. Up to 300000 ms (5 minutes) keep-alives go out at most every 30 s, and
-     * up to 600000 ms (10 minutes) at most every 60 s. Beyond that no keep-alive is sent, presence
+     * refreshTimer resets. Up to 300000 ms (5 minutes) polls go out at most every 30 s, and
+     * up to 600000 ms (10 minutes) at most every 60 s. Beyond that no poll is sent, presence
      * mode 0 becomes 3, and bit 1 notifications are unsubscribed. For example, at 400000 ms idle
      * with the last check 45 s ago nothing is sent, as 45000 is not above 60000.
      */
@@ -790,7 +790,7 @@ public final class SessionClient implements LoadCallback, Runnable {
             int period;
             if (idle > 600000L) {
                 if (ImpsClient.getPresenceMode() == 0) {
-                    AppController.current.setStatus(3, (String)null, true, this, 0);
+                    AppController.current.setStatus(3, null, true, this, 0);
                     if (AppController.current.stateMachine != null) {
                         AppController.current.stateMachine.saveList();
                     }
@@ -802,21 +802,21 @@ public final class SessionClient implements LoadCallback, Runnable {
             }
 
             if (period != -1) {
-                if (System.currentTimeMillis() - lastCheck > (long)period) {
-                    this.keepAlive(ImpsClient.getStringSetting((short)3), this.context.session, -2147483646, false);
+                if (System.currentTimeMillis() - lastCheck > period) {
+                    this.requestPoll(ImpsClient.getStringSetting((short)3), this.context.session, -2147483646, false);
                     lastCheck = System.currentTimeMillis();
                     // Only the CIR methods recorded in key 34 are subscribed again.
-                    if (this.context.task != null) {
-                        if (!this.context.task.presenceEnabled) {
+                    if (this.context.pushListener != null) {
+                        if (!this.context.pushListener.tcpSubscribed) {
                             this.updateNotifications(ImpsClient.getIntConfig((short)34) & 1, true);
                         }
 
-                        if (!this.context.task.groupsEnabled) {
+                        if (!this.context.pushListener.smsSubscribed) {
                             this.updateNotifications(ImpsClient.getIntConfig((short)34) & 2, true);
                         }
                     }
                 }
-            } else if (this.context.task != null && this.context.task.presenceEnabled) {
+            } else if (this.context.pushListener != null && this.context.pushListener.tcpSubscribed) {
                 this.updateNotifications(1, false);
             }
         }
@@ -826,7 +826,7 @@ public final class SessionClient implements LoadCallback, Runnable {
     /**
      * Reuses an existing session id instead of logging in, and returns false if anything throws.
      * If the stored default list (key 109) is no longer a group in the store, the cached id
-     * becomes "". The keep-alive goes out under -2147483647; an empty reply to it sets state 5 and
+     * becomes "". The poll goes out under -2147483647; an empty reply to it sets state 5 and
      * restarts the context.
      */
     public final boolean loginToSSGP(String sessionId) {
@@ -853,9 +853,9 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                 this.refreshTimer();
                 this.connManager.load();
-                this.keepAlive(sessionId, this, -2147483647, false);
-                if (this.context.task == null) {
-                    this.context.task = new PushListener(this.context, this);
+                this.requestPoll(sessionId, this, -2147483647, false);
+                if (this.context.pushListener == null) {
+                    this.context.pushListener = new PushListener(this.context, this);
                 }
 
                 this.applyDefaultPresence();
@@ -928,8 +928,8 @@ public final class SessionClient implements LoadCallback, Runnable {
         // Otherwise key 34 records the subscribed bits, and run() reads key 34 when it
         // unsubscribes.
         if (flags != 0) {
-            if (this.context.task == null) {
-                this.context.task = new PushListener(this.context, this);
+            if (this.context.pushListener == null) {
+                this.context.pushListener = new PushListener(this.context, this);
             }
 
             this.updateNotifications(flags, true);
@@ -1081,7 +1081,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                         if (online || this.store.isEnabled(contactId)) {
                             if (!GraphicsUtil.isEmpty(null)) {
-                                this.store.setUpdatedAt(contactId, (String)null);
+                                this.store.setUpdatedAt(contactId, null);
                                 updated = true;
                             }
 
@@ -1351,18 +1351,18 @@ public final class SessionClient implements LoadCallback, Runnable {
         return false;
     }
 
-    public final void onResult(int mode, String requestId, ImageLoader result, Object data) {
+    public final void onResult(int resultCode, String url, ImageLoader result, Object data) {
         int cspId = (Integer)data;
-        if (mode != 0) {
+        if (resultCode != 0) {
             // Bit 1073741824 (0x40000000) marks the login chain: 1073741824, 1073741825,
             // 1073741826, 1073741828, 1073741832 and 1073741840 all carry it, while
-            // Integer.MIN_VALUE and the values just above it do not. When mode is nonzero, the
-            // error text is shown only for the login chain and for the stored-session keep-alive
+            // Integer.MIN_VALUE and the values just above it do not. When resultCode is nonzero, the
+            // error text is shown only for the login chain and for the stored-session poll
             // -2147483647. Every cspId except 3 then stops, so a failed chat send can still be
             // reported in its channel.
             if (0 != (cspId & 1073741824) || cspId == -2147483647) {
                 String error = Localization.getString(5);
-                this.context.showMessage(error, (String)null);
+                this.context.showMessage(error, null);
             }
 
             if (cspId != 3) {
@@ -1395,7 +1395,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     return;
                 }
             } else {
-                // With no reply, the stored-session keep-alive -2147483647 sets state 5 and
+                // With no reply, the stored-session poll -2147483647 sets state 5 and
                 // restarts the context; every other cspId except 3 stops.
                 if (cspId == -2147483647) {
                     this.state = 5;
@@ -1410,7 +1410,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
             while(true) {
                 if (0 == (cspId & 1073741824) && flagged) {
-                    this.keepAlive(ImpsClient.getStringSetting((short)3), this, -2147483646, false);
+                    this.requestPoll(ImpsClient.getStringSetting((short)3), this, -2147483646, false);
                 }
 
                 if (message != null) {
@@ -1433,13 +1433,13 @@ public final class SessionClient implements LoadCallback, Runnable {
                     if (code.equals("ST")) {
                         if (ImpsClient.isHttpSuccess(statusCode)) {
                             String error = Localization.getString(5);
-                            this.context.showMessage(error, (String)null);
+                            this.context.showMessage(error, null);
                             return;
                         }
 
-                        ImpsClient.setStringSetting((short)3, (String)null);
-                        ImpsClient.setStringSetting((short)101, (String)null);
-                        ImpsClient.setStringSetting((short)138, (String)null);
+                        ImpsClient.setStringSetting((short)3, null);
+                        ImpsClient.setStringSetting((short)101, null);
+                        ImpsClient.setStringSetting((short)138, null);
                         ImpsClient.clearPhoto();
                         code = "RL";
                         ImpsClient.saveSettings();
@@ -1522,7 +1522,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         }
 
                         if (!success) {
-                            this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                            this.context.showMessage(this.describeStatus(status, (short)1), null);
                             return;
                         }
 
@@ -1538,11 +1538,11 @@ public final class SessionClient implements LoadCallback, Runnable {
                                 // a pending over-the-air upgrade whose time has come is offered before the login goes on
                                 if (cspId == 1073741825 && !GraphicsUtil.isEmpty((otau = ImpsClient.getOtauPending())[0]) && GraphicsUtil.parseLongOr(otau[3], 0L) < System.currentTimeMillis()) {
                                     // This array has the layout handleCallback unpacks: Integer
-                                    // mode, request id, message, then the original cspId data.
+                                    // resultCode, url, message, then the original cspId data.
                                     // Passing it to processUrgency lets the same reply be fed back
                                     // into onResult through handleCallback.
-                                    Object[] args = new Object[]{new Integer(mode), requestId, message, data};
-                                    this.context.processUrgency((String)null, (String)null, (String)null, (String)null, 1667, args);
+                                    Object[] args = new Object[]{new Integer(resultCode), url, message, data};
+                                    this.context.processUrgency(null, null, null, null, 1667, args);
                                     deferred = true;
                                 } else {
                                     deferred = false;
@@ -1617,7 +1617,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             return;
                         }
 
-                        this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                        this.context.showMessage(this.describeStatus(status, (short)1), null);
                         return;
                     }
                 } else if (cspId == 1073741828) {
@@ -1644,7 +1644,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             ImpsClient.setStringSetting((short)109, this.cachedUserId);
                             ImpsClient.saveSettings();
                         } else {
-                            this.context.showMessage(Localization.getString(5), (String)null);
+                            this.context.showMessage(Localization.getString(5), null);
                         }
 
                         this.pendingIds = new Hashtable();
@@ -1653,7 +1653,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             this.store.addGroup(listId);
                             String requestedList = listId;
                             this.context.onProgress(80, Localization.getString(1039));
-                            int requestHash = this.sendTypeThirteen("", requestedList, "", "", this, 1073741828, true);
+                            int requestHash = this.requestListManage("", requestedList, "", "", this, 1073741828, true);
                             this.pendingIds.put(new Integer(requestHash), requestedList);
                         }
                     }
@@ -1675,7 +1675,7 @@ public final class SessionClient implements LoadCallback, Runnable {
 
                         String listId = "";
                         // The reply's transaction id (getType) has to hash to the same value as
-                        // the request tag that sendTypeThirteen returned, because pendingIds maps
+                        // the request tag that requestListManage returned, because pendingIds maps
                         // that hash to the list id. pendingIds is created only when LG arrives. An
                         // ML before LG throws, and the outer catch drops it without a reset, since
                         // this cspId is not one of the two login-start ids.
@@ -1701,7 +1701,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                     ImpsClient.setStringSetting((short)138, "");
                                     ImpsClient.setStringSetting((short)40, "");
                                     ImpsClient.saveSettings();
-                                    this.context.showMessage(Localization.getFormattedString(1248, new String[]{String.valueOf(ImpsClient.getIntConfig((short)133))}), (String)null);
+                                    this.context.showMessage(Localization.getFormattedString(1248, new String[]{String.valueOf(ImpsClient.getIntConfig((short)133))}), null);
                                     return;
                                 }
 
@@ -1753,7 +1753,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                             // set. With autoReconnect, a type 18 request for the own id goes out
                             // under 671, whose reply is handled as events.
                             if (this.store.isReady() && !ImpsClient.isSettingTrue((short)14)) {
-                                this.context.onAction(0, (Object)null);
+                                this.context.onAction(0, null);
                                 this.applyDefaultPresence();
                                 if (ImpsClient.isSettingTrue((short)135)) {
                                     String[] contactIds = this.store.getContactIds();
@@ -1781,7 +1781,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     }
                 } else if (cspId == 1073741832) {
                     if (!success) {
-                        this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                        this.context.showMessage(this.describeStatus(status, (short)1), null);
                         return;
                     }
 
@@ -1797,7 +1797,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         return;
                     }
 
-                    this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                    this.context.showMessage(this.describeStatus(status, (short)1), null);
                     return;
                 } else if (cspId == 1073741824) {
                     if (statusCode == 921) {
@@ -1805,7 +1805,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     }
 
                     if (!success) {
-                        this.context.showMessage(this.describeStatus(status, (short)1), (String)null);
+                        this.context.showMessage(this.describeStatus(status, (short)1), null);
                         return;
                     }
 
@@ -1847,13 +1847,13 @@ public final class SessionClient implements LoadCallback, Runnable {
                             this.processVectorFlags(capabilities);
                         }
 
-                        this.context.onAction(1, (Object)null);
+                        this.context.onAction(1, null);
                         return;
                     }
                 } else if (cspId == 672) {
-                    // Under 672, a failed reply with mode 0 falls back to an AVAILABLE presence
+                    // Under 672, a failed reply with resultCode 0 falls back to an AVAILABLE presence
                     // using the nickname stored in key 138.
-                    if (mode == 0 && !ImpsClient.isHttpSuccess(statusCode)) {
+                    if (resultCode == 0 && !ImpsClient.isHttpSuccess(statusCode)) {
                         if (this.waiting) {
                             this.waiting = false;
                         }
@@ -1877,12 +1877,12 @@ public final class SessionClient implements LoadCallback, Runnable {
                     String recipient = null;
                     if (message == null) {
                         // a failed send without a response carries its transaction id above 3000
-                        if (mode > 3000) {
-                            // For example, mode 3042 with no message gives transaction id "42".
+                        if (resultCode > 3000) {
+                            // For example, resultCode 3042 with no message gives transaction id "42".
                             // Mode then becomes 3000, so the generic text 6 goes into the
                             // recipient's channel below.
-                            transactionId = Integer.toString(mode - 3000);
-                            mode = 3000;
+                            transactionId = Integer.toString(resultCode - 3000);
+                            resultCode = 3000;
                         }
                     } else {
                         transactionId = message.getType();
@@ -1892,7 +1892,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                         recipient = (String)this.pendingRequests.remove(transactionId);
                     }
 
-                    if (mode != 3000) {
+                    if (resultCode != 3000) {
                         // Failures are described with errorType 3, taken from the cspId, which has
                         // its own texts for 531 and 533. Nothing is added when the text is null or
                         // empty.
@@ -1913,7 +1913,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                     this.state = 5;
                     this.context.showMainScreen();
                     this.handleEvent(message);
-                } else if (mode == 0 && result != null && message.code.equals("AK")) {
+                } else if (resultCode == 0 && result != null && message.code.equals("AK")) {
                     Object keepAlive = message.get("KA");
                     if (keepAlive != null && keepAlive instanceof String) {
                         int interval = GraphicsUtil.parseIntOr((String)keepAlive, ImpsClient.getIntConfig((short)29));
