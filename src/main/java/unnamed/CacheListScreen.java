@@ -37,25 +37,25 @@ public final class CacheListScreen extends UrlLoader {
 
     private Command openCommand;
     private Command openAltCommand;
-    private Command copyCommand;
-
-    private Command moveCommand;
     private Command detailsCommand;
-    private Command viewCommand;
-    private Command editCommand;
-    private Command infoCommand;
-    private Command shareCommand;
 
-    private Command deleteCommand;
-    private Command renameCommand;
+    private Command rowDetailsCommand;
+    private Command blockCommand;
+    private Command viewCommand;
+    private Command unblockCommand;
+    private Command infoCommand;
+    private Command removeCommand;
+
+    private Command saveChatCommand;
+    private Command closeChatCommand;
     private Command installCommand,uninstallCommand;
-    private Command searchCommand;
-    private Command backCommand;
-    private Command syncCommand;
-    private Command clearCommand;
-    private Command settingsCommand;
-    private Command aboutCommand;
-    private Command helpCommand;
+    private Command aboutFormCommand;
+    private Command profileCommand;
+    private Command addContactCommand;
+    private Command savedChatsCommand;
+    private Command accountCommand;
+    private Command linkCommand;
+    private Command settingsMenuCommand;
     private Command confirmCommand;
     private Command submitCommand;
 
@@ -64,7 +64,7 @@ public final class CacheListScreen extends UrlLoader {
     /**
      * Menu order follows the addCommand calls. Secondary commands are not added here;
      * buildCommands hands them out per focused list. openCommand/openAltCommand and
-     * copyCommand/moveCommand share a label but are told apart by identity in handleCommand.
+     * detailsCommand/rowDetailsCommand share a label but are told apart by identity in handleCommand.
      */
     public CacheListScreen(AppController appController1, Context context1) {
         super(appController1, context1);
@@ -76,24 +76,24 @@ public final class CacheListScreen extends UrlLoader {
         uninstallCommand = mainForm.createSecondaryCommand(1240);
         openCommand = mainForm.createSecondaryCommand(1058);
         openAltCommand = mainForm.createSecondaryCommand(1058);
-        deleteCommand = mainForm.createSecondaryCommand(1059);
-        renameCommand = mainForm.createSecondaryCommand(1057);
+        saveChatCommand = mainForm.createSecondaryCommand(1059);
+        closeChatCommand = mainForm.createSecondaryCommand(1057);
         viewCommand = mainForm.createSecondaryCommand(1010);
-        copyCommand = mainForm.createSecondaryCommand(1017);
-        moveCommand = mainForm.createSecondaryCommand(1017);
-        shareCommand = mainForm.createSecondaryCommand(1009);
-        detailsCommand = mainForm.createSecondaryCommand(1016);
-        editCommand = mainForm.createSecondaryCommand(1034);
+        detailsCommand = mainForm.createSecondaryCommand(1017);
+        rowDetailsCommand = mainForm.createSecondaryCommand(1017);
+        removeCommand = mainForm.createSecondaryCommand(1009);
+        blockCommand = mainForm.createSecondaryCommand(1016);
+        unblockCommand = mainForm.createSecondaryCommand(1034);
         infoCommand = mainForm.createSecondaryCommand(1117);
         mainForm.addCommand(MenuScreen.separatorCommand);
-        backCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1079));
-        syncCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1000));
-        clearCommand = mainForm.addCommand(mainForm.createPrimaryCommand(58));
-        settingsCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1115));
+        profileCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1079));
+        addContactCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1000));
+        savedChatsCommand = mainForm.addCommand(mainForm.createPrimaryCommand(58));
+        accountCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1115));
         mainForm.addCommand(MenuScreen.separatorCommand);
-        helpCommand = mainForm.addCommand(mainForm.createPrimaryCommand(38));
-        aboutCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1069));
-        searchCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1066));
+        settingsMenuCommand = mainForm.addCommand(mainForm.createPrimaryCommand(38));
+        linkCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1069));
+        aboutFormCommand = mainForm.addCommand(mainForm.createPrimaryCommand(1066));
         mainForm.addCommand(MenuScreen.closeCommand);
         loadingImage = FormItem.createImage(mainForm, true);
         mainForm.addItem(loadingImage);
@@ -394,7 +394,7 @@ public final class CacheListScreen extends UrlLoader {
                 l = ContactManager.statusCode(status, true);
                 j = context.profile.entries.getColorAt(i);
                 s = context.profile.entries.getName(i);
-                command = moveCommand;
+                command = rowDetailsCommand;
             } else {
                 k = 34149129;
                 l = 34149128;
@@ -527,7 +527,7 @@ public final class CacheListScreen extends UrlLoader {
      */
     public final Command[] buildCommands(Widget widget, MenuScreen menuForm) {
         if (widget == loadingImage) {
-            mainForm.setExtraCommand(backCommand); return null;
+            mainForm.setExtraCommand(profileCommand); return null;
         }
         // An empty focused value means no row is focused, only the list header.
         if (widget.type == 14) {
@@ -542,9 +542,9 @@ public final class CacheListScreen extends UrlLoader {
             if (widget == mainListItem) {
                 if (!ChannelList.isHidden(s)) {
                     mainForm.setExtraCommand(openCommand);
-                    Command command = editCommand;
-                    if (!context.profile.entries.isUrl(s)) command = detailsCommand;
-                    return (new Command[]{openCommand, deleteCommand, renameCommand, copyCommand, command});
+                    Command command = unblockCommand;
+                    if (!context.profile.entries.isUrl(s)) command = blockCommand;
+                    return (new Command[]{openCommand, saveChatCommand, closeChatCommand, detailsCommand, command});
                 }
                 // Hidden channels offer only install as the default and uninstall in the menu.
                 mainForm.setExtraCommand(installCommand);
@@ -552,15 +552,15 @@ public final class CacheListScreen extends UrlLoader {
             }
             if (isItemList(widget)) {
                 mainForm.setExtraCommand(viewCommand);
-                return new Command[]{viewCommand, copyCommand, detailsCommand, shareCommand, infoCommand};
+                return new Command[]{viewCommand, detailsCommand, blockCommand, removeCommand, infoCommand};
             }
             if ((widget == unavailableItem) || (widget == offlineItem)) {
                 mainForm.setExtraCommand(viewCommand);
-                return (new Command[]{viewCommand, copyCommand, detailsCommand, shareCommand, infoCommand});
+                return (new Command[]{viewCommand, detailsCommand, blockCommand, removeCommand, infoCommand});
             }
             if (widget == blockedItem) {
-                mainForm.setExtraCommand(editCommand);
-                return (new Command[]{editCommand});
+                mainForm.setExtraCommand(unblockCommand);
+                return (new Command[]{unblockCommand});
             } else {
                 mainForm.setExtraCommand(MenuScreen.selectCommand);
             }
@@ -596,11 +596,11 @@ public final class CacheListScreen extends UrlLoader {
                     if ((widget == unavailableItem) || (widget == offlineItem))
                         command = viewCommand;
                     else
-                    if (widget == blockedItem) command = editCommand;
+                    if (widget == blockedItem) command = unblockCommand;
                     else
                         command = null;
                 } else command = null;
-            } else command = backCommand;
+            } else command = profileCommand;
         }
         try {
             if (command == MenuScreen.cancelCommand) {
@@ -618,9 +618,9 @@ public final class CacheListScreen extends UrlLoader {
                 }
                 exitPending = false; context.exit(); return;
             }
-            if (command == backCommand) {
+            if (command == profileCommand) {
                 nextScreen = new PageEditForm(AppController.current, this, null, false);
-            } else if (command == syncCommand) {
+            } else if (command == addContactCommand) {
                 if (mainForm.currentItem == mainListItem) {
                     String s4 = ((FormItem) mainForm.currentItem).getFocusedValue();
                     // Drops everything up to the first "?" when the key starts with one.
@@ -628,17 +628,17 @@ public final class CacheListScreen extends UrlLoader {
                     context.profile.entries.indexOf(s4);
                 }
                 nextScreen = new ContactSearchScreen(context, this, (short) 6, "", "", context.profile.getGroupName());
-            } else if (command == clearCommand) {
+            } else if (command == savedChatsCommand) {
                 nextScreen = new SavedListScreen(context, this);
-            } else if (command == settingsCommand) {
+            } else if (command == accountCommand) {
                 Screen screen = ContactManager.instance.createSettings(mainForm, context.profile);
                 if (screen != null) { Navigator.show(screen); return; }
             }
-            else if (command == helpCommand) { nextScreen = new PropertyForm(context, this); }
-            else if (command == aboutCommand) {
+            else if (command == settingsMenuCommand) { nextScreen = new PropertyForm(context, this); }
+            else if (command == linkCommand) {
                 FormDialog.createConfirmDialog(this, 1069, 1233, 1215); return;
             }
-            else if (command == searchCommand) {
+            else if (command == aboutFormCommand) {
                 // A fresh form and commands are built on each search.
                 submitCommand = mainForm.createCommand(18, 1217);
                 confirmCommand = mainForm.createSelectCommand(13);
@@ -661,7 +661,7 @@ public final class CacheListScreen extends UrlLoader {
                 if (widget == null) {
                     FormDialog.showAlert(null, Lang.getString(7), AlertType.ERROR, -2, this); return;
                 }
-                if (command == deleteCommand) {
+                if (command == saveChatCommand) {
                     // Delete requires the store's free space to exceed the channel's size and the
                     // channel to have at least one item. The confirmation then returns as dialog
                     // 669.
@@ -678,7 +678,7 @@ public final class CacheListScreen extends UrlLoader {
                     }
                     return;
                 }
-                if (command == renameCommand) {
+                if (command == closeChatCommand) {
                     UrlLoader dialog = FormDialog.showConfirm(this, Lang.getString(59), Lang.getString(1060), 667);
                     // Read by onDialogResult for dialogs 667 and 670.
                     targetUrl = key;
@@ -697,14 +697,14 @@ public final class CacheListScreen extends UrlLoader {
                     String s7 = ChannelList.stripPrefix(key);
                     nextScreen = new ContactSearchScreen(context, this, (short) 10, s7, context.profile.entries.getAddress(s7), null);
                 }
-                else if (command == copyCommand || command == moveCommand) {
-                    nextScreen = new PageEditForm(AppController.current, this, key, command == moveCommand);
+                else if (command == detailsCommand || command == rowDetailsCommand) {
+                    nextScreen = new PageEditForm(AppController.current, this, key, command == rowDetailsCommand);
                 }
-                else if (command == detailsCommand || command == editCommand || command == shareCommand) {
-                    // Mode passed to ContactSearchScreen: 2 for edit, 7 for share, 1 for details.
+                else if (command == blockCommand || command == unblockCommand || command == removeCommand) {
+                    // Mode passed to ContactSearchScreen: 2 for unblock, 7 for remove, 1 for block.
                     byte byte0;
-                    if (command == editCommand) byte0 = 2;
-                    else if (command == shareCommand) byte0 = 7;
+                    if (command == unblockCommand) byte0 = 2;
+                    else if (command == removeCommand) byte0 = 7;
                     else byte0 = 1;
                     nextScreen = new ContactSearchScreen(context, this, byte0, key, context.profile.entries.getAddress(key), text);
                 } else if (command == infoCommand) {
