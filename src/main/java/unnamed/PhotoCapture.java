@@ -29,7 +29,7 @@ public Object tag;
 public Listener callback;
 public String title;
 public FormItem item;
-public int previewSize;
+public int previewWidth;
 public short flags;
 public String propertyKey;
 public Connection handler;
@@ -47,12 +47,12 @@ private UrlLoader listener;
 private int previewHeight;
 private Player player;
 private VideoControl videoControl;
-private Command retakeCommand;
-private Command saveCommand;
+private Command usePhotoCommand;
+private Command captureCommand;
 private Context screen;
 private MenuScreen form;
 private byte state;
-private int previewWidth;
+private int requestCode;
 private int photoCounter;
 
 private PhotoCapture(FormItem item) {
@@ -129,13 +129,13 @@ public PhotoCapture(ContactSearchScreen source, UrlLoader loader) {
 /**
  * Starts the camera preview immediately.
  */
-public PhotoCapture(Context screen, int cacheIndex) {
-	this.previewSize = -1;
+public PhotoCapture(Context screen, int requestCode) {
+	this.previewWidth = -1;
 	this.previewHeight = -1;
 	this.state = -1;
-	this.previewWidth = -1;
+	this.requestCode = -1;
 	this.screen = screen;
-	this.previewWidth = cacheIndex;
+	this.requestCode = requestCode;
 	this.initPreview();
 }
 
@@ -164,7 +164,7 @@ public void startCaptureAsync(byte format) {
 
 /**
  * The player must be realized before its VideoControl exists and started before placement. A
- * 240-pixel canvas with previewSize 120 puts the preview at x 60.
+ * 240-pixel canvas with previewWidth 120 puts the preview at x 60.
  */
 private void startCapture() throws Exception {
 	Canvas canvas = this.getCanvas();
@@ -175,8 +175,8 @@ private void startCapture() throws Exception {
 	this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, (Object)canvas);
 	this.player.start();
 	int top = FormItem.getTypeId() + 4;
-	this.videoControl.setDisplayLocation((canvas.getWidth() - this.previewSize) / 2, top);
-	this.videoControl.setDisplaySize(this.previewSize, this.previewHeight);
+	this.videoControl.setDisplayLocation((canvas.getWidth() - this.previewWidth) / 2, top);
+	this.videoControl.setDisplaySize(this.previewWidth, this.previewHeight);
 	this.videoControl.setVisible(true);
 }
 
@@ -244,14 +244,14 @@ private void initPreview() {
 	this.form.clearImage();
 	this.form.addItem(FormItem.createItem(this.form, Lang.getString(74)));
 	// Halved until both fit. With a viewport of 100, 120x160 becomes 60x80.
-	this.previewSize = 120;
+	this.previewWidth = 120;
 	this.previewHeight = 160;
 	// shrink the preview until it fits on the screen
-	while (this.previewSize > this.form.viewportHeight(false, false) || this.previewHeight > this.form.freeSpace()) {
-		this.previewSize /= 2;
+	while (this.previewWidth > this.form.viewportHeight(false, false) || this.previewHeight > this.form.freeSpace()) {
+		this.previewWidth /= 2;
 		this.previewHeight /= 2;
 	}
-	this.saveCommand = form.addCommand(form.createTextCommand(Lang.getString(69)));
+	this.captureCommand = form.addCommand(form.createTextCommand(Lang.getString(69)));
 	this.form.setFallbackCommand(MenuScreen.backCommand);
 	try {
 		this.startCapture();
@@ -269,14 +269,14 @@ public void handleCommand(Command command, Widget originItem, MenuScreen source)
 		// State 2 shows a taken photo, so back restarts the preview. In state 0 back cancels and
 		// notifies the screen.
 		if (this.state == 2) { this.initPreview(); return; }
-		if (this.state == 0) { this.screen.handleCommand(null, -1, this.previewWidth, false); this.stopCapture(); }
+		if (this.state == 0) { this.screen.handleCommand(null, -1, this.requestCode, false); this.stopCapture(); }
 		return;
 	}
-	if (command == this.retakeCommand) {
-		this.screen.handleCommand(this.propertyKey, -1, this.previewWidth, true);
+	if (command == this.usePhotoCommand) {
+		this.screen.handleCommand(this.propertyKey, -1, this.requestCode, true);
 		return;
 	}
-	if (command == this.saveCommand) {
+	if (command == this.captureCommand) {
 		try {	
 			StringBuffer settings = new StringBuffer();
 			// The snapshot is always requested as 120x160 JPEG, whatever the preview size.
@@ -286,12 +286,12 @@ public void handleCommand(Command command, Widget originItem, MenuScreen source)
 			this.form = new MenuScreen(this);
 			this.form.clearImage();
 			this.state = 2;
-			UiUtils.cacheScaledImage(snapshotData, "preview", this.previewSize, this.previewHeight);
+			UiUtils.cacheScaledImage(snapshotData, "preview", this.previewWidth, this.previewHeight);
 			this.form.addItem(FormItem.createItem(this.form, Lang.getString(74)));
-			this.form.addItem(FormItem.createImageItem(this.form, "preview", null, false, false, false, true, this.previewSize, this.previewHeight));
+			this.form.addItem(FormItem.createImageItem(this.form, "preview", null, false, false, false, true, this.previewWidth, this.previewHeight));
 			// Each saved photo gets a new key: prop_img0, prop_img1 and so on.
 			this.propertyKey = "prop_img" + this.photoCounter++;
-			this.retakeCommand = this.form.addCommand(this.form.createTextCommand(Lang.getString(75)));
+			this.usePhotoCommand = this.form.addCommand(this.form.createTextCommand(Lang.getString(75)));
 			this.form.setFallbackCommand(MenuScreen.backCommand);
 			PhotoCapture.setCurrentScreen(this.form);
 		} catch (Exception ex) {
@@ -300,7 +300,7 @@ public void handleCommand(Command command, Widget originItem, MenuScreen source)
 			this.showError(ex);
 		}
 	} else if (command != null) {
-		this.screen.handleCommand(null, -1, this.previewWidth, false);
+		this.screen.handleCommand(null, -1, this.requestCode, false);
 	} else {
 		try {
 			this.initPreview();
