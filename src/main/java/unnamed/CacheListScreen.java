@@ -277,9 +277,9 @@ public final class CacheListScreen extends UrlLoader {
      * s is a known entry or URL.
      */
     public final void updateEntry(String s, String s1) {
-        String s2 = context.profile.getGroupName();
-        if (s2 != null && s != null) {
-            int i = indexOfItem(s2);
+        String groupName = context.profile.getGroupName();
+        if (groupName != null && s != null) {
+            int i = indexOfItem(groupName);
             if (i >= 0) {
                 FormItem group = dynamicListItems[i];
                 // list that currently holds the entry
@@ -292,13 +292,13 @@ public final class CacheListScreen extends UrlLoader {
                 // Offline is the target for every kind not listed in the switch below.
                 FormItem formItem1 = offlineItem;
                 int j = context.profile.entries.indexOf(s);
-                boolean flag = context.profile.entries.isUrl(s);
-                if (j >= 0 || flag) {
-                    String s3;
-                    if (j != -1) s3 = context.profile.entries.getName(j);
-                    else s3 = context.profile.entries.getNameByKey(s);
+                boolean isUrl = context.profile.entries.isUrl(s);
+                if (j >= 0 || isUrl) {
+                    String name;
+                    if (j != -1) name = context.profile.entries.getName(j);
+                    else name = context.profile.entries.getNameByKey(s);
                     int k = context.profile.entries.getKind(s);
-                    String s4 = formatLabel(s.toLowerCase(), s3.toLowerCase());
+                    String label = formatLabel(s.toLowerCase(), name.toLowerCase());
                     switch (k) {
                         case 0:
                             formItem1 = group;
@@ -317,12 +317,12 @@ public final class CacheListScreen extends UrlLoader {
                             break;
                     }
                     // URL status overrides the kind.
-                    if (flag)
+                    if (isUrl)
                         formItem1 = blockedItem;
                     // In place when the list is unchanged. Otherwise the old list loses one and
                     // the new list gains one, keeping both counts equal to their node counts.
                     if (formItem == formItem1) {
-                        formItem.setNodeValue(s, s4);
+                        formItem.setNodeValue(s, label);
                         formItem.clearNode(s);
                     } else {
                         if (formItem != null) {
@@ -330,7 +330,7 @@ public final class CacheListScreen extends UrlLoader {
                             updateCount(formItem, -1);
                         }
                         updateCount(formItem1, 1);
-                        formItem1.addNode(s, s4, j);
+                        formItem1.addNode(s, label, j);
                     }
                 }
             }
