@@ -413,9 +413,9 @@ public final class CacheListScreen extends UrlLoader {
      * unchanged.
      */
     private String formatLabel(String s, String s1) {
-        boolean flag = context.profile.entries.isUrl(s);
+        boolean isUrl = context.profile.entries.isUrl(s);
         int i = context.profile.entries.getKind(s);
-        if (flag || i != 0 && i != 3 && i != 5) return s1;
+        if (isUrl || i != 0 && i != 3 && i != 5) return s1;
         int j = 0;
         if (i == 3) j = 1;
         else if (i == 5) j = 2;
@@ -665,11 +665,11 @@ public final class CacheListScreen extends UrlLoader {
                     // Delete requires the store's free space to exceed the channel's size and the
                     // channel to have at least one item. The confirmation then returns as dialog
                     // 669.
-                    boolean flag = SavedListScreen.store.getFreeSize() > ChannelList.channel.getSize(key);
-                    if (flag) {
+                    boolean hasSpace = SavedListScreen.store.getFreeSize() > ChannelList.channel.getSize(key);
+                    if (hasSpace) {
                         if (ChannelList.getChannelItems(key).length >= 1) {
-                            String s6 = context.profile.entries.getNameByKey(key);
-                            ChatScreen.confirmSend(context, this, key, s6, 669);
+                            String name = context.profile.entries.getNameByKey(key);
+                            ChatScreen.confirmSend(context, this, key, name, 669);
                         } else {
                             FormDialog.showAlert(null, Lang.getString(8), AlertType.ERROR, -2, this);
                         }
@@ -686,27 +686,27 @@ public final class CacheListScreen extends UrlLoader {
                     return;
                 }
                 else if (command == viewCommand || command == openCommand || command == openAltCommand) {
-                    AppController appController1 = AppController.instance;
-                    String s7 = context.profile.entries.getNameByKey(key);
-                    Object aobj[] = AppController.emptyParams();
+                    AppController controller = AppController.instance;
+                    String name = context.profile.entries.getNameByKey(key);
+                    Object params[] = AppController.emptyParams();
                     // Only the alternate open passes true as the last parameter.
-                    boolean flag2 = command == openAltCommand;
-                    appController1.handleMessage(AppController.buildParams(key, s7, false, aobj, flag2)); return;
+                    boolean alternate = command == openAltCommand;
+                    controller.handleMessage(AppController.buildParams(key, name, false, params, alternate)); return;
                 }
                 else if (command == uninstallCommand || command == installCommand) {
-                    String s7 = ChannelList.stripPrefix(key);
-                    nextScreen = new ContactSearchScreen(context, this, (short) 10, s7, context.profile.entries.getAddress(s7), null);
+                    String channel = ChannelList.stripPrefix(key);
+                    nextScreen = new ContactSearchScreen(context, this, (short) 10, channel, context.profile.entries.getAddress(channel), null);
                 }
                 else if (command == detailsCommand || command == rowDetailsCommand) {
                     nextScreen = new PageEditForm(AppController.current, this, key, command == rowDetailsCommand);
                 }
                 else if (command == blockCommand || command == unblockCommand || command == removeCommand) {
                     // Mode passed to ContactSearchScreen: 2 for unblock, 7 for remove, 1 for block.
-                    byte byte0;
-                    if (command == unblockCommand) byte0 = 2;
-                    else if (command == removeCommand) byte0 = 7;
-                    else byte0 = 1;
-                    nextScreen = new ContactSearchScreen(context, this, byte0, key, context.profile.entries.getAddress(key), text);
+                    byte mode;
+                    if (command == unblockCommand) mode = 2;
+                    else if (command == removeCommand) mode = 7;
+                    else mode = 1;
+                    nextScreen = new ContactSearchScreen(context, this, mode, key, context.profile.entries.getAddress(key), text);
                 } else if (command == infoCommand) {
                     // Help text id for the focused list. Group lists use 1118, or 1122 for kind 5
                     // entries.
