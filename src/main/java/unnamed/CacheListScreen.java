@@ -227,7 +227,7 @@ public final class CacheListScreen extends UrlLoader {
     }
 
     /**
-     * type is the dialog id. 667 comes from rename and chains into 670, and 669 comes from delete.
+     * type is the dialog id. 667 comes from closeChatCommand and chains into 670, and 669 comes from saveChatCommand.
      * Both 667 and 670 act on targetUrl, which must already be set when the answer arrives.
      */
     public final void onDialogResult(String text, int index, int type, boolean confirmed) {
@@ -639,7 +639,7 @@ public final class CacheListScreen extends UrlLoader {
                 FormDialog.createConfirmDialog(this, 1069, 1233, 1215); return;
             }
             else if (command == aboutFormCommand) {
-                // A fresh form and commands are built on each search.
+                // A fresh form and commands are built on each use.
                 submitCommand = mainForm.createCommand(18, 1217);
                 confirmCommand = mainForm.createSelectCommand(13);
                 confirmForm = AppController.createAlertForm(this, true, null, confirmCommand);
@@ -662,7 +662,7 @@ public final class CacheListScreen extends UrlLoader {
                     FormDialog.showAlert(null, Lang.getString(7), AlertType.ERROR, -2, this); return;
                 }
                 if (command == saveChatCommand) {
-                    // Delete requires the store's free space to exceed the channel's size and the
+                    // Saving requires the store's free space to exceed the channel's size and the
                     // channel to have at least one item. The confirmation then returns as dialog
                     // 669.
                     boolean hasSpace = SavedListScreen.store.getFreeSize() > ChannelList.channel.getSize(key);
