@@ -23,7 +23,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     public static int previousState;
     public static String pendingValue;
     public static AppController mainInstance;
-    public FileBrowserScreen stateMachine;
+    public FileBrowserScreen contactList;
     public MenuScreen mainForm;
     public MenuScreen retryForm;
     public MenuScreen choiceForm;
@@ -246,7 +246,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             if (mainInstance != null) {
                 AppController controller = mainInstance;
                 controller.clearProgress();
-                controller.stateMachine = null;
+                controller.contactList = null;
                 controller.session = null;
                 if (SavedListPage.store != null) {
                     SavedListPage.store.release();
@@ -330,7 +330,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                     return;
                 }
                 mainInstance.dispatch(AppController.buildQuitRequest());
-                stateMachine.dismiss();
+                contactList.dismiss();
                 break;
             case 1:
                 showDefaultNumberForm();
@@ -399,7 +399,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     }
 
     public final void onError(ImageLoader reply, int code) {
-        stateMachine = null;
+        contactList = null;
         session.connect(true);
         // Code 490 alone gets state 52 and a yes/close confirmation. onCommand answers cmdYes in
         // state 52 by rerunning continueStartup.
@@ -457,10 +457,10 @@ public final class AppController implements MenuCallback, SelectionListener {
             break;
         case 3:
             screenState = 3;
-            if (stateMachine == null) {
-                stateMachine = new FileBrowserScreen(this, this);
+            if (contactList == null) {
+                contactList = new FileBrowserScreen(this, this);
             }
-            stateMachine.dismiss();
+            contactList.dismiss();
             break;
         case 4:
             boolean direct = ((Boolean) args[3]).booleanValue();
@@ -468,7 +468,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             // A request that is not direct, while config 42 is -1, goes through the selection
             // dialog instead of opening the page at once.
             if (!direct && ImpsClient.getIntConfig((short) 42) == -1) {
-                AddressBookScreen.openSelectDialog(current, appage, stateMachine);
+                AddressBookScreen.openSelectDialog(current, appage, contactList);
                 break;
             }
             appage.dismiss();
@@ -561,10 +561,10 @@ public final class AppController implements MenuCallback, SelectionListener {
         default:
             screenState = 3;
             clearProgress();
-            if (stateMachine == null) {
-                stateMachine = new FileBrowserScreen(this, this);
+            if (contactList == null) {
+                contactList = new FileBrowserScreen(this, this);
             }
-            return stateMachine.getScreen();
+            return contactList.getScreen();
         }
 
         return showProgress(Localization.getFormattedString(1015, new String[] {ImpsClient.getStringSetting((short) 101) }), false, true);
@@ -577,7 +577,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     }
 
     public final void resetSession(boolean flag) {
-        stateMachine = null;
+        contactList = null;
         session.connect(true);
     }
 
@@ -814,7 +814,7 @@ public final class AppController implements MenuCallback, SelectionListener {
     }
 
     public final void onResume() {
-        if (stateMachine != null && stateMachine.isRefreshReady() && session != null) {
+        if (contactList != null && contactList.isRefreshReady() && session != null) {
             session.refreshTimer();
         }
     }
@@ -1074,7 +1074,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                     onProgress(90, Localization.getString(1170));
 
                     mainInstance.dispatch(AppController.buildQuitRequest());
-                    stateMachine.dismiss();
+                    contactList.dismiss();
                 } else if (requestId == 201) {
                     handleUpdateCheck();
                 } else if (requestId == 202) {
@@ -1191,7 +1191,7 @@ public final class AppController implements MenuCallback, SelectionListener {
 
             mainInstance.dispatch(AppController.buildQuitRequest());
             GraphicsUtil.clearCache();
-            stateMachine.dismiss();
+            contactList.dismiss();
             retryCommand = null;
         } else if (command == cancelCommand) {
             exit();
@@ -1230,7 +1230,7 @@ public final class AppController implements MenuCallback, SelectionListener {
                 GraphicsUtil.cacheIcon(327680, "default");
             }
             mainInstance.dispatch(AppController.buildQuitRequest());
-            stateMachine.dismiss();
+            contactList.dismiss();
         } else if (command == nextCommand) {
             // With no stored target and an entry field present, the typed phone number is used.
             // Otherwise the typed name or selected choice is used. A value starting with "+" goes
@@ -1319,7 +1319,7 @@ public final class AppController implements MenuCallback, SelectionListener {
             }
             if (kind == 21 || kind == 23) {
                 mainInstance.dispatch(AppController.buildQuitRequest());
-                stateMachine.dismiss();
+                contactList.dismiss();
             }
         }
     }

@@ -245,7 +245,7 @@ public final class ChannelManager {
             if(!DocumentPage.isCurrent(channelName) && !isInList(channelName)) {
                 setPinned(channelName, true);
             }
-            FileBrowserScreen browser = AppController.current.stateMachine;
+            FileBrowserScreen browser = AppController.current.contactList;
             if(browser != null)
             {
                 browser.rebuildEntries();
@@ -260,7 +260,7 @@ public final class ChannelManager {
     public static final void moveSelection(String name, boolean forward)  {
         int dir;
         String names[] = ChannelManager.store.keys();
-        FileBrowserScreen browser = AppController.current.stateMachine;
+        FileBrowserScreen browser = AppController.current.contactList;
         if(names.length == 0) {
             browser.dismiss();
             return;

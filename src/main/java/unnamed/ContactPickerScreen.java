@@ -243,7 +243,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                 saved = 1;
                                 this.display.session.store.markDirty();
                                 ChannelManager.removeChannel("?" + mobileNumber);
-                                this.display.stateMachine.rebuildEntries();
+                                this.display.contactList.rebuildEntries();
                                 break;
                             }
                             if (!isOk) {
@@ -265,7 +265,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                     message = Localization.getFormattedString(1236, new String[]{mobileNumber});
                                     ChannelManager.removeChannel("?" + mobileNumber);
                                     saved = 1;
-                                    this.display.stateMachine.rebuildEntries();
+                                    this.display.contactList.rebuildEntries();
                                     break;
                                 }
                                 success = 0;
@@ -376,7 +376,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             }
                             saved = 1;
                             message = Localization.getFormattedString(1004, new String[]{displayName});
-                            this.display.stateMachine.removeFromLists(mobileNumber);
+                            this.display.contactList.removeFromLists(mobileNumber);
                             this.display.session.clearEntries(mobileNumber);
                             this.display.session.store.markDirty();
                             break;
@@ -483,11 +483,11 @@ public final class ContactPickerScreen extends BaseScreen {
                     if (success == 1) {
                         if (saved != 0) {
                             this.display.session.saveAll();
-                            if (this.display.stateMachine != null) {
-                                this.display.stateMachine.updateEntry(mobileNumber, this.listName);
+                            if (this.display.contactList != null) {
+                                this.display.contactList.updateEntry(mobileNumber, this.listName);
                                 // A rename also hides the notifier after updating it.
                                 if (this.state == -8) {
-                                    this.display.stateMachine.resetRefresh();
+                                    this.display.contactList.resetRefresh();
                                 }
                             }
                         }
@@ -836,7 +836,7 @@ public final class ContactPickerScreen extends BaseScreen {
         // An accept of an entry already in the list still drops its pending channel.
         if (state == -7) {
             ChannelManager.removeChannel("?" + mobileNumber);
-            this.display.stateMachine.rebuildEntries();
+            this.display.contactList.rebuildEntries();
             return;
         }
     }

@@ -89,8 +89,8 @@ public final class DocumentPage extends BaseScreen {
 	public static final void discard(final String channelId) {
 		if (GraphicsUtil.isEmpty(channelId)) return;
 		if (isCurrent(channelId)) current = null;
-		AppController.current.stateMachine.removeEntry(channelId);
-		AppController.current.stateMachine.dismiss();
+		AppController.current.contactList.removeEntry(channelId);
+		AppController.current.contactList.dismiss();
 	}
 
 	// ─── Static Message API (used by other pages/processor) ─────────────
@@ -135,8 +135,8 @@ public final class DocumentPage extends BaseScreen {
 				// Lines for an empty channel id are added uncounted (shared false).
 				current.addEntry(channelId, messageBody, !isNew);
 			}
-			if (AppController.current.stateMachine != null) {
-				AppController.current.stateMachine.resetRefresh();
+			if (AppController.current.contactList != null) {
+				AppController.current.contactList.resetRefresh();
 			}
 		}
 	}
@@ -270,7 +270,7 @@ public final class DocumentPage extends BaseScreen {
 		} else if (resultCode == 125) {
 			if (confirmed) {
 				AppController.current.setStatus(0, null, true, null, 0);
-				if (display.stateMachine != null) display.stateMachine.saveList();
+				if (display.contactList != null) display.contactList.saveList();
 			}
 			ImpsClient.setCurrentScreen(form);
 		} else if (resultCode == 126) {
@@ -551,7 +551,7 @@ public final class DocumentPage extends BaseScreen {
 		if (!readOnly) {
 			ChannelManager.setPinned(key, false);
 			String[] messages = ChannelManager.getMembers(key);
-			AppController.current.stateMachine.resetRefresh();
+			AppController.current.contactList.resetRefresh();
 			if (messages != null && messages.length > 0) {
 				for (int i = 0; i < messages.length; i++) {
 					// Stored messages are added counted.

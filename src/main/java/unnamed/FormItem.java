@@ -1976,7 +1976,7 @@ public final class FormItem extends UiItem implements CommandListener
         // Key -10 goes to the main list's openSelected and always counts as handled.
         relayout = true;
         handled = true;
-        AppController.current.stateMachine.openSelected();
+        AppController.current.contactList.openSelected();
       }
       if (selectedEntry != previousEntry) {
         updateCursor();

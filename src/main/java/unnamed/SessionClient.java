@@ -301,8 +301,8 @@ public final class SessionClient implements LoadCallback, Runnable {
     private void clearSession() {
         this.cachedUserId = null;
         this.store.resetStore();
-        if (this.context != null && this.context.stateMachine != null) {
-            this.context.stateMachine.refreshAll();
+        if (this.context != null && this.context.contactList != null) {
+            this.context.contactList.refreshAll();
         }
 
     }
@@ -768,8 +768,8 @@ public final class SessionClient implements LoadCallback, Runnable {
         ImpsClient.setStringSetting((short)41, String.valueOf(SessionClient.startTime));
         if (ImpsClient.getPresenceMode() == 3) {
             AppController.current.setStatus(0, null, true, this, 0);
-            if (AppController.current.stateMachine != null) {
-                AppController.current.stateMachine.saveList();
+            if (AppController.current.contactList != null) {
+                AppController.current.contactList.saveList();
             }
         }
 
@@ -791,8 +791,8 @@ public final class SessionClient implements LoadCallback, Runnable {
             if (idle > 600000L) {
                 if (ImpsClient.getPresenceMode() == 0) {
                     AppController.current.setStatus(3, null, true, this, 0);
-                    if (AppController.current.stateMachine != null) {
-                        AppController.current.stateMachine.saveList();
+                    if (AppController.current.contactList != null) {
+                        AppController.current.contactList.saveList();
                     }
                 }
 
@@ -1098,8 +1098,8 @@ public final class SessionClient implements LoadCallback, Runnable {
                             String statusMessage = this.store.buildStatusText(contactId, online, presenceCode);
                             this.store.setAlertFlag(contactId, false);
                             ChannelManager.addChannel(contactId, statusMessage, contactId, (short)0);
-                            if (this.context.stateMachine != null) {
-                                this.context.stateMachine.resetRefresh();
+                            if (this.context.contactList != null) {
+                                this.context.contactList.resetRefresh();
                             }
                             if (!ImpsClient.isSettingTrue((short)135)) {
                                 this.send(new Request((short)17, new String[]{contactId}, null, null, new Object[]{null}), null, Integer.MIN_VALUE, false);
@@ -1107,8 +1107,8 @@ public final class SessionClient implements LoadCallback, Runnable {
                         }
 
                         if (updated) {
-                            if (this.context.stateMachine != null) {
-                                this.context.stateMachine.updateEntry(contactId, null);
+                            if (this.context.contactList != null) {
+                                this.context.contactList.updateEntry(contactId, null);
                             }
 
                             // The store is written at once only for contacts whose presence state
@@ -1118,8 +1118,8 @@ public final class SessionClient implements LoadCallback, Runnable {
                             }
                         }
 
-                        if (ownChanged && this.context.stateMachine != null) {
-                            this.context.stateMachine.saveList();
+                        if (ownChanged && this.context.contactList != null) {
+                            this.context.contactList.saveList();
                             ImpsClient.saveSettings();
                         }
 
@@ -1200,8 +1200,8 @@ public final class SessionClient implements LoadCallback, Runnable {
                                         String blockedId = ImpsClient.normalizeKey(GraphicsUtil.asText(blockedList.elementAt(index)));
                                         if (!this.store.isBlocked(blockedId)) {
                                             this.store.setBlockFlag(blockedId, true);
-                                            if (this.context.stateMachine != null) {
-                                                this.context.stateMachine.updateEntry(blockedId, null);
+                                            if (this.context.contactList != null) {
+                                                this.context.contactList.updateEntry(blockedId, null);
                                             }
 
                                             handled = true;
@@ -1337,11 +1337,11 @@ public final class SessionClient implements LoadCallback, Runnable {
                 }
 
                 System.gc();
-                if (!handled || AppController.current.stateMachine == null) {
+                if (!handled || AppController.current.contactList == null) {
                     return false;
                 }
 
-                AppController.current.stateMachine.resetRefresh();
+                AppController.current.contactList.resetRefresh();
             }
 
             return false;

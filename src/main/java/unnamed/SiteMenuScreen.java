@@ -146,10 +146,10 @@ public final class SiteMenuScreen extends BaseScreen
 							
 							this.headerItem.loadFromResources(this.key);
 							
-							if (this.display.stateMachine != null)
+							if (this.display.contactList != null)
 							{
-								this.display.stateMachine.updateEntry(this.key, null);
-								this.display.stateMachine.resetRefresh();
+								this.display.contactList.updateEntry(this.key, null);
+								this.display.contactList.resetRefresh();
 							}
 						}
 						else
@@ -158,9 +158,9 @@ public final class SiteMenuScreen extends BaseScreen
 							
 							this.headerItem.loadSettings();
 							
-							if (this.display.stateMachine != null)
+							if (this.display.contactList != null)
 							{
-								this.display.stateMachine.refreshAll();
+								this.display.contactList.refreshAll();
 							}
 						}
 						
@@ -313,8 +313,8 @@ public final class SiteMenuScreen extends BaseScreen
 						this.display.session.store.setStatusMessage(this.key, this.nicknameItem.getText());
 						this.display.session.store.markDirty();
 						
-						this.display.stateMachine.updateEntry(this.key, ImpsClient.getStringSetting((short) 109));
-						this.display.stateMachine.resetRefresh();
+						this.display.contactList.updateEntry(this.key, ImpsClient.getStringSetting((short) 109));
+						this.display.contactList.resetRefresh();
 						break;
 					case 807:
 						// Data is stored only when uploading is set. url and data are cleared

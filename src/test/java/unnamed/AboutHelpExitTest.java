@@ -43,15 +43,15 @@ public class AboutHelpExitTest extends PhoneTestCase {
         if (me == null) {
             me = server.service.find(registerAndLogIn());
         }
-        waitFor("the contact list", () -> AppController.current.stateMachine != null
-                && screen() == AppController.current.stateMachine.getScreen());
+        waitFor("the contact list", () -> AppController.current.contactList != null
+                && screen() == AppController.current.contactList.getScreen());
         return screen();
     }
 
     @Test
     public void a_helpOnAListItemShowsItsText() throws Exception {
         MenuScreen list = mainList();
-        FileBrowserScreen main = AppController.current.stateMachine;
+        FileBrowserScreen main = AppController.current.contactList;
         Object offline = field(main, "unavailableItem");
         for (int i = 0; i < 12 && list.currentItem != offline; i++) {
             key(-2);

@@ -18,10 +18,10 @@ import standin.ImpsService;
 public class AccountTest extends PhoneTestCase {
 
     static MenuScreen mainList() throws Exception {
-        if (AppController.current.stateMachine == null) {
+        if (AppController.current.contactList == null) {
             registerAndLogIn();
         }
-        waitFor("the contact list", () -> screen() == AppController.current.stateMachine.getScreen());
+        waitFor("the contact list", () -> screen() == AppController.current.contactList.getScreen());
         return screen();
     }
 

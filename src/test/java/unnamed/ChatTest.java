@@ -18,7 +18,7 @@ import standin.OtherUser;
 public class ChatTest extends PhoneTestCase {
     /** Back to the main list with the chat's back key. */
     static FileBrowserScreen mainList() throws InterruptedException {
-        final FileBrowserScreen main = AppController.current.stateMachine;
+        final FileBrowserScreen main = AppController.current.contactList;
         if (screen() != (MenuScreen) main.screen && screen().listener instanceof DocumentPage) {
             backKey();
         }

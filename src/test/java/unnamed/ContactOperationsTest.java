@@ -17,7 +17,7 @@ public class ContactOperationsTest extends PhoneTestCase {
     // ---- helpers (ContactListTest and ContactDetailsTest use them too) ----
 
     static FileBrowserScreen main() {
-        return AppController.current.stateMachine;
+        return AppController.current.contactList;
     }
 
     static ImpsClient store() {

@@ -141,8 +141,8 @@ public abstract class PhoneTestCase {
         leftSoftKey();
         MenuScreen avatar = next(status);
         backKey(); // no avatar
-        waitFor("the contact list", () -> AppController.current.stateMachine != null
-                && screen() == AppController.current.stateMachine.getScreen());
+        waitFor("the contact list", () -> AppController.current.contactList != null
+                && screen() == AppController.current.contactList.getScreen());
         return ImpsClient.getStringSetting((short) 101);
     }
 
@@ -193,8 +193,8 @@ public abstract class PhoneTestCase {
         cached.setBoolean(null, false);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the contact list again", () -> !MIDletBridge.getMIDletContext().isLauncher()
-                && AppController.current.stateMachine != null
-                && screen() == AppController.current.stateMachine.getScreen());
+                && AppController.current.contactList != null
+                && screen() == AppController.current.contactList.getScreen());
     }
 
     /**

@@ -50,7 +50,7 @@ public class ProfileTest extends PhoneTestCase {
     @Test
     public void ownProfileChangesReachTheServerAndTheOwnRow() throws Exception {
         ImpsService.Account me = server.service.find(registerAndLogIn());
-        FileBrowserScreen main = AppController.current.stateMachine;
+        FileBrowserScreen main = AppController.current.contactList;
         MenuScreen list = screen();
         command(list.getCommandAtIndex(0));
         MenuScreen profile = next(list);

@@ -24,7 +24,7 @@ public class SavedChatsTest extends PhoneTestCase {
 
     /** Opens menu 58 from the main list. */
     static MenuScreen savedChats() throws Exception {
-        final FileBrowserScreen main = AppController.current.stateMachine;
+        final FileBrowserScreen main = AppController.current.contactList;
         if (screen().listener instanceof SavedListPage) {
             backKey();
         }

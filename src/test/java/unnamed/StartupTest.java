@@ -30,8 +30,8 @@ public class StartupTest extends PhoneTestCase {
         next(avatar);
         key(-4);
         key(-5);
-        waitFor("the contact list", () -> AppController.current.stateMachine != null
-                && screen() == AppController.current.stateMachine.getScreen());
+        waitFor("the contact list", () -> AppController.current.contactList != null
+                && screen() == AppController.current.contactList.getScreen());
         ImpsService.Account me = server.service.find(user);
         server.service.await(() -> me.presence.containsKey("PicturePresence"), 10000);
         synchronized (server.service) {
