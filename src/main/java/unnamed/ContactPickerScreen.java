@@ -222,7 +222,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             }
                             success = 0;
                             break;
-                        // Accept flow: the step 1 reply (queryAll) moves the entry and sends
+                        // Accept flow: the step 1 reply (unblockContact) moves the entry and sends
                         // addContact through saveNumber. An ok step 2 reply stores list name and
                         // nickname and drops the pending "?"+number channel.
                         case -7:
@@ -255,7 +255,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             saveNumber();
                             consumed = 0;
                             break done;
-                        // Decline flow: the step 1 reply (queryPending) sends queryByName. An ok
+                        // Decline flow: the step 1 reply (queryPending) sends blockContact. An ok
                         // step 2 reply moves the entry with true and drops the "?"+number channel.
                         case -6:
                             if (step == 2) {
@@ -276,7 +276,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                 break;
                             }
                             step++;
-                            queryByName();
+                            blockContact();
                             consumed = 0;
                             break done;
                         // Three-request flow: step 1 reply sends queryCapabilities, step 2 reply
@@ -322,7 +322,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             consumed = 0;
                             break done;
                         // Step 1 reply (replaceContact) sends queryPending, step 2 reply sends
-                        // queryByName, and an ok step 3 reply moves the entry with true and clears
+                        // blockContact, and an ok step 3 reply moves the entry with true and clears
                         // its session entries.
                         case -4:
                             if (step == 3) {
@@ -358,7 +358,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                 break;
                             }
                             step++;
-                            queryByName();
+                            blockContact();
                             consumed = 0;
                             break done;
                         // Single request: status 531 completes the operation the same way an ok
@@ -382,7 +382,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             break;
                         }
                         // Add flow started by submitContact or the found-number screen: step 1
-                        // reply (queryAll) sends queryCapabilities, step 2 reply sends addContact,
+                        // reply (unblockContact) sends queryCapabilities, step 2 reply sends addContact,
                         // and an ok step 3 reply stores the normalized number.
                         case -2:
                             if (step == 3) {
@@ -589,7 +589,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     step = 1;
                     ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                             Localization.getString(1022), null, this, true, false));
-                    queryAll();
+                    unblockContact();
                 }
                 return;
             }
@@ -718,7 +718,7 @@ public final class ContactPickerScreen extends BaseScreen {
                         step = 1;
                         ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                                 Localization.getString(24), null, this, true, false));
-                        queryAll();
+                        unblockContact();
                         return;
                     }
                     return;
@@ -849,7 +849,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
             }
-            queryAll();
+            unblockContact();
             return;
         }
         if (hasListener) {
@@ -881,7 +881,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 return;
             }
         } else {
-            queryAll();
+            unblockContact();
         }
     }
 
@@ -953,11 +953,11 @@ public final class ContactPickerScreen extends BaseScreen {
         return form;
     }
 
-    private void queryByName() {
+    private void blockContact() {
         this.display.session.sendDestFlagged(mobileNumber, this, 0, true);
     }
 
-    private void queryAll() {
+    private void unblockContact() {
         this.display.session.sendDestUnflagged(mobileNumber, this, 0, true);
     }
 

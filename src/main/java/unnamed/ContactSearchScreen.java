@@ -129,11 +129,11 @@ public final class ContactSearchScreen extends Job {
         startLookup();
     }
 
-    private void retryPhone() {
+    private void blockContact() {
         context.session.retryAddress(this.phone, this, 0, true);
     }
 
-    private void cancelRequest() {
+    private void unblockContact() {
         context.session.cancelAddress(this.phone, this, 0, true);
     }
 
@@ -482,7 +482,7 @@ public final class ContactSearchScreen extends Job {
                             .createProgress(Lang.getString(24), null,
                                     this, true, false);
                     Navigator.show(currentAlert);
-                    cancelRequest();
+                    unblockContact();
                 }
                 return;
             } else if (state == 11) {
@@ -567,7 +567,7 @@ public final class ContactSearchScreen extends Job {
                             Lang.getString(1022), null, this, true,
                             false);
                     Navigator.show(currentAlert);
-                    cancelRequest();
+                    unblockContact();
                 } else {
                     if (hasUi) {
                         FormDialog.showMessage(Lang
@@ -613,7 +613,7 @@ public final class ContactSearchScreen extends Job {
                         .getString(1022), null, this, true, false);
                 Navigator.show(currentAlert);
             }
-            cancelRequest();
+            unblockContact();
         } else {
             if (hasUi) {
                 FormDialog
@@ -649,7 +649,7 @@ public final class ContactSearchScreen extends Job {
             return;
         }
 
-        cancelRequest();
+        unblockContact();
     }
 
     public ContactSearchScreen(AppController midlet,
@@ -963,9 +963,9 @@ public final class ContactSearchScreen extends Job {
                 // steps that start a further request leave this block without the final messages
                 handled: {
                     // State and step say which request this result answers. Flows -2 and -5 run
-                    // cancelRequest, startRename, then checkPhone. Flow -4 runs removeContact,
-                    // startLookup, then retryPhone. Flow -6 runs startLookup, then retryPhone.
-                    // Flow -7 runs cancelRequest, then checkPhone. Each step advances only on an
+                    // unblockContact, startRename, then checkPhone. Flow -4 runs removeContact,
+                    // startLookup, then blockContact. Flow -6 runs startLookup, then blockContact.
+                    // Flow -7 runs unblockContact, then checkPhone. Each step advances only on an
                     // accepted status.
                     switch (state) {
                         case -8:
@@ -1027,7 +1027,7 @@ public final class ContactSearchScreen extends Job {
                                 }
                             } else if (isOK) {
                                 ++step;
-                                retryPhone();
+                                blockContact();
                                 consumed = false;
                                 break handled;
                             } else {
@@ -1091,7 +1091,7 @@ public final class ContactSearchScreen extends Job {
                             } else if (step == 2) {
                                 if (isOK) {
                                     ++step;
-                                    retryPhone();
+                                    blockContact();
                                     consumed = false;
                                     break handled;
                                 }
