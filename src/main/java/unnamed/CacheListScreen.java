@@ -33,7 +33,7 @@ public final class CacheListScreen extends UrlLoader {
     private int offlineCount;
     private int blockedCount;
     private int cacheCount;
-    private String targetUrl;
+    private String closingChatKey;
 
     private Command openCommand;
     private Command openAltCommand;
@@ -228,7 +228,7 @@ public final class CacheListScreen extends UrlLoader {
 
     /**
      * type is the dialog id. 667 comes from rename and chains into 670, and 669 comes from delete.
-     * Both 667 and 670 act on targetUrl, which must already be set when the answer arrives.
+     * Both 667 and 670 act on closingChatKey, which must already be set when the answer arrives.
      */
     public final void onDialogResult(String text, int index, int type, boolean confirmed) {
         if (type == 0) {
@@ -258,16 +258,16 @@ public final class CacheListScreen extends UrlLoader {
             }
         } else if (type == 667) {
             if (confirmed) {
-                ChatScreen.confirmSend(context, this, targetUrl, targetUrl, 670);
+                ChatScreen.confirmSend(context, this, closingChatKey, closingChatKey, 670);
             } else {
-                ChatScreen.closeChat(targetUrl);
+                ChatScreen.closeChat(closingChatKey);
             }
         }
         else
         if (type == 670) {
             if (!confirmed) showResult();
-            else if (ChannelList.validateChannel(targetUrl, text, this, SavedListScreen.store))
-                ChatScreen.closeChat(targetUrl);
+            else if (ChannelList.validateChannel(closingChatKey, text, this, SavedListScreen.store))
+                ChatScreen.closeChat(closingChatKey);
         } else showResult();
     }
 
@@ -681,7 +681,7 @@ public final class CacheListScreen extends UrlLoader {
                 if (command == renameCommand) {
                     UrlLoader dialog = FormDialog.showConfirm(this, Lang.getString(59), Lang.getString(1060), 667);
                     // Read by onDialogResult for dialogs 667 and 670.
-                    targetUrl = key;
+                    closingChatKey = key;
                     if (dialog != null) { dialog.showResult(); }
                     return;
                 }

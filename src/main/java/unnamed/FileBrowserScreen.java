@@ -32,7 +32,7 @@ public final class FileBrowserScreen extends BaseScreen {
 	private MenuScreen pendingScreen;
 	private Command confirmCommand;
 	private boolean exitPending;
-	private String pendingPath;
+	private String closingChatKey;
 	private FormItem listItem;
 	private FormItem blockedItem;
 	private FormItem unavailableItem;
@@ -669,9 +669,9 @@ public final class FileBrowserScreen extends BaseScreen {
 			break;
 		case 667:
 			if (confirmed) {
-				DocumentPage.showAlert(this.display, this, this.pendingPath, this.pendingPath, 670);
+				DocumentPage.showAlert(this.display, this, this.closingChatKey, this.closingChatKey, 670);
 			} else {
-				DocumentPage.discard(this.pendingPath);
+				DocumentPage.discard(this.closingChatKey);
 			}
 			break;
 		case 669:
@@ -688,10 +688,10 @@ public final class FileBrowserScreen extends BaseScreen {
 			if (!confirmed) {
 				this.dismiss();
 			} else {
-				// The pending path is discarded only when creation succeeds.
-				boolean created = ChannelManager.verifyAndCreate(this.pendingPath, text, this, SavedListPage.store);
+				// The closing chat is discarded only when creation succeeds.
+				boolean created = ChannelManager.verifyAndCreate(this.closingChatKey, text, this, SavedListPage.store);
 				if (created) {
-					DocumentPage.discard(this.pendingPath);
+					DocumentPage.discard(this.closingChatKey);
 				}
 			}
 			break;
@@ -904,8 +904,8 @@ public final class FileBrowserScreen extends BaseScreen {
 				return;
 			} else if (command == this.closeChatCmd) {
 				BaseScreen confirm = MessageDialog.createConfirm(this, Localization.getString(59), Localization.getString(1060), 667);
-				// This must be set for the 667 result, because onResult reads pendingPath.
-				this.pendingPath = key;
+				// This must be set for the 667 result, because onResult reads closingChatKey.
+				this.closingChatKey = key;
 				if (confirm != null) {
 					confirm.dismiss();
 				}
