@@ -21,7 +21,7 @@ public final class AddressBookScreen extends BaseScreen
 	private FormItem[] items;
 	private String selectedName;
 	private int pageId;
-	private Command callCommand, addCommand, viewCommand, deleteCommand, backCommand;
+	private Command insertCommand, addCommand, editCommand, deleteCommand, backCommand;
 	public short type;
 
 	/**
@@ -162,7 +162,7 @@ public final class AddressBookScreen extends BaseScreen
 	}
 
 	/**
-	 * Shows the quick-text list. A pageId of 0 or more adds a call command that sends the chosen
+	 * Shows the quick-text list. A pageId of 0 or more adds an insert command that sends the chosen
 	 * text to the parent with pageId as its action id. -1 only allows editing. The form is built
 	 * once and reused on later calls.
 	 */
@@ -182,7 +182,7 @@ public final class AddressBookScreen extends BaseScreen
 		MenuScreen form = null;		
 		if (me.listForm == null) 
 		{
-			// Fixed on the first build; commandsFor offers the call command only when this is
+			// Fixed on the first build; commandsFor offers the insert command only when this is
 			// above -1.
 			me.selectedIndex = pageId;
 			int emptyLabelId;
@@ -194,12 +194,12 @@ public final class AddressBookScreen extends BaseScreen
 				me.listForm.setAutoScroll(false);														
 						
 				me.addCommand = new Command(Localization.getString(1187), Command.OK, 1);
-				me.viewCommand = new Command(Localization.getString(68), Command.OK, 1);
+				me.editCommand = new Command(Localization.getString(68), Command.OK, 1);
 				me.deleteCommand = new Command(Localization.getString(1195), Command.OK, 1);				
 				
 				if (pageId >= 0) 
 				{
-					me.callCommand = new Command(Localization.getString(1172), Command.OK, 1);
+					me.insertCommand = new Command(Localization.getString(1172), Command.OK, 1);
 					emptyLabelId = 1029;
 				} 
 				else 
@@ -268,7 +268,7 @@ public final class AddressBookScreen extends BaseScreen
 	}
 
 	/**
-	 * Entries (kind 9) get the full set, plus call as default when a page id was given. Any other
+	 * Entries (kind 9) get the full set, plus insert as default when a page id was given. Any other
 	 * item on the list, such as the label, gets only add. Other screens get null.
 	 */
 	public final Command[] commandsFor(UiItem item, MenuScreen screen) 
@@ -279,11 +279,11 @@ public final class AddressBookScreen extends BaseScreen
 			{
 				if (selectedIndex > -1) 
 				{
-					screen.setDefaultCommand(callCommand);
-					return new Command[] { callCommand, addCommand, viewCommand, deleteCommand };
+					screen.setDefaultCommand(insertCommand);
+					return new Command[] { insertCommand, addCommand, editCommand, deleteCommand };
 				}
 				
-				return new Command[] { addCommand, viewCommand, deleteCommand };
+				return new Command[] { addCommand, editCommand, deleteCommand };
 			}
 			
 			return new Command[] { addCommand };
@@ -493,7 +493,7 @@ public final class AddressBookScreen extends BaseScreen
 			dismiss();
 			return;
 		}
-		else if(command == callCommand)
+		else if(command == insertCommand)
 		{
 			if (selectedName != null) 
 			{
@@ -507,7 +507,7 @@ public final class AddressBookScreen extends BaseScreen
 			showConfirm(null);
 			return;
 		}
-		else if (command == viewCommand) 
+		else if (command == editCommand) 
 		{
 			if (selectedName != null) 
 			{

@@ -24,7 +24,7 @@ private MenuScreen listForm;
 private FormItem[] items;
 private String selectedKey;
 private int mode;
-private Command viewCommand;
+private Command insertCommand;
 private Command addCommand;
 private Command editCommand;
 private Command deleteCommand;
@@ -61,7 +61,7 @@ public static final UrlLoader create(AppController ctx, Context owner, int type)
 			int label = 1028;
 			// A non-negative type adds the view command and uses header 1029 instead of 1028.
 			if (type >= 0) {
-				form.viewCommand = new Command(Lang.getString(1172), Command.SCREEN, 1);
+				form.insertCommand = new Command(Lang.getString(1172), Command.SCREEN, 1);
 				label = 1029;
 			}
 			// "qtempty" marks a stored list without entries
@@ -276,8 +276,8 @@ public final Command[] getCommands(Widget item, MenuScreen source) {
 	if (source == listForm) {
 		if (item.type == 9) {
 			if (this.selectedIndex > -1) {
-				source.setExtraCommand(this.viewCommand);
-				commands = new Command[] { this.viewCommand, this.addCommand, this.editCommand, this.deleteCommand };
+				source.setExtraCommand(this.insertCommand);
+				commands = new Command[] { this.insertCommand, this.addCommand, this.editCommand, this.deleteCommand };
 			} else commands = new Command[] { this.addCommand, this.editCommand, this.deleteCommand };
 		} else commands = new Command[] { this.addCommand };
 	}
@@ -310,7 +310,7 @@ public final void onItemCommand(Command command, Widget item, MenuScreen source)
 		// Without an info menu, back leaves to the parent; otherwise it returns to the info menu.
 		if (this.infoForm == null) this.parentScreen.showResult();
 		else { this.currentForm = this.infoForm; showResult(); }
-	} else if (command == this.viewCommand) {
+	} else if (command == this.insertCommand) {
 		// Hands the chosen number to the parent, with mode as the command id.
 		if (selectedKey != null) this.parentScreen.handleCommand(selectedKey, 0, this.mode, true);
 	} else if (command == this.addCommand) {
