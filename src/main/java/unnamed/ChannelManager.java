@@ -54,7 +54,7 @@ public final class ChannelManager {
         }
     } 
     
-    public static final String[] getMembers(String name) {
+    public static final String[] getLines(String name) {
         return store.getStrings(name);
     }
     
@@ -90,7 +90,7 @@ public final class ChannelManager {
             title = (new StringBuffer(prefix)).append("_").append(title).toString();
         }
         if(!channelStore.contains(title)) {
-            String members[] = getMembers(name);
+            String members[] = getLines(name);
             if(members != null) {
                 String report[] = DocumentPage.buildReport(members, name);
                 if(report != null) {

@@ -461,7 +461,7 @@ public final class DocumentPage extends BaseScreen {
 			}
 			dismiss();
 		} else if (command == deleteCommand) {
-			final String[] members = ChannelManager.getMembers(key);
+			final String[] members = ChannelManager.getLines(key);
 			if (members.length < 1) {
 				MessageDialog.showMessage(null, Localization.getString(8), AlertType.ERROR, -2, this);
 				return;
@@ -550,7 +550,7 @@ public final class DocumentPage extends BaseScreen {
 		// Populate list with channel's messages
 		if (!readOnly) {
 			ChannelManager.setPinned(key, false);
-			String[] messages = ChannelManager.getMembers(key);
+			String[] messages = ChannelManager.getLines(key);
 			AppController.current.contactList.resetRefresh();
 			if (messages != null && messages.length > 0) {
 				for (int i = 0; i < messages.length; i++) {

@@ -891,7 +891,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				// with no members shows string 8 instead.
 				boolean allowed = SavedListPage.store.freeSpace() > ChannelManager.store.sizeOf(key);
 				if (allowed) {
-					String[] members = ChannelManager.getMembers(key);
+					String[] members = ChannelManager.getLines(key);
 					if (members.length >= 1) {
 						String name = this.display.session.store.getDisplayNameOf(key);
 						DocumentPage.showAlert(this.display, this, key, name, 669);

@@ -44,12 +44,12 @@ public class BackgroundTest extends PhoneTestCase {
         OtherUser bob = otherUser("wv:bob@127.0.0.1");
         long sent = System.currentTimeMillis();
         bob.send(user, "pushed");
-        waitFor("the pushed message", () -> ChannelManager.getMembers("bob@127.0.0.1").length > 0);
+        waitFor("the pushed message", () -> ChannelManager.getLines("bob@127.0.0.1").length > 0);
         // while the CIR link is up the phone sends no keep-alive polls (30 s apart otherwise): the
         // server's WVCI made it poll
         assertTrue(System.currentTimeMillis() - sent < 5000);
-        assertEquals(1, ChannelManager.getMembers("bob@127.0.0.1").length);
-        assertTrue(ChannelManager.getMembers("bob@127.0.0.1")[0].endsWith("pushed"));
+        assertEquals(1, ChannelManager.getLines("bob@127.0.0.1").length);
+        assertTrue(ChannelManager.getLines("bob@127.0.0.1")[0].endsWith("pushed"));
         assertTrue("marked unread", ChannelManager.isInList("bob@127.0.0.1"));
         // and a contact's presence
         OtherUser carol = otherUser("5552003@127.0.0.1");

@@ -104,7 +104,7 @@ public class ChatTest extends PhoneTestCase {
         DocumentPage chat = openChat("carol@127.0.0.1");
         type("2345");
         command(chat.openCommand);
-        waitFor("the sent line", () -> ChannelManager.getMembers("carol@127.0.0.1").length == 1);
+        waitFor("the sent line", () -> ChannelManager.getLines("carol@127.0.0.1").length == 1);
         command(chat.removeCommand);
         MenuScreen confirm = next(chat.form);
         leftSoftKey();
