@@ -73,8 +73,8 @@ public final class ChannelList implements MenuListener {
 		return ChannelList.subscribe(source, contents, nickname, (short) 2);
 	}
 
-	public static final String[] getChannelItems(final String description) {
-		return ChannelList.channel.getItems(description);
+	public static final String[] getChannelItems(final String url) {
+		return ChannelList.channel.getItems(url);
 	}
 
 	/**
