@@ -204,12 +204,12 @@ public final class SiteMenuScreen extends BaseScreen
 				
 				case 801:
 				{
-					int serverIndex = ImpsClient.getPresenceMode();
+					int presenceState = ImpsClient.getPresenceMode();
 					this.nicknameItem.setValue(value);
 					// The progress screen goes up before the request, as in 800 and 802, so a quick
 					// answer is not hidden behind it. A negative result sends nothing and closes.
 					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
-					if (AppController.current.setStatus(serverIndex, value, true, this, 801) < 0)
+					if (AppController.current.setStatus(presenceState, value, true, this, 801) < 0)
 					{
 						dismiss();
 					}
@@ -332,7 +332,7 @@ public final class SiteMenuScreen extends BaseScreen
 						break;
 				}
 				
-				// The global layout re-reads the current server, because a status change can
+				// The global layout re-reads the current presence, because a status change can
 				// switch it.
 				if (this.key == null)
 				{
@@ -343,11 +343,11 @@ public final class SiteMenuScreen extends BaseScreen
 					
 					MenuScreen.progressBar.setProgressClamped((short) 100);
 					
-					int serverIndex = ImpsClient.getPresenceMode();
+					int presenceState = ImpsClient.getPresenceMode();
 					
 					this.headerItem.loadSettings();
-					this.presenceItem.setIndexArrays(new int[] { ImpsClient.getIconId(serverIndex, false) }, new int[] { ImpsClient.getIconId(serverIndex, true) });
-					this.presenceItem.setValue(ImpsClient.getStatusName(serverIndex));
+					this.presenceItem.setIndexArrays(new int[] { ImpsClient.getIconId(presenceState, false) }, new int[] { ImpsClient.getIconId(presenceState, true) });
+					this.presenceItem.setValue(ImpsClient.getStatusName(presenceState));
 				}
 				
 				this.display.session.saveAll();
@@ -398,11 +398,11 @@ public final class SiteMenuScreen extends BaseScreen
 				this.headerItem = FormItem.createFromResource(this.menu, false, key, this.display.session.store);
 				this.menu.addItem(this.headerItem);
 			
-				ImpsClient settings = this.display.session.store;
+				ImpsClient contactStore = this.display.session.store;
 			
-				int section = settings.indexOfBuddy(key);
+				int contactIndex = contactStore.indexOfBuddy(key);
 			
-				String siteUrl = settings.getLabel(key);
+				String siteUrl = contactStore.getLabel(key);
 				String url;
 				// The session id is appended only to a non-empty URL, for example "a" with id "42"
 				// gives "a?sid=42". An empty or null URL is passed on unchanged.
@@ -426,19 +426,19 @@ public final class SiteMenuScreen extends BaseScreen
 				this.colorItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 2, this.display.session.store.getCounterByName(this.key)), true);
 				this.menu.addItem(this.colorItem);
 			
-				this.nicknameItem = FormItem.createNamed(this.menu, Localization.getString(1012), settings.getStatusMessage(section), -1, -1, true);
+				this.nicknameItem = FormItem.createNamed(this.menu, Localization.getString(1012), contactStore.getStatusMessage(contactIndex), -1, -1, true);
 				this.menu.addItem(this.nicknameItem);
 			
-				// Entries of kind 5 get no section, server or info rows, so statusTextItem stays null
+				// Entries of kind 5 get no nickname, presence or status text rows, so statusTextItem stays null
 				// for them.
-				if (settings.getPresenceStateByName(key) != 5)
+				if (contactStore.getPresenceStateByName(key) != 5)
 				{
-					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1001), settings.getNickname(section), -1, -1, false));
+					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1001), contactStore.getNickname(contactIndex), -1, -1, false));
 				
-					int serverIndex = settings.getPresenceState(section);
-					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1171), ImpsClient.getStatusName(serverIndex), ImpsClient.getIconId(serverIndex, false), ImpsClient.getIconId(serverIndex, true), false));
+					int presenceState = contactStore.getPresenceState(contactIndex);
+					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1171), ImpsClient.getStatusName(presenceState), ImpsClient.getIconId(presenceState, false), ImpsClient.getIconId(presenceState, true), false));
 				
-					this.statusTextItem = FormItem.createNamed(this.menu, Localization.getString(60), settings.getTag(key), -1, -1, false);
+					this.statusTextItem = FormItem.createNamed(this.menu, Localization.getString(60), contactStore.getTag(key), -1, -1, false);
 					this.menu.addItem(this.statusTextItem);
 				}
 			
@@ -459,8 +459,8 @@ public final class SiteMenuScreen extends BaseScreen
 				this.headerItem = FormItem.createDefault(this.menu, false);
 				this.menu.addItem(this.headerItem);
 			
-				int serverIndex = ImpsClient.getPresenceMode();
-				this.presenceItem = FormItem.createNamed(this.menu, Localization.getString(1065), ImpsClient.getStatusName(serverIndex), ImpsClient.getIconId(serverIndex, false), ImpsClient.getIconId(serverIndex, true), true);
+				int presenceState = ImpsClient.getPresenceMode();
+				this.presenceItem = FormItem.createNamed(this.menu, Localization.getString(1065), ImpsClient.getStatusName(presenceState), ImpsClient.getIconId(presenceState, false), ImpsClient.getIconId(presenceState, true), true);
 				this.menu.addItem(this.presenceItem);
 			
 				this.menu.addItem(this.pictureItem);
