@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 public final class SiteMenuScreen extends BaseScreen
 {
 	/**
-	 * Indexed by index. The status picker preselects statusCodes[index], and case 800 of onResult
+	 * Indexed by statusIndex. The status picker preselects statusCodes[statusIndex], and case 800 of onResult
 	 * stores the new choice there.
 	 */
 	private final int[] statusCodes = ImpsClient.getStatusCodes(true);
@@ -28,21 +28,21 @@ public final class SiteMenuScreen extends BaseScreen
 	private FormItem nicknameItem;
 
 	public SelectionListener listener;
-	private Command command;
-	private int index;
+	private Command editCommand;
+	private int statusIndex;
 
-	private String[] servers;
+	private String[] galleryUrls;
 	
 	public final void onCommand(Command cmd, UiItem item, MenuScreen screen)
 	{
 		if (screen == this.menu)
 		{
-			if (cmd == this.command)
+			if (cmd == this.editCommand)
 			{
 				if (item == this.presenceItem)
 				{
 					// The reply comes back through onResult with what = 800.
-					this.listener = this.display.createSettingsScreen(this, this.statusCodes[this.index], 800, false, false);
+					this.listener = this.display.createSettingsScreen(this, this.statusCodes[this.statusIndex], 800, false, false);
 				}
 				else if (item == this.nicknameItem)
 				{
@@ -65,13 +65,13 @@ public final class SiteMenuScreen extends BaseScreen
 				{
 					this.listener = null;
 					GalleryScreen gallery = new GalleryScreen(this);
-					if (this.servers == null)
+					if (this.galleryUrls == null)
 					{
-						this.ensureServers();
+						this.ensureGalleryUrls();
 					}
 					// The list is built on first use. The chosen value returns through onResult as
 					// 806.
-					gallery.show(this.servers, 806, MenuScreen.cmdBack);
+					gallery.show(this.galleryUrls, 806, MenuScreen.cmdBack);
 				}
 				else if (item == this.colorItem)
 				{
@@ -197,9 +197,9 @@ public final class SiteMenuScreen extends BaseScreen
 			{
 				case 800:
 					// The choice is kept so the picker preselects it the next time it opens.
-					this.index = choice;
+					this.statusIndex = choice;
 					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
-					this.display.setStatus(this.statusCodes[this.index], null, true, this, 800);
+					this.display.setStatus(this.statusCodes[this.statusIndex], null, true, this, 800);
 					break;
 				
 				case 801:
@@ -236,11 +236,11 @@ public final class SiteMenuScreen extends BaseScreen
 				case 804:
 					if (choice == 1)
 					{
-						if (this.servers == null)
+						if (this.galleryUrls == null)
 						{
-							this.ensureServers();
+							this.ensureGalleryUrls();
 						}
-						new GalleryScreen(this).show(this.servers, 806, MenuScreen.cmdBack);
+						new GalleryScreen(this).show(this.galleryUrls, 806, MenuScreen.cmdBack);
 					}
 					break;
 				
@@ -513,8 +513,8 @@ public final class SiteMenuScreen extends BaseScreen
 				}
 			}
 		
-			this.command = this.menu.createTextCommand(Localization.getString(68));
-			this.menu.addCommand(this.command);
+			this.editCommand = this.menu.createTextCommand(Localization.getString(68));
+			this.menu.addCommand(this.editCommand);
 		
 			this.menu.setBackCommand(MenuScreen.cmdBack);
 		}
@@ -523,12 +523,12 @@ public final class SiteMenuScreen extends BaseScreen
 	/**
 	 * Builds a one-element list from setting 148 unless a list already exists.
 	 */
-	private void ensureServers()
+	private void ensureGalleryUrls()
 	{
-		if (this.servers == null)
+		if (this.galleryUrls == null)
 		{
 			String url = ImpsClient.getStringSetting((short) 148);
-			this.servers = new String[] { url };
+			this.galleryUrls = new String[] { url };
 		}
 	}
 
