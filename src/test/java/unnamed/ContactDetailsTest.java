@@ -28,7 +28,7 @@ public class ContactDetailsTest extends PhoneTestCase {
 
         MenuScreen detailsScreen = rowCommand(listOf(key), key, "detailsCmd");
         SiteMenuScreen details = (SiteMenuScreen) detailsScreen.listener;
-        Command edit = (Command) field(details, "command");
+        Command edit = (Command) field(details, "editCommand");
 
         focus(details, "nicknameItem"); // nickname
         command(edit);

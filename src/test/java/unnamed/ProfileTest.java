@@ -43,7 +43,7 @@ public class ProfileTest extends PhoneTestCase {
     /** Opens the profile item's editor with the screen's edit command. */
     static MenuScreen edit(MenuScreen profile, SiteMenuScreen site, String item) throws Exception {
         focus(profile, field(site, item));
-        command((Command) field(site, "command"));
+        command((Command) field(site, "editCommand"));
         return next(profile);
     }
 
