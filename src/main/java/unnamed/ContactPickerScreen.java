@@ -215,7 +215,7 @@ public final class ContactPickerScreen extends BaseScreen {
                         case -8:
                             if (isOk) {
                                 saved = 1;
-                                this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                this.display.session.store.setListNickname(mobileNumber, this.nickname);
                                 message = Localization.getFormattedString(1003, new String[]{this.nickname});
                                 this.display.session.store.markDirty();
                                 break;
@@ -238,7 +238,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                     displayName = mobileNumber;
                                 }
                                 this.display.session.store.addToGroupByName(mobileNumber, this.listName);
-                                this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                this.display.session.store.setListNickname(mobileNumber, this.nickname);
                                 message = Localization.getFormattedString(1002, new String[]{displayName});
                                 saved = 1;
                                 this.display.session.store.markDirty();
@@ -291,7 +291,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                 this.display.session.store.setBlockFlag(mobileNumber, false);
                                 this.display.session.clearEntries(mobileNumber);
                                 this.display.session.store.addToGroupByName(mobileNumber, this.display.session.getCachedUserId());
-                                this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                this.display.session.store.setListNickname(mobileNumber, this.nickname);
                                 this.display.session.store.markDirty();
                                 String displayName;
                                 if (!GraphicsUtil.isEmpty(this.nickname)) {
@@ -391,7 +391,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                     // the same form as saveNumber sent.
                                     mobileNumber = ImpsClient.normalizeKey(mobileNumber);
                                     this.display.session.store.addToGroupByName(mobileNumber, this.listName);
-                                    this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                    this.display.session.store.setListNickname(mobileNumber, this.nickname);
                                     this.display.session.store.setBlockFlag(mobileNumber, false);
                                     String displayName;
                                     if (!GraphicsUtil.isEmpty(this.nickname)) {

@@ -925,7 +925,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				return;
 			} else if (command == this.joinChannelCmd || command == this.createChannelCmd) {
 				String channel = ChannelManager.stripPrefix(key);
-				nextScreen = new ContactPickerScreen(this.display, this, (short) 10, channel, this.display.session.store.getStatusMessageByName(channel), null);
+				nextScreen = new ContactPickerScreen(this.display, this, (short) 10, channel, this.display.session.store.getListNicknameByName(channel), null);
 			} else if (command == detailsCmd || command == rowDetailsCmd) {
 				AppController controller = AppController.current;
 				boolean move;
@@ -946,7 +946,7 @@ public final class FileBrowserScreen extends BaseScreen {
 					mode = 1;
 				}
 
-				nextScreen = new ContactPickerScreen(this.display, this, mode, key, this.display.session.store.getStatusMessageByName(key), text);
+				nextScreen = new ContactPickerScreen(this.display, this, mode, key, this.display.session.store.getListNicknameByName(key), text);
 			} else if (command == listHelpCmd) {
 				// Picks a help text per list. A type 5 key gets its own text.
 				int messageId;

@@ -49,7 +49,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
     private int[][] groupMembers;
     private String[] nicknames;
     private ImageFetchTask pendingRequest;
-    private String[] statusMessages;
+    private String[] listNicknames;
     private ImageLoader pendingRequestData;
     private int[] availability;
     private String[] presenceCodes;
@@ -122,10 +122,10 @@ public final class ImpsClient implements Runnable, LoadCallback {
         }
     }
     
-    public void setStatusMessage(final String buddyId, final String msg) {
+    public void setListNickname(final String buddyId, final String msg) {
         final int off = this.indexOfBuddy(buddyId);
         if (off != -1) {
-            this.statusMessages[off] = msg;
+            this.listNicknames[off] = msg;
         }
     }
     
@@ -226,9 +226,9 @@ public final class ImpsClient implements Runnable, LoadCallback {
         SOUND_FILES = new String[] { "startup_application.mid", "new_message_received.mid", "new_buddy.mid", "new_request_to_be_added_as.mid", "exit_application.mid", "query.mid", "confirmation.mid", "error.mid" };
     }
     
-    public String getStatusMessage(final int off) {
+    public String getListNickname(final int off) {
         if (off != -1) {
-            return this.statusMessages[off];
+            return this.listNicknames[off];
         }
         return "";
     }
@@ -260,11 +260,11 @@ public final class ImpsClient implements Runnable, LoadCallback {
     }
     
     /**
-     * Falls back from status message, to nickname, to the id without its domain.
+     * Falls back from list nickname, to nickname, to the id without its domain.
      */
     public String getDisplayName(final int off) {
         if (off != -1) {
-            String ret = this.statusMessages[off];
+            String ret = this.listNicknames[off];
             if (GraphicsUtil.isEmpty(ret)) {
                 ret = this.nicknames[off];
             }
@@ -293,7 +293,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                     // back as the value.
                     val.append(String.valueOf(String.valueOf(this.buddyIds[i])) + '\n');
                     val.append(String.valueOf(String.valueOf(this.nicknames[i])) + '\n');
-                    val.append(String.valueOf(String.valueOf(this.statusMessages[i])) + '\n');
+                    val.append(String.valueOf(String.valueOf(this.listNicknames[i])) + '\n');
                     val.append(String.valueOf(String.valueOf(this.availability[i])) + '\n');
                     val.append(String.valueOf(String.valueOf(this.presenceCodes[i])) + '\n');
                     val.append(String.valueOf(String.valueOf(this.counters[i])) + '\n');
@@ -361,7 +361,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                 final String nick = buddy.substring(oldOff, newOff);
                 oldOff = newOff + 1;
                 newOff = buddy.indexOf("\n", oldOff);
-                final String statusMessage = buddy.substring(oldOff, newOff);
+                final String listNickname = buddy.substring(oldOff, newOff);
                 oldOff = newOff + 1;
                 newOff = buddy.indexOf("\n", oldOff);
                 final String avail = buddy.substring(oldOff, newOff);
@@ -389,7 +389,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                     break;
                 }
                 this.nicknames[offset] = nick;
-                this.statusMessages[offset] = statusMessage;
+                this.listNicknames[offset] = listNickname;
                 this.availability[offset] = Integer.parseInt(avail);
                 this.presenceCodes[offset] = pres;
                 this.counters[offset] = Integer.parseInt(count);
@@ -1212,7 +1212,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
                 this.buddyIds[i] = normalizeKey(buddyId);
                 this.availability[i] = -1;
                 this.nicknames[i] = "";
-                this.statusMessages[i] = "";
+                this.listNicknames[i] = "";
                 this.presenceCodes[i] = "NOT_AVAILABLE";
                 this.extraInfo[i] = "";
                 this.aliases[i] = "";
@@ -1428,7 +1428,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
         this.groupMembers = new int[total][];
         this.availability = new int[count];
         this.nicknames = new String[count];
-        this.statusMessages = new String[count];
+        this.listNicknames = new String[count];
         this.presenceCodes = new String[count];
         this.extraInfo = new String[count];
         this.aliases = new String[count];
@@ -1522,8 +1522,8 @@ public final class ImpsClient implements Runnable, LoadCallback {
         return this.getCounter(this.indexOfBuddy(key));
     }
     
-    public String getStatusMessageByName(final String key) {
-        return this.getStatusMessage(this.indexOfBuddy(key));
+    public String getListNicknameByName(final String key) {
+        return this.getListNickname(this.indexOfBuddy(key));
     }
     
     public String getNicknameByName(final String key) {

@@ -1722,7 +1722,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                     String memberKey = ImpsClient.normalizeKey(memberId);
                                     if (!memberKey.equals("") && !this.store.isMemberOfGroup(memberKey, listId)) {
                                         this.store.addToGroupByName(memberKey, listId);
-                                        this.store.setStatusMessage(memberKey, memberNick);
+                                        this.store.setListNickname(memberKey, memberNick);
                                     }
                                 }
                             } catch (Exception e) {
@@ -1731,7 +1731,7 @@ public final class SessionClient implements LoadCallback, Runnable {
                                     String memberKey = ImpsClient.normalizeKey((String)member);
                                     if (!memberKey.equals("") && !this.store.isMemberOfGroup(memberKey, listId)) {
                                         this.store.addToGroupByName(memberKey, listId);
-                                        this.store.setStatusMessage(memberKey, "");
+                                        this.store.setListNickname(memberKey, "");
                                     } else if (!memberKey.equals("")) {
                                         AppController.showAlert(Localization.getString(1008), AlertType.ERROR);
                                     } else {

@@ -310,7 +310,7 @@ public final class SiteMenuScreen extends BaseScreen
 						ImpsClient.setStringSetting((short) 130, this.statusTextItem.getText());
 						break;
 					case 803:
-						this.display.session.store.setStatusMessage(this.key, this.nicknameItem.getText());
+						this.display.session.store.setListNickname(this.key, this.nicknameItem.getText());
 						this.display.session.store.markDirty();
 						
 						this.display.contactList.updateEntry(this.key, ImpsClient.getStringSetting((short) 109));
@@ -426,7 +426,7 @@ public final class SiteMenuScreen extends BaseScreen
 				this.colorItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 2, this.display.session.store.getCounterByName(this.key)), true);
 				this.menu.addItem(this.colorItem);
 			
-				this.nicknameItem = FormItem.createNamed(this.menu, Localization.getString(1012), contactStore.getStatusMessage(contactIndex), -1, -1, true);
+				this.nicknameItem = FormItem.createNamed(this.menu, Localization.getString(1012), contactStore.getListNickname(contactIndex), -1, -1, true);
 				this.menu.addItem(this.nicknameItem);
 			
 				// Entries of kind 5 get no nickname, presence or status text rows, so statusTextItem stays null

@@ -37,7 +37,7 @@ public class ContactDetailsTest extends PhoneTestCase {
         leftSoftKey();
         waitFor("the details again", () -> screen() == detailsScreen && screen().visible);
         assertEquals("4711", server.service.contactsOf(me).get(key));
-        assertEquals("4711", store().getStatusMessageByName(key));
+        assertEquals("4711", store().getListNicknameByName(key));
 
         focus(details, "colorItem"); // colour
         command(edit);
