@@ -24,7 +24,7 @@ public final class ImpsClient implements Runnable, LoadCallback {
     public static final Object STATE_LOCK;
     public static final String[] DEFAULT_NAMES;
     private static String[] networkConfig;
-    private static boolean configLoaded;
+    private static boolean displayReady;
     private static MIDlet midlet;
     private static ChannelStore settingsStore;
     private static MainCanvas chatCanvas;
@@ -1733,18 +1733,18 @@ public final class ImpsClient implements Runnable, LoadCallback {
      * retried on the next call.
      */
     private static boolean ensureDisplay() {
-        if (!ImpsClient.configLoaded) {
+        if (!ImpsClient.displayReady) {
             synchronized (ImpsClient.STATE_LOCK) {
-                if (!ImpsClient.configLoaded) {
+                if (!ImpsClient.displayReady) {
                     ImpsClient.display = Display.getDisplay(ImpsClient.midlet);
                     if (ImpsClient.midlet != null && ImpsClient.display != null) {
                         ImpsClient.chatCanvas = new MainCanvas();
-                        ImpsClient.configLoaded = true;
+                        ImpsClient.displayReady = true;
                     }
                 }
             }
         }
-        return ImpsClient.configLoaded;
+        return ImpsClient.displayReady;
     }
     
     /**

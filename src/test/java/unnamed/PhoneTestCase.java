@@ -188,7 +188,7 @@ public abstract class PhoneTestCase {
      * the one that matters (the rest is read again at startup).
      */
     protected static void startAgain() throws Exception {
-        Field cached = ImpsClient.class.getDeclaredField("configLoaded");
+        Field cached = ImpsClient.class.getDeclaredField("displayReady");
         cached.setAccessible(true);
         cached.setBoolean(null, false);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
