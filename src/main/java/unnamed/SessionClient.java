@@ -231,17 +231,17 @@ public final class SessionClient implements LoadCallback, Runnable {
     }
 
     /**
-     * Members are removed one by one before the group entry itself, and the store is marked dirty
+     * The buddy leaves each of its groups before its own entry goes, and the store is marked dirty
      * once at the end.
      */
-    public final void clearEntries(String groupId) {
-        String[] members = this.store.getGroupsOf(groupId);
+    public final void clearEntries(String buddyId) {
+        String[] groups = this.store.getGroupsOf(buddyId);
 
-        for(int index = 0; index < members.length; ++index) {
-            this.store.removeFromGroup(groupId, members[index]);
+        for(int index = 0; index < groups.length; ++index) {
+            this.store.removeFromGroup(buddyId, groups[index]);
         }
 
-        this.store.removeBuddy(groupId);
+        this.store.removeBuddy(buddyId);
         this.store.markDirty();
     }
 
