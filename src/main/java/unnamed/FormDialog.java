@@ -347,8 +347,8 @@ public final class FormDialog extends UrlLoader {
 	/**
 	 * @param title         title
 	 * @param options       choice texts
-	 * @param codes         optional values per choice
-	 * @param icons         optional alternative values per choice
+	 * @param iconIndexes   optional icon index per choice
+	 * @param focusedIconIndexes optional focused icon index per choice
 	 * @param current       index selected initially
 	 * @param confirmAfter  confirm after selecting
 	 * @param requestCode   request code
@@ -356,7 +356,7 @@ public final class FormDialog extends UrlLoader {
 	 * @param settingKey    settings key, or -1
 	 * @param scrolling     scroll mode 1 for the toggle items, else 0
 	 */
-	public final void setupChoices(String title, String[] options, int[] codes, int[] icons, int current, boolean confirmAfter, int requestCode, boolean closeWhenDone, short settingKey, boolean scrolling) {
+	public final void setupChoices(String title, String[] options, int[] iconIndexes, int[] focusedIconIndexes, int current, boolean confirmAfter, int requestCode, boolean closeWhenDone, short settingKey, boolean scrolling) {
 		this.confirmOnSelect= confirmAfter;
 		this.resultCode= requestCode;
 		this.mode= 0;
@@ -376,14 +376,14 @@ public final class FormDialog extends UrlLoader {
 			if (options.length != 0) {
 				for (int index= 0; index < options.length; index++) {
 					Widget formitem;
-					if (codes != null) {
-						// codes and icons, when given, must be at least as long as options.
-						int code= codes[index];
-						int icon= -1;
-						if (icons != null) {
-							icon= icons[index];
+					if (iconIndexes != null) {
+						// iconIndexes and focusedIconIndexes, when given, must be at least as long as options.
+						int iconIndex= iconIndexes[index];
+						int focusedIcon= -1;
+						if (focusedIconIndexes != null) {
+							focusedIcon= focusedIconIndexes[index];
 						}
-						formitem= FormItem.createChoice(menuscreen, options[index], code, icon);
+						formitem= FormItem.createChoice(menuscreen, options[index], iconIndex, focusedIcon);
 					} else {
 						String option= options[index];
 						int scrollMode;

@@ -50,24 +50,24 @@ public final class MessageDialog extends BaseScreen {
      * nonEmpty is set before the form is built because initTextEntry does not touch it. actionId
      * is always -1 here, so the result goes to parent.onResult.
      */
-    public final void showTextInput(String title, String label, String initialValue, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int resultId, boolean autoClose, boolean isEmpty, String key) {
-            nonEmpty = isEmpty;
+    public final void showTextInput(String title, String label, String initialValue, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int resultId, boolean autoClose, boolean requireText, String key) {
+            nonEmpty = requireText;
             initTextEntry(title, label, initialValue, okLabel, inputType, maxLength, confirmAfter, confirmText, resultId, autoClose, null, (short)-1, key);
     }
 
     /**
      * Same as showTextInput without a key.
      */
-    public final void showTextInputDefault(String title, String label, String initialValue, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int resultId, boolean autoClose, boolean isEmpty) {
-        nonEmpty = isEmpty;
+    public final void showTextInputDefault(String title, String label, String initialValue, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int resultId, boolean autoClose, boolean requireText) {
+        nonEmpty = requireText;
         initTextEntry(title, label, initialValue, okLabel, inputType, maxLength, confirmAfter, confirmText, resultId, autoClose, null, (short)-1, null);
     }
 
     /**
      * Same as showTextInputDefault without a field label.
      */
-    public final void showTextInputSimple(String title, String initialValue, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int resultId, boolean autoClose, boolean isEmpty) {
-        nonEmpty = isEmpty;
+    public final void showTextInputSimple(String title, String initialValue, String okLabel, int inputType, int maxLength, boolean confirmAfter, String confirmText, int resultId, boolean autoClose, boolean requireText) {
+        nonEmpty = requireText;
         initTextEntry(title, null, initialValue, okLabel, inputType, maxLength, confirmAfter, confirmText, resultId, autoClose, null, (short)-1, null);
     }
 
@@ -90,11 +90,11 @@ public final class MessageDialog extends BaseScreen {
     /**
      * Creates a yes/no confirmation dialog.
      */
-    public static final MessageDialog createConfirm(SelectionListener callback, String title, String text, int command_id) {
+    public static final MessageDialog createConfirm(SelectionListener callback, String title, String text, int resultCode) {
         ImpsClient.playEventSound((short) 5);
-        // Timeout -2 keeps the alert's default timeout. close_on_selection is false, so choosing
+        // Timeout -2 keeps the alert's default timeout. closeWhenDone is false, so choosing
         // Yes does not dismiss the parent; the callback must close it.
-        return createDialog(AppController.current, callback, title, text, AlertType.CONFIRMATION, command_id, MenuScreen.cmdYes, MenuScreen.cmdNo, -2, false);
+        return createDialog(AppController.current, callback, title, text, AlertType.CONFIRMATION, resultCode, MenuScreen.cmdYes, MenuScreen.cmdNo, -2, false);
     }
 
     public MessageDialog(AppController controller, SelectionListener callback) {
@@ -122,15 +122,15 @@ public final class MessageDialog extends BaseScreen {
     /**
      * Create dialog.
      */
-    public static final MessageDialog createDialog(AppController controller, SelectionListener callback, String title, String text, AlertType type, int command_id, Command ok, Command cancel, int timeout, boolean close_on_selection) {
+    public static final MessageDialog createDialog(AppController controller, SelectionListener callback, String title, String text, AlertType type, int requestCode, Command ok, Command cancel, int timeout, boolean closeWhenDone) {
         MessageDialog dialog = new MessageDialog(controller, callback);
         dialog.mode = MODE_ALERT_DIALOG;
-        dialog.resultId = command_id;
+        dialog.resultId = requestCode;
         // cancel becomes rightCommand, so it reports ok=false. ok reports ok=true with option 0,
-        // and command_id comes back as resultId.
+        // and requestCode comes back as resultId.
         dialog.rightCommand = cancel;
         dialog.primaryCommand = ok;
-        dialog.autoClose = close_on_selection;
+        dialog.autoClose = closeWhenDone;
         MenuScreen alert = MenuScreen.createAlert(title, text, type, ok, cancel, true, dialog);
         // -2 keeps the alert's default timeout
         if (timeout != -2) {
@@ -147,12 +147,12 @@ public final class MessageDialog extends BaseScreen {
     /**
      * Create link dialog.
      */
-    public static final SelectionListener createLinkDialog(SelectionListener callback, int title_id, int text_id, int url_row) {
+    public static final SelectionListener createLinkDialog(SelectionListener callback, int titleId, int textId, int urlId) {
         MessageDialog dialog = new MessageDialog(AppController.current, callback);
         // The long label holds the target that onCommand opens through platformRequest.
-        dialog.linkCommand = new Command(Localization.getString(18), Localization.getString(url_row), Command.OK, 1);
+        dialog.linkCommand = new Command(Localization.getString(18), Localization.getString(urlId), Command.OK, 1);
         // %1 in the text is replaced by the service name.
-        dialog.form = MenuScreen.createAlert(Localization.getString(title_id), Localization.getFormattedString(text_id, new String[]{ImpsClient.getSuperSmsName()}), AlertType.CONFIRMATION, dialog.linkCommand, MenuScreen.cmdBack, true, dialog);
+        dialog.form = MenuScreen.createAlert(Localization.getString(titleId), Localization.getFormattedString(textId, new String[]{ImpsClient.getSuperSmsName()}), AlertType.CONFIRMATION, dialog.linkCommand, MenuScreen.cmdBack, true, dialog);
         dialog.screen = dialog.form;
         dialog.mode = MODE_LINK_DIALOG;
         dialog.dismiss();
@@ -429,10 +429,10 @@ public final class MessageDialog extends BaseScreen {
 
     /**
      * depth starts at current and is replaced by the stored setting when settingId is not -1. The
-     * entry at that index becomes current. Non-null result_codes and icons must be at least
+     * entry at that index becomes current. Non-null iconIndexes and focusedIconIndexes must be at least
      * options.length long.
      */
-    public final void initChoiceList(String title, String[] options, int[] result_codes, int[] icons, int current, boolean closeOnSelect, int resultId, boolean autoClose, short settingId, boolean scrolling) {
+    public final void initChoiceList(String title, String[] options, int[] iconIndexes, int[] focusedIconIndexes, int current, boolean closeOnSelect, int resultId, boolean autoClose, short settingId, boolean scrolling) {
         this.closeOnSelect = closeOnSelect;
         this.resultId = resultId;
         this.mode = MODE_CHOICE_LIST;
@@ -456,14 +456,14 @@ public final class MessageDialog extends BaseScreen {
 
                 while (index < options.length) {
                     UiItem entry;
-                    if (result_codes != null) {
-                        int code = result_codes[index];
-                        int icon = -1;
-                        if (icons != null) {
-                            icon = icons[index];
+                    if (iconIndexes != null) {
+                        int iconIndex = iconIndexes[index];
+                        int focusedIcon = -1;
+                        if (focusedIconIndexes != null) {
+                            focusedIcon = focusedIconIndexes[index];
                         }
 
-                        entry = FormItem.createRange(list, options[index], code, icon);
+                        entry = FormItem.createRange(list, options[index], iconIndex, focusedIcon);
                     } else {
                         entry = FormItem.createLabel(list, options[index], (short) (scrolling ? 1 : 0));
                     }
@@ -681,8 +681,8 @@ public final class MessageDialog extends BaseScreen {
      * words[wordCodes[n-1]], so option 3 uses wordCodes[2]. Each word is appended with a leading
      * space.
      */
-    public final void onResult(String keyword, int code, int command_id, boolean isOk) {
-        if (command_id == 112 && isOk) {
+    public final void onResult(String keyword, int code, int requestCode, boolean isOk) {
+        if (requestCode == 112 && isOk) {
             String suffix;
             String value;
             if (code == 0) {
