@@ -152,23 +152,22 @@ public final class DocumentPage extends BaseScreen {
 		// copied as they are and add nothing to the character total.
 		if (channelId != null) {
 			String channelName = AppController.current.session.store.getDisplayNameOf(channelId);
-			Vector vector = reportLines;
-			vector.addElement(prefixed(" ", (short) 4));
-			vector.addElement(prefixed(Localization.getString(1222), (short) 5));
-			vector.addElement(prefixed(channelName, (short) 4));
-			vector.addElement(prefixed(new Date().toString(), (short) 4));
-			vector.addElement(prefixed(Localization.getString(1223), (short) 5));
+			reportLines.addElement(prefixed(" ", (short) 4));
+			reportLines.addElement(prefixed(Localization.getString(1222), (short) 5));
+			reportLines.addElement(prefixed(channelName, (short) 4));
+			reportLines.addElement(prefixed(new Date().toString(), (short) 4));
+			reportLines.addElement(prefixed(Localization.getString(1223), (short) 5));
 			int totalChars = 0;
 			int msgCount = messages.length;
 			for (int i = 0; i < msgCount; ++i) {
 				if (messages[i] != null) totalChars += messages[i].length();
 			}
-			vector.addElement(prefixed(Localization.getFormattedString(1224, new String[]{Integer.toString(totalChars)}), (short) 4));
+			reportLines.addElement(prefixed(Localization.getFormattedString(1224, new String[]{Integer.toString(totalChars)}), (short) 4));
 			// The six summary lines follow the messages: 3 messages give 9 lines, with indices 3
 			// to 8 holding the summary.
 			int totalLines = messages.length + reportLines.size();
 			String[] allLines = new String[totalLines];
-			Enumeration headerEnum = vector.elements();
+			Enumeration headerEnum = reportLines.elements();
 			if (headerEnum != null) {
 				for (int i = 0; i < totalLines; ++i) {
 					if (i >= messages.length) allLines[i] = (String) headerEnum.nextElement();
