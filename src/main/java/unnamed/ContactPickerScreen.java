@@ -215,14 +215,14 @@ public final class ContactPickerScreen extends BaseScreen {
                         case -8:
                             if (isOk) {
                                 saved = 1;
-                                this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                this.display.session.store.setListNickname(mobileNumber, this.nickname);
                                 message = Localization.getFormattedString(1003, new String[]{this.nickname});
                                 this.display.session.store.markDirty();
                                 break;
                             }
                             success = 0;
                             break;
-                        // Accept flow: the step 1 reply (queryAll) moves the entry and sends
+                        // Accept flow: the step 1 reply (unblockContact) moves the entry and sends
                         // addContact through saveNumber. An ok step 2 reply stores list name and
                         // nickname and drops the pending "?"+number channel.
                         case -7:
@@ -238,12 +238,12 @@ public final class ContactPickerScreen extends BaseScreen {
                                     displayName = mobileNumber;
                                 }
                                 this.display.session.store.addToGroupByName(mobileNumber, this.listName);
-                                this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                this.display.session.store.setListNickname(mobileNumber, this.nickname);
                                 message = Localization.getFormattedString(1002, new String[]{displayName});
                                 saved = 1;
                                 this.display.session.store.markDirty();
                                 ChannelManager.removeChannel("?" + mobileNumber);
-                                this.display.stateMachine.rebuildEntries();
+                                this.display.contactList.rebuildEntries();
                                 break;
                             }
                             if (!isOk) {
@@ -255,7 +255,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             saveNumber();
                             consumed = 0;
                             break done;
-                        // Decline flow: the step 1 reply (queryPending) sends queryByName. An ok
+                        // Decline flow: the step 1 reply (queryPending) sends blockContact. An ok
                         // step 2 reply moves the entry with true and drops the "?"+number channel.
                         case -6:
                             if (step == 2) {
@@ -265,7 +265,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                     message = Localization.getFormattedString(1236, new String[]{mobileNumber});
                                     ChannelManager.removeChannel("?" + mobileNumber);
                                     saved = 1;
-                                    this.display.stateMachine.rebuildEntries();
+                                    this.display.contactList.rebuildEntries();
                                     break;
                                 }
                                 success = 0;
@@ -276,7 +276,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                 break;
                             }
                             step++;
-                            queryByName();
+                            blockContact();
                             consumed = 0;
                             break done;
                         // Three-request flow: step 1 reply sends queryCapabilities, step 2 reply
@@ -291,7 +291,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                 this.display.session.store.setBlockFlag(mobileNumber, false);
                                 this.display.session.clearEntries(mobileNumber);
                                 this.display.session.store.addToGroupByName(mobileNumber, this.display.session.getCachedUserId());
-                                this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                this.display.session.store.setListNickname(mobileNumber, this.nickname);
                                 this.display.session.store.markDirty();
                                 String displayName;
                                 if (!GraphicsUtil.isEmpty(this.nickname)) {
@@ -322,7 +322,7 @@ public final class ContactPickerScreen extends BaseScreen {
                             consumed = 0;
                             break done;
                         // Step 1 reply (replaceContact) sends queryPending, step 2 reply sends
-                        // queryByName, and an ok step 3 reply moves the entry with true and clears
+                        // blockContact, and an ok step 3 reply moves the entry with true and clears
                         // its session entries.
                         case -4:
                             if (step == 3) {
@@ -358,7 +358,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                 break;
                             }
                             step++;
-                            queryByName();
+                            blockContact();
                             consumed = 0;
                             break done;
                         // Single request: status 531 completes the operation the same way an ok
@@ -376,13 +376,13 @@ public final class ContactPickerScreen extends BaseScreen {
                             }
                             saved = 1;
                             message = Localization.getFormattedString(1004, new String[]{displayName});
-                            this.display.stateMachine.removeFromLists(mobileNumber);
+                            this.display.contactList.removeFromLists(mobileNumber);
                             this.display.session.clearEntries(mobileNumber);
                             this.display.session.store.markDirty();
                             break;
                         }
                         // Add flow started by submitContact or the found-number screen: step 1
-                        // reply (queryAll) sends queryCapabilities, step 2 reply sends addContact,
+                        // reply (unblockContact) sends queryCapabilities, step 2 reply sends addContact,
                         // and an ok step 3 reply stores the normalized number.
                         case -2:
                             if (step == 3) {
@@ -391,7 +391,7 @@ public final class ContactPickerScreen extends BaseScreen {
                                     // the same form as saveNumber sent.
                                     mobileNumber = ImpsClient.normalizeKey(mobileNumber);
                                     this.display.session.store.addToGroupByName(mobileNumber, this.listName);
-                                    this.display.session.store.setStatusMessage(mobileNumber, this.nickname);
+                                    this.display.session.store.setListNickname(mobileNumber, this.nickname);
                                     this.display.session.store.setBlockFlag(mobileNumber, false);
                                     String displayName;
                                     if (!GraphicsUtil.isEmpty(this.nickname)) {
@@ -483,11 +483,11 @@ public final class ContactPickerScreen extends BaseScreen {
                     if (success == 1) {
                         if (saved != 0) {
                             this.display.session.saveAll();
-                            if (this.display.stateMachine != null) {
-                                this.display.stateMachine.updateEntry(mobileNumber, this.listName);
+                            if (this.display.contactList != null) {
+                                this.display.contactList.updateEntry(mobileNumber, this.listName);
                                 // A rename also hides the notifier after updating it.
                                 if (this.state == -8) {
-                                    this.display.stateMachine.resetRefresh();
+                                    this.display.contactList.resetRefresh();
                                 }
                             }
                         }
@@ -589,7 +589,7 @@ public final class ContactPickerScreen extends BaseScreen {
                     step = 1;
                     ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                             Localization.getString(1022), null, this, true, false));
-                    queryAll();
+                    unblockContact();
                 }
                 return;
             }
@@ -718,7 +718,7 @@ public final class ContactPickerScreen extends BaseScreen {
                         step = 1;
                         ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                                 Localization.getString(24), null, this, true, false));
-                        queryAll();
+                        unblockContact();
                         return;
                     }
                     return;
@@ -836,7 +836,7 @@ public final class ContactPickerScreen extends BaseScreen {
         // An accept of an entry already in the list still drops its pending channel.
         if (state == -7) {
             ChannelManager.removeChannel("?" + mobileNumber);
-            this.display.stateMachine.rebuildEntries();
+            this.display.contactList.rebuildEntries();
             return;
         }
     }
@@ -849,7 +849,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 ImpsClient.setCurrentScreen(progressScreen = MenuScreen.createProgressScreen(
                         Localization.getString(1022), null, this, true, false));
             }
-            queryAll();
+            unblockContact();
             return;
         }
         if (hasListener) {
@@ -881,7 +881,7 @@ public final class ContactPickerScreen extends BaseScreen {
                 return;
             }
         } else {
-            queryAll();
+            unblockContact();
         }
     }
 
@@ -953,11 +953,11 @@ public final class ContactPickerScreen extends BaseScreen {
         return form;
     }
 
-    private void queryByName() {
+    private void blockContact() {
         this.display.session.sendDestFlagged(mobileNumber, this, 0, true);
     }
 
-    private void queryAll() {
+    private void unblockContact() {
         this.display.session.sendDestUnflagged(mobileNumber, this, 0, true);
     }
 

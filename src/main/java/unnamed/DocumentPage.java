@@ -89,8 +89,8 @@ public final class DocumentPage extends BaseScreen {
 	public static final void discard(final String channelId) {
 		if (GraphicsUtil.isEmpty(channelId)) return;
 		if (isCurrent(channelId)) current = null;
-		AppController.current.stateMachine.removeEntry(channelId);
-		AppController.current.stateMachine.dismiss();
+		AppController.current.contactList.removeEntry(channelId);
+		AppController.current.contactList.dismiss();
 	}
 
 	// ─── Static Message API (used by other pages/processor) ─────────────
@@ -135,8 +135,8 @@ public final class DocumentPage extends BaseScreen {
 				// Lines for an empty channel id are added uncounted (shared false).
 				current.addEntry(channelId, messageBody, !isNew);
 			}
-			if (AppController.current.stateMachine != null) {
-				AppController.current.stateMachine.resetRefresh();
+			if (AppController.current.contactList != null) {
+				AppController.current.contactList.resetRefresh();
 			}
 		}
 	}
@@ -152,23 +152,22 @@ public final class DocumentPage extends BaseScreen {
 		// copied as they are and add nothing to the character total.
 		if (channelId != null) {
 			String channelName = AppController.current.session.store.getDisplayNameOf(channelId);
-			Vector vector = reportLines;
-			vector.addElement(prefixed(" ", (short) 4));
-			vector.addElement(prefixed(Localization.getString(1222), (short) 5));
-			vector.addElement(prefixed(channelName, (short) 4));
-			vector.addElement(prefixed(new Date().toString(), (short) 4));
-			vector.addElement(prefixed(Localization.getString(1223), (short) 5));
+			reportLines.addElement(prefixed(" ", (short) 4));
+			reportLines.addElement(prefixed(Localization.getString(1222), (short) 5));
+			reportLines.addElement(prefixed(channelName, (short) 4));
+			reportLines.addElement(prefixed(new Date().toString(), (short) 4));
+			reportLines.addElement(prefixed(Localization.getString(1223), (short) 5));
 			int totalChars = 0;
 			int msgCount = messages.length;
 			for (int i = 0; i < msgCount; ++i) {
 				if (messages[i] != null) totalChars += messages[i].length();
 			}
-			vector.addElement(prefixed(Localization.getFormattedString(1224, new String[]{Integer.toString(totalChars)}), (short) 4));
+			reportLines.addElement(prefixed(Localization.getFormattedString(1224, new String[]{Integer.toString(totalChars)}), (short) 4));
 			// The six summary lines follow the messages: 3 messages give 9 lines, with indices 3
 			// to 8 holding the summary.
 			int totalLines = messages.length + reportLines.size();
 			String[] allLines = new String[totalLines];
-			Enumeration headerEnum = vector.elements();
+			Enumeration headerEnum = reportLines.elements();
 			if (headerEnum != null) {
 				for (int i = 0; i < totalLines; ++i) {
 					if (i >= messages.length) allLines[i] = (String) headerEnum.nextElement();
@@ -270,7 +269,7 @@ public final class DocumentPage extends BaseScreen {
 		} else if (resultCode == 125) {
 			if (confirmed) {
 				AppController.current.setStatus(0, null, true, null, 0);
-				if (display.stateMachine != null) display.stateMachine.saveList();
+				if (display.contactList != null) display.contactList.saveList();
 			}
 			ImpsClient.setCurrentScreen(form);
 		} else if (resultCode == 126) {
@@ -461,7 +460,7 @@ public final class DocumentPage extends BaseScreen {
 			}
 			dismiss();
 		} else if (command == deleteCommand) {
-			final String[] members = ChannelManager.getMembers(key);
+			final String[] members = ChannelManager.getLines(key);
 			if (members.length < 1) {
 				MessageDialog.showMessage(null, Localization.getString(8), AlertType.ERROR, -2, this);
 				return;
@@ -550,8 +549,8 @@ public final class DocumentPage extends BaseScreen {
 		// Populate list with channel's messages
 		if (!readOnly) {
 			ChannelManager.setPinned(key, false);
-			String[] messages = ChannelManager.getMembers(key);
-			AppController.current.stateMachine.resetRefresh();
+			String[] messages = ChannelManager.getLines(key);
+			AppController.current.contactList.resetRefresh();
 			if (messages != null && messages.length > 0) {
 				for (int i = 0; i < messages.length; i++) {
 					// Stored messages are added counted.

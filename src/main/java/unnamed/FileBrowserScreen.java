@@ -32,7 +32,7 @@ public final class FileBrowserScreen extends BaseScreen {
 	private MenuScreen pendingScreen;
 	private Command confirmCommand;
 	private boolean exitPending;
-	private String pendingPath;
+	private String closingChatKey;
 	private FormItem listItem;
 	private FormItem blockedItem;
 	private FormItem unavailableItem;
@@ -669,9 +669,9 @@ public final class FileBrowserScreen extends BaseScreen {
 			break;
 		case 667:
 			if (confirmed) {
-				DocumentPage.showAlert(this.display, this, this.pendingPath, this.pendingPath, 670);
+				DocumentPage.showAlert(this.display, this, this.closingChatKey, this.closingChatKey, 670);
 			} else {
-				DocumentPage.discard(this.pendingPath);
+				DocumentPage.discard(this.closingChatKey);
 			}
 			break;
 		case 669:
@@ -688,10 +688,10 @@ public final class FileBrowserScreen extends BaseScreen {
 			if (!confirmed) {
 				this.dismiss();
 			} else {
-				// The pending path is discarded only when creation succeeds.
-				boolean created = ChannelManager.verifyAndCreate(this.pendingPath, text, this, SavedListPage.store);
+				// The closing chat is discarded only when creation succeeds.
+				boolean created = ChannelManager.verifyAndCreate(this.closingChatKey, text, this, SavedListPage.store);
 				if (created) {
-					DocumentPage.discard(this.pendingPath);
+					DocumentPage.discard(this.closingChatKey);
 				}
 			}
 			break;
@@ -891,7 +891,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				// with no members shows string 8 instead.
 				boolean allowed = SavedListPage.store.freeSpace() > ChannelManager.store.sizeOf(key);
 				if (allowed) {
-					String[] members = ChannelManager.getMembers(key);
+					String[] members = ChannelManager.getLines(key);
 					if (members.length >= 1) {
 						String name = this.display.session.store.getDisplayNameOf(key);
 						DocumentPage.showAlert(this.display, this, key, name, 669);
@@ -904,8 +904,8 @@ public final class FileBrowserScreen extends BaseScreen {
 				return;
 			} else if (command == this.closeChatCmd) {
 				BaseScreen confirm = MessageDialog.createConfirm(this, Localization.getString(59), Localization.getString(1060), 667);
-				// This must be set for the 667 result, because onResult reads pendingPath.
-				this.pendingPath = key;
+				// This must be set for the 667 result, because onResult reads closingChatKey.
+				this.closingChatKey = key;
 				if (confirm != null) {
 					confirm.dismiss();
 				}
@@ -925,7 +925,7 @@ public final class FileBrowserScreen extends BaseScreen {
 				return;
 			} else if (command == this.joinChannelCmd || command == this.createChannelCmd) {
 				String channel = ChannelManager.stripPrefix(key);
-				nextScreen = new ContactPickerScreen(this.display, this, (short) 10, channel, this.display.session.store.getStatusMessageByName(channel), null);
+				nextScreen = new ContactPickerScreen(this.display, this, (short) 10, channel, this.display.session.store.getListNicknameByName(channel), null);
 			} else if (command == detailsCmd || command == rowDetailsCmd) {
 				AppController controller = AppController.current;
 				boolean move;
@@ -946,7 +946,7 @@ public final class FileBrowserScreen extends BaseScreen {
 					mode = 1;
 				}
 
-				nextScreen = new ContactPickerScreen(this.display, this, mode, key, this.display.session.store.getStatusMessageByName(key), text);
+				nextScreen = new ContactPickerScreen(this.display, this, mode, key, this.display.session.store.getListNicknameByName(key), text);
 			} else if (command == listHelpCmd) {
 				// Picks a help text per list. A type 5 key gets its own text.
 				int messageId;

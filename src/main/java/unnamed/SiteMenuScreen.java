@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 public final class SiteMenuScreen extends BaseScreen
 {
 	/**
-	 * Indexed by index. The status picker preselects statusCodes[index], and case 800 of onResult
+	 * Indexed by statusIndex. The status picker preselects statusCodes[statusIndex], and case 800 of onResult
 	 * stores the new choice there.
 	 */
 	private final int[] statusCodes = ImpsClient.getStatusCodes(true);
@@ -28,21 +28,21 @@ public final class SiteMenuScreen extends BaseScreen
 	private FormItem nicknameItem;
 
 	public SelectionListener listener;
-	private Command command;
-	private int index;
+	private Command editCommand;
+	private int statusIndex;
 
-	private String[] servers;
+	private String[] galleryUrls;
 	
 	public final void onCommand(Command cmd, UiItem item, MenuScreen screen)
 	{
 		if (screen == this.menu)
 		{
-			if (cmd == this.command)
+			if (cmd == this.editCommand)
 			{
 				if (item == this.presenceItem)
 				{
 					// The reply comes back through onResult with what = 800.
-					this.listener = this.display.createSettingsScreen(this, this.statusCodes[this.index], 800, false, false);
+					this.listener = this.display.createSettingsScreen(this, this.statusCodes[this.statusIndex], 800, false, false);
 				}
 				else if (item == this.nicknameItem)
 				{
@@ -65,13 +65,13 @@ public final class SiteMenuScreen extends BaseScreen
 				{
 					this.listener = null;
 					GalleryScreen gallery = new GalleryScreen(this);
-					if (this.servers == null)
+					if (this.galleryUrls == null)
 					{
-						this.ensureServers();
+						this.ensureGalleryUrls();
 					}
 					// The list is built on first use. The chosen value returns through onResult as
 					// 806.
-					gallery.show(this.servers, 806, MenuScreen.cmdBack);
+					gallery.show(this.galleryUrls, 806, MenuScreen.cmdBack);
 				}
 				else if (item == this.colorItem)
 				{
@@ -146,10 +146,10 @@ public final class SiteMenuScreen extends BaseScreen
 							
 							this.headerItem.loadFromResources(this.key);
 							
-							if (this.display.stateMachine != null)
+							if (this.display.contactList != null)
 							{
-								this.display.stateMachine.updateEntry(this.key, null);
-								this.display.stateMachine.resetRefresh();
+								this.display.contactList.updateEntry(this.key, null);
+								this.display.contactList.resetRefresh();
 							}
 						}
 						else
@@ -158,9 +158,9 @@ public final class SiteMenuScreen extends BaseScreen
 							
 							this.headerItem.loadSettings();
 							
-							if (this.display.stateMachine != null)
+							if (this.display.contactList != null)
 							{
-								this.display.stateMachine.refreshAll();
+								this.display.contactList.refreshAll();
 							}
 						}
 						
@@ -197,19 +197,19 @@ public final class SiteMenuScreen extends BaseScreen
 			{
 				case 800:
 					// The choice is kept so the picker preselects it the next time it opens.
-					this.index = choice;
+					this.statusIndex = choice;
 					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
-					this.display.setStatus(this.statusCodes[this.index], null, true, this, 800);
+					this.display.setStatus(this.statusCodes[this.statusIndex], null, true, this, 800);
 					break;
 				
 				case 801:
 				{
-					int serverIndex = ImpsClient.getPresenceMode();
+					int presenceState = ImpsClient.getPresenceMode();
 					this.nicknameItem.setValue(value);
 					// The progress screen goes up before the request, as in 800 and 802, so a quick
 					// answer is not hidden behind it. A negative result sends nothing and closes.
 					ImpsClient.setCurrentScreen(MenuScreen.createProgressScreen(Localization.getString(1176), null, this, true, false));
-					if (AppController.current.setStatus(serverIndex, value, true, this, 801) < 0)
+					if (AppController.current.setStatus(presenceState, value, true, this, 801) < 0)
 					{
 						dismiss();
 					}
@@ -236,11 +236,11 @@ public final class SiteMenuScreen extends BaseScreen
 				case 804:
 					if (choice == 1)
 					{
-						if (this.servers == null)
+						if (this.galleryUrls == null)
 						{
-							this.ensureServers();
+							this.ensureGalleryUrls();
 						}
-						new GalleryScreen(this).show(this.servers, 806, MenuScreen.cmdBack);
+						new GalleryScreen(this).show(this.galleryUrls, 806, MenuScreen.cmdBack);
 					}
 					break;
 				
@@ -310,11 +310,11 @@ public final class SiteMenuScreen extends BaseScreen
 						ImpsClient.setStringSetting((short) 130, this.statusTextItem.getText());
 						break;
 					case 803:
-						this.display.session.store.setStatusMessage(this.key, this.nicknameItem.getText());
+						this.display.session.store.setListNickname(this.key, this.nicknameItem.getText());
 						this.display.session.store.markDirty();
 						
-						this.display.stateMachine.updateEntry(this.key, ImpsClient.getStringSetting((short) 109));
-						this.display.stateMachine.resetRefresh();
+						this.display.contactList.updateEntry(this.key, ImpsClient.getStringSetting((short) 109));
+						this.display.contactList.resetRefresh();
 						break;
 					case 807:
 						// Data is stored only when uploading is set. url and data are cleared
@@ -332,7 +332,7 @@ public final class SiteMenuScreen extends BaseScreen
 						break;
 				}
 				
-				// The global layout re-reads the current server, because a status change can
+				// The global layout re-reads the current presence, because a status change can
 				// switch it.
 				if (this.key == null)
 				{
@@ -343,11 +343,11 @@ public final class SiteMenuScreen extends BaseScreen
 					
 					MenuScreen.progressBar.setProgressClamped((short) 100);
 					
-					int serverIndex = ImpsClient.getPresenceMode();
+					int presenceState = ImpsClient.getPresenceMode();
 					
 					this.headerItem.loadSettings();
-					this.presenceItem.setIndexArrays(new int[] { ImpsClient.getIconId(serverIndex, false) }, new int[] { ImpsClient.getIconId(serverIndex, true) });
-					this.presenceItem.setValue(ImpsClient.getStatusName(serverIndex));
+					this.presenceItem.setIndexArrays(new int[] { ImpsClient.getIconId(presenceState, false) }, new int[] { ImpsClient.getIconId(presenceState, true) });
+					this.presenceItem.setValue(ImpsClient.getStatusName(presenceState));
 				}
 				
 				this.display.session.saveAll();
@@ -398,11 +398,11 @@ public final class SiteMenuScreen extends BaseScreen
 				this.headerItem = FormItem.createFromResource(this.menu, false, key, this.display.session.store);
 				this.menu.addItem(this.headerItem);
 			
-				ImpsClient settings = this.display.session.store;
+				ImpsClient contactStore = this.display.session.store;
 			
-				int section = settings.indexOfBuddy(key);
+				int contactIndex = contactStore.indexOfBuddy(key);
 			
-				String siteUrl = settings.getLabel(key);
+				String siteUrl = contactStore.getLabel(key);
 				String url;
 				// The session id is appended only to a non-empty URL, for example "a" with id "42"
 				// gives "a?sid=42". An empty or null URL is passed on unchanged.
@@ -426,19 +426,19 @@ public final class SiteMenuScreen extends BaseScreen
 				this.colorItem = FormItem.createIconItem(this.menu, UiItem.getPaletteColor(0, 2, this.display.session.store.getCounterByName(this.key)), true);
 				this.menu.addItem(this.colorItem);
 			
-				this.nicknameItem = FormItem.createNamed(this.menu, Localization.getString(1012), settings.getStatusMessage(section), -1, -1, true);
+				this.nicknameItem = FormItem.createNamed(this.menu, Localization.getString(1012), contactStore.getListNickname(contactIndex), -1, -1, true);
 				this.menu.addItem(this.nicknameItem);
 			
-				// Entries of kind 5 get no section, server or info rows, so statusTextItem stays null
+				// Entries of kind 5 get no nickname, presence or status text rows, so statusTextItem stays null
 				// for them.
-				if (settings.getPresenceStateByName(key) != 5)
+				if (contactStore.getPresenceStateByName(key) != 5)
 				{
-					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1001), settings.getNickname(section), -1, -1, false));
+					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1001), contactStore.getNickname(contactIndex), -1, -1, false));
 				
-					int serverIndex = settings.getPresenceState(section);
-					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1171), ImpsClient.getStatusName(serverIndex), ImpsClient.getIconId(serverIndex, false), ImpsClient.getIconId(serverIndex, true), false));
+					int presenceState = contactStore.getPresenceState(contactIndex);
+					this.menu.addItem(FormItem.createNamed(this.menu, Localization.getString(1171), ImpsClient.getStatusName(presenceState), ImpsClient.getIconId(presenceState, false), ImpsClient.getIconId(presenceState, true), false));
 				
-					this.statusTextItem = FormItem.createNamed(this.menu, Localization.getString(60), settings.getTag(key), -1, -1, false);
+					this.statusTextItem = FormItem.createNamed(this.menu, Localization.getString(60), contactStore.getTag(key), -1, -1, false);
 					this.menu.addItem(this.statusTextItem);
 				}
 			
@@ -459,8 +459,8 @@ public final class SiteMenuScreen extends BaseScreen
 				this.headerItem = FormItem.createDefault(this.menu, false);
 				this.menu.addItem(this.headerItem);
 			
-				int serverIndex = ImpsClient.getPresenceMode();
-				this.presenceItem = FormItem.createNamed(this.menu, Localization.getString(1065), ImpsClient.getStatusName(serverIndex), ImpsClient.getIconId(serverIndex, false), ImpsClient.getIconId(serverIndex, true), true);
+				int presenceState = ImpsClient.getPresenceMode();
+				this.presenceItem = FormItem.createNamed(this.menu, Localization.getString(1065), ImpsClient.getStatusName(presenceState), ImpsClient.getIconId(presenceState, false), ImpsClient.getIconId(presenceState, true), true);
 				this.menu.addItem(this.presenceItem);
 			
 				this.menu.addItem(this.pictureItem);
@@ -513,8 +513,8 @@ public final class SiteMenuScreen extends BaseScreen
 				}
 			}
 		
-			this.command = this.menu.createTextCommand(Localization.getString(68));
-			this.menu.addCommand(this.command);
+			this.editCommand = this.menu.createTextCommand(Localization.getString(68));
+			this.menu.addCommand(this.editCommand);
 		
 			this.menu.setBackCommand(MenuScreen.cmdBack);
 		}
@@ -523,12 +523,12 @@ public final class SiteMenuScreen extends BaseScreen
 	/**
 	 * Builds a one-element list from setting 148 unless a list already exists.
 	 */
-	private void ensureServers()
+	private void ensureGalleryUrls()
 	{
-		if (this.servers == null)
+		if (this.galleryUrls == null)
 		{
 			String url = ImpsClient.getStringSetting((short) 148);
-			this.servers = new String[] { url };
+			this.galleryUrls = new String[] { url };
 		}
 	}
 

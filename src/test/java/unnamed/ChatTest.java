@@ -18,7 +18,7 @@ import standin.OtherUser;
 public class ChatTest extends PhoneTestCase {
     /** Back to the main list with the chat's back key. */
     static FileBrowserScreen mainList() throws InterruptedException {
-        final FileBrowserScreen main = AppController.current.stateMachine;
+        final FileBrowserScreen main = AppController.current.contactList;
         if (screen() != (MenuScreen) main.screen && screen().listener instanceof DocumentPage) {
             backKey();
         }
@@ -104,7 +104,7 @@ public class ChatTest extends PhoneTestCase {
         DocumentPage chat = openChat("carol@127.0.0.1");
         type("2345");
         command(chat.openCommand);
-        waitFor("the sent line", () -> ChannelManager.getMembers("carol@127.0.0.1").length == 1);
+        waitFor("the sent line", () -> ChannelManager.getLines("carol@127.0.0.1").length == 1);
         command(chat.removeCommand);
         MenuScreen confirm = next(chat.form);
         leftSoftKey();

@@ -28,7 +28,7 @@ public class ContactDetailsTest extends PhoneTestCase {
 
         MenuScreen detailsScreen = rowCommand(listOf(key), key, "detailsCmd");
         SiteMenuScreen details = (SiteMenuScreen) detailsScreen.listener;
-        Command edit = (Command) field(details, "command");
+        Command edit = (Command) field(details, "editCommand");
 
         focus(details, "nicknameItem"); // nickname
         command(edit);
@@ -37,7 +37,7 @@ public class ContactDetailsTest extends PhoneTestCase {
         leftSoftKey();
         waitFor("the details again", () -> screen() == detailsScreen && screen().visible);
         assertEquals("4711", server.service.contactsOf(me).get(key));
-        assertEquals("4711", store().getStatusMessageByName(key));
+        assertEquals("4711", store().getListNicknameByName(key));
 
         focus(details, "colorItem"); // colour
         command(edit);

@@ -141,8 +141,8 @@ public abstract class PhoneTestCase {
         leftSoftKey();
         MenuScreen avatar = next(status);
         backKey(); // no avatar
-        waitFor("the contact list", () -> AppController.current.stateMachine != null
-                && screen() == AppController.current.stateMachine.getScreen());
+        waitFor("the contact list", () -> AppController.current.contactList != null
+                && screen() == AppController.current.contactList.getScreen());
         return ImpsClient.getStringSetting((short) 101);
     }
 
@@ -188,13 +188,13 @@ public abstract class PhoneTestCase {
      * the one that matters (the rest is read again at startup).
      */
     protected static void startAgain() throws Exception {
-        Field cached = ImpsClient.class.getDeclaredField("configLoaded");
+        Field cached = ImpsClient.class.getDeclaredField("displayReady");
         cached.setAccessible(true);
         cached.setBoolean(null, false);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the contact list again", () -> !MIDletBridge.getMIDletContext().isLauncher()
-                && AppController.current.stateMachine != null
-                && screen() == AppController.current.stateMachine.getScreen());
+                && AppController.current.contactList != null
+                && screen() == AppController.current.contactList.getScreen());
     }
 
     /**

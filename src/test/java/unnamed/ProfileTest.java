@@ -43,14 +43,14 @@ public class ProfileTest extends PhoneTestCase {
     /** Opens the profile item's editor with the screen's edit command. */
     static MenuScreen edit(MenuScreen profile, SiteMenuScreen site, String item) throws Exception {
         focus(profile, field(site, item));
-        command((Command) field(site, "command"));
+        command((Command) field(site, "editCommand"));
         return next(profile);
     }
 
     @Test
     public void ownProfileChangesReachTheServerAndTheOwnRow() throws Exception {
         ImpsService.Account me = server.service.find(registerAndLogIn());
-        FileBrowserScreen main = AppController.current.stateMachine;
+        FileBrowserScreen main = AppController.current.contactList;
         MenuScreen list = screen();
         command(list.getCommandAtIndex(0));
         MenuScreen profile = next(list);
